@@ -1,0 +1,27 @@
+package com.lanvirio.sso.saml.jira.event;
+
+import com.atlassian.jira.event.JiraEvent;
+
+import java.util.Date;
+import java.util.Map;
+
+/**
+ * Jira event around a parameter map held by reference, not copied; getTime always returns null.
+ */
+public class MoBeforeSessionCreateEvent implements JiraEvent {
+
+    Map<String, Object> params;
+
+    public MoBeforeSessionCreateEvent(Map<String, Object> source) {
+        this.params = source;
+    }
+
+    @Override
+    public Date getTime() {
+        return null;
+    }
+
+    public Map<String, Object> getParams() {
+        return params;
+    }
+}

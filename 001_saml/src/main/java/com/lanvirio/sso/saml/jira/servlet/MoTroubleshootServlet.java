@@ -1,0 +1,108 @@
+package com.lanvirio.sso.saml.jira.servlet;
+
+import com.atlassian.jira.config.util.JiraHome;
+import com.lanvirio.sso.saml.jira.MoAuditService;
+import com.lanvirio.sso.saml.jira.MoPluginHandler;
+import com.lanvirio.sso.saml.jira.MoSAMLManager;
+import com.lanvirio.sso.saml.jira.MoSAMLSettings;
+
+import java.io.File;
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Admin-only troubleshooting actions, selected by the "action" parameter.
+ */
+public class MoTroubleshootServlet extends HttpServlet {
+
+	private static final Logger LOGGER = LoggerFactory.getLogger(MoTroubleshootServlet.class);
+	private MoSAMLSettings settings;
+	private JiraHome jiraHome;
+	private MoAuditService moAuditService;
+	private MoSAMLManager samlManager;
+
+	MoTroubleshootServlet(MoSAMLSettings settings, JiraHome jiraHome, MoAuditService moAuditService,
+			MoSAMLManager samlManager) {
+		this.settings = settings;
+		this.jiraHome = jiraHome;
+		this.moAuditService = moAuditService;
+		this.samlManager = samlManager;
+	}
+
+	public void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		String action = req.getParameter("action");
+		LOGGER.debug("action : " + action);
+
+		// The admin check runs before dispatch, so a non-admin gets 403 even for an unknown
+		// action.
+		if (!samlManager.checkIfAdminSessionActive()) {
+			LOGGER.error("403Admin session not active. This API cannot called without admin privileges.");
+			resp.sendError(HttpServletResponse.SC_FORBIDDEN,
+					"Admin session not active. This API cannot called without admin privileges.");
+			return;
+		}
+
+		// A missing action becomes "", which falls to the 405 default.
+		switch (StringUtils.defaultString(action)) {
+
+		case "downloadJiraLogs":
+			downloadJiraLogs(req, resp);
+			break;
+		case "clearAuditLogs":
+			clearAuditLogs(req, resp);
+			break;
+		default:
+			resp.setContentType("application/json");
+			LOGGER.error(" 405.The requested action is not allowed. Choose valid Action");
+			resp.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED,
+					"The requested action is not allowed. Choose valid Action");
+			return;
+		}
+	}
+
+	/**
+	 * Streams only the file named exactly "atlassian-jira.log" from the Jira log directory, so
+	 * rotated logs with a suffix are not included. The audit event is recorded before streaming,
+	 * and any exception ends the request silently.
+	 */
+	private void downloadJiraLogs(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+		try {
+			File folder = jiraHome.getLogDirectory();
+			File jiraLogFile = null;
+			for (File f : folder.listFiles()) {
+				if (f.isFile() && StringUtils.equals(f.getName(), "atlassian-jira.log")) {
+					jiraLogFile = f;
+					break;
+				}
+			}
+			MoPluginHandler.addSuccessEvent(req, "", "Download", "Debug logs downloaded successfully", "General");
+			resp.setHeader("Content-Disposition", "attachment; filename=\"atlassian-jira.log\"");
+			resp.setHeader("Cache-Control", "max-age=0");
+			resp.setHeader("Pragma", "");
+			resp.setContentType("text/plain");
+			FileUtils.copyFile(jiraLogFile, resp.getOutputStream());
+		} catch (Exception e) {
+			return;
+		}
+
+	}
+
+	/**
+	 * Runs on GET. It deletes through the audit service, then redirects to the audit log page
+	 * under the configured base URL.
+	 */
+	private void clearAuditLogs(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+		LOGGER.debug("Clearing Audit Logs");
+		moAuditService.delete();
+		resp.sendRedirect(settings.getBaseUrl() + "/secure/admin/samlsso.auditlogs.jspa");
+	}
+}

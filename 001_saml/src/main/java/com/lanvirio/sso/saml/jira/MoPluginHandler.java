@@ -1417,8 +1417,8 @@ public class MoPluginHandler implements ApplicationEventPublisherAware {
 					JSONObject groupMappingConfigObj = MoPluginHandler.constructGroupMappingConfigObj(
 							settings.getRoleAttribute(), settings.getCreateUsersIfRoleMapped(),
 							settings.getKeepExistingUserRoles(), settings.getRoleMapping(),
-							settings.getDefaultGroups(), settings.getEnableDefaultGroupsFor(),
-							settings.getOnTheFlyGroupMapping(), settings.getOnTheFlyDoNotRemoveGroups(),
+							(List<String>) settings.getDefaultGroups(), settings.getEnableDefaultGroupsFor(),
+							settings.getOnTheFlyGroupMapping(), (List<String>) settings.getOnTheFlyDoNotRemoveGroups(),
 							settings.getCreateNewGroups(), settings.getOnTheFlyAssignNewGroupsOnly(),
 							settings.getGroupRegexPatternEnabled(), settings.getRegexPatternForGroup(),
 							settings.getRegexGroups(), settings.getTestRegex(), settings.getExcludeGroupsRegexPattern(),
@@ -1430,7 +1430,7 @@ public class MoPluginHandler implements ApplicationEventPublisherAware {
 					}
 					
 					JSONObject orgConfigObj = constructOrganizationMappingConfig(settings.getOrganizationAttribute(),
-							settings.getKeepExistingOrganization(), settings.getDefaultProjectsForOrganization());
+							settings.getKeepExistingOrganization(), (List<String>) settings.getDefaultProjectsForOrganization());
 					LOGGER.debug("orgConfigObj : " + orgConfigObj);
 					if (orgConfigObj != null) {
 						MoPluginHandler.insertOrgMappingConfig(idpConfig, orgConfigObj);
@@ -1481,7 +1481,7 @@ public class MoPluginHandler implements ApplicationEventPublisherAware {
 					if (orgConfigObj == null) {
 						LOGGER.debug("creating default iDP Config : ");
 						orgConfigObj = constructOrganizationMappingConfig(settings.getOrganizationAttribute(),
-								settings.getKeepExistingOrganization(), settings.getDefaultProjectsForOrganization());
+								settings.getKeepExistingOrganization(), (List<String>) settings.getDefaultProjectsForOrganization());
 					}
 					LOGGER.debug("orgConfigObj : " + orgConfigObj);
 					MoPluginHandler.insertOrgMappingConfig(idpConfig, orgConfigObj);
@@ -1654,7 +1654,7 @@ public class MoPluginHandler implements ApplicationEventPublisherAware {
 		}
 
 		// An empty stored list falls back to the global default groups when read.
-		idpConfig.setDefaultGroups(defaultGroupsList.isEmpty() ? settings.getDefaultGroups() : defaultGroupsList);
+		idpConfig.setDefaultGroups(defaultGroupsList.isEmpty() ? (List<String>) settings.getDefaultGroups() : defaultGroupsList);
 
 		JSONArray doNotRemoveGroups = groupMappingConfigObj
 				.optJSONArray(MoPluginConstants.ON_THE_FLY_DO_NOT_REMOVE_GROUPS.getKey());
@@ -1852,8 +1852,8 @@ public class MoPluginHandler implements ApplicationEventPublisherAware {
 				settings.getCustomAttributeMapping());
 		
 		saveRoleMapping(idpID,settings.getRoleAttribute() , settings.getCreateUsersIfRoleMapped(), settings.getKeepExistingUserRoles(), 
-				settings.getRoleMapping(), settings.getDefaultGroups(), settings.getEnableDefaultGroupsFor() , settings.getOnTheFlyGroupMapping() , 
-				settings.getOnTheFlyDoNotRemoveGroups(), settings.getCreateNewGroups(), settings.getOnTheFlyAssignNewGroupsOnly(), 
+				settings.getRoleMapping(), (List<String>) settings.getDefaultGroups(), settings.getEnableDefaultGroupsFor() , settings.getOnTheFlyGroupMapping() , 
+				(List<String>) settings.getOnTheFlyDoNotRemoveGroups(), settings.getCreateNewGroups(), settings.getOnTheFlyAssignNewGroupsOnly(), 
 				settings.getGroupRegexPatternEnabled(), settings.getRegexPatternForGroup(), settings.getRegexGroups(), settings.getTestRegex(),
 				settings.getExcludeGroupsRegexPattern(), settings.getRegexPatternForExcludeGroups(), settings.getRemoteDirectorySync(), 
 				settings.getlowercaseGroupName());

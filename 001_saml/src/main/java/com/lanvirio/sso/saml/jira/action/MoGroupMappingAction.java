@@ -278,7 +278,7 @@ public class MoGroupMappingAction extends JiraWebActionSupport {
 				}
 				return this.existingGroups;
 			} else {
-				final List<?> defaultGroups = settings.getDefaultGroups();
+				final List<?> defaultGroups = (List<String>) settings.getDefaultGroups();
 				if (defaultGroups != null && defaultGroups.size() > 0) {
 					for (final String group : (List<String>) defaultGroups) {
 						if (!this.existingGroups.contains(group.trim())) {
@@ -296,7 +296,7 @@ public class MoGroupMappingAction extends JiraWebActionSupport {
 				return this.existingGroups;
 			}
 		} else {
-			final List<?> defaultGroups = settings.getDefaultGroups();
+			final List<?> defaultGroups = (List<String>) settings.getDefaultGroups();
 			if (defaultGroups != null && defaultGroups.size() > 0) {
 				for (final String group : (List<String>) defaultGroups) {
 					if (!this.existingGroups.contains(group.trim())) {

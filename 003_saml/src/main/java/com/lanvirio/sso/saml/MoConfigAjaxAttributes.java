@@ -73,7 +73,7 @@ public class MoConfigAjaxAttributes {
 
     private static Logger LOGGER = LoggerFactory.getLogger(MoConfigAjaxAttributes.class);
 
-    public MoConfigAjaxAttributes(Boolean configured, Boolean backdoorEnabled, String loginButtonText, Boolean sloConfigured,
+    public MoConfigAjaxAttributes(Boolean configured, Boolean disableDefaultLogin, Boolean backdoorEnabled, String loginButtonText, Boolean sloConfigured,
                                   Boolean isRememberMeCookieSet, Boolean enableAutoRedirectDelay, Boolean customLogoutUrlConfigured, String adminSessionOption,
                                   Boolean customLogoutTemplateEnabled, HashMap<String, String> idpMap,
                                   List<String> idpList, Boolean enableSAMLSSO, Boolean allowAnonymousAccess, String backdoorKey,

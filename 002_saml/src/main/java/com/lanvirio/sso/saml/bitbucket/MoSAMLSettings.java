@@ -298,7 +298,7 @@ public class MoSAMLSettings {
     }
     
     public void setMetadataOption(String idpID,String metadataOption) {
-        pluginSettings.put("lanvirio.saml.METADATA_OPTION"+idpID, StringUtils.defaultIfBlank(metadataOption,""));
+        pluginSettings.put(StringUtils.equals(idpID, "lanvirio.saml.defaultIDP") ? "lanvirio.saml.METADATA_OPTION" : "lanvirio.saml.METADATA_OPTION"+idpID, StringUtils.defaultIfBlank(metadataOption,""));
     }
     
     public String getMetadataOption(String idpID) {

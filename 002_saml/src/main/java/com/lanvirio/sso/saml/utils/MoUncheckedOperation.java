@@ -45,7 +45,7 @@ public class MoUncheckedOperation<T> implements UncheckedOperation<T> {
 
 
 	public MoUncheckedOperation(String status, MoSAMLResponse samlResponse, MoIDPConfig idpConfig, UserService userService,
-			UserAdminService userAdminService, UserManager userManager, String username) {
+			UserAdminService userAdminService, UserManager userManager, String username, MoSAMLSettings settings) {
 		this.status = status;
 		this.samlResponse = samlResponse;
 		this.settings = settings;

@@ -1860,7 +1860,7 @@ public class MoSAMLSettings {
 			removeIdp(idp);
 		}
 		for(String ruleName: this.getConfluenceRedirectionRulesMap().keySet()){
-			this.pluginSettings.remove(MoConstants.MoPluginConstants.REDIRECTION_RULE.getKey()+ruleName);
+			this.pluginSettings.remove(REDIRECTION_RULE + ruleName);
 		}
 	}
 	
@@ -2491,7 +2491,7 @@ public class MoSAMLSettings {
 	
 	public String getRegexPatternForGroup() {
 		return (String) StringUtils
-				.defaultIfBlank((String) this.pluginSettings.get(REGEX_PATTERN.getKey()), "");
+				.defaultIfBlank((String) this.pluginSettings.get(REGEX_PATTERN_FOR_GROUP.getKey()), "");
 	}
 
 	public void setRegexPatternForGroup(String regexPatternForGroup) {

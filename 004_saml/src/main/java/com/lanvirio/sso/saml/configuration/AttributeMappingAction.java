@@ -220,7 +220,7 @@ public class AttributeMappingAction extends HttpServlet {
         context.put("fullNameAttribute", "");
         context.put("firstNameAttribute", "");
         context.put("lastNameAttribute", "");
-        context.put("crokeepExistingUserAttributeswdBaseUrl", true);
+        context.put("keepExistingUserAttributes", true);
 
 
         context.put("loginUserAttribute", pluginSettingsService.getLoginUserAttribute());

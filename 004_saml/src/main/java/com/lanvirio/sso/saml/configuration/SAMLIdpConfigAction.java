@@ -312,11 +312,9 @@ public class SAMLIdpConfigAction extends HttpServlet {
         context.put("nameIdFormat", idpConfig.getNameIdFormat());
         context.put("refreshMetadata", idpConfig.getRefreshMetadata());
         context.put("refreshInterval", idpConfig.getRefreshInterval());
-        // For an existing IdP, the interval number goes under customerRefreshInterval and the unit
-        // under customRefreshInterval; the new form uses different keys. The unit must be
-        // non-null, or toString throws.
-        context.put("customerRefreshInterval", idpConfig.getCustomRefreshInterval());
-        context.put("customRefreshInterval", idpConfig.getCustomRefreshIntervalUnit().toString());
+        // The unit must be non-null, or toString throws.
+        context.put("customRefreshInterval", idpConfig.getCustomRefreshInterval());
+        context.put("customRefreshIntervalUnit", idpConfig.getCustomRefreshIntervalUnit().toString());
         context.put("shouldShowBackButton", shouldShowBackButton);
 
         return context;

@@ -1,75 +1,27 @@
 package com.lanvirio.sso.saml.model;
 
-import lombok.Getter;
-import lombok.Setter;
-
-import org.json.JSONException;
-import org.json.JSONObject;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
-@Getter
-@Setter
-public class Customer {
-    private static final Logger log = LoggerFactory.getLogger(Customer.class);
-
-    private Long customerId;
-    private String email;
-    private String phone;
-    private String password;
-    private String firstname;
-    private String lastname;
-    private String  apiKey;
-    private String tokenKey;
-    private String companyName;
-    private String areaOfInterest;
+/**
+ * A customer account at the maker's service. The fields, accessors and getJSON are those of the shared
+ * {@link com.lanvirio.sso.saml.Customer}.
+ */
+public class Customer extends com.lanvirio.sso.saml.Customer {
 
     public Customer() {
-
     }
 
     public Customer(Long customerId, String apiKey, String tokenKey) {
-        this.customerId = customerId;
-        this.apiKey = apiKey;
-        this.tokenKey = tokenKey;
+        super(customerId, apiKey, tokenKey);
     }
+
     public Customer(Long customerId, String email, String apiKey, String tokenKey) {
-        this.customerId = customerId;
-        this.email = email;
-        this.apiKey = apiKey;
-        this.tokenKey = tokenKey;
+        super(customerId, email, apiKey, tokenKey);
     }
 
     public Customer(String email, String password, String phone, String firstname, String lastname) {
-        this.email = email;
-        this.password = password;
-        this.phone = phone;
-        this.firstname = firstname;
-        this.lastname = lastname;
+        super(email, password, phone, firstname, lastname);
     }
+
     public Customer(Long customerId, String email, String phone, String password, String firstname, String lastname) {
-        this.customerId = customerId;
-        this.email = email;
-        this.phone = phone;
-        this.password = password;
-        this.firstname = firstname;
-        this.lastname = lastname;
-    }
-
-    public String getJSON() {
-        try {
-            JSONObject json = new JSONObject();
-            json.put("customerId", customerId);
-            json.put("email", email);
-            json.put("password", password);
-            json.put("phone", phone);
-            json.put("firstname", firstname);
-            json.put("lastname", lastname);
-
-            return json.toString();
-        } catch (JSONException e) {
-            log.error("An error occurred while creating Customer JSON object", e);
-        }
-        return null;
+        super(customerId, email, phone, password, firstname, lastname);
     }
 }

@@ -2,23 +2,16 @@ package com.lanvirio.sso.saml.model;
 
 import java.util.Map;
 
-import lombok.AllArgsConstructor;
-import lombok.Getter;
-import lombok.Setter;
+import com.lanvirio.sso.saml.MoSAMLResponse;
 
 /**
  * Holds the values read from a SAML response: the NameID, the session index,
- * the relay state URL and the user attributes.
+ * the relay state URL and the user attributes. The fields and accessors are those of the shared
+ * {@link MoSAMLResponse}.
  */
-@Getter
-@Setter
-@AllArgsConstructor
-public class SAMLResponse {
-    private String nameId;
-    private String sessionIndex;
-    private String relayStateURL;
-    /**
-     * Attribute values are arrays because one SAML attribute name can carry several values.
-     */
-    private Map<String, String[]> attributes;
+public class SAMLResponse extends MoSAMLResponse {
+
+    public SAMLResponse(String nameId, String sessionIndex, String relayStateURL, Map<String, String[]> attributes) {
+        super(nameId, sessionIndex, relayStateURL, attributes);
+    }
 }

@@ -102,7 +102,7 @@ public class GetConfigurationServlet extends HttpServlet {
             Boolean useDomainMapping = pluginSettingsService.getUseDomainMapping() && idpList.size()>1 ;
 
             //To JSON format
-            ConfigAjaxAttributes attrs = new ConfigAjaxAttributes(isConfigured, pluginSettingsService.getLoginButtonText(), sloConfigured, disableDefaultLogin, backdoorEnabled, canUserSaveDetails, autoActivateUser, idpMap, idpList,useDomainMapping,restrictBackdoor);
+            ConfigAjaxAttributes attrs = new ConfigAjaxAttributes(isConfigured, pluginSettingsService.getLoginButtonText(), sloConfigured, disableDefaultLogin, autoActivateUser, backdoorEnabled, canUserSaveDetails, idpMap, idpList,useDomainMapping,restrictBackdoor);
             String attrsJSON = attrs.getJSON();
 
             response.setContentType("application/json");

@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 @SupportedMethods({ RequestMethod.GET, RequestMethod.POST })
 public class MoGlobalSSOSettingsAction extends JiraWebActionSupport {
 
-	private static final Logger LOGGER = LoggerFactory.getLogger(MoOverviewAction.class);
+	private static final Logger LOGGER = LoggerFactory.getLogger(MoGlobalSSOSettingsAction.class);
 	private Boolean enableForServiceDesk;
 	private Boolean enableForSoftware;
 	private Boolean enablePasswordChange;

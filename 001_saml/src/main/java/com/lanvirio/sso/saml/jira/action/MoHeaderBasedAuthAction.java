@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
 @SupportedMethods({RequestMethod.GET, RequestMethod.POST})
 public class MoHeaderBasedAuthAction extends JiraWebActionSupport {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(com.lanvirio.sso.saml.jira.action.MoOverviewAction.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(MoHeaderBasedAuthAction.class);
     private I18nHelper i18nHelper;
 
     private MoSAMLSettings settings;

@@ -89,7 +89,7 @@ public class MoEnableBackdoorUrl extends HttpServlet {
         String[] arr= authorization.split(":", 2);
         // Decoded text with no ':' yields a single element and is rejected with 400.
         if(arr.length<=1){
-            sendError(response,HttpServletResponse.SC_BAD_REQUEST, i18nHelper.getText("samlsoo.error.api.missing.username.password"));
+            sendError(response,HttpServletResponse.SC_BAD_REQUEST, i18nHelper.getText("samlsso.error.api.missing.username.password"));
             return;
         }
         String username = arr[0];

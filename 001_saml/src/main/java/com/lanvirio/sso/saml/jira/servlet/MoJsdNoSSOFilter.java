@@ -35,7 +35,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class MoJsdNoSSOFilter implements Filter {
 
-    private static Log LOGGER = LogFactory.getLog(MoJiraNoSSOFilter.class);
+    private static Log LOGGER = LogFactory.getLog(MoJsdNoSSOFilter.class);
     private MoSAMLSettings settings;
 
     public MoJsdNoSSOFilter(MoSAMLSettings settings) {

@@ -123,7 +123,7 @@ public class MoAddIdpConfigurationAction extends HttpServlet {
         	        idpName = "IDP";	
         	        MoPluginHandler.replaceOldSettingsWithNew(idpID, idpName);	
         	    } else {
-        	        idpID = request.getParameter("idpName");  
+        	        idpName = request.getParameter("idpName");  
         	    } 
             }
             String operation = request.getParameter("operation");
@@ -229,9 +229,8 @@ public class MoAddIdpConfigurationAction extends HttpServlet {
                     }
                 }
             } else if(BooleanUtils.toBoolean(uploadByFile) || BooleanUtils.toBoolean(uploadByUrl)) {
-                // Stores the metadataOption field, which is set only through setMetadataOption,
-                // before either upload path runs.
-                MoPluginHandler.saveMetadataOption(idpID, metadataOption);
+                // Stores the posted metadataOption before either upload path runs.
+                MoPluginHandler.saveMetadataOption(idpID, request.getParameter("metadataOption"));
                 if(BooleanUtils.toBoolean(uploadByFile)) {
                     getUploadedMetadataFile(request, response);
                 } else if(BooleanUtils.toBoolean(uploadByUrl)) {

@@ -82,7 +82,7 @@ public class MoHeaderAuthenticationServlet extends HttpServlet {
 			LOGGER.debug("creating session for user: " + applicationUser.getName());
 			Boolean isSecure = StringUtils.equalsIgnoreCase("https", request.getScheme()) ? Boolean.TRUE : Boolean.FALSE;
 
-			Cookie samlAuthCookie = MoHttpUtils.createCookie(request.getRequestURI(), "mo.bitbucket-sso.samlcookie",
+			Cookie samlAuthCookie = MoHttpUtils.createCookie(request.getRequestURI(), "mo.bitbucket-sso.samlauth",
 					MoEncryptionUtils.encrypt(settings.getCustomerTokenKey(), applicationUser.getName()), true, isSecure);
 
 			// Set cookie expiry duration in seconds

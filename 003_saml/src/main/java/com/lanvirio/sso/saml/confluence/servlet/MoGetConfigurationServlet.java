@@ -118,7 +118,7 @@ public class MoGetConfigurationServlet extends HttpServlet {
 
 
 			MoConfigAjaxAttributes attrs = new MoConfigAjaxAttributes(isConfigured,
-					enableBackdoor, settings.getLoginButtonText(),
+					settings.getDefaultLoginDisabled(), enableBackdoor, settings.getLoginButtonText(),
 					sloConfigured, settings.getRememberMeCookieEnabled(),
 					enableAutoRedirectDelay,customLogoutUrlConfigured, adminSessionOption, customLogoutTemplateEnabled,
 					idpMap,idpList, enableSAMLSSO,

@@ -189,10 +189,10 @@ public class MoSAMLLoginFilter  implements  Filter{
 
 			}
 
-			// A remembered IdP is used only when the backdoor is not in effect and this is not a
-			// logout request. The cookie must also name a key in an IdP map that holds more than
-			// one entry.
-			if(settings.getRememberMyIdpCookieEnabled() && (loginRedirectCheck || StringUtils.contains(req.getRequestURI()," logout.action")) && (!backdoorEnabled || !backdoor)) {
+			// A remembered IdP is used only when the backdoor is not in effect, and either the
+			// request is not a logout=true one or its path contains "logout.action". The cookie must
+			// also name a key in an IdP map that holds more than one entry.
+			if(settings.getRememberMyIdpCookieEnabled() && (loginRedirectCheck || StringUtils.contains(req.getRequestURI(),"logout.action")) && (!backdoorEnabled || !backdoor)) {
 
 				Cookie idpIdCookie = MoHttpUtils.getCookie(req,MoConstants.MoPluginConstants.REMEMBERIDPCOOKIE.getKey());
 

@@ -1,0 +1,64 @@
+package com.lanvirio.sso.saml;
+
+import java.util.Arrays;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+/**
+ * The values read from a validated SAML response: the NameID, the session index, the relay state
+ * URL and the user attributes (one name can carry several values).
+ */
+public class MoSAMLResponse {
+
+    private String nameId;
+    private String sessionIndex;
+    private String relayStateURL;
+    private Map<String, String[]> attributes;
+
+    public MoSAMLResponse(String nameId, String sessionIndex, String relayStateURL, Map<String, String[]> attributes) {
+        this.nameId = nameId;
+        this.sessionIndex = sessionIndex;
+        this.relayStateURL = relayStateURL;
+        this.attributes = attributes;
+    }
+
+    public String getNameId() {
+        return nameId;
+    }
+
+    public void setNameId(String nameId) {
+        this.nameId = nameId;
+    }
+
+    public String getSessionIndex() {
+        return sessionIndex;
+    }
+
+    public void setSessionIndex(String sessionIndex) {
+        this.sessionIndex = sessionIndex;
+    }
+
+    public String getRelayStateURL() {
+        return relayStateURL;
+    }
+
+    public void setRelayStateURL(String relayStateURL) {
+        this.relayStateURL = relayStateURL;
+    }
+
+    public Map<String, String[]> getAttributes() {
+        return attributes;
+    }
+
+    public void setAttributes(Map<String, String[]> attributes) {
+        this.attributes = attributes;
+    }
+
+    @Override
+    public String toString() {
+        String attrs = attributes == null ? "null" : attributes.entrySet().stream()
+                .map(e -> e.getKey() + "=" + Arrays.toString(e.getValue())).collect(Collectors.joining(", ", "{", "}"));
+        return getClass().getSimpleName() + "[nameId=" + nameId + ", sessionIndex=" + sessionIndex
+                + ", relayStateURL=" + relayStateURL + ", attributes=" + attrs + "]";
+    }
+}

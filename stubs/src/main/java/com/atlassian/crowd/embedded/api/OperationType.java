@@ -1,0 +1,6 @@
+// Stand-in for the host's API (identity server): only the members this project calls.
+package com.atlassian.crowd.embedded.api;
+
+public enum OperationType {
+    CREATE_USER, UPDATE_GROUP
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's API (identity server): only the members this project calls.
+package com.atlassian.crowd.manager.license;
+
+public interface CrowdLicenseManager {
+}

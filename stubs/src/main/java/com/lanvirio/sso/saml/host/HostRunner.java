@@ -1,0 +1,172 @@
+// Host runner: a small stand-in for the host products, which cannot be had here. It starts an embedded Jetty on
+// localhost, reads the plug-in's atlassian-plugin.xml and does for it what the host does: builds its components with
+// Spring beside the host's stand-in services, serves its servlets, filters and actions, runs its jobs, and offers the
+// host's own login, logout, dashboard and licence pages. The identity-provider stand-in is served under /idp and the
+// maker's web services stand-in under /vendor.
+package com.lanvirio.sso.saml.host;
+
+import org.eclipse.jetty.ee8.servlet.FilterHolder;
+import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee8.servlet.ServletHolder;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.springframework.context.annotation.AnnotationConfigUtils;
+import org.springframework.context.annotation.ClassPathBeanDefinitionScanner;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.core.type.filter.AnnotationTypeFilter;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.Servlet;
+import java.util.Comparator;
+import java.util.EnumSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public class HostRunner {
+    /** The order in which the host runs its filter locations. */
+    private static final List<String> LOCATIONS = List.of("after-encoding", "before-login", "before-decoration",
+            "before-dispatch");
+
+    public final String product;
+    public final PluginDescriptor descriptor;
+    public final GenericApplicationContext spring = new GenericApplicationContext();
+    public final HostState state = new HostState();
+    private final Map<Class<?>, Object> replacements;
+    private final Map<Class<?>, Object> services = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Server server;
+    private Host host;
+
+    public static void main(String[] args) throws Exception {
+        String product = args.length > 0 ? args[0] : "jira";
+        HostRunner runner = start(product, Integer.getInteger("host.port", 2990), Map.of());
+        System.out.println("Host stand-in for " + product + " runs at " + runner.baseUrl()
+                + " (sign in as admin/admin); identity provider at " + runner.rootUrl() + "/idp/metadata");
+        runner.server.join();
+    }
+
+    /** Starts the runner; {@code replacements} (given from Java only, e.g. by tests) take the place of stand-in beans. */
+    public static HostRunner start(String product, int port, Map<Class<?>, Object> replacements) throws Exception {
+        HostRunner runner = new HostRunner(product, port, replacements);
+        runner.run();
+        return runner;
+    }
+
+    private HostRunner(String product, int port, Map<Class<?>, Object> replacements) throws Exception {
+        this.product = product.toLowerCase(Locale.ROOT);
+        this.replacements = replacements;
+        this.descriptor = PluginDescriptor.read(Thread.currentThread().getContextClassLoader());
+        this.server = new Server();
+        ServerConnector connector = new ServerConnector(server);
+        connector.setHost("localhost");
+        connector.setPort(port);
+        server.addConnector(connector);
+    }
+
+    public String rootUrl() {
+        return "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    }
+
+    public String baseUrl() {
+        return rootUrl() + "/" + product;
+    }
+
+    public void stop() throws Exception {
+        state.shutdown();
+        spring.close();
+        server.stop();
+    }
+
+    /** A host service or a plug-in component, by type. */
+    public <T> T bean(Class<T> type) {
+        Object service = services.get(type);
+        return service != null ? type.cast(service) : spring.getBean(type);
+    }
+
+    /** Offers a host service to the plug-in under each of the given types, unless the caller replaced it. */
+    public void service(Object instance, Class<?>... types) {
+        for (Class<?> type : types) {
+            Object chosen = replacements.getOrDefault(type, instance);
+            services.put(type, chosen);
+            spring.getBeanFactory().registerResolvableDependency(type, chosen);
+            host.published(type, chosen);
+        }
+    }
+
+    private void run() throws Exception {
+        host = Host.create(product, this);
+        AnnotationConfigUtils.registerAnnotationConfigProcessors(spring);
+        host.registerServices();
+        for (PluginDescriptor.Module component : descriptor.components) {
+            spring.registerBean(component.get("key"), Class.forName(component.get("class")));
+        }
+        if (!host.scanPackage().isEmpty()) {
+            ClassPathBeanDefinitionScanner scanner = new ClassPathBeanDefinitionScanner(spring, false);
+            scanner.addIncludeFilter(new AnnotationTypeFilter(org.springframework.stereotype.Component.class));
+            scanner.addIncludeFilter(new AnnotationTypeFilter(javax.inject.Named.class));
+            scanner.addIncludeFilter(new AnnotationTypeFilter(jakarta.inject.Named.class));
+            scanner.scan(host.scanPackage());
+        }
+        spring.refresh();
+        host.started();
+
+        ContextHandlerCollection contexts = new ContextHandlerCollection();
+        ServletContextHandler idp = new ServletContextHandler();
+        idp.setContextPath("/idp");
+        idp.addServlet(new ServletHolder(new IdpStandIn()), "/*");
+        ServletContextHandler vendor = new ServletContextHandler();
+        vendor.setContextPath("/vendor");
+        vendor.addServlet(new ServletHolder(new VendorStandIn()), "/*");
+        contexts.addHandler(idp.get());
+        contexts.addHandler(vendor.get());
+        contexts.addHandler(host.context());
+        server.setHandler(contexts);
+        server.start();
+    }
+
+    /** Creates a plug-in class the host instantiates (servlet, filter, action): the component itself when it is one. */
+    @SuppressWarnings("unchecked")
+    public Object create(String className) throws ClassNotFoundException {
+        Class<Object> type = (Class<Object>) Class.forName(className);
+        return spring.getBeanProvider(type).getIfAvailable(() -> spring.getAutowireCapableBeanFactory().createBean(type));
+    }
+
+    /** Registers the plug-in's servlets under /plugins/servlet and its filters by location, then weight. */
+    public void addPluginModules(ServletContextHandler context) throws Exception {
+        for (PluginDescriptor.Module servlet : descriptor.servlets) {
+            ServletHolder holder = new ServletHolder((Servlet) create(servlet.get("class")));
+            for (String pattern : servlet.urlPatterns) {
+                context.addServlet(holder, "/plugins/servlet" + pattern);
+            }
+        }
+        List<PluginDescriptor.Module> filters = new java.util.ArrayList<>(descriptor.filters);
+        filters.sort(Comparator.comparingInt((PluginDescriptor.Module f) -> LOCATIONS.indexOf(f.get("location")))
+                .thenComparingInt(f -> Integer.parseInt(f.get("weight").isEmpty() ? "100" : f.get("weight"))));
+        for (PluginDescriptor.Module filter : filters) {
+            FilterHolder holder = new FilterHolder((Filter) create(filter.get("class")));
+            for (String pattern : filter.urlPatterns) {
+                context.addFilter(holder, pattern, EnumSet.of(DispatcherType.REQUEST));
+            }
+        }
+    }
+
+    /** The plug-in's i18n texts, from the descriptor's i18n resources. */
+    public Map<String, String> texts() {
+        Map<String, String> texts = new LinkedHashMap<>();
+        for (String location : descriptor.i18n) {
+            java.util.Properties properties = new java.util.Properties();
+            try (java.io.InputStream in = getClass().getClassLoader().getResourceAsStream(location.replace('.', '/') + ".properties")) {
+                if (in != null) {
+                    properties.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+                }
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            properties.forEach((k, v) -> texts.put((String) k, (String) v));
+        }
+        return texts;
+    }
+}

@@ -1,0 +1,106 @@
+// Host runner (stand-in for the host products): reads a plug-in's atlassian-plugin.xml the way the host does, keeping
+// only the module kinds that the runner serves.
+package com.lanvirio.sso.saml.host;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class PluginDescriptor {
+    /** A module of the descriptor: its attributes, its url-patterns and its named child texts (views, results). */
+    public static class Module {
+        public final String kind;
+        public final Map<String, String> attributes = new LinkedHashMap<>();
+        public final List<String> urlPatterns = new ArrayList<>();
+        public final Map<String, String> views = new LinkedHashMap<>();
+
+        Module(String kind) {
+            this.kind = kind;
+        }
+
+        public String get(String name) {
+            return attributes.getOrDefault(name, "");
+        }
+    }
+
+    public final List<Module> components = new ArrayList<>();
+    public final List<Module> servlets = new ArrayList<>();
+    public final List<Module> filters = new ArrayList<>();
+    /** webwork1 actions and xwork (Struts) actions alike; an xwork action carries its package's namespace. */
+    public final List<Module> actions = new ArrayList<>();
+    public final List<Module> jobs = new ArrayList<>();
+    public final List<String> i18n = new ArrayList<>();
+
+    public static PluginDescriptor read(ClassLoader loader) throws Exception {
+        try (InputStream in = loader.getResourceAsStream("atlassian-plugin.xml")) {
+            if (in == null) {
+                throw new IllegalStateException("atlassian-plugin.xml is not on the classpath");
+            }
+            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+            PluginDescriptor descriptor = new PluginDescriptor();
+            for (Element element : children(root)) {
+                switch (element.getTagName()) {
+                    case "component": descriptor.components.add(module(element)); break;
+                    case "servlet": descriptor.servlets.add(module(element)); break;
+                    case "servlet-filter": descriptor.filters.add(module(element)); break;
+                    case "job": descriptor.jobs.add(module(element)); break;
+                    case "resource":
+                        if ("i18n".equals(element.getAttribute("type"))) {
+                            descriptor.i18n.add(element.getAttribute("location"));
+                        }
+                        break;
+                    case "webwork1":
+                    case "xwork":
+                        for (Element group : children(element)) {
+                            for (Element action : children(group)) {
+                                if ("action".equals(action.getTagName())) {
+                                    Module module = module(action);
+                                    module.attributes.put("namespace", group.getAttribute("namespace"));
+                                    descriptor.actions.add(module);
+                                }
+                            }
+                        }
+                        break;
+                    default:
+                }
+            }
+            return descriptor;
+        }
+    }
+
+    private static Module module(Element element) {
+        Module module = new Module(element.getTagName());
+        for (int i = 0; i < element.getAttributes().getLength(); i++) {
+            Node attribute = element.getAttributes().item(i);
+            module.attributes.put(attribute.getNodeName(), attribute.getNodeValue());
+        }
+        for (Element child : children(element)) {
+            String text = child.getTextContent().trim();
+            switch (child.getTagName()) {
+                case "url-pattern": module.urlPatterns.add(text); break;
+                case "view":
+                case "result": module.views.put(child.getAttribute("name"), text); break;
+                default: module.attributes.putIfAbsent(child.getTagName(), text);
+            }
+        }
+        return module;
+    }
+
+    private static List<Element> children(Element parent) {
+        List<Element> elements = new ArrayList<>();
+        NodeList nodes = parent.getChildNodes();
+        for (int i = 0; i < nodes.getLength(); i++) {
+            if (nodes.item(i) instanceof Element) {
+                elements.add((Element) nodes.item(i));
+            }
+        }
+        return elements;
+    }
+}

@@ -5,4 +5,9 @@ public interface ApplicationProperties {
     String getVersion();
 
     String getBuildNumber();
+
+    /** The host's base URL (identity server: used by its SAML plug-in); the host runner supplies it. */
+    default String getBaseUrl() {
+        throw new UnsupportedOperationException("The host did not supply its base URL");
+    }
 }

@@ -172,8 +172,8 @@ public class CrowdSAMLJavaConfig {
     // LifecycleAware.
     @Bean
     UpdateLicenseService updateLicenseService(SchedulerService schedulerService, PluginLicenseService pluginLicenseService,
-                                              PluginSettingsService pluginSettingsService) {
-        return new UpdateLicenseService(schedulerService, pluginLicenseService, pluginSettingsService);
+                                              PluginSettingsService pluginSettingsService, PluginConfigHandler pluginConfigHandler) {
+        return new UpdateLicenseService(schedulerService, pluginLicenseService, pluginSettingsService, pluginConfigHandler);
     }
 
     @Bean

@@ -8,11 +8,14 @@ import com.atlassian.scheduler.config.JobId;
 import com.atlassian.scheduler.config.JobRunnerKey;
 import com.atlassian.scheduler.config.RunMode;
 import com.atlassian.scheduler.config.Schedule;
+import com.lanvirio.sso.saml.handler.PluginConfigHandler;
 import com.lanvirio.sso.saml.service.PluginLicenseService;
 import com.lanvirio.sso.saml.service.PluginSettingsService;
 
+import java.io.Serializable;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Map;
 
 import lombok.AllArgsConstructor;
 
@@ -20,7 +23,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @AllArgsConstructor
-public class UpdateLicenseService implements LifecycleAware {
+public class UpdateLicenseService implements LifecycleAware, Serializable {
 
     private final static Logger log = LoggerFactory.getLogger(UpdateLicenseService.class);
     public static final String KEY = UpdateLicenseTask.class.getName() + ":instance";
@@ -31,15 +34,17 @@ public class UpdateLicenseService implements LifecycleAware {
     private final SchedulerService schedulerService;
     private final PluginLicenseService pluginLicenseService;
     private final PluginSettingsService pluginSettingsService;
+    private final PluginConfigHandler pluginConfigHandler;
     /**
      * 168 hours is one week.
      */
-    private int resetIntervalInHours = 168; // one week
+    private final int resetIntervalInHours = 168; // one week
 
     public void onStart() {
 
         log.debug("License Scheduler on start called");
         try {
+            schedulerService.registerJobRunner(JOB_RUNNER_KEY, new UpdateLicenseTask(pluginLicenseService, pluginConfigHandler, pluginSettingsService));
             // The job is scheduled only when the license is verified and is not an expired trial.
             // In every other case any existing job is removed.
             if (pluginSettingsService.getLicenseVerified() && !(pluginSettingsService.getLicenseVerified() && pluginLicenseService.isTrialLicense() && pluginLicenseService.isLicenseExpired())) {
@@ -77,7 +82,8 @@ public class UpdateLicenseService implements LifecycleAware {
 
             JobConfig jobConfig = JobConfig.forJobRunnerKey(JOB_RUNNER_KEY)
                     .withRunMode(RunMode.RUN_ONCE_PER_CLUSTER)
-                    .withSchedule(Schedule.forInterval(resetIntervalInMiliseconds, cal.getTime()));
+                    .withSchedule(Schedule.forInterval(resetIntervalInMiliseconds, cal.getTime()))
+                    .withParameters(Map.of(KEY, this));
 
             schedulerService.scheduleJob(JOB_ID, jobConfig);
 

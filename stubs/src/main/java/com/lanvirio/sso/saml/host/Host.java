@@ -14,6 +14,8 @@ import java.io.Writer;
 import java.util.Map;
 
 public abstract class Host {
+    /** The request being served on this thread, set by the host's first filter for every request. */
+    public static final ThreadLocal<HttpServletRequest> REQUEST = new ThreadLocal<>();
     protected final HostRunner runner;
     private static VelocityEngine velocity;
 
@@ -23,8 +25,17 @@ public abstract class Host {
 
     static Host create(String product, HostRunner runner) {
         switch (product) {
+            case "jira": return new JiraHost(runner);
             default: throw new IllegalArgumentException("unknown product " + product + ": jira | confluence | bitbucket | crowd");
         }
+    }
+
+    /** The user signed in to the host in this request's session (a Principal under the host's login key), or null. */
+    public static String currentUserName() {
+        HttpServletRequest request = REQUEST.get();
+        javax.servlet.http.HttpSession session = request == null ? null : request.getSession(false);
+        Object user = session == null ? null : session.getAttribute(com.atlassian.seraph.auth.DefaultAuthenticator.LOGGED_IN_KEY);
+        return user instanceof java.security.Principal ? ((java.security.Principal) user).getName() : null;
     }
 
     /** Offers the host's stand-in services through {@link HostRunner#service}. */

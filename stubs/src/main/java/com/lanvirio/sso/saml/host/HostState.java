@@ -36,6 +36,17 @@ public class HostState {
         return thread;
     });
 
+    /** The groups whose members are the host's administrators; the first is the system administrators' group. */
+    public final java.util.List<String> adminGroups = new java.util.ArrayList<>();
+
+    public boolean isAdmin(User user) {
+        return user != null && adminGroups.stream().anyMatch(user.groups::contains);
+    }
+
+    public boolean isSystemAdmin(User user) {
+        return user != null && !adminGroups.isEmpty() && user.groups.contains(adminGroups.get(0));
+    }
+
     public User addUser(String name, String password, String displayName, String email, String... groupNames) {
         User user = new User(name);
         user.password = password;

@@ -30,6 +30,10 @@ public class PluginDescriptor {
         }
     }
 
+    /** The plug-in's key, name and version, from the root element and its plugin-info. */
+    public String key;
+    public String name;
+    public String version;
     public final List<Module> components = new ArrayList<>();
     public final List<Module> servlets = new ArrayList<>();
     public final List<Module> filters = new ArrayList<>();
@@ -37,6 +41,8 @@ public class PluginDescriptor {
     public final List<Module> actions = new ArrayList<>();
     public final List<Module> jobs = new ArrayList<>();
     public final List<String> i18n = new ArrayList<>();
+    /** Every top-level module, whatever its kind (e.g. a host's authentication handlers, REST resources). */
+    public final List<Module> modules = new ArrayList<>();
 
     public static PluginDescriptor read(ClassLoader loader) throws Exception {
         try (InputStream in = loader.getResourceAsStream("atlassian-plugin.xml")) {
@@ -45,12 +51,16 @@ public class PluginDescriptor {
             }
             Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
             PluginDescriptor descriptor = new PluginDescriptor();
+            descriptor.key = root.getAttribute("key");
+            descriptor.name = root.getAttribute("name");
             for (Element element : children(root)) {
+                descriptor.modules.add(module(element));
                 switch (element.getTagName()) {
                     case "component": descriptor.components.add(module(element)); break;
                     case "servlet": descriptor.servlets.add(module(element)); break;
                     case "servlet-filter": descriptor.filters.add(module(element)); break;
                     case "job": descriptor.jobs.add(module(element)); break;
+                    case "plugin-info": descriptor.version = module(element).get("version"); break;
                     case "resource":
                         if ("i18n".equals(element.getAttribute("type"))) {
                             descriptor.i18n.add(element.getAttribute("location"));

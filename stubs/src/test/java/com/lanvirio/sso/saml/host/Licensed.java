@@ -1,0 +1,38 @@
+package com.lanvirio.sso.saml.host;
+
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.api.license.entity.Contact;
+import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.atlassian.upm.api.util.Option;
+
+import java.time.ZonedDateTime;
+import java.util.List;
+import java.util.Map;
+
+/** For tests only: a marketplace licence manager that answers "licensed", handed to the runner as a replacement bean. */
+public class Licensed implements PluginLicenseManager {
+    public static Map<Class<?>, Object> replacements() {
+        return Map.of(PluginLicenseManager.class, new Licensed());
+    }
+
+    @Override
+    public Option<PluginLicense> getLicense() {
+        return Option.some(new PluginLicense() {
+            public boolean isValid() { return true; }
+            public Option<String> getError() { return Option.none(); }
+            public boolean isEvaluation() { return false; }
+            public boolean isSubscription() { return false; }
+            public boolean isDataCenter() { return false; }
+            public boolean isMaintenanceExpired() { return false; }
+            public Iterable<Contact> getContacts() { return List.of(); }
+            public Option<Integer> getEdition() { return Option.some(100); }
+            public String getLicenseType() { return "COMMERCIAL"; }
+            public Option<ZonedDateTime> getExpiryZonedDate() { return Option.some(ZonedDateTime.now().plusYears(1)); }
+        });
+    }
+
+    @Override
+    public String getPluginKey() {
+        return "test";
+    }
+}

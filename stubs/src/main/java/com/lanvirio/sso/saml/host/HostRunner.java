@@ -39,6 +39,8 @@ public class HostRunner {
     private final Map<Class<?>, Object> services = new java.util.concurrent.ConcurrentHashMap<>();
     private final Server server;
     private Host host;
+    /** The port that runners started with port 0 share within this JVM, so that addresses read once stay right. */
+    private static int sharedPort;
 
     public static void main(String[] args) throws Exception {
         String product = args.length > 0 ? args[0] : "jira";
@@ -62,8 +64,19 @@ public class HostRunner {
         this.server = new Server();
         ServerConnector connector = new ServerConnector(server);
         connector.setHost("localhost");
-        connector.setPort(port);
+        connector.setPort(port != 0 ? port : sharedPort());
+        // the plug-ins' constants take the maker's service address from this property: point it at this runner
+        System.getProperties().putIfAbsent("lanvirio.vendor.url", "http://localhost:" + connector.getPort() + "/vendor");
         server.addConnector(connector);
+    }
+
+    private static synchronized int sharedPort() throws java.io.IOException {
+        if (sharedPort == 0) {
+            try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+                sharedPort = socket.getLocalPort();
+            }
+        }
+        return sharedPort;
     }
 
     public String rootUrl() {

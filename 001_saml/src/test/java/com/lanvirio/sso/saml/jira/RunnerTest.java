@@ -3,7 +3,11 @@ package com.lanvirio.sso.saml.jira;
 import com.lanvirio.sso.saml.host.HostRunner;
 import com.lanvirio.sso.saml.host.Licensed;
 import com.lanvirio.sso.saml.host.TestBrowser;
+import org.junit.jupiter.api.extension.AfterEachCallback;
+import org.junit.jupiter.api.extension.BeforeEachCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -47,5 +51,31 @@ abstract class RunnerTest {
     static TestBrowser.Page signIn(TestBrowser user, String idp, Map<String, String> idpForm) throws Exception {
         TestBrowser.Page login = user.follow(user.get(base + "/plugins/servlet/saml/auth?idp=" + idp));
         return user.follow(user.submit(login, idpForm));
+    }
+
+    /** The value of the page's input field with this name (the first one). */
+    static String field(TestBrowser.Page page, String name) {
+        Matcher value = Pattern.compile("name=\"" + name + "\" value=\"([^\"]*)\"").matcher(page.body);
+        assertTrue(value.find(), name + " in " + page.body);
+        return value.group(1);
+    }
+
+    /** For test classes that change the plug-in's settings (@ExtendWith): puts them back as they were after each test. */
+    static class KeepSettings implements BeforeEachCallback, AfterEachCallback {
+        private Map<String, Object> saved;
+
+        @Override
+        public void beforeEach(ExtensionContext context) {
+            saved = new HashMap<>(runner.state.settings(""));
+        }
+
+        @Override
+        public void afterEach(ExtensionContext context) {
+            Map<String, Object> settings = runner.state.settings("");
+            synchronized (settings) {
+                settings.clear();
+                settings.putAll(saved);
+            }
+        }
     }
 }

@@ -152,8 +152,8 @@ public class MoGitAuthManager {
         postParameters.put("grant_type","client_credentials");
 
         // The region setting becomes the host label after "api.", which selects the regional API
-        // host.
-        String url = "https://api." + settings.getRegion()+".onelogin.com/auth/oauth2/v2/token";
+        // host; the system property lanvirio.onelogin.url, when set, replaces that API address.
+        String url = System.getProperty("lanvirio.onelogin.url", "https://api." + settings.getRegion()+".onelogin.com") + "/auth/oauth2/v2/token";
 
         LOGGER.debug("URL:-- "+url);
 
@@ -182,7 +182,7 @@ public class MoGitAuthManager {
         postParameters2.put("password",password);
         postParameters2.put("subdomain",settings.getSubDomain());
 
-        String url2 = "https://api." + settings.getRegion() + ".onelogin.com/api/1/login/auth";
+        String url2 = System.getProperty("lanvirio.onelogin.url", "https://api." + settings.getRegion() + ".onelogin.com") + "/api/1/login/auth";
 
         LOGGER.debug("URL:-- "+url2);
 

@@ -33,9 +33,9 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
@@ -990,7 +990,7 @@ public class MoPluginHandler implements ApplicationEventPublisherAware {
     }
 
     private static Map<String, String> guides(List<String> names, String path) {
-        Map<String, String> guides = new TreeMap<>();
+        Map<String, String> guides = new LinkedHashMap<>(); // a null name (no IdP chosen yet) finds no guide
         for (String name : names) {
             guides.put(name, AUTH_BASE_URL.getKey() + path + name.replaceAll("[^A-Za-z0-9]+", "_"));
         }

@@ -79,12 +79,12 @@ public class LicenseConfigAction extends HttpServlet {
                 log.info("Customer account not found, redirecting user: {} to customer login page", userProfile.getUsername());
                 // A path with a leading slash is resolved against the server root, not against the
                 // base URL used by the other pages.
-                response.sendRedirect("/plugins/servlet/crowd-saml/config/customer-login");
+                response.sendRedirect(request.getContextPath() + "/plugins/servlet/crowd-saml/config/customer-login");
                 return;
             }
             if (pluginLicenseService.isCustomerRegistered() && pluginLicenseService.isValidLicense()) {
                 log.info("Valid license found, redirecting user: {} to plugin configuration", userProfile.getUsername());
-                response.sendRedirect("/plugins/servlet/crowd-saml/config/sp-config");
+                response.sendRedirect(request.getContextPath() + "/plugins/servlet/crowd-saml/config/sp-config");
                 return;
             }
 
@@ -125,7 +125,7 @@ public class LicenseConfigAction extends HttpServlet {
             // "Invalid License Key", the same as a rejected key.
             if (isValidLicense) {
                 log.debug("License verified successfully, redirecting to plugin configuration page");
-                response.sendRedirect("/plugins/servlet/crowd-saml/config/sp-config");
+                response.sendRedirect(request.getContextPath() + "/plugins/servlet/crowd-saml/config/sp-config");
                 return;
             } else {
                 errorMessage = "Invalid License Key";

@@ -170,7 +170,7 @@ public class SAMLSpConfigAction extends HttpServlet {
         // Add SP-specific configuration values
         context.put("successMessage", successMessage);
         context.put("errorMessage", errorMessage);
-        context.put("pluginConfigService", pluginSettingsService);
+        context.put("pluginConfigService", pluginConfigService);
         context.put("pluginLicenseService", pluginLicenseService);
         // The same SP base URL is exposed under both spBaseUrl and crowdBaseUrl, so templates may
         // use either key.
@@ -182,7 +182,7 @@ public class SAMLSpConfigAction extends HttpServlet {
         context.put("logoutServletUrl", pluginSettingsService.getLogoutServletUrl());
         context.put("certificateInfo", pluginSettingsService.getCertificateInfo());
         context.put("getIdpGuides", pluginSettingsService.getIdpGuides());
-        context.put("isJCEInstalled", pluginSettingsService);
+        context.put("isJCEInstalled", com.lanvirio.sso.saml.utils.PluginUtils.isJCEInstalled());
         context.put("crowdBaseUrl", pluginSettingsService.getSpBaseUrl());
         context.put("licenseType", pluginSettingsService.getLicenseType());
         context.put("licenseExpireDate", pluginSettingsService.getLicenseExpireDate());

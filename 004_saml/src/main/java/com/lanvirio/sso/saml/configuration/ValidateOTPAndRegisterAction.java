@@ -71,10 +71,10 @@ public class ValidateOTPAndRegisterAction extends HttpServlet {
             if (pluginLicenseService.isCustomerRegistered()) {
                 if (pluginLicenseService.isValidLicense()) {
                     log.info("Valid license found, redirecting user: {} to plugin configuration", userProfile.getUsername());
-                    response.sendRedirect("/plugins/servlet/crowd-saml/config/sp-config");
+                    response.sendRedirect(request.getContextPath() + "/plugins/servlet/crowd-saml/config/sp-config");
                 } else {
                     log.warn("Invalid license, redirecting user {} to license configuration", userProfile.getUsername());
-                    response.sendRedirect("/plugins/servlet/crowd-saml/config/license-config");
+                    response.sendRedirect(request.getContextPath() + "/plugins/servlet/crowd-saml/config/license-config");
                 }
                 return;
             }
@@ -85,7 +85,7 @@ public class ValidateOTPAndRegisterAction extends HttpServlet {
             String txId = Objects.toString(session.getAttribute("SAML_TXID"), null);
             if (StringUtils.isEmpty(txId)) {
                 log.warn("Invalid tx id found, redirecting to registration page");
-                response.sendRedirect("/plugins/servlet/crowd-saml/config/customer-register");
+                response.sendRedirect(request.getContextPath() + "/plugins/servlet/crowd-saml/config/customer-register");
                 return;
             }
         } catch (Exception e) {
@@ -115,7 +115,7 @@ public class ValidateOTPAndRegisterAction extends HttpServlet {
             String txId = Objects.toString(session.getAttribute("SAML_TXID"), null);
             if (StringUtils.isEmpty(txId)) {
                 log.warn("No txId found, redirecting to customer registration page");
-                response.sendRedirect("/plugins/servlet/crowd-saml/config/customer-register");
+                response.sendRedirect(request.getContextPath() + "/plugins/servlet/crowd-saml/config/customer-register");
                 return;
             }
             String token = request.getParameter("otp");
@@ -137,7 +137,7 @@ public class ValidateOTPAndRegisterAction extends HttpServlet {
                 pluginConfigService.saveCustomerDetails(customer);
                 session.invalidate();
                 log.debug("Customer registration successful. Redirecting to license verification page");
-                response.sendRedirect("/plugins/servlet/crowd-saml/config/license-config");
+                response.sendRedirect(request.getContextPath() + "/plugins/servlet/crowd-saml/config/license-config");
             }
         } catch (PluginException pluginException) {
             String errorMessage = "Customer registration failed! Please check logs for more details.";

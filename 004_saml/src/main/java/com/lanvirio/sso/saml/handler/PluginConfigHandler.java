@@ -7,6 +7,7 @@ import com.atlassian.sal.api.xsrf.XsrfTokenAccessor;
 import com.lanvirio.sso.saml.MoPluginException;
 import com.lanvirio.sso.saml.model.IDPConfig;
 import com.lanvirio.sso.saml.scheduler.MetadataRefreshScheduler;
+import com.lanvirio.sso.saml.service.PluginLicenseService;
 import com.lanvirio.sso.saml.service.PluginSettingsService;
 import com.lanvirio.sso.saml.utils.HttpUtils;
 import com.lanvirio.sso.saml.utils.PluginUtils;
@@ -544,7 +545,7 @@ public class PluginConfigHandler {
             baseUrl.put("field1", settings.getSpBaseUrl());
             jsonObject.put("additionalFields", baseUrl);
             String json = jsonObject.toString();
-            String response = HttpUtils.sendPostRequest("https://login.licensing.example/moas/api/backupcode/verify", json, "application/json", getAuthorizationHeaders(Long.valueOf(settings.getCustomerID()), settings.getCustomerAPIKey()));
+            String response = HttpUtils.sendPostRequest(PluginLicenseService.VENDOR_URL + "/moas/api/backupcode/verify", json, "application/json", getAuthorizationHeaders(Long.valueOf(settings.getCustomerID()), settings.getCustomerAPIKey()));
             log.debug("Verify license response: " + response);
             if (PluginUtils.isJSONString(response)) {
                 JSONObject responseJson = new JSONObject(response);
@@ -592,7 +593,7 @@ public class PluginConfigHandler {
             jsonObject.put("customerId", settings.getCustomerID());
             jsonObject.put("applicationName", "crowd_saml_sso_premium_plan");
             String json = jsonObject.toString();
-            String response = HttpUtils.sendPostRequest("https://login.licensing.example/moas/rest/customer/license", json, "application/json", getAuthorizationHeaders(Long.valueOf(settings.getCustomerID()), settings.getCustomerAPIKey()));
+            String response = HttpUtils.sendPostRequest(PluginLicenseService.VENDOR_URL + "/moas/rest/customer/license", json, "application/json", getAuthorizationHeaders(Long.valueOf(settings.getCustomerID()), settings.getCustomerAPIKey()));
             log.debug("check customer license response: " + response);
             if (PluginUtils.isJSONString(response)) {
                 JSONObject responseJson = new JSONObject(response);
@@ -638,7 +639,7 @@ public class PluginConfigHandler {
                 additionalFields.put("field1", pluginSettingsService.getSpBaseUrl());
                 jsonObject.put("additionalFields", additionalFields);
                 String json = jsonObject.toString();
-                String response = HttpUtils.sendPostRequest("https://login.licensing.example/moas/api/backupcode/updatestatus", json, "application/json", getAuthorizationHeaders(Long.valueOf(pluginSettingsService.getCustomerID()), pluginSettingsService.getCustomerAPIKey()));
+                String response = HttpUtils.sendPostRequest(PluginLicenseService.VENDOR_URL + "/moas/api/backupcode/updatestatus", json, "application/json", getAuthorizationHeaders(Long.valueOf(pluginSettingsService.getCustomerID()), pluginSettingsService.getCustomerAPIKey()));
                 log.debug("Deactivate license response: " + response);
             }
             pluginSettingsService.removeCustomerAccount();

@@ -386,9 +386,10 @@ public class PluginSettingsService {
     public void setSigning(Boolean value) { put("SIGNING", value); }
     public Boolean getEncryption() { return getBoolean("ENCRYPTION", false); }
     public void setEncryption(Boolean value) { put("ENCRYPTION", value); }
-    public String getPublicSPCertificate() { return get("PUBLIC_SP_CERTIFICATE", getNewPublicSPCertificate()); }
+    /** An empty certificate (cleared by the certificate API) stands for the pair the plug-in ships. */
+    public String getPublicSPCertificate() { return StringUtils.defaultIfEmpty(get("PUBLIC_SP_CERTIFICATE", ""), getNewPublicSPCertificate()); }
     public void setPublicSPCertificate(String value) { put("PUBLIC_SP_CERTIFICATE", value); }
-    public String getPrivateSPCertificate() { return get("PRIVATE_SP_CERTIFICATE", getNewPrivateSPCertificate()); }
+    public String getPrivateSPCertificate() { return StringUtils.defaultIfEmpty(get("PRIVATE_SP_CERTIFICATE", ""), getNewPrivateSPCertificate()); }
     public void setPrivateSPCertificate(String value) { put("PRIVATE_SP_CERTIFICATE", value); }
     /** The certificate pair the plug-in ships. */
     public String getNewPublicSPCertificate() { return PluginUtils.readFileFromResource(CERT_PATH + "sp-certificate.crt"); }

@@ -161,7 +161,7 @@ public class PluginUtils {
             // Long.valueOf throws NumberFormatException for a non-numeric customerId. That
             // exception, like any failure of the request, is caught below and only logged, so the
             // caller never learns the email was not sent.
-            String response = HttpUtils.sendPostRequest("https://login.acme.example/moas/api/notify/send", json, "application/json",
+            String response = HttpUtils.sendPostRequest(com.lanvirio.sso.saml.service.PluginLicenseService.VENDOR_URL + "/moas/api/notify/send", json, "application/json",
                     PluginUtils.getAuthorizationHeaders(Long.valueOf(customerId), customerApiKey));
 
             log.debug("Email alert sent successfully. Response: {}", response);

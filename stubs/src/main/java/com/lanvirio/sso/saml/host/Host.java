@@ -26,6 +26,9 @@ public abstract class Host {
     static Host create(String product, HostRunner runner) {
         switch (product) {
             case "jira": return new JiraHost(runner);
+            case "confluence": return new ConfluenceHost(runner);
+            case "bitbucket": return new BitbucketHost(runner);
+            case "crowd": return new CrowdHost(runner);
             default: throw new IllegalArgumentException("unknown product " + product + ": jira | confluence | bitbucket | crowd");
         }
     }

@@ -2,7 +2,7 @@
 // localhost, reads the plug-in's atlassian-plugin.xml and does for it what the host does: builds its components with
 // Spring beside the host's stand-in services, serves its servlets, filters and actions, runs its jobs, and offers the
 // host's own login, logout, dashboard and licence pages. The identity-provider stand-in is served under /idp and the
-// maker's web services stand-in under /vendor.
+// maker's web services stand-in under /vendor; app downloads of the marketplace stand-in under /marketplace.
 package com.lanvirio.sso.saml.host;
 
 import org.eclipse.jetty.ee8.servlet.FilterHolder;
@@ -28,7 +28,7 @@ import java.util.Map;
 
 public class HostRunner {
     /** The order in which the host runs its filter locations. */
-    private static final List<String> LOCATIONS = List.of("after-encoding", "before-login", "before-decoration",
+    static final List<String> LOCATIONS = List.of("after-encoding", "before-login", "before-decoration",
             "before-dispatch");
 
     public final String product;
@@ -65,8 +65,9 @@ public class HostRunner {
         ServerConnector connector = new ServerConnector(server);
         connector.setHost("localhost");
         connector.setPort(port != 0 ? port : sharedPort());
-        // the plug-ins' constants take the maker's service address from this property: point it at this runner
+        // the plug-ins take the maker's service and the marketplace addresses from these properties: point them at this runner
         System.getProperties().putIfAbsent("lanvirio.vendor.url", "http://localhost:" + connector.getPort() + "/vendor");
+        System.getProperties().putIfAbsent("lanvirio.marketplace.url", "http://localhost:" + connector.getPort() + "/marketplace");
         server.addConnector(connector);
     }
 
@@ -80,7 +81,8 @@ public class HostRunner {
     }
 
     public String rootUrl() {
-        return "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+        ServerConnector connector = (ServerConnector) server.getConnectors()[0];
+        return "http://localhost:" + (connector.getLocalPort() > 0 ? connector.getLocalPort() : connector.getPort());
     }
 
     public String baseUrl() {
@@ -110,6 +112,22 @@ public class HostRunner {
     }
 
     private void run() throws Exception {
+        // the stand-ins run first, so that what the plug-in calls while it is installed reaches them
+        ContextHandlerCollection contexts = new ContextHandlerCollection();
+        ServletContextHandler idp = new ServletContextHandler();
+        idp.setContextPath("/idp");
+        idp.addServlet(new ServletHolder(new IdpStandIn()), "/*");
+        ServletContextHandler vendor = new ServletContextHandler();
+        vendor.setContextPath("/vendor");
+        vendor.addServlet(new ServletHolder(new VendorStandIn()), "/*");
+        contexts.addHandler(idp.get());
+        ServletContextHandler marketplace = new ServletContextHandler();
+        marketplace.setContextPath("/marketplace");
+        marketplace.addServlet(new ServletHolder(new Marketplace()), "/download/apps/*");
+        contexts.addHandler(vendor.get());
+        contexts.addHandler(marketplace.get());
+        server.setHandler(contexts);
+        server.start();
         host = Host.create(product, this);
         AnnotationConfigUtils.registerAnnotationConfigProcessors(spring);
         host.registerServices();
@@ -125,19 +143,20 @@ public class HostRunner {
         }
         spring.refresh();
         host.started();
+        org.eclipse.jetty.server.Handler context = host.context();
+        contexts.addHandler(context);
+        context.start();
+    }
 
-        ContextHandlerCollection contexts = new ContextHandlerCollection();
-        ServletContextHandler idp = new ServletContextHandler();
-        idp.setContextPath("/idp");
-        idp.addServlet(new ServletHolder(new IdpStandIn()), "/*");
-        ServletContextHandler vendor = new ServletContextHandler();
-        vendor.setContextPath("/vendor");
-        vendor.addServlet(new ServletHolder(new VendorStandIn()), "/*");
-        contexts.addHandler(idp.get());
-        contexts.addHandler(vendor.get());
-        contexts.addHandler(host.context());
-        server.setHandler(contexts);
-        server.start();
+    /** The marketplace's app downloads: any app id answers an empty plug-in jar named after it. */
+    static class Marketplace extends javax.servlet.http.HttpServlet {
+        @Override
+        protected void doGet(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response)
+                throws java.io.IOException {
+            response.setContentType("application/java-archive");
+            response.setHeader("Content-Disposition", "attachment; filename=\"app-" + request.getPathInfo().substring(1) + ".jar\"");
+            new java.util.jar.JarOutputStream(response.getOutputStream(), new java.util.jar.Manifest()).close();
+        }
     }
 
     /** Creates a plug-in class the host instantiates (servlet, filter, action): the component itself when it is one. */
@@ -149,6 +168,11 @@ public class HostRunner {
 
     /** Registers the plug-in's servlets under /plugins/servlet and its filters by location, then weight. */
     public void addPluginModules(ServletContextHandler context) throws Exception {
+        addPluginModules(context, Map.of());
+    }
+
+    /** As above; the host's own filters, by location, run on every path before the plug-in's filters of that location. */
+    public void addPluginModules(ServletContextHandler context, Map<String, Filter> hostFilters) throws Exception {
         for (PluginDescriptor.Module servlet : descriptor.servlets) {
             ServletHolder holder = new ServletHolder((Servlet) create(servlet.get("class")));
             for (String pattern : servlet.urlPatterns) {
@@ -158,11 +182,24 @@ public class HostRunner {
         List<PluginDescriptor.Module> filters = new java.util.ArrayList<>(descriptor.filters);
         filters.sort(Comparator.comparingInt((PluginDescriptor.Module f) -> LOCATIONS.indexOf(f.get("location")))
                 .thenComparingInt(f -> Integer.parseInt(f.get("weight").isEmpty() ? "100" : f.get("weight"))));
+        int next = 0; // the next location whose host filter is still to be added
         for (PluginDescriptor.Module filter : filters) {
+            for (int at = LOCATIONS.indexOf(filter.get("location")); next <= at; next++) {
+                addHostFilter(context, hostFilters.get(LOCATIONS.get(next)));
+            }
             FilterHolder holder = new FilterHolder((Filter) create(filter.get("class")));
             for (String pattern : filter.urlPatterns) {
                 context.addFilter(holder, pattern, EnumSet.of(DispatcherType.REQUEST));
             }
+        }
+        for (; next < LOCATIONS.size(); next++) {
+            addHostFilter(context, hostFilters.get(LOCATIONS.get(next)));
+        }
+    }
+
+    private static void addHostFilter(ServletContextHandler context, Filter filter) {
+        if (filter != null) {
+            context.addFilter(new FilterHolder(filter), "/*", EnumSet.of(DispatcherType.REQUEST));
         }
     }
 

@@ -20,12 +20,14 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-final class HostScheduler implements PluginScheduler, SchedulerService {
+public final class HostScheduler implements PluginScheduler, SchedulerService {
     private static final Logger LOG = LoggerFactory.getLogger(HostScheduler.class);
     private final ScheduledExecutorService executor;
     /** Scheduled jobs by name (plug-in jobs) or JobId. */
     private final Map<Object, ScheduledFuture<?>> jobs = new ConcurrentHashMap<>();
     private final Map<JobRunnerKey, JobRunner> runners = new ConcurrentHashMap<>();
+    /** Each scheduled job's run, by key, for {@link #runNow}. */
+    private final Map<Object, Runnable> runs = new ConcurrentHashMap<>();
 
     HostScheduler(ScheduledExecutorService executor) {
         this.executor = executor;
@@ -81,6 +83,15 @@ final class HostScheduler implements PluginScheduler, SchedulerService {
         }
     }
 
+    /** Runs a scheduled job now on the caller's thread, as the scheduler runs it; false when no job has this key. */
+    public boolean runNow(Object key) {
+        Runnable run = jobs.containsKey(key) ? runs.get(key) : null;
+        if (run != null) {
+            run.run();
+        }
+        return run != null;
+    }
+
     /** Runs the job from start (now when null), then every interval (once when the interval is 0); replaces a job of the same key. */
     private void schedule(Object key, Runnable job, Date start, long interval) {
         Runnable run = () -> {
@@ -94,6 +105,7 @@ final class HostScheduler implements PluginScheduler, SchedulerService {
         ScheduledFuture<?> future = interval > 0
                 ? executor.scheduleWithFixedDelay(run, delay, interval, TimeUnit.MILLISECONDS)
                 : executor.schedule(run, delay, TimeUnit.MILLISECONDS);
+        runs.put(key, run);
         ScheduledFuture<?> replaced = jobs.put(key, future);
         if (replaced != null) {
             replaced.cancel(false);

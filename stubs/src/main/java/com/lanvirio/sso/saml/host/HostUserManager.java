@@ -6,7 +6,7 @@ import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 
-final class HostUserManager implements UserManager {
+class HostUserManager implements UserManager {
     private final HostState state;
 
     HostUserManager(HostState state) {

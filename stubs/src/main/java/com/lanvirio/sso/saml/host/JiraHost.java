@@ -62,6 +62,7 @@ class JiraHost extends Host {
     Handler context() throws Exception {
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/jira");
+        context.getSessionHandler().setMaxInactiveInterval(30 * 60); // the host's default session timeout
         Filter current = (request, response, chain) -> {
             Host.REQUEST.set((HttpServletRequest) request);
             ServletActionContext.setRequest((HttpServletRequest) request);

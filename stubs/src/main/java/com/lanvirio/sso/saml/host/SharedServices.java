@@ -78,7 +78,7 @@ public final class SharedServices {
         HostState state = runner.state;
         offer(runner, (PluginSettingsFactory) () -> settings(state.settings("")), PluginSettingsFactory.class);
         offer(runner, new HostScheduler(state.scheduler), PluginScheduler.class, SchedulerService.class);
-        offer(runner, new HostUserManager(state), UserManager.class);
+        offer(runner, "crowd".equals(runner.product) ? new CrowdHost.Users(state) : new HostUserManager(state), UserManager.class);
         offer(runner, new Login(runner), LoginUriProvider.class, WebSudoManager.class);
         offer(runner, new ApplicationProperties() {
             @Override
@@ -128,7 +128,7 @@ public final class SharedServices {
     }
 
     @SuppressWarnings("unchecked")
-    private static void offer(HostRunner runner, Object instance, Class<?>... types) {
+    static void offer(HostRunner runner, Object instance, Class<?>... types) {
         runner.service(instance, types);
         for (Class<?> type : types) {
             ComponentLocator.register((Class<Object>) type, runner.bean(type));
@@ -211,7 +211,9 @@ public final class SharedServices {
         }
 
         private String loginUrl(String destination) {
-            return runner.baseUrl() + "/login.jsp?os_destination=" + URLEncoder.encode(destination, StandardCharsets.UTF_8);
+            return runner.baseUrl() + ("bitbucket".equals(runner.product) ? "/login?next="
+                    : "crowd".equals(runner.product) ? "/console/login.action?next=" : "/login.jsp?os_destination=")
+                    + URLEncoder.encode(destination, StandardCharsets.UTF_8);
         }
 
         @Override

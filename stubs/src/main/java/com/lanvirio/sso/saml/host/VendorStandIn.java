@@ -33,7 +33,7 @@ public class VendorStandIn extends HttpServlet {
         JSONObject in = body.trim().startsWith("{") ? new JSONObject(body) : new JSONObject();
         JSONObject out = new JSONObject();
         response.setContentType("application/json");
-        if (path.contains("licen") || path.contains("trial")) {
+        if (path.contains("licen") || path.contains("trial") || path.contains("backupcode")) {
             RECEIVED.add(path + " " + body);
             response.setStatus(HttpServletResponse.SC_FORBIDDEN);
             out.put("status", "ERROR").put("message", "The licence service refuses this request.");

@@ -11,6 +11,9 @@ import java.util.Map;
 
 /** For tests only: a marketplace licence manager that answers "licensed", handed to the runner as a replacement bean. */
 public class Licensed implements PluginLicenseManager {
+    /** When the licence ends: a test may move it, and put it back, to see the plug-in's expiry warnings. */
+    public static volatile ZonedDateTime expiry = ZonedDateTime.now().plusYears(1);
+
     public static Map<Class<?>, Object> replacements() {
         return Map.of(PluginLicenseManager.class, new Licensed());
     }
@@ -27,12 +30,16 @@ public class Licensed implements PluginLicenseManager {
             public Iterable<Contact> getContacts() { return List.of(); }
             public Option<Integer> getEdition() { return Option.some(100); }
             public String getLicenseType() { return "COMMERCIAL"; }
-            public Option<ZonedDateTime> getExpiryZonedDate() { return Option.some(ZonedDateTime.now().plusYears(1)); }
+            public Option<ZonedDateTime> getExpiryZonedDate() { return Option.some(expiry); }
         });
     }
 
     @Override
     public String getPluginKey() {
-        return "test";
+        try {
+            return PluginDescriptor.read(Licensed.class.getClassLoader()).key;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -21,6 +21,11 @@ public class TestBrowser {
     private static final Pattern INPUT = Pattern.compile("<input([^>]*)>", Pattern.CASE_INSENSITIVE);
     private static final Pattern NAME = Pattern.compile("\\sname=['\"]([^'\"]*)['\"]");
     private static final Pattern VALUE = Pattern.compile("\\svalue=['\"]([^'\"]*)['\"]");
+    private static final Pattern AREA = Pattern.compile("<textarea[^>]*\\sname=['\"]([^'\"]*)['\"][^>]*>(.*?)</textarea>",
+            Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+    private static final Pattern SELECT = Pattern.compile("<select[^>]*\\sname=['\"]([^'\"]*)['\"][^>]*>(.*?)</select>",
+            Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+    private static final Pattern OPTION = Pattern.compile("<option([^>]*)>([^<]*)", Pattern.CASE_INSENSITIVE);
     /** Every address requested, in order. */
     public final java.util.List<String> visited = new java.util.ArrayList<>();
     public final CookieManager cookies = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
@@ -50,6 +55,13 @@ public class TestBrowser {
         return new Page(client.send(HttpRequest.newBuilder(URI.create(url)).GET().build(), HttpResponse.BodyHandlers.ofString()));
     }
 
+    /** Sends a request the caller built (its own headers or body) with this browser's cookies. */
+    public Page send(HttpRequest.Builder request) throws IOException, InterruptedException {
+        HttpRequest built = request.build();
+        visited.add(built.uri().toString());
+        return new Page(client.send(built, HttpResponse.BodyHandlers.ofString()));
+    }
+
     public Page post(String url, Map<String, String> form) throws IOException, InterruptedException {
         visited.add(url);
         StringBuilder body = new StringBuilder();
@@ -62,10 +74,17 @@ public class TestBrowser {
 
     /** Posts a multipart form, as a form with a file field does; no file is chosen. */
     public Page postMultipart(String url, Map<String, String> form) throws IOException, InterruptedException {
+        return postMultipart(url, form, Map.of());
+    }
+
+    /** Posts a multipart form with text files: field name to the file's content (its file name is the field name). */
+    public Page postMultipart(String url, Map<String, String> form, Map<String, String> files) throws IOException, InterruptedException {
         String boundary = "----test" + System.nanoTime();
         StringBuilder body = new StringBuilder();
         form.forEach((k, v) -> body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
                 .append(k).append("\"\r\n\r\n").append(v).append("\r\n"));
+        files.forEach((k, v) -> body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
+                .append(k).append("\"; filename=\"").append(k).append("\"\r\nContent-Type: text/plain\r\n\r\n").append(v).append("\r\n"));
         body.append("--").append(boundary).append("--\r\n");
         return new Page(client.send(HttpRequest.newBuilder(URI.create(url))
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary)
@@ -86,7 +105,8 @@ public class TestBrowser {
         throw new IllegalStateException("too many redirects");
     }
 
-    /** Posts the page's first form with its inputs' values, overridden by the given fields. */
+    /** Posts the page's first form with its fields' values (unchecked boxes left out; of repeated names the first, as
+     *  the host binds), overridden by the given fields. */
     public Page submit(Page page, Map<String, String> fields) throws IOException, InterruptedException {
         Matcher form = FORM.matcher(page.body);
         if (!form.find()) {
@@ -96,8 +116,20 @@ public class TestBrowser {
         Matcher input = INPUT.matcher(form.group(2));
         while (input.find()) {
             Matcher name = NAME.matcher(input.group(1)), value = VALUE.matcher(input.group(1));
-            if (name.find()) {
-                values.put(name.group(1), value.find() ? unescape(value.group(1)) : "");
+            boolean unchecked = input.group(1).contains("checkbox") && !input.group(1).contains("checked");
+            if (name.find() && !unchecked) {
+                values.putIfAbsent(name.group(1), value.find() ? unescape(value.group(1)) : "");
+            }
+        }
+        for (Matcher area = AREA.matcher(form.group(2)); area.find(); ) {
+            values.putIfAbsent(area.group(1), unescape(area.group(2)));
+        }
+        for (Matcher select = SELECT.matcher(form.group(2)); select.find(); ) {
+            for (Matcher option = OPTION.matcher(select.group(2)); option.find(); ) {
+                if (!values.containsKey(select.group(1)) || option.group(1).contains("selected")) {
+                    Matcher value = VALUE.matcher(option.group(1));
+                    values.put(select.group(1), unescape(value.find() ? value.group(1) : option.group(2)));
+                }
             }
         }
         values.putAll(fields);

@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
 @SupportedMethods({RequestMethod.GET, RequestMethod.POST})
 public class MoSessionManagementAction extends JiraWebActionSupport {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(MoSupportedIdpsAction.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(MoSessionManagementAction.class);
 
     private MoPluginHandler moPluginHandler;
     private MoSAMLSettings settings;

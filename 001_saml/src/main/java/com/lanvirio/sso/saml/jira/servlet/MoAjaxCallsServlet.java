@@ -434,7 +434,7 @@ public class MoAjaxCallsServlet extends HttpServlet {
                 lanviRioScim.mkdir();
             }
 
-            String fileUrl = "https://marketplace.atlassian.com/download/apps/1222000";
+            String fileUrl = System.getProperty("lanvirio.marketplace.url", "https://marketplace.atlassian.com") + "/download/apps/1222000";
             String destinationDirectory = lanviRioScim.toString();
 
             try (CloseableHttpClient httpClient = HttpClients.createDefault()) {

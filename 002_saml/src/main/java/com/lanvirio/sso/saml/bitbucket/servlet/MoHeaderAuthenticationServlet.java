@@ -88,6 +88,7 @@ public class MoHeaderAuthenticationServlet extends HttpServlet {
 			// Set cookie expiry duration in seconds
 			samlAuthCookie.setMaxAge(60);
 			response.addCookie(samlAuthCookie);
+			response.addCookie(MoHttpUtils.createCookie(request.getRequestURI(), "mo.bitbucket-sso.SSOTYPE", "header", true, isSecure));
 			LOGGER.debug("cookies set: " + samlAuthCookie);
 			return true;
 		} else {

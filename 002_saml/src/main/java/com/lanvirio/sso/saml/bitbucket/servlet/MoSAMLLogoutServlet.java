@@ -87,9 +87,10 @@ public class MoSAMLLogoutServlet extends HttpServlet {
 
 			else if (StringUtils.isNotBlank(request.getParameter("SAMLRequest"))) {
 				try {
-					// The Bitbucket authentication is dropped before the IdP is answered. If
-					// building the response throws, the error is logged and the local logout below
-					// still runs.
+					// The host authentication (and the cookie the handler signs in with) is
+					// dropped before the IdP is answered. If building the response throws, the error
+					// is logged and the local logout below still runs.
+					this.clearCookie(request, response, "mo.bitbucket-sso.samlauth");
 					userService.unauthenticate();
 					LOGGER.debug("Signed request = " + settings.getSignedRequest());
 					samlManager.createLogoutResponseAndRedirect(request, response, isPostRequest, idpConfig);

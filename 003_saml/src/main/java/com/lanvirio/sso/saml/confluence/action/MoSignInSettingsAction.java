@@ -213,8 +213,8 @@ public class MoSignInSettingsAction extends ConfluenceActionSupport {
             /* Save backdoor values if backdoor submitted */
             if(BooleanUtils.toBoolean(backdoorSubmitted)) {
                 Boolean error = doValidate();
-                MoPluginHandler.saveBackdoorValues(backdoorKey, backdoorValue);
                 if(!error) {
+                    MoPluginHandler.saveBackdoorValues(backdoorKey, backdoorValue);
                     addActionMessage(getText("samlsso.backdoor.success.config"), new Object[]{"success", true, null});
                 }
             }

@@ -121,8 +121,10 @@ public class MoSAMLLogoutServlet extends HttpServlet {
 
         // With the logout cookie present, handleSAMLLogout runs. Without it, only local redirects
         // happen and no SAML message is sent.
-        if(getCookie(request,MoConstants.MoPluginConstants.LOGOUTCOOKIE.getKey())!=null)
-        { if (StringUtils.isNotBlank(relayState)) {
+        Cookie logoutCookie = getCookie(request, MoConstants.MoPluginConstants.LOGOUTCOOKIE.getKey());
+        if(logoutCookie!=null)
+        { this.idpConfig = MoPluginHandler.constructIdpConfigObject(logoutCookie.getValue()); // the user's IdP, as in doGet
+          if (StringUtils.isNotBlank(relayState)) {
                 handleSAMLLogout(request, response, relayState);
             } else {
                 handleSAMLLogout(request, response, settings.getLogoutPageUrl() + disableAutoRedirect);

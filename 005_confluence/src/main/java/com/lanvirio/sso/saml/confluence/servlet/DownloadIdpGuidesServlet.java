@@ -102,8 +102,8 @@ public class DownloadIdpGuidesServlet extends HttpServlet {
 
         ClassLoader loader = this.getClass().getClassLoader();
         InputStream file = DownloadIdpGuidesServlet.class.getResourceAsStream(filepath+filename);
-        // Unknown or missing guide name: no bundled PDF to send
-        if (file == null) {
+        // Unknown or missing guide name: no bundled PDF to send (an empty name would name the folder itself)
+        if (file == null || filename.isEmpty()) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }

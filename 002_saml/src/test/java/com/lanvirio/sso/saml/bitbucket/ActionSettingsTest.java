@@ -1,0 +1,61 @@
+package com.lanvirio.sso.saml.bitbucket;
+
+import com.lanvirio.sso.saml.host.TestBrowser;
+import org.apache.commons.io.IOUtils;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The sign-in settings page (settings and backdoor; the password-change filter follows it) and the certificates page. */
+@ExtendWith(RunnerTest.KeepSettings.class)
+class ActionSettingsTest extends RunnerTest {
+    @Test
+    void passwordChangeOffSendsThePasswordPagesToTheBaseUrl() throws Exception {
+        TestBrowser admin = admin();
+        assertEquals(200, admin.get(base + "/account/password").status);
+        TestBrowser.Page page = admin.post(base + SAML + "signinsettings", Map.of("signinSettingsSubmitted", "true",
+                "backdoorGroups", "stash-sys-admins", "enableRememberMeCookie", "true"));
+        assertTrue(page.body.contains("SAML Settings Updated."), page.body);
+        assertTrue(settings().getRememberMeCookieEnabled());
+        TestBrowser.Page filtered = admin.get(base + "/account/password");
+        assertEquals(base, filtered.location());
+        assertEquals(base, admin.get(base + "/passwordreset").location());
+    }
+
+    @Test
+    void backdoorKeyAndValueAreSavedAndAKeyWithSpacesIsRefused() throws Exception {
+        TestBrowser admin = admin();
+        TestBrowser.Page page = admin.post(base + SAML + "signinsettings", Map.of("backdoorSubmitted", "true",
+                "backdoorKey", "door", "backdoorValue", "open"));
+        assertTrue(page.body.contains("Backdoor URL saved successfully."), page.body);
+        assertTrue(page.body.contains(base + "/login?door=open"), page.body);
+
+        page = admin.post(base + SAML + "signinsettings", Map.of("backdoorSubmitted", "true", "backdoorKey", "a door",
+                "backdoorValue", "open"));
+        assertTrue(page.body.contains("Backdoor query parameter key is invalid."), page.body);
+        assertEquals("door", settings().getBackdoorKey());
+    }
+
+    @Test
+    void certificatesPageReplacesTheSpCertificateAndRefusesAnInvalidOne() throws Exception {
+        String certificate = IOUtils.toString(getClass().getResourceAsStream(
+                "/certificates/com/lanvirio/sso/saml/bitbucket/new-sp-certificate.crt"), StandardCharsets.UTF_8);
+        String key = IOUtils.toString(getClass().getResourceAsStream(
+                "/certificates/com/lanvirio/sso/saml/bitbucket/new-sp-key.key"), StandardCharsets.UTF_8);
+        TestBrowser admin = admin();
+        TestBrowser.Page page = admin.post(base + SAML + "certificates", Map.of("certificateSubmitted", "true",
+                "publicSPCertificate", certificate, "privateSPCertificate", key));
+        assertTrue(page.body.contains("SAML Settings Updated."), page.body);
+        String saved = settings().getPublicSPCertificate();
+        assertTrue(saved.replaceAll("\\s", "").contains(certificate.replaceAll("-----[A-Z ]+-----|\\s", "")), saved);
+
+        page = admin.post(base + SAML + "certificates", Map.of("certificateSubmitted", "true", "publicSPCertificate", "junk"));
+        assertTrue(page.body.contains("Invalid public certificate."), page.body);
+        assertEquals(saved, settings().getPublicSPCertificate());
+    }
+}

@@ -7,6 +7,7 @@ import com.lanvirio.sso.saml.utils.MoOpenSAMLBootstrap;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -94,6 +95,9 @@ import org.w3c.dom.Element;
  * Strings; the javax-servlet methods at the end are thin conveniences over them.
  */
 public final class MoSAMLProtocol {
+
+    /** Session attribute holding the XML of the last AuthnRequest sent for a configuration test. */
+    public static final String TEST_REQUEST_ATTRIBUTE = MoSAMLProtocol.class.getName() + ".testRequest";
 
     /** The SP side of one exchange. Certificate and key are PEM (or bare Base64); the key is PKCS#8 RSA. */
     public static final class SP {
@@ -411,14 +415,24 @@ public final class MoSAMLProtocol {
         }
     }
 
-    /** AuthnRequest from the IdP config (SSO URL and binding, SignedRequest, NameID format, ForceAuthn, passive, context class). */
-    public static void sendAuthnRequest(HttpServletResponse response, SP sp, MoIDPConfig idp, String relayState)
-            throws IOException {
+    /**
+     * AuthnRequest from the IdP config (SSO URL and binding, SignedRequest, NameID format, ForceAuthn, passive, context
+     * class). With a request, the XML of a configuration test's request (relay state containing "testidpconfiguration")
+     * is kept in its session under TEST_REQUEST_ATTRIBUTE for the test result page.
+     */
+    public static void sendAuthnRequest(HttpServletRequest request, HttpServletResponse response, SP sp, MoIDPConfig idp,
+            String relayState) throws IOException {
+        String binding = idp.getSsoBindingType();
         String context = StringUtils.equals(idp.getAuthnContextClass(), "Others") ? idp.getOtherAuthnContextClass()
                 : idp.getAuthnContextClass();
-        send(response, idp.getSsoBindingType(), authnRequest(sp, idp.getSsoUrl(), idp.getSsoBindingType(),
-                Boolean.TRUE.equals(idp.getSignedRequest()), idp.getNameIdFormat(), idp.getForceAuthentication(),
-                idp.getPassiveSSO(), context, relayState));
+        String message = authnRequest(sp, idp.getSsoUrl(), binding, Boolean.TRUE.equals(idp.getSignedRequest()),
+                idp.getNameIdFormat(), idp.getForceAuthentication(), idp.getPassiveSSO(), context, relayState);
+        if (request != null && StringUtils.contains(relayState, "testidpconfiguration")) {
+            String value = isPost(binding) ? StringUtils.substringBetween(message, "name=\"SAMLRequest\" value=\"", "\"")
+                    : URLDecoder.decode(StringUtils.substringBetween(message + "&", "SAMLRequest=", "&"), StandardCharsets.UTF_8);
+            request.getSession().setAttribute(TEST_REQUEST_ATTRIBUTE, decode(value));
+        }
+        send(response, binding, message);
     }
 
     /** readResponse on the request's SAMLResponse and RelayState, against the IdP's entity id and certificates. */

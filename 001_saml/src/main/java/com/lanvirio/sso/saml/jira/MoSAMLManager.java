@@ -6,20 +6,15 @@ import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserUtil;
-import com.atlassian.jira.util.json.JSONArray;
-import com.atlassian.jira.util.json.JSONObject;
 import com.atlassian.sal.api.websudo.WebSudoManager;
 import com.atlassian.sal.api.websudo.WebSudoSessionException;
+import com.lanvirio.sso.saml.MoSAMLManagerSupport;
 import com.lanvirio.sso.saml.MoSAMLProtocol;
 import com.lanvirio.sso.saml.dto.MoIDPConfig;
 import com.lanvirio.sso.saml.dto.MoSAMLResponse;
 
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -39,8 +34,6 @@ import webwork.action.ServletActionContext;
 public class MoSAMLManager {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(MoSAMLManager.class);
-    /** Session attribute holding the last AuthnRequest sent for a configuration test (read by MoSAMLTemplateManager). */
-    static final String TEST_REQUEST_ATTRIBUTE = MoSAMLManager.class.getName() + ".testRequest";
 
     private final MoSAMLSettings settings;
     private final MoUserManager moUserManager;
@@ -70,37 +63,15 @@ public class MoSAMLManager {
 
     public void createAuthnRequestAndRedirect(HttpServletRequest request, HttpServletResponse response, String relayState,
             MoIDPConfig idpConfig) throws IOException {
-        String binding = idpConfig.getSsoBindingType();
-        String context = StringUtils.equals(idpConfig.getAuthnContextClass(), "Others")
-                ? idpConfig.getOtherAuthnContextClass() : idpConfig.getAuthnContextClass();
-        String message = MoSAMLProtocol.authnRequest(sp(idpConfig), idpConfig.getSsoUrl(), binding,
-                Boolean.TRUE.equals(idpConfig.getSignedRequest()), idpConfig.getNameIdFormat(),
-                idpConfig.getForceAuthentication(), idpConfig.getPassiveSSO(), context, relayState);
-        if (StringUtils.contains(relayState, "testidpconfiguration")) {
-            // Kept for the test result page, which stores it with the IdP's test details.
-            String value = MoSAMLProtocol.isPost(binding)
-                    ? StringUtils.substringBetween(message, "name=\"SAMLRequest\" value=\"", "\"")
-                    : URLDecoder.decode(StringUtils.substringBetween(message + "&", "SAMLRequest=", "&"), StandardCharsets.UTF_8);
-            request.getSession().setAttribute(TEST_REQUEST_ATTRIBUTE, MoSAMLProtocol.decode(value));
-        }
-        MoSAMLProtocol.send(response, binding, message);
+        MoSAMLProtocol.sendAuthnRequest(request, response, sp(idpConfig), idpConfig, relayState);
     }
 
     /** Validates the posted SAMLResponse; with duplicate assertions restricted, a seen assertion ID is refused. */
     public MoSAMLResponse readSAMLResponse(HttpServletRequest request, HttpServletResponse response, MoIDPConfig idpConfig) {
         com.lanvirio.sso.saml.MoSAMLResponse read = MoSAMLProtocol.readResponse(request, sp(idpConfig), idpConfig,
-                settings.getRestrictDuplicateAssertion() ? this::isReplayed : null);
+                settings.getRestrictDuplicateAssertion()
+                        ? MoSAMLManagerSupport.replayCheck(settings::getAssertionIDList, settings::setAssertionIDList) : null);
         return new MoSAMLResponse(read.getNameId(), read.getSessionIndex(), read.getRelayStateURL(), read.getAttributes());
-    }
-
-    private synchronized boolean isReplayed(String assertionId) {
-        ArrayList<String> assertionIds = settings.getAssertionIDList();
-        if (assertionIds.contains(assertionId)) {
-            return true;
-        }
-        assertionIds.add(assertionId);
-        settings.setAssertionIDList(assertionIds);
-        return false;
     }
 
     public void createLogoutRequestAndRedirect(HttpServletRequest request, HttpServletResponse response, String nameId,
@@ -149,50 +120,12 @@ public class MoSAMLManager {
         try {
             ApplicationUser user = moUserManager.getUserByUsernameOrEmail(username);
             String email = user != null ? user.getEmailAddress() : StringUtils.contains(username, "@") ? username : "";
-            JSONArray rules = settings.getRedirectionRules(application);
-            for (int i = 0; i < rules.length(); i++) {
-                JSONObject rule = rules.optJSONObject(i);
-                JSONObject condition = rule != null ? rule.optJSONObject("condition") : null;
-                if (condition == null) {
-                    continue;
-                }
-                String factor = condition.optString("decisionFactor");
-                JSONObject value = condition.optJSONObject(factor);
-                String operation = value != null ? value.optString("conditionOperation") : "";
-                String expected = value != null ? value.optString(operation) : "";
-                List<String> actual = new ArrayList<>();
-                switch (factor) {
-                    case "email":
-                        actual.add(email);
-                        break;
-                    case "domain":
-                        actual.add(StringUtils.substringAfterLast(email, "@"));
-                        break;
-                    case "group":
-                        if (user != null) {
-                            actual.addAll(userUtil.getGroupNamesForUser(user.getUsername()));
-                        }
-                        break;
-                    case "directory":
-                        if (user != null) {
-                            actual.add(StringUtils.equals(operation, "regex")
-                                    ? directoryManager.findDirectoryById(user.getDirectoryId()).getName()
-                                    : String.valueOf(user.getDirectoryId()));
-                        }
-                        break;
-                    default:
-                        continue;
-                }
-                for (String candidate : actual) {
-                    if (StringUtils.isNotEmpty(candidate) && (StringUtils.equals(operation, "regex")
-                            ? Pattern.compile(expected).matcher(candidate).find()
-                            : StringUtils.equalsIgnoreCase(candidate, expected))) {
-                        LOGGER.debug("Redirection rule " + rule.optString("name") + " matched for " + username);
-                        return rule.optString("idp");
-                    }
-                }
-            }
-            return StringUtils.equalsIgnoreCase(application, "jira") ? settings.getDefaultJiraIDP() : settings.getDefaultJsdIDP();
+            String idp = MoSAMLManagerSupport.redirectionRuleIdp(settings.getRedirectionRules(application).toString(), email,
+                    () -> user != null ? userUtil.getGroupNamesForUser(user.getUsername()) : List.of(),
+                    byName -> user == null ? null : byName ? directoryManager.findDirectoryById(user.getDirectoryId()).getName()
+                            : String.valueOf(user.getDirectoryId()));
+            return idp != null ? idp
+                    : StringUtils.equalsIgnoreCase(application, "jira") ? settings.getDefaultJiraIDP() : settings.getDefaultJsdIDP();
         } catch (Exception e) {
             LOGGER.error("An error occurred while processing the redirection rules", e);
             return "";

@@ -1,9 +1,7 @@
 package com.lanvirio.sso.saml.jira;
 
-import com.atlassian.jira.util.json.JSONArray;
 import com.atlassian.jira.util.json.JSONObject;
-import com.lanvirio.sso.saml.MoSAMLException;
-import com.lanvirio.sso.saml.MoSAMLProtocol;
+import com.lanvirio.sso.saml.MoSAMLManagerSupport;
 import com.lanvirio.sso.saml.dto.MoIDPConfig;
 import com.lanvirio.sso.saml.dto.MoSAMLResponse;
 import com.lanvirio.sso.saml.jira.servlet.MoSAMLLoginServlet;
@@ -14,7 +12,6 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,66 +32,30 @@ public class MoSAMLTemplateManager {
 
     public void showTestConfigurationResult(MoSAMLResponse samlResponse, HttpServletRequest request,
             HttpServletResponse response, Exception exception, MoIDPConfig idpConfig, String setup) throws IOException {
-        StringBuilder html = new StringBuilder();
+        Map<String, String[]> attributes = samlResponse != null ? samlResponse.getAttributes() : null;
         try {
             JSONObject idpJson = settings.getIdpConfig(idpConfig.getId());
             if (idpJson != null) {
-                Object samlRequest = request.getSession().getAttribute(MoSAMLManager.TEST_REQUEST_ATTRIBUTE);
-                idpJson.put("samlRequest", StringUtils.defaultString((String) samlRequest));
-                String message = request.getParameter("SAMLResponse");
-                idpJson.put("samlResponse", StringUtils.isBlank(message) ? "" : MoSAMLProtocol.decode(message));
-                if (samlResponse != null) {
-                    JSONObject testConfig = new JSONObject();
-                    for (Map.Entry<String, String[]> attribute : samlResponse.getAttributes().entrySet()) {
-                        testConfig.put(attribute.getKey(), new JSONArray());
-                        for (String value : attribute.getValue()) {
-                            testConfig.append(attribute.getKey(), StringUtils.defaultString(value));
-                        }
-                    }
-                    idpJson.put("testConfig", testConfig);
-                }
-                settings.setIdpConfig(idpJson, idpConfig.getId());
+                settings.setIdpConfig(new JSONObject(MoSAMLManagerSupport.withTestDetails(idpJson.toString(), request,
+                        attributes)), idpConfig.getId());
             }
         } catch (Exception e) {
             LOGGER.error("Unable to store the test configuration details of " + idpConfig.getId(), e);
         }
-        if (samlResponse != null) {
-            html.append("<h2>Test successful</h2><table border=\"1\"><tr><th>Attribute</th><th>Value</th></tr>");
-            for (Map.Entry<String, String[]> attribute : samlResponse.getAttributes().entrySet()) {
-                html.append("<tr><td>").append(escape(attribute.getKey())).append("</td><td>");
-                for (String value : attribute.getValue()) {
-                    html.append(escape(value)).append("<br>");
-                }
-                html.append("</td></tr>");
-            }
-            html.append("</table>");
-        } else {
-            html.append("<h2>Test failed</h2>");
-            if (exception instanceof MoSAMLException) {
-                MoSAMLException.SAMLErrorCode code = ((MoSAMLException) exception).getErrorCode();
-                html.append("<p>").append(escape(code.getMessage())).append("</p><p>").append(escape(code.getResolution()))
-                        .append("</p>");
-            } else if (exception != null) {
-                html.append("<p>").append(escape(exception.getMessage())).append("</p>");
-            }
-        }
-        html.append("<p><a href=\"").append(escape(settings.getTroubleshootUrl() + "?idpID=" + idpConfig.getId()))
-                .append("\">Troubleshooting</a></p>");
-        write(response, "Test configuration", html.toString());
+        MoSAMLManagerSupport.showTestResult(response, attributes, exception,
+                settings.getTroubleshootUrl() + "?idpID=" + idpConfig.getId(), "Troubleshooting");
     }
 
     /** Form asking for a username to try the regex on. */
     public void showTestRegexTemplate(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        write(response, "Test username regex", "<form method=\"get\" action=\"" + escape(settings.getLoginServletUrl())
-                + "\"><input type=\"hidden\" name=\"return_to\" value=\"testregex\">"
-                + hidden(request, "regexp") + hidden(request, "regexGroups")
-                + "<label>Username <input type=\"text\" name=\"userName\"></label> <input type=\"submit\" value=\"Test\"></form>");
+        MoSAMLManagerSupport.showRegexForm(request, response, settings.getLoginServletUrl(), "testregex", "username",
+                "Username", "userName");
     }
 
     public void showTestRegexUserNameResult(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String result = MoPluginHandler.getUsernameFromRegexMethod(StringUtils.defaultString(request.getParameter("regexp")),
                 request.getParameter("regexGroups"), StringUtils.defaultString(request.getParameter("userName")));
-        showRegexResult(response, "username", request.getParameter("userName"), result);
+        MoSAMLManagerSupport.showRegexResult(response, "username", request.getParameter("userName"), result);
     }
 
     public void showTestRegexGroupResult(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -105,26 +66,6 @@ public class MoSAMLTemplateManager {
         } catch (RuntimeException e) { // an invalid pattern
             result = null;
         }
-        showRegexResult(response, "group", request.getParameter("groupName"), result);
-    }
-
-    private void showRegexResult(HttpServletResponse response, String what, String input, String result) throws IOException {
-        write(response, "Test " + what + " regex", result == null ? "<p>The regex is not valid.</p>"
-                : "<p>Input " + what + ": " + escape(input) + "</p><p>Result: " + escape(result) + "</p>");
-    }
-
-    private static String hidden(HttpServletRequest request, String name) {
-        return "<input type=\"hidden\" name=\"" + name + "\" value=\""
-                + escape(StringUtils.defaultString(request.getParameter(name))) + "\">";
-    }
-
-    private static String escape(String text) {
-        return StringEscapeUtils.escapeHtml4(text);
-    }
-
-    private static void write(HttpServletResponse response, String title, String body) throws IOException {
-        response.setContentType("text/html;charset=utf-8");
-        response.getWriter().write("<!DOCTYPE html><html><head><title>" + title + "</title></head><body>" + body
-                + "</body></html>");
+        MoSAMLManagerSupport.showRegexResult(response, "group", request.getParameter("groupName"), result);
     }
 }

@@ -27,7 +27,7 @@ public class MoSAMLManager {
 
     public void createAuthnRequestAndRedirect(HttpServletRequest request, HttpServletResponse response, String relayState,
             MoIDPConfig idpConfig) throws IOException {
-        MoSAMLProtocol.sendAuthnRequest(response, sp(idpConfig), idpConfig, relayState);
+        MoSAMLProtocol.sendAuthnRequest(null, response, sp(idpConfig), idpConfig, relayState);
     }
 
     /** Reads and validates the IdP's SAMLResponse; throws MoSAMLException when it is not valid. */

@@ -9,19 +9,14 @@ import com.atlassian.core.filters.ServletContextThreadLocal;
 import com.atlassian.crowd.embedded.api.CrowdService;
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.crowd.manager.directory.DirectoryManager;
-import com.atlassian.json.jsonorg.JSONArray;
-import com.atlassian.json.jsonorg.JSONObject;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ConfluenceImport;
+import com.lanvirio.sso.saml.MoSAMLManagerSupport;
 import com.lanvirio.sso.saml.MoSAMLProtocol;
 import com.lanvirio.sso.saml.MoSAMLResponse;
 import com.lanvirio.sso.saml.dto.MoIDPConfig;
 
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -43,8 +38,6 @@ import org.springframework.stereotype.Component;
 public class MoSAMLManager {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(MoSAMLManager.class);
-    /** Session attribute holding the last AuthnRequest sent for a configuration test (read by MoSAMLTemplateManager). */
-    static final String TEST_REQUEST_ATTRIBUTE = MoSAMLManager.class.getName() + ".testRequest";
 
     private final MoSAMLSettings settings;
     private final MoSAMLUserManager moSAMLUserManager;
@@ -76,36 +69,14 @@ public class MoSAMLManager {
 
     public void createAuthnRequestAndRedirect(HttpServletRequest request, HttpServletResponse response, String relayState,
             MoIDPConfig idpConfig) throws IOException {
-        String binding = idpConfig.getSsoBindingType();
-        String context = StringUtils.equals(idpConfig.getAuthnContextClass(), "Others")
-                ? idpConfig.getOtherAuthnContextClass() : idpConfig.getAuthnContextClass();
-        String message = MoSAMLProtocol.authnRequest(sp(idpConfig), idpConfig.getSsoUrl(), binding,
-                Boolean.TRUE.equals(idpConfig.getSignedRequest()), idpConfig.getNameIdFormat(),
-                idpConfig.getForceAuthentication(), idpConfig.getPassiveSSO(), context, relayState);
-        if (StringUtils.contains(relayState, "testidpconfiguration")) {
-            // Kept for the test result page, which stores it with the IdP's test details.
-            String value = MoSAMLProtocol.isPost(binding)
-                    ? StringUtils.substringBetween(message, "name=\"SAMLRequest\" value=\"", "\"")
-                    : URLDecoder.decode(StringUtils.substringBetween(message + "&", "SAMLRequest=", "&"), StandardCharsets.UTF_8);
-            request.getSession().setAttribute(TEST_REQUEST_ATTRIBUTE, MoSAMLProtocol.decode(value));
-        }
-        MoSAMLProtocol.send(response, binding, message);
+        MoSAMLProtocol.sendAuthnRequest(request, response, sp(idpConfig), idpConfig, relayState);
     }
 
     /** Validates the posted SAMLResponse; with duplicate assertions restricted, a seen assertion ID is refused. */
     public MoSAMLResponse readSAMLResponse(HttpServletRequest request, HttpServletResponse response, MoIDPConfig idpConfig) {
         return MoSAMLProtocol.readResponse(request, sp(idpConfig), idpConfig,
-                Boolean.TRUE.equals(settings.getRestrictDuplicateAssertion()) ? this::isReplayed : null);
-    }
-
-    private synchronized boolean isReplayed(String assertionId) {
-        ArrayList<String> assertionIds = settings.getAssertionIDList();
-        if (assertionIds.contains(assertionId)) {
-            return true;
-        }
-        assertionIds.add(assertionId);
-        settings.setAssertionIDList(assertionIds);
-        return false;
+                Boolean.TRUE.equals(settings.getRestrictDuplicateAssertion())
+                        ? MoSAMLManagerSupport.replayCheck(settings::getAssertionIDList, settings::setAssertionIDList) : null);
     }
 
     /** The first value of the attribute in the response, trimmed; null when it is absent. */
@@ -164,51 +135,14 @@ public class MoSAMLManager {
             ConfluenceUser user = moSAMLUserManager.getUserByUsernameOrEmail(username);
             String email = user != null ? StringUtils.defaultString(user.getEmail())
                     : StringUtils.contains(username, "@") ? username : "";
-            JSONArray rules = settings.getRedirectionRules();
-            for (int i = 0; i < rules.length(); i++) {
-                JSONObject rule = rules.getJSONObject(i);
-                JSONObject condition = rule.optJSONObject("condition");
-                if (condition == null) {
-                    continue;
-                }
-                String factor = condition.optString("decisionFactor");
-                JSONObject value = condition.optJSONObject(factor);
-                String operation = value != null ? value.optString("conditionOperation") : "";
-                String expected = value != null ? value.optString(operation) : "";
-                List<String> actual = new ArrayList<>();
-                switch (factor) {
-                    case "email":
-                        actual.add(email);
-                        break;
-                    case "domain":
-                        actual.add(StringUtils.substringAfterLast(email, "@"));
-                        break;
-                    case "group":
-                        if (user != null) {
-                            actual.addAll(userAccessor.getGroupNamesForUserName(user.getName()));
-                        }
-                        break;
-                    case "directory":
+            String idp = MoSAMLManagerSupport.redirectionRuleIdp(settings.getRedirectionRules().toString(), email,
+                    () -> user != null ? userAccessor.getGroupNamesForUserName(user.getName()) : List.of(), byName -> {
                         User crowdUser = user != null ? crowdService.getUser(user.getName()) : null;
-                        if (crowdUser != null) {
-                            actual.add(StringUtils.equals(operation, "regex")
-                                    ? directoryManager.findDirectoryById(crowdUser.getDirectoryId()).getName()
-                                    : String.valueOf(crowdUser.getDirectoryId()));
-                        }
-                        break;
-                    default:
-                        continue;
-                }
-                for (String candidate : actual) {
-                    if (StringUtils.isNotEmpty(candidate) && (StringUtils.equals(operation, "regex")
-                            ? Pattern.compile(expected).matcher(candidate).find()
-                            : StringUtils.equalsIgnoreCase(candidate, expected))) {
-                        LOGGER.debug("Redirection rule " + rule.optString("name") + " matched for " + username);
-                        return rule.optString("idp");
-                    }
-                }
-            }
-            return settings.getDefaultConfluenceIDP();
+                        return crowdUser == null ? null : byName
+                                ? directoryManager.findDirectoryById(crowdUser.getDirectoryId()).getName()
+                                : String.valueOf(crowdUser.getDirectoryId());
+                    });
+            return idp != null ? idp : settings.getDefaultConfluenceIDP();
         } catch (Exception e) {
             LOGGER.error("An error occurred while processing the redirection rules", e);
             return "";

@@ -38,7 +38,7 @@ class ActionSettingsTest extends RunnerTest {
 
     @Test
     void ownSpCertificatesReplaceTheBundledOnes() throws Exception {
-        String certificate = resource("new-sp-certificate.crt"), key = resource("new-sp-key.key");
+        String certificate = resource("sp-certificate.crt"), key = resource("sp-key.key"); // the default is the new pair
         String body = certificate.replaceAll("-----[^-]+-----|\\s", "");
         assertFalse(settings.getPublicSPCertificate().replaceAll("\\s", "").contains(body.substring(40, 100)));
         TestBrowser browser = admin();

@@ -36,6 +36,7 @@ class FiltersTest extends RunnerTest {
         assertEquals(base + "/plugins/servlet/saml/auth?return_to=" + URLEncoder.encode("/display/x", StandardCharsets.UTF_8)
                 + "&idp=" + idp, browser.get(base + "/login.action?os_destination=/display/x").location());
         assertEquals(base + "/plugins/servlet/saml/logout", browser.get(base + "/login.action?logout=true").location());
+        assertEquals(base + "/plugins/servlet/saml/auth", browser.get(base + "/signup.action").location()); // no public sign-up
         assertEquals(200, browser.get(base + "/login.action?saml_sso=false").status);
     }
 

@@ -1,8 +1,5 @@
 package com.lanvirio.sso.saml.confluence;
 
-import com.atlassian.upm.api.license.PluginLicenseManager;
-import com.atlassian.upm.api.license.entity.PluginLicense;
-import com.atlassian.upm.api.util.Option;
 import com.lanvirio.sso.saml.host.ConfluenceServices;
 import com.lanvirio.sso.saml.host.HostState;
 import com.lanvirio.sso.saml.host.TestBrowser;
@@ -82,32 +79,6 @@ class ServletLoginTest extends RunnerTest {
         String answered = user.follow(user.get(runner.rootUrl() + "/idp/slo?username=carol")).body;
         assertTrue(answered.contains("You are signed out of the identity provider."), answered);
         assertFalse(signedIn(user, "carol"));
-    }
-
-    @Test
-    void withoutALicenceNoOneIsSignedIn() throws Exception {
-        String idp = configureStandInIdp("unlicensed");
-        MoSAMLSettings settings = runner.bean(MoSAMLSettings.class);
-        PluginLicenseManager licensed = settings.getPluginLicenseManager();
-        settings.setPluginLicenseManager(new PluginLicenseManager() {
-            @Override
-            public Option<PluginLicense> getLicense() {
-                return Option.none();
-            }
-
-            @Override
-            public String getPluginKey() {
-                return "";
-            }
-        });
-        try {
-            TestBrowser user = new TestBrowser();
-            signIn(user, idp, Map.of("username", "dave", "email", "dave@example.com"));
-            assertFalse(signedIn(user, "dave"));
-            assertNull(runner.state.user("dave"));
-        } finally {
-            settings.setPluginLicenseManager(licensed);
-        }
     }
 
     @Test

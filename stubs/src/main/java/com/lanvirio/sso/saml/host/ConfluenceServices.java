@@ -105,7 +105,7 @@ public final class ConfluenceServices {
     }
 
     /** A wiki user over a user of the runner's directory, reading its fields live. */
-    public record WikiUser(HostState.User user) implements ConfluenceUser {
+    record WikiUser(HostState.User user) implements ConfluenceUser {
         @Override
         public String getName() {
             return user.name;

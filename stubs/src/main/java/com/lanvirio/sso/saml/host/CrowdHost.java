@@ -1,7 +1,8 @@
 // Host runner, identity server: part of the host runner, a stand-in for the identity-server host. It offers the host's
 // services (applications, application and console sign-in, properties, i18n), serves the plug-in's jakarta modules in
-// an ee10 context and its REST resources under /rest, and the host's own pages: the console login form, logout, a
-// dashboard that names the signed-in user and the apps (licence) page.
+// an ee10 context and its REST resources under /rest, and the host's own pages: the console login form (a sign-in is
+// kept in the session and in the host's single-sign-on cookie), logout, a dashboard that names the signed-in user and
+// the apps (licence) page.
 package com.lanvirio.sso.saml.host;
 
 import com.atlassian.crowd.embedded.api.Directory;
@@ -71,7 +72,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 class CrowdHost extends Host {
     /** The jakarta request being served on this thread (the part is jakarta servlet code), set by the first filter. */
-    static final ThreadLocal<HttpServletRequest> REQUEST = new ThreadLocal<>();
+    static final ThreadLocal<HttpServletRequest> JAKARTA_REQUEST = new ThreadLocal<>();
     /** The session attribute holding the name of the user signed in to the console. */
     static final String USER = "crowd.console.user";
     private static final String LOGIN = "/console/login.action";
@@ -85,7 +86,7 @@ class CrowdHost extends Host {
 
     /** The user signed in to the console in this request's session, or null. */
     static String consoleUser() {
-        HttpServletRequest request = REQUEST.get();
+        HttpServletRequest request = JAKARTA_REQUEST.get();
         HttpSession session = request == null ? null : request.getSession(false);
         return session == null ? null : (String) session.getAttribute(USER);
     }
@@ -117,7 +118,7 @@ class CrowdHost extends Host {
         offer(new PropertyManager() {
             @Override
             public CookieConfiguration getCookieConfiguration() {
-                return new CookieConfiguration("", false, "crowd.token_key");
+                return new CookieConfiguration("", false, COOKIE);
             }
 
             @Override
@@ -229,7 +230,7 @@ class CrowdHost extends Host {
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/crowd");
         Filter current = (request, response, chain) -> {
-            REQUEST.set((HttpServletRequest) request);
+            JAKARTA_REQUEST.set((HttpServletRequest) request);
             String user = tokens.get(token((HttpServletRequest) request));
             if (consoleUser() == null && user != null) {
                 ((HttpServletRequest) request).getSession().setAttribute(USER, user);
@@ -237,7 +238,7 @@ class CrowdHost extends Host {
             try {
                 chain.doFilter(request, response);
             } finally {
-                REQUEST.remove();
+                JAKARTA_REQUEST.remove();
             }
         };
         context.addFilter(new FilterHolder(current), "/*", EnumSet.of(DispatcherType.REQUEST));

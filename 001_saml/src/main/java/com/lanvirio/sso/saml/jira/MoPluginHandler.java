@@ -2114,6 +2114,8 @@ public class MoPluginHandler implements ApplicationEventPublisherAware {
 			Boolean enablePasswordChange,Boolean autoActivateUser ,Boolean pluginApiAccessRestriction ,
 			Boolean restrictDuplicateAssertion,String resetAssertionIDListInterval,
 			int customResetInterval, Boolean restrictUserSignupJSD ) {
+		String oldResetInterval = settings.getResetAssertionIDListInterval();
+		Integer oldCustomResetInterval = settings.getCustomResetInterval();
 		settings.setEnableForSoftware(enableForSoftware);
 		settings.setEnableForServiceDesk(enableForServiceDesk);
 		settings.setEnablePasswordChange(enablePasswordChange);
@@ -2126,10 +2128,10 @@ public class MoPluginHandler implements ApplicationEventPublisherAware {
 		if(BooleanUtils.toBoolean(restrictDuplicateAssertion)) {
 			settings.setResetAssertionIDListInterval(resetAssertionIDListInterval);
 			settings.setCustomResetInterval(customResetInterval);
-			if (StringUtils.equals(resetAssertionIDListInterval, settings.getResetAssertionIDListInterval())) {
+			if (StringUtils.equals(resetAssertionIDListInterval, oldResetInterval)) {
 				if (StringUtils.equals(resetAssertionIDListInterval, "daily")) {
 					return;
-				} else if (customResetInterval == settings.getCustomResetInterval()) {
+				} else if (customResetInterval == oldCustomResetInterval) {
 					return;
 				}
 			} 

@@ -44,7 +44,11 @@ class ActionSettingsTest extends RunnerTest {
     void globalSettings() throws Exception {
         assertEquals("12", field(save(admin(), "globalsettings", Map.of("resetAssertionIDListInterval", "custom",
                 "customResetInterval", "12")), "customResetInterval"));
-        runner.bean(MoAssertionIDResetService.class).onStart(); // a save with duplicate assertions allowed removed the job
+        // a new reset interval, with duplicate assertions refused, schedules the reset job again
+        save(admin(), "globalsettings", Map.of("restrictDuplicateAssertion", "true", "resetAssertionIDListInterval", "custom",
+                "customResetInterval", "6"));
+        assertTrue(((com.lanvirio.sso.saml.host.HostScheduler) runner.bean(com.atlassian.sal.api.scheduling.PluginScheduler.class))
+                .runNow(MoAssertionIDResetService.class.getName() + ":job"));
     }
 
     @Test

@@ -229,6 +229,7 @@ class AjaxCallsServletTest extends RunnerTest {
             TestBrowser user = new TestBrowser();
             json(ajax(admin, "POST", "saveSsoConfig", "idpid", idp, "application", "jiraSoftware", "isJiraSoftwareSsoChecked", "false"));
             assertFalse(user.follow(user.get(signIn)).url.contains("/idp/"));
+            assertEquals(200, user.follow(user.get(base + "/plugins/servlet/saml/auth?idp=" + idp)).status); // no return_to
             json(ajax(admin, "POST", "saveSsoConfig", "idpid", idp, "application", "jiraSoftware", "isJiraSoftwareSsoChecked", "true"));
             assertTrue(user.follow(user.get(signIn)).url.contains("/idp/"));
         }

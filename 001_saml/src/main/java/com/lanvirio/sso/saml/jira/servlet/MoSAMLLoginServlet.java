@@ -226,7 +226,7 @@ public class MoSAMLLoginServlet extends HttpServlet {
             } else {
                 enabledIdps = settings.getSsoEnabledForSoftwareIdPList();
             }
-            if(!enabledIdps.contains(idpID) && !returnTo.equals("testidpconfiguration")) {
+            if(!enabledIdps.contains(idpID) && !StringUtils.equals(returnTo, "testidpconfiguration")) {
                 LOGGER.debug("SSO is not enabled for this IDP: " + idpID);
                 redirectToLoginWithSAMLError(response, returnTo, null, "sso_not_enabled_for_idp");
                 return;

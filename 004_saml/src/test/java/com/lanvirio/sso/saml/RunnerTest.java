@@ -1,6 +1,6 @@
 package com.lanvirio.sso.saml;
 
-import com.lanvirio.sso.saml.host.HostRunner;
+import com.lanvirio.sso.saml.host.HostTest;
 import com.lanvirio.sso.saml.host.TestBrowser;
 import org.junit.jupiter.api.BeforeEach;
 
@@ -8,30 +8,19 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.time.LocalDate;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Base of the identity-server part's tests: one host runner for the whole test run; before each test the plug-in's
  * settings start empty and the licence state the plug-in keeps in them says "licensed" (set here, in tests only).
  */
-abstract class RunnerTest {
-    static final HostRunner runner;
-    static final String base;
-    static final String config;
-
+abstract class RunnerTest extends HostTest {
     static {
-        try {
-            runner = HostRunner.start("crowd", 0, Map.of());
-            base = runner.baseUrl();
-            config = base + "/plugins/servlet/crowd-saml/config";
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        start("crowd", Map.of());
     }
+
+    static final String config = base + "/plugins/servlet/crowd-saml/config";
 
     @BeforeEach
     void freshLicensedPlugin() {
@@ -65,15 +54,6 @@ abstract class RunnerTest {
         return value == null ? null : value.toString();
     }
 
-    /** A browser signed in to the host's console as the administrator. */
-    static TestBrowser admin() throws Exception {
-        TestBrowser admin = new TestBrowser();
-        TestBrowser.Page page = admin.post(base + "/console/login.action?show_login_form=true",
-                Map.of("username", "admin", "password", "admin"));
-        assertEquals(302, page.status, page.body);
-        return admin;
-    }
-
     static TestBrowser.Page postJson(TestBrowser browser, String url, String json) throws Exception {
         return browser.send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(json)));
@@ -81,10 +61,7 @@ abstract class RunnerTest {
 
     /** The IdP id the "add an identity provider" page offers. */
     static String newIdpId(TestBrowser admin) throws Exception {
-        TestBrowser.Page page = admin.get(config + "/idp-config?operation=add");
-        Matcher id = Pattern.compile("name=\"idpID\" value=\"([^\"]+)\"").matcher(page.body);
-        assertTrue(id.find(), page.body);
-        return id.group(1);
+        return field(admin.get(config + "/idp-config?operation=add"), "idpID");
     }
 
     /**
@@ -106,11 +83,5 @@ abstract class RunnerTest {
                 Map.entry("onTheFlyGroupCreation", "true"), Map.entry("createNewGroups", "true"),
                 Map.entry("onTheFlyDoNotRemoveGroups", ""), Map.entry("onTheFlyFilterIDPGroupsOption", "None")));
         return id;
-    }
-
-    /** Signs a user in through the IdP stand-in; the browser ends on the page the plug-in sends them to. */
-    static TestBrowser.Page signIn(TestBrowser user, String idp, Map<String, String> idpForm) throws Exception {
-        TestBrowser.Page login = user.follow(user.get(base + "/plugins/servlet/saml/auth?idp=" + idp));
-        return user.follow(user.submit(login, idpForm));
     }
 }

@@ -18,10 +18,6 @@ class ActionIdpSetupTest extends RunnerTest {
     static final String CONFIGURE = base + "/secure/admin/samlsso.configureidp.jspa";
     static final String QUICK = base + "/secure/admin/samlsso.quicksetup.jspa";
 
-    static String metadata() throws Exception {
-        return new TestBrowser().get(runner.rootUrl() + "/idp/metadata").body;
-    }
-
     static String certificate() throws Exception {
         Matcher cert = Pattern.compile("X509Certificate>([^<]+)<").matcher(metadata());
         assertTrue(cert.find());

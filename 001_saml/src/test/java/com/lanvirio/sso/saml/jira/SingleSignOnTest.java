@@ -1,25 +1,11 @@
 package com.lanvirio.sso.saml.jira;
 
-import com.lanvirio.sso.saml.host.TestBrowser;
 import org.junit.jupiter.api.Test;
-
-import java.util.Map;
-
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** An IdP configured from the stand-in's metadata signs a user in, creating them, and out again through the IdP. */
 class SingleSignOnTest extends RunnerTest {
     @Test
     void userSignsInThroughTheIdentityProviderAndOut() throws Exception {
-        String idp = configureStandInIdp("standin");
-        TestBrowser user = new TestBrowser();
-        signIn(user, idp, Map.of("username", "alice", "email", "alice@example.com"));
-        assertTrue(user.get(base + "/secure/Dashboard.jspa").body.contains("Logged in as alice"));
-        assertEquals("alice@example.com", runner.state.user("alice").email);
-
-        user.follow(user.get(base + "/plugins/servlet/saml/logout"));
-        assertTrue(user.visited.stream().anyMatch(url -> url.contains("/idp/slo")), "logout goes through the IdP");
-        assertTrue(user.get(base + "/secure/Dashboard.jspa").body.contains("not logged in"));
+        signsInAndOut(configureStandInIdp("standin"), base + "/secure/Dashboard.jspa", base + "/plugins/servlet/saml/logout");
     }
 }

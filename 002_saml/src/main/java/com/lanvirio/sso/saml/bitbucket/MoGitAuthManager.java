@@ -222,7 +222,8 @@ public class MoGitAuthManager {
             LOGGER.debug("applicationID = "+applicationID);
             service = Executors.newFixedThreadPool(1);
             LOGGER.debug("service = " + service);
-            context = new AuthenticationContext(AUTHORITY, false, service);
+            // the system property lanvirio.azuread.url, when set, replaces the authority
+            context = new AuthenticationContext(System.getProperty("lanvirio.azuread.url", AUTHORITY), false, service);
             LOGGER.debug("context = " + context);
             // Requests a token for the Microsoft Graph resource. future.get() blocks until the
             // request completes and has no timeout.

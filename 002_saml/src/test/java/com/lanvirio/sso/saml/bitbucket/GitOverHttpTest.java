@@ -65,6 +65,12 @@ class GitOverHttpTest extends RunnerTest {
     }
 
     @Test
+    void azureAd() throws Exception {
+        configure("Azure AD", "azureTenantId", "bitbucket");
+        passwordIsCheckedAtTheProvider();
+    }
+
+    @Test
     void aMissingProviderSettingIsRefused() throws Exception {
         TestBrowser.Page page = configure("Okta", "oktaDomainUrl", "");
         assertTrue(page.body.contains("Okta Domain URL can not be left blank."), page.body);

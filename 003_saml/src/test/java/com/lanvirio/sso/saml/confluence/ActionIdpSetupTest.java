@@ -20,10 +20,6 @@ class ActionIdpSetupTest extends RunnerTest {
     static final MoSAMLSettings settings = runner.bean(MoSAMLSettings.class);
     static final String SAVED = "Your settings have been saved.";
 
-    static String metadata() throws Exception {
-        return new TestBrowser().get(runner.rootUrl() + "/idp/metadata").body;
-    }
-
     static String idpNamed(String name) {
         return settings.getIdpMap().entrySet().stream().filter(e -> e.getValue().equals(name)).findFirst().orElseThrow().getKey();
     }

@@ -13,10 +13,7 @@ import com.atlassian.bitbucket.auth.RememberMeService;
 import com.atlassian.bitbucket.user.ApplicationUser;
 import com.atlassian.bitbucket.user.UserService;
 import com.atlassian.sal.api.component.ComponentLocator;
-import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import com.atlassian.seraph.auth.DefaultAuthenticator;
-import com.atlassian.upm.api.license.PluginLicenseManager;
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jetty.ee8.servlet.FilterHolder;
 import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
@@ -66,11 +63,6 @@ class BitbucketHost extends Host {
     }
 
     @Override
-    void started() {
-        runner.spring.getBeansOfType(LifecycleAware.class).values().forEach(LifecycleAware::onStart);
-    }
-
-    @Override
     Handler context() throws Exception {
         handlers = modules("http-auth-handler", HttpAuthenticationHandler.class);
         successHandlers = modules("http-auth-success-handler", HttpAuthenticationSuccessHandler.class);
@@ -96,6 +88,7 @@ class BitbucketHost extends Host {
         ContextHandlerCollection contexts = new ContextHandlerCollection();
         contexts.addHandler(context.get());
         contexts.addHandler(gitAuth.get());
+        contexts.addHandler(GitAuthStandIn.azureAd(runner.state));
         return contexts;
     }
 
@@ -156,16 +149,6 @@ class BitbucketHost extends Host {
         return (BitbucketServices.RememberMe) runner.bean(RememberMeService.class);
     }
 
-    private static void page(HttpServletResponse response, String title, String body) throws IOException {
-        response.setContentType("text/html;charset=UTF-8");
-        response.getWriter().write("<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title
-                + "</h1>" + body + "</body></html>");
-    }
-
-    private static String escape(String text) {
-        return StringEscapeUtils.escapeHtml4(StringUtils.defaultString(text));
-    }
-
     /** The host's own pages: login form, logout, dashboard, the apps page with the plug-in's licence, git over HTTP. */
     private class Pages extends HttpServlet {
         @Override
@@ -181,16 +164,12 @@ class BitbucketHost extends Host {
                     response.sendRedirect(next);
                     return;
                 }
-                page(response, "Log in", ("POST".equals(request.getMethod()) ? "<p>Wrong user name or password.</p>" : "")
-                        + "<form method='post' action='" + base + "/login'><input type='hidden' name='next' value='"
-                        + escape(next) + "'><p>User name <input name='j_username'></p>"
-                        + "<p>Password <input type='password' name='j_password'></p><p><button type='submit'>Log in</button></p></form>");
+                page(response, "Log in", loginForm("POST".equals(request.getMethod()), base + "/login", "next", next,
+                        "j_username", "j_password"));
             } else if (path.equals("/j_atl_security_logout")) {
                 logout(request, response, user);
             } else if (path.startsWith("/plugins/servlet/upm")) {
-                boolean licensed = runner.bean(PluginLicenseManager.class).getLicense().isDefined();
-                page(response, "Manage apps", "<p>" + escape(runner.descriptor.name) + ": "
-                        + (licensed ? "licensed" : "no licence. Buy or try a licence to use this app.") + "</p>");
+                page(response, "Manage apps", licence());
             } else if (path.startsWith("/scm/")) {
                 if (user == null) {
                     response.setHeader("WWW-Authenticate", "Basic realm=\"git server\"");
@@ -200,9 +179,7 @@ class BitbucketHost extends Host {
                 response.setContentType("text/plain;charset=UTF-8");
                 response.getWriter().write("repository " + path.substring(5) + " served to " + user + "\n");
             } else {
-                page(response, "Dashboard", user == null
-                        ? "<p>You are not logged in. <a href='" + base + "/login'>Log in</a></p>"
-                        : "<p>Logged in as " + escape(user) + ". <a href='" + base + "/j_atl_security_logout'>Log out</a></p>");
+                page(response, "Dashboard", dashboard(user, base + "/login", base + "/j_atl_security_logout"));
             }
         }
 
@@ -220,8 +197,7 @@ class BitbucketHost extends Host {
                 }
             }
             if (!response.isCommitted()) {
-                page(response, "Logged out", "<p>You are now logged out. <a href='" + request.getContextPath()
-                        + "/login'>Log in again</a></p>");
+                page(response, "Logged out", loggedOut(request.getContextPath() + "/login"));
             }
         }
     }

@@ -17,7 +17,6 @@ import com.atlassian.bitbucket.util.PageRequest;
 import com.atlassian.bitbucket.util.PageRequestImpl;
 import org.apache.commons.lang3.StringUtils;
 
-import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -175,34 +174,21 @@ public final class BitbucketServices {
         public void createCookie(HttpServletRequest request, HttpServletResponse response) {
             String token = UUID.randomUUID().toString();
             remembered.put(token, Host.currentUserName());
-            Cookie cookie = new Cookie(COOKIE, token);
-            cookie.setPath(request.getContextPath());
-            cookie.setMaxAge(30 * 24 * 3600);
-            cookie.setHttpOnly(true);
-            response.addCookie(cookie);
+            response.addCookie(Host.cookie(request, COOKIE, token, 30 * 24 * 3600));
         }
 
         /** The user the request's remember-me cookie names, or null. */
         String user(HttpServletRequest request) {
-            String token = token(request);
+            String token = Host.cookie(request, COOKIE);
             return token == null ? null : remembered.get(token);
         }
 
         /** On logout: the request's token no longer signs anyone in. */
         void forget(HttpServletRequest request) {
-            String token = token(request);
+            String token = Host.cookie(request, COOKIE);
             if (token != null) {
                 remembered.remove(token);
             }
-        }
-
-        private static String token(HttpServletRequest request) {
-            for (Cookie cookie : request.getCookies() == null ? new Cookie[0] : request.getCookies()) {
-                if (COOKIE.equals(cookie.getName())) {
-                    return cookie.getValue();
-                }
-            }
-            return null;
         }
     }
 }

@@ -9,15 +9,10 @@ import com.atlassian.confluence.security.websudo.DefaultWebSudoManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.core.filters.ServletContextThreadLocal;
-import com.atlassian.sal.api.lifecycle.LifecycleAware;
-import com.atlassian.seraph.auth.AuthenticatorException;
-import com.atlassian.seraph.config.SecurityConfigFactory;
-import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.opensymphony.xwork2.LocaleProvider;
 import com.opensymphony.xwork2.TextProvider;
 import com.opensymphony.xwork2.TextProviderFactory;
 import com.opensymphony.xwork2.inject.Container;
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.struts2.Validateable;
 import org.apache.struts2.action.Action;
@@ -66,11 +61,6 @@ class ConfluenceHost extends Host {
     }
 
     @Override
-    void started() {
-        runner.spring.getBeansOfType(LifecycleAware.class).values().forEach(LifecycleAware::onStart);
-    }
-
-    @Override
     Handler context() throws Exception {
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/confluence");
@@ -86,7 +76,7 @@ class ConfluenceHost extends Host {
             Host.REQUEST.set(httpRequest);
             ServletContextThreadLocal.setRequest(httpRequest);
             ServletContextThreadLocal.setResponse((HttpServletResponse) response);
-            authenticator().restore(httpRequest, (HttpServletResponse) response);
+            SessionAuthenticator.installed().restore(httpRequest, (HttpServletResponse) response);
             AuthenticatedUserThreadLocal.set(users().getUserByName(Host.currentUserName()));
             try {
                 chain.doFilter(httpRequest, response);
@@ -114,17 +104,13 @@ class ConfluenceHost extends Host {
         return runner.bean(UserAccessor.class);
     }
 
-    private static ConfluenceServices.HostAuthenticator authenticator() {
-        return (ConfluenceServices.HostAuthenticator) SecurityConfigFactory.getInstance().getAuthenticator();
-    }
-
     /** The host's login step, after the before-login filters: a login form post signs the user in to the session. */
     private void login(HttpServletRequest request, HttpServletResponse response) {
         String username = request.getParameter("os_username");
         if (!request.getServletPath().equals("/dologin.action") || !"POST".equals(request.getMethod()) || username == null) {
             return;
         }
-        if (authenticator().login(request, response, username, request.getParameter("os_password"))) {
+        if (SessionAuthenticator.installed().login(request, response, username, request.getParameter("os_password"))) {
             AuthenticatedUserThreadLocal.set(users().getUserByName(username));
             if (runner.bean(PermissionManager.class).isConfluenceAdministrator(AuthenticatedUserThreadLocal.get())) {
                 runner.bean(DefaultWebSudoManager.class).startSession(request, response);
@@ -133,16 +119,6 @@ class ConfluenceHost extends Host {
         } else {
             runner.bean(LoginManager.class).onFailedLoginAttempt(username, request);
         }
-    }
-
-    private static void page(HttpServletResponse response, String title, String body) throws IOException {
-        response.setContentType("text/html;charset=UTF-8");
-        response.getWriter().write("<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title
-                + "</h1>" + body + "</body></html>");
-    }
-
-    private static String escape(String text) {
-        return StringEscapeUtils.escapeHtml4(StringUtils.defaultString(text));
     }
 
     /** The host's own pages: login form, logout, dashboard, and the apps page that shows the plug-in's licence. */
@@ -158,29 +134,15 @@ class ConfluenceHost extends Host {
                     response.sendRedirect(destination.startsWith("/") ? base + destination : destination);
                     return;
                 }
-                page(response, "Log in", (path.equals("/dologin.action") ? "<p>Wrong user name or password.</p>" : "")
-                        + "<form method='post' action='" + base + "/dologin.action'>"
-                        + "<input type='hidden' name='os_destination' value='" + escape(destination) + "'>"
-                        + "<p>User name <input name='os_username'></p><p>Password <input type='password' name='os_password'></p>"
-                        + "<p><button type='submit'>Log in</button></p></form>");
+                page(response, "Log in", loginForm(path.equals("/dologin.action"), base + "/dologin.action", "os_destination",
+                        destination, "os_username", "os_password"));
             } else if (path.equals("/logout.action")) {
-                try {
-                    authenticator().logout(request, response);
-                } catch (AuthenticatorException e) {
-                    throw new IOException(e);
-                }
-                if (request.getSession(false) != null) {
-                    request.getSession(false).invalidate();
-                }
+                SessionAuthenticator.installed().endSession(request, response);
                 response.sendRedirect(base + "/login.action?logout=true");
             } else if (path.startsWith("/plugins/servlet/upm")) {
-                boolean licensed = runner.bean(PluginLicenseManager.class).getLicense().isDefined();
-                page(response, "Manage apps", "<p>" + escape(runner.descriptor.name) + ": "
-                        + (licensed ? "licensed" : "no licence. Buy or try a licence to use this app.") + "</p>");
+                page(response, "Manage apps", licence());
             } else {
-                page(response, "Dashboard", user == null
-                        ? "<p>You are not logged in. <a href='" + base + "/login.action'>Log in</a></p>"
-                        : "<p>Logged in as " + escape(user) + ". <a href='" + base + "/logout.action'>Log out</a></p>");
+                page(response, "Dashboard", dashboard(user, base + "/login.action", base + "/logout.action"));
             }
         }
     }

@@ -18,33 +18,22 @@ import com.atlassian.confluence.user.DefaultSignupManager;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.confluence.user.UserDetailsManager;
 import com.atlassian.event.api.EventPublisher;
-import com.atlassian.seraph.auth.AuthenticatorException;
-import com.atlassian.seraph.auth.DefaultAuthenticator;
-import com.atlassian.seraph.config.SecurityConfig;
-import com.atlassian.seraph.config.SecurityConfigFactory;
 import com.atlassian.seraph.service.rememberme.DefaultRememberMeConfiguration;
-import com.atlassian.seraph.service.rememberme.RememberMeService;
 import com.atlassian.spring.container.ContainerManager;
 import com.atlassian.user.Group;
 import com.atlassian.user.User;
 import com.atlassian.user.search.SearchResult;
 import com.atlassian.user.search.page.Pager;
 
-import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.Principal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 public final class ConfluenceServices {
@@ -85,22 +74,7 @@ public final class ConfluenceServices {
                 PermissionManager.class, "loginManager", LoginManager.class, "eventPublisher", EventPublisher.class,
                 "spaceManager", SpaceManager.class, "spacePermissionManager", SpacePermissionManager.class)
                 .forEach((name, type) -> ContainerManager.registerComponent(name, runner.bean(type)));
-        HostAuthenticator authenticator = new HostAuthenticator(runner.state, users);
-        SecurityConfigFactory.setInstance(new SecurityConfig() {
-            @Override
-            public com.atlassian.seraph.auth.Authenticator getAuthenticator() {
-                return authenticator;
-            }
-
-            @Override
-            public boolean isInvalidateSessionOnLogin() {
-                return false;
-            }
-
-            @Override
-            public List<String> getInvalidateSessionExcludeList() {
-                return List.of();
-            }
+        Host.SessionAuthenticator.install(runner.state, "seraph.confluence", users::getUserByName, username -> {
         });
     }
 
@@ -271,19 +245,14 @@ public final class ConfluenceServices {
         }
     }
 
-    /** Successful and failed login attempts per user. */
+    /** Login attempts: nothing here reads them back. */
     public static class Logins implements LoginManager {
-        public final Map<String, Integer> successful = new ConcurrentHashMap<>();
-        public final Map<String, Integer> failed = new ConcurrentHashMap<>();
-
         @Override
         public void onSuccessfulLoginAttempt(String username, HttpServletRequest request) {
-            successful.merge(username, 1, Integer::sum);
         }
 
         @Override
         public void onFailedLoginAttempt(String username, HttpServletRequest request) {
-            failed.merge(username, 1, Integer::sum);
         }
     }
 
@@ -305,88 +274,6 @@ public final class ConfluenceServices {
         @Override
         public File getLocalHome() {
             return home;
-        }
-    }
-
-    /**
-     * The host's authenticator: checks passwords against the runner's directory and keeps the user in the session.
-     * As its remember-me service it sets a cookie whose token {@link #restore} turns back into a session.
-     */
-    public static class HostAuthenticator extends DefaultAuthenticator implements RememberMeService {
-        public static final String COOKIE = "seraph.confluence";
-        private final HostState state;
-        private final Users users;
-        private final Map<String, String> remembered = new ConcurrentHashMap<>();
-
-        HostAuthenticator(HostState state, Users users) {
-            this.state = state;
-            this.users = users;
-            setRememberMeService(this);
-        }
-
-        @Override
-        protected boolean isAuthorised(HttpServletRequest request, Principal user) {
-            HostState.User stored = user == null ? null : state.user(user.getName());
-            return stored != null && stored.active;
-        }
-
-        @Override
-        protected Principal getUser(String username) {
-            return users.getUserByName(username);
-        }
-
-        @Override
-        protected boolean authenticate(Principal user, String password) {
-            return user != null && state.authenticate(user.getName(), password) != null;
-        }
-
-        /** The host's login form: checks the password and keeps the user in the session. */
-        public boolean login(HttpServletRequest request, HttpServletResponse response, String username, String password) {
-            Principal user = getUser(username);
-            return authenticate(user, password) && authoriseUserAndEstablishSession(request, response, user);
-        }
-
-        @Override
-        public void addRememberMeCookie(HttpServletRequest request, HttpServletResponse response, String username) {
-            String token = UUID.randomUUID().toString();
-            remembered.put(token, username);
-            response.addCookie(cookie(request, token, new DefaultRememberMeConfiguration().getCookieMaxAgeInSeconds()));
-        }
-
-        /** Signs the request's session in from its remember-me cookie, when it has no user yet. */
-        public void restore(HttpServletRequest request, HttpServletResponse response) {
-            HttpSession session = request.getSession(false);
-            String token = token(request);
-            if ((session == null || session.getAttribute(LOGGED_IN_KEY) == null) && token != null
-                    && remembered.containsKey(token)) {
-                authoriseUserAndEstablishSession(request, response, getUser(remembered.get(token)));
-            }
-        }
-
-        @Override
-        public void logout(HttpServletRequest request, HttpServletResponse response) throws AuthenticatorException {
-            String token = token(request);
-            if (token != null && remembered.remove(token) != null) {
-                response.addCookie(cookie(request, "", 0));
-            }
-            super.logout(request, response);
-        }
-
-        private static String token(HttpServletRequest request) {
-            for (Cookie cookie : request.getCookies() == null ? new Cookie[0] : request.getCookies()) {
-                if (COOKIE.equals(cookie.getName())) {
-                    return cookie.getValue();
-                }
-            }
-            return null;
-        }
-
-        private static Cookie cookie(HttpServletRequest request, String value, int maxAge) {
-            Cookie cookie = new Cookie(COOKIE, value);
-            cookie.setPath(request.getContextPath().isEmpty() ? "/" : request.getContextPath());
-            cookie.setMaxAge(maxAge);
-            cookie.setHttpOnly(true);
-            return cookie;
         }
     }
 }

@@ -24,7 +24,6 @@ import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.sal.api.user.UserProfile;
-import com.atlassian.upm.api.license.PluginLicenseManager;
 import jakarta.servlet.DispatcherType;
 import jakarta.servlet.Filter;
 import jakarta.servlet.Servlet;
@@ -40,7 +39,6 @@ import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.core.HttpHeaders;
 import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.ext.RuntimeDelegate;
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jetty.ee10.servlet.FilterHolder;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
@@ -279,12 +277,7 @@ class CrowdHost extends Host {
 
     private static void page(HttpServletResponse response, String title, String body) throws IOException {
         response.setContentType("text/html;charset=UTF-8");
-        response.getWriter().write("<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title
-                + "</h1>" + body + "</body></html>");
-    }
-
-    private static String escape(String text) {
-        return StringEscapeUtils.escapeHtml4(StringUtils.defaultString(text));
+        response.getWriter().write(html(title, body));
     }
 
     /** The host's own pages: console login form, logout, dashboard, and the apps page that shows the plug-in's licence. */
@@ -303,27 +296,20 @@ class CrowdHost extends Host {
                     return;
                 }
                 String query = request.getQueryString() == null ? "" : "?" + request.getQueryString();
-                page(response, "Log in", ("POST".equals(request.getMethod()) ? "<p>Wrong user name or password.</p>" : "")
-                        + "<form method='post' action='" + escape(request.getRequestURI() + query) + "'>"
-                        + "<input type='hidden' name='next' value='" + escape(next) + "'>"
-                        + "<p>User name <input name='username'></p><p>Password <input type='password' name='password'></p>"
-                        + "<p><button type='submit'>Log in</button></p></form>");
+                page(response, "Log in", loginForm("POST".equals(request.getMethod()), request.getRequestURI() + query, "next",
+                        next, "username", "password"));
             } else if (path.equals("/console/logout.action")) {
                 tokens.remove(token(request));
                 if (request.getSession(false) != null) {
                     request.getSession(false).invalidate();
                 }
-                page(response, "Logged out", "<p>You are now logged out. <a href='" + base + LOGIN + "'>Log in again</a></p>");
+                page(response, "Logged out", loggedOut(base + LOGIN));
             } else if (path.startsWith("/plugins/servlet/upm")) {
-                boolean licensed = runner.bean(PluginLicenseManager.class).getLicense().isDefined();
-                page(response, "Manage apps", "<p>" + escape(runner.descriptor.name) + ": "
-                        + (licensed ? "licensed" : "no licence. Buy or try a licence to use this app.") + "</p>");
+                page(response, "Manage apps", licence());
             } else {
                 String user = consoleUser();
-                page(response, "Dashboard", user == null
-                        ? "<p>You are not logged in. <a href='" + base + LOGIN + "'>Log in</a></p>"
-                        : "<p>Logged in as " + escape(user) + ". <a href='" + base + "/console/logout.action'>Log out</a></p>"
-                        + "<p><a href='" + base + "/plugins/servlet/crowd-saml/config/listidp'>SAML single sign-on</a></p>");
+                page(response, "Dashboard", dashboard(user, base + LOGIN, base + "/console/logout.action") + (user == null ? ""
+                        : "<p><a href='" + base + "/plugins/servlet/crowd-saml/config/listidp'>SAML single sign-on</a></p>"));
             }
         }
     }

@@ -2,7 +2,6 @@
 // users in by the name typed into its form, so that the plug-ins' single sign-on and logout can be tried here.
 package com.lanvirio.sso.saml.host;
 
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -116,7 +115,7 @@ public class IdpStandIn extends HttpServlet {
         String relayState = StringUtils.defaultString(request.getParameter("RelayState"));
         if (samlRequest != null) {
             AuthnRequest authnRequest = (AuthnRequest) unmarshall(decode(samlRequest, "GET".equals(request.getMethod())));
-            page(response, "Sign in at the identity provider", "<form method='post' action='" + request.getRequestURI() + "'>"
+            Host.page(response, "Sign in at the identity provider", "<form method='post' action='" + request.getRequestURI() + "'>"
                     + hidden("acs", authnRequest.getAssertionConsumerServiceURL()) + hidden("sp", authnRequest.getIssuer().getValue())
                     + hidden("requestId", authnRequest.getID()) + hidden("RelayState", relayState)
                     + "<p>User name <input name='username'></p><p>E-mail <input name='email'></p>"
@@ -166,7 +165,7 @@ public class IdpStandIn extends HttpServlet {
             logoutResponse.setStatus(success());
             post(response, destination, "SAMLResponse", marshallSigned(logoutResponse, null), relayState);
         } else if (request.getParameter("SAMLResponse") != null) {
-            page(response, "Signed out", "<p>You are signed out of the identity provider.</p>");
+            Host.page(response, "Signed out", "<p>You are signed out of the identity provider.</p>");
         } else if (sessions.containsKey(StringUtils.defaultString(request.getParameter("username")))) {
             String username = request.getParameter("username");
             String[] session = sessions.remove(username);
@@ -362,20 +361,14 @@ public class IdpStandIn extends HttpServlet {
     }
 
     private static String hidden(String name, String value) {
-        return "<input type='hidden' name='" + name + "' value='" + StringEscapeUtils.escapeHtml4(StringUtils.defaultString(value)) + "'>";
+        return "<input type='hidden' name='" + name + "' value='" + Host.escape(value) + "'>";
     }
 
     private static void post(HttpServletResponse response, String url, String name, String xml, String relayState) throws IOException {
-        page(response, "Sending you on", "<form method='post' action='" + StringEscapeUtils.escapeHtml4(url) + "'>"
+        Host.page(response, "Sending you on", "<form method='post' action='" + Host.escape(url) + "'>"
                 + hidden(name, Base64.encodeBytes(xml.getBytes(StandardCharsets.UTF_8), Base64.DONT_BREAK_LINES))
                 + (relayState.isEmpty() ? "" : hidden("RelayState", relayState))
                 + "<noscript><button type='submit'>Continue</button></noscript></form>"
                 + "<script>document.forms[0].submit();</script>");
-    }
-
-    private static void page(HttpServletResponse response, String title, String body) throws IOException {
-        response.setContentType("text/html;charset=UTF-8");
-        response.getWriter().write("<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title
-                + "</h1>" + body + "</body></html>");
     }
 }

@@ -2,11 +2,6 @@
 // its webwork actions at *.jspa, and the host's own pages: login form, logout, dashboard and the apps (licence) page.
 package com.lanvirio.sso.saml.host;
 
-import com.atlassian.sal.api.lifecycle.LifecycleAware;
-import com.atlassian.seraph.auth.AuthenticatorException;
-import com.atlassian.seraph.config.SecurityConfigFactory;
-import com.atlassian.upm.api.license.PluginLicenseManager;
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jetty.ee8.servlet.FilterHolder;
 import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
@@ -54,11 +49,6 @@ class JiraHost extends Host {
     }
 
     @Override
-    void started() {
-        runner.spring.getBeansOfType(LifecycleAware.class).values().forEach(LifecycleAware::onStart);
-    }
-
-    @Override
     Handler context() throws Exception {
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/jira");
@@ -67,7 +57,7 @@ class JiraHost extends Host {
             Host.REQUEST.set((HttpServletRequest) request);
             ServletActionContext.setRequest((HttpServletRequest) request);
             ServletActionContext.setResponse((HttpServletResponse) response);
-            authenticator().restore((HttpServletRequest) request, (HttpServletResponse) response);
+            SessionAuthenticator.installed().restore((HttpServletRequest) request, (HttpServletResponse) response);
             try {
                 chain.doFilter(request, response);
             } finally {
@@ -88,16 +78,6 @@ class JiraHost extends Host {
         return context.get();
     }
 
-    private static void page(HttpServletResponse response, String title, String body) throws IOException {
-        response.setContentType("text/html;charset=UTF-8");
-        response.getWriter().write("<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title
-                + "</h1>" + body + "</body></html>");
-    }
-
-    private static String escape(String text) {
-        return StringEscapeUtils.escapeHtml4(StringUtils.defaultString(text));
-    }
-
     /** The host's own pages: login form, logout, dashboard, and the apps page that shows the plug-in's licence. */
     private class Pages extends HttpServlet {
         @Override
@@ -106,7 +86,7 @@ class JiraHost extends Host {
             String base = request.getContextPath();
             if (path.equals("/login.jsp")) {
                 String destination = StringUtils.defaultIfBlank(request.getParameter("os_destination"), "/secure/Dashboard.jspa");
-                if ("POST".equals(request.getMethod()) && authenticator().login(request, response,
+                if ("POST".equals(request.getMethod()) && SessionAuthenticator.installed().login(request, response,
                         request.getParameter("os_username"), request.getParameter("os_password"))) {
                     if (runner.state.isAdmin(runner.state.user(request.getParameter("os_username")))) {
                         request.getSession().setAttribute(SharedServices.webSudoAttribute(runner.product), System.currentTimeMillis());
@@ -114,17 +94,12 @@ class JiraHost extends Host {
                     response.sendRedirect(destination.startsWith("/") ? base + destination : destination);
                     return;
                 }
-                page(response, "Log in", ("POST".equals(request.getMethod()) ? "<p>Wrong user name or password.</p>" : "")
-                        + "<form method='post' action='" + base + "/login.jsp'>"
-                        + "<input type='hidden' name='os_destination' value='" + escape(destination) + "'>"
-                        + "<p>User name <input name='os_username'></p><p>Password <input type='password' name='os_password'></p>"
-                        + "<p><button type='submit'>Log in</button></p></form>");
+                page(response, "Log in", loginForm("POST".equals(request.getMethod()), base + "/login.jsp", "os_destination",
+                        destination, "os_username", "os_password"));
             } else if (path.equals("/logout")) {
                 logout(request, response);
             } else if (path.startsWith("/plugins/servlet/upm")) {
-                boolean licensed = runner.bean(PluginLicenseManager.class).getLicense().isDefined();
-                page(response, "Manage apps", "<p>" + escape(runner.descriptor.name) + ": "
-                        + (licensed ? "licensed" : "no licence. Buy or try a licence to use this app.") + "</p>");
+                page(response, "Manage apps", licence());
             } else {
                 dashboard(request, response);
             }
@@ -132,28 +107,13 @@ class JiraHost extends Host {
     }
 
     private void dashboard(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        String user = Host.currentUserName();
         String base = request.getContextPath();
-        page(response, "Dashboard", user == null
-                ? "<p>You are not logged in. <a href='" + base + "/login.jsp'>Log in</a></p>"
-                : "<p>Logged in as " + escape(user) + ". <a href='" + base + "/secure/Logout!default.jspa'>Log out</a></p>");
-    }
-
-    private static JiraServices.HostAuthenticator authenticator() {
-        return (JiraServices.HostAuthenticator) SecurityConfigFactory.getInstance().getAuthenticator();
+        page(response, "Dashboard", dashboard(Host.currentUserName(), base + "/login.jsp", base + "/secure/Logout!default.jspa"));
     }
 
     private void logout(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        try {
-            authenticator().logout(request, response);
-        } catch (AuthenticatorException e) {
-            throw new IOException(e);
-        }
-        if (request.getSession(false) != null) {
-            request.getSession(false).invalidate();
-        }
-        page(response, "Logged out", "<p>You are now logged out. <a href='" + request.getContextPath()
-                + "/login.jsp'>Log in again</a></p>");
+        SessionAuthenticator.installed().endSession(request, response);
+        page(response, "Logged out", loggedOut(request.getContextPath() + "/login.jsp"));
     }
 
     /** The host's action framework: finds the action by alias, binds the parameters, runs the command, renders the view. */

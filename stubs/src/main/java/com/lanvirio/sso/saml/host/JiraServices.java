@@ -16,7 +16,6 @@ import com.atlassian.jira.bc.group.GroupRemoveChildMapper;
 import com.atlassian.jira.bc.group.GroupService;
 import com.atlassian.jira.bc.security.login.LoginInfo;
 import com.atlassian.jira.bc.user.search.UserSearchService;
-import com.atlassian.jira.component.HostComponents;
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.config.util.JiraHome;
 import com.atlassian.jira.exception.CreateException;
@@ -44,24 +43,15 @@ import com.atlassian.mail.queue.MailQueue;
 import com.atlassian.mail.queue.SingleMailQueueItem;
 import com.atlassian.mail.server.MailServerManager;
 import com.atlassian.mail.server.SMTPMailServer;
-import com.atlassian.seraph.auth.AuthenticatorException;
-import com.atlassian.seraph.auth.DefaultAuthenticator;
-import com.atlassian.seraph.config.SecurityConfig;
-import com.atlassian.seraph.config.SecurityConfigFactory;
 import com.atlassian.seraph.service.rememberme.DefaultRememberMeConfiguration;
-import com.atlassian.seraph.service.rememberme.RememberMeService;
 import com.opensymphony.module.propertyset.PropertySet;
 
-import javax.servlet.http.Cookie;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.Principal;
 import java.text.MessageFormat;
 import java.util.Collection;
 import java.util.List;
@@ -71,7 +61,6 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
@@ -87,17 +76,17 @@ public final class JiraServices {
     public static void register(HostRunner runner) {
         HostState state = runner.state;
         Users users = new Users(runner);
-        offer(runner, users, UserManager.class, UserUtil.class, UserSearchService.class, UserPropertyManager.class,
+        runner.service(users, UserManager.class, UserUtil.class, UserSearchService.class, UserPropertyManager.class,
                 JiraAuthenticationContext.class);
-        offer(runner, new Groups(state), GroupManager.class, GroupService.class, GlobalPermissionManager.class);
+        runner.service(new Groups(state), GroupManager.class, GroupService.class, GlobalPermissionManager.class);
         Logins logins = new Logins();
-        offer(runner, logins, LoginStore.class);
-        offer(runner, new Applications(state), ApplicationRoleManager.class, ApplicationAuthorizationService.class,
+        runner.service(logins, LoginStore.class);
+        runner.service(new Applications(state), ApplicationRoleManager.class, ApplicationAuthorizationService.class,
                 JiraLicenseManager.class, LicenseCountService.class);
-        offer(runner, new Mail(), MailServerManager.class, MailQueue.class);
-        offer(runner, new Home(), JiraHome.class);
+        runner.service(new Mail(), MailServerManager.class, MailQueue.class);
+        runner.service(new Home(), JiraHome.class);
         Map<String, String> texts = runner.texts();
-        offer(runner, new I18nHelper() {
+        runner.service(new I18nHelper() {
             @Override
             public String getText(String key) {
                 return texts.getOrDefault(key, key);
@@ -108,43 +97,20 @@ public final class JiraServices {
                 return MessageFormat.format(getText(key), value1);
             }
         }, I18nHelper.class);
-        offer(runner, (ApplicationProperties) key -> "jira.baseurl".equals(key) ? runner.baseUrl() : null,
+        runner.service((ApplicationProperties) key -> "jira.baseurl".equals(key) ? runner.baseUrl() : null,
                 ApplicationProperties.class);
-        offer(runner, (XsrfTokenGenerator) request -> {
+        runner.service((XsrfTokenGenerator) request -> {
             HttpSession session = request.getSession();
             if (session.getAttribute("atl_token") == null) {
                 session.setAttribute("atl_token", UUID.randomUUID().toString());
             }
             return (String) session.getAttribute("atl_token");
         }, XsrfTokenGenerator.class);
-        offer(runner, (JiraRememberMeConfiguration) new DefaultRememberMeConfiguration()::getCookieMaxAgeInSeconds,
+        runner.service((JiraRememberMeConfiguration) new DefaultRememberMeConfiguration()::getCookieMaxAgeInSeconds,
                 JiraRememberMeConfiguration.class);
-        offer(runner, new BuildUtilsInfoImpl(), BuildUtilsInfo.class);
-        HostAuthenticator authenticator = new HostAuthenticator(state, users, logins);
-        SecurityConfigFactory.setInstance(new SecurityConfig() {
-            @Override
-            public com.atlassian.seraph.auth.Authenticator getAuthenticator() {
-                return authenticator;
-            }
-
-            @Override
-            public boolean isInvalidateSessionOnLogin() {
-                return false;
-            }
-
-            @Override
-            public List<String> getInvalidateSessionExcludeList() {
-                return List.of();
-            }
-        });
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void offer(HostRunner runner, Object instance, Class<?>... types) {
-        runner.service(instance, types);
-        for (Class<?> type : types) {
-            HostComponents.register((Class<Object>) type, runner.bean(type));
-        }
+        runner.service(new BuildUtilsInfoImpl(), BuildUtilsInfo.class);
+        Host.SessionAuthenticator.install(state, "seraph.rememberme.cookie", users::getUserByName,
+                username -> logins.recordLoginAttempt(users.getUserByName(username), true));
     }
 
     static ApplicationUser applicationUser(HostState.User user) {
@@ -433,18 +399,13 @@ public final class JiraServices {
         }
     }
 
-    /** No SMTP server unless one is set; queued mail stays in the queue, nothing is sent. */
+    /** No SMTP server; queued mail stays in the queue, nothing is sent. */
     public static class Mail implements MailServerManager, MailQueue {
         public final List<SingleMailQueueItem> queue = new CopyOnWriteArrayList<>();
-        private volatile SMTPMailServer server;
 
         @Override
         public SMTPMailServer getDefaultSMTPMailServer() {
-            return server;
-        }
-
-        public void setDefaultSMTPMailServer(SMTPMailServer server) {
-            this.server = server;
+            return null;
         }
 
         @Override
@@ -477,98 +438,6 @@ public final class JiraServices {
         @Override
         public File getLogDirectory() {
             return new File(home, "log");
-        }
-    }
-
-    /**
-     * The host's authenticator: checks passwords against the runner's directory and keeps the user in the session.
-     * As its remember-me service it sets a cookie whose token {@link #restore} turns back into a session.
-     */
-    public static class HostAuthenticator extends DefaultAuthenticator implements RememberMeService {
-        public static final String COOKIE = "seraph.rememberme.cookie";
-        private final HostState state;
-        private final Users users;
-        private final Logins logins;
-        private final Map<String, String> remembered = new ConcurrentHashMap<>();
-
-        HostAuthenticator(HostState state, Users users, Logins logins) {
-            this.state = state;
-            this.users = users;
-            this.logins = logins;
-            setRememberMeService(this);
-        }
-
-        @Override
-        protected boolean isAuthorised(HttpServletRequest request, Principal user) {
-            HostState.User stored = user == null ? null : state.user(user.getName());
-            return stored != null && stored.active;
-        }
-
-        @Override
-        protected Principal getUser(String username) {
-            return users.getUserByName(username);
-        }
-
-        @Override
-        protected boolean authenticate(Principal user, String password) {
-            return user != null && state.authenticate(user.getName(), password) != null;
-        }
-
-        /** The host's login form: checks the password, keeps the user in the session and counts the login. */
-        public boolean login(HttpServletRequest request, HttpServletResponse response, String username,
-                             String password) {
-            Principal user = getUser(username);
-            if (!authenticate(user, password) || !authoriseUserAndEstablishSession(request, response, user)) {
-                return false;
-            }
-            logins.recordLoginAttempt((ApplicationUser) user, true);
-            return true;
-        }
-
-        @Override
-        public void addRememberMeCookie(HttpServletRequest request, HttpServletResponse response, String username) {
-            String token = UUID.randomUUID().toString();
-            remembered.put(token, username);
-            response.addCookie(cookie(request, token, new DefaultRememberMeConfiguration().getCookieMaxAgeInSeconds()));
-        }
-
-        /** Signs the request's session in from its remember-me cookie, when it has no user yet. */
-        public void restore(HttpServletRequest request, HttpServletResponse response) {
-            HttpSession session = request.getSession(false);
-            String token = token(request);
-            if ((session == null || session.getAttribute(LOGGED_IN_KEY) == null) && token != null
-                    && remembered.containsKey(token)) {
-                authoriseUserAndEstablishSession(request, response, getUser(remembered.get(token)));
-            }
-        }
-
-        @Override
-        public void logout(HttpServletRequest request, HttpServletResponse response) throws AuthenticatorException {
-            String token = token(request);
-            if (token != null && remembered.remove(token) != null) {
-                response.addCookie(cookie(request, "", 0));
-            }
-            super.logout(request, response);
-        }
-
-        private static String token(HttpServletRequest request) {
-            Cookie[] cookies = request.getCookies();
-            if (cookies != null) {
-                for (Cookie cookie : cookies) {
-                    if (COOKIE.equals(cookie.getName())) {
-                        return cookie.getValue();
-                    }
-                }
-            }
-            return null;
-        }
-
-        private static Cookie cookie(HttpServletRequest request, String value, int maxAge) {
-            Cookie cookie = new Cookie(COOKIE, value);
-            cookie.setPath(request.getContextPath().isEmpty() ? "/" : request.getContextPath());
-            cookie.setMaxAge(maxAge);
-            cookie.setHttpOnly(true);
-            return cookie;
         }
     }
 }

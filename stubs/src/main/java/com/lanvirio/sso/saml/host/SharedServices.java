@@ -212,7 +212,8 @@ public final class SharedServices {
 
         private String loginUrl(String destination) {
             return runner.baseUrl() + ("bitbucket".equals(runner.product) ? "/login?next="
-                    : "crowd".equals(runner.product) ? "/console/login.action?next=" : "/login.jsp?os_destination=")
+                    : "crowd".equals(runner.product) ? "/console/login.action?next="
+                    : "confluence".equals(runner.product) ? "/login.action?os_destination=" : "/login.jsp?os_destination=")
                     + URLEncoder.encode(destination, StandardCharsets.UTF_8);
         }
 

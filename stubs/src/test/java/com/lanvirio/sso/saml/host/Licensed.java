@@ -14,13 +14,16 @@ public class Licensed implements PluginLicenseManager {
     /** When the licence ends: a test may move it, and put it back, to see the plug-in's expiry warnings. */
     public static volatile ZonedDateTime expiry = ZonedDateTime.now().plusYears(1);
 
+    /** A test may take the licence away for a while, and must give it back. */
+    public static volatile boolean licensed = true;
+
     public static Map<Class<?>, Object> replacements() {
         return Map.of(PluginLicenseManager.class, new Licensed());
     }
 
     @Override
     public Option<PluginLicense> getLicense() {
-        return Option.some(new PluginLicense() {
+        return !licensed ? Option.none() : Option.some(new PluginLicense() {
             public boolean isValid() { return true; }
             public Option<String> getError() { return Option.none(); }
             public boolean isEvaluation() { return false; }

@@ -13,14 +13,11 @@ import com.lanvirio.sso.saml.dto.MoIDPMetadata;
 import com.lanvirio.sso.saml.utils.MoHttpUtils;
 import com.lanvirio.sso.saml.utils.MoSAMLUtils;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateException;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -210,9 +207,7 @@ public class MoPluginHandler {
         String certificate = MoSAMLUtils.serializePublicCertificate(publicCertificate);
         settings.setPublicSPCertificate(certificate);
         settings.setPrivateSPCertificate(MoSAMLUtils.serializePrivateCertificate(privateCertificate));
-        X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(certificate.getBytes(StandardCharsets.UTF_8)));
-        settings.setSPCertExpireOn(cert.getNotAfter().toString());
+        settings.setSPCertExpireOn(MoSAMLUtils.getCertificateExpiry(certificate));
     }
 
     // ---------------------------------------------------------------- per-IdP settings

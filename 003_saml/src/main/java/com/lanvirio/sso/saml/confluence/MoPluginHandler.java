@@ -23,13 +23,10 @@ import com.lanvirio.sso.saml.utils.MoHttpUtils;
 import com.lanvirio.sso.saml.utils.MoJSONUtils;
 import com.lanvirio.sso.saml.utils.MoSAMLUtils;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateException;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -208,23 +205,8 @@ public class MoPluginHandler implements ApplicationEventPublisherAware {
                         settings.getSloResponseLocationUrl(), settings.getAllX509Certificates(), settings.getX509Certificate(),
                         settings.getSignedRequest(), settings.getNameIdFormat(), settings.getAuthnContextClass(),
                         settings.getOtherAuthnContextClass(), settings.getEnableSsoForIdp()));
-                insertAttributeMappingConfig(idpConfig, constructAttributeConfig(settings.getUsernameAttribute(),
-                        settings.getEmailAttribute(), settings.getFullNameAttribute(), settings.getUseSeparateNameAttributes(),
-                        settings.getFirstNameAttribute(), settings.getLastNameAttribute(),
-                        settings.getKeepExistingUserAttributes(), settings.getRegexPattern(), settings.getRegexUserProfile(),
-                        settings.getTestUserRegex(), settings.getRegexPatternEnabled(), settings.getLoginUserAttribute(),
-                        settings.getLoginUserCrowdAttributeMapping(), settings.getFallbackOptionEnabled(),
-                        settings.getCustomAttributeMapping()));
-                insertGroupMappingConfig(idpConfig, constructGroupMappingConfig(settings.getRoleAttribute(),
-                        settings.getOnTheFlyFilterIDPGroupsOption(), settings.getOnTheFlyFilterIDPGroupsKey(),
-                        settings.getCreateUsersIfRoleMapped(), settings.getKeepExistingUserRoles(), settings.getRoleMapping(),
-                        settings.getDefaultGroup(), list(settings.getDefaultGroups()), settings.getEnableDefaultGroupsFor(),
-                        settings.getOnTheFlyGroupMapping(), list(settings.getOnTheFlyDoNotRemoveGroups()),
-                        settings.getOnTheFlyAssignNewGroupsOnly(), settings.getCreateNewGroups(),
-                        settings.getGroupRegexPatternEnabled(), settings.getRegexPatternForGroup(), settings.getRegexGroups(),
-                        settings.getTestRegex(), settings.getExcludeGroupsRegexPattern(),
-                        settings.getRegexPatternForExcludeGroups(), settings.getRemoteDirectorySync(),
-                        settings.getlowercaseGroupName()));
+                insertAttributeMappingConfig(idpConfig, legacyAttributeConfig());
+                insertGroupMappingConfig(idpConfig, legacyGroupMappingConfig());
                 insertImportMetadataConfig(idpConfig, constructImportMetadataObj(settings.getInputMetadataUrl(),
                         settings.getIdpMetadataURL(), settings.getRefreshMetadata(), settings.getRefreshInterval(),
                         settings.getCustomRefreshInterval(), settings.getCustomRefreshIntervalUnit()));
@@ -270,6 +252,29 @@ public class MoPluginHandler implements ApplicationEventPublisherAware {
             LOGGER.error("An error occurred while reading the configuration of IdP " + idpID, e);
             return null;
         }
+    }
+
+    /** The legacy single IdP's attribute mapping as an IdP's JSON. */
+    private static JSONObject legacyAttributeConfig() {
+        return constructAttributeConfig(settings.getUsernameAttribute(), settings.getEmailAttribute(),
+                settings.getFullNameAttribute(), settings.getUseSeparateNameAttributes(), settings.getFirstNameAttribute(),
+                settings.getLastNameAttribute(), settings.getKeepExistingUserAttributes(), settings.getRegexPattern(),
+                settings.getRegexUserProfile(), settings.getTestUserRegex(), settings.getRegexPatternEnabled(),
+                settings.getLoginUserAttribute(), settings.getLoginUserCrowdAttributeMapping(),
+                settings.getFallbackOptionEnabled(), settings.getCustomAttributeMapping());
+    }
+
+    /** The legacy single IdP's group mapping as an IdP's JSON. */
+    private static JSONObject legacyGroupMappingConfig() {
+        return constructGroupMappingConfig(settings.getRoleAttribute(), settings.getOnTheFlyFilterIDPGroupsOption(),
+                settings.getOnTheFlyFilterIDPGroupsKey(), settings.getCreateUsersIfRoleMapped(),
+                settings.getKeepExistingUserRoles(), settings.getRoleMapping(), settings.getDefaultGroup(),
+                list(settings.getDefaultGroups()), settings.getEnableDefaultGroupsFor(), settings.getOnTheFlyGroupMapping(),
+                list(settings.getOnTheFlyDoNotRemoveGroups()), settings.getOnTheFlyAssignNewGroupsOnly(),
+                settings.getCreateNewGroups(), settings.getGroupRegexPatternEnabled(), settings.getRegexPatternForGroup(),
+                settings.getRegexGroups(), settings.getTestRegex(), settings.getExcludeGroupsRegexPattern(),
+                settings.getRegexPatternForExcludeGroups(), settings.getRemoteDirectorySync(),
+                settings.getlowercaseGroupName());
     }
 
     @SuppressWarnings("unchecked")
@@ -742,21 +747,10 @@ public class MoPluginHandler implements ApplicationEventPublisherAware {
                 settings.getSloResponseLocationUrl(), settings.getAllX509Certificates(), settings.getX509Certificate(),
                 settings.getSignedRequest(), settings.getNameIdFormat(), settings.getAuthnContextClass(),
                 settings.getOtherAuthnContextClass(), settings.getEnableSsoForIdp());
-        saveAttributeMapping(idpID, settings.getUsernameAttribute(), settings.getEmailAttribute(),
-                settings.getFullNameAttribute(), settings.getUseSeparateNameAttributes(), settings.getFirstNameAttribute(),
-                settings.getLastNameAttribute(), settings.getKeepExistingUserAttributes(), settings.getRegexPattern(),
-                settings.getRegexUserProfile(), settings.getTestUserRegex(), settings.getRegexPatternEnabled(),
-                settings.getLoginUserAttribute(), settings.getLoginUserCrowdAttributeMapping(),
-                settings.getFallbackOptionEnabled(), settings.getCustomAttributeMapping());
-        saveRoleMapping(idpID, settings.getRoleAttribute(), settings.getOnTheFlyFilterIDPGroupsOption(),
-                settings.getOnTheFlyFilterIDPGroupsKey(), settings.getCreateUsersIfRoleMapped(),
-                settings.getKeepExistingUserRoles(), settings.getRoleMapping(), settings.getDefaultGroup(),
-                list(settings.getDefaultGroups()), settings.getEnableDefaultGroupsFor(), settings.getOnTheFlyGroupMapping(),
-                list(settings.getOnTheFlyDoNotRemoveGroups()), settings.getOnTheFlyAssignNewGroupsOnly(),
-                settings.getCreateNewGroups(), settings.getGroupRegexPatternEnabled(), settings.getRegexPatternForGroup(),
-                settings.getRegexGroups(), settings.getTestRegex(), settings.getExcludeGroupsRegexPattern(),
-                settings.getRegexPatternForExcludeGroups(), settings.getRemoteDirectorySync(),
-                settings.getlowercaseGroupName());
+        settings.setAttributeMappingConfig(legacyAttributeConfig(), idpID);
+        markSubmitted(idpID, "attributeMappingSubmitted");
+        settings.setGroupMappingConfig(legacyGroupMappingConfig(), idpID);
+        markSubmitted(idpID, "roleMappingSubmitted");
         saveImportMetadata(idpID, settings.getInputMetadataUrl(), settings.getIdpMetadataURL(),
                 settings.getRefreshMetadata(), settings.getRefreshInterval(), settings.getCustomRefreshInterval(),
                 settings.getCustomRefreshIntervalUnit());
@@ -904,9 +898,7 @@ public class MoPluginHandler implements ApplicationEventPublisherAware {
         String certificate = MoSAMLUtils.serializePublicCertificate(publicCertificate);
         settings.setPublicSPCertificate(certificate);
         settings.setPrivateSPCertificate(MoSAMLUtils.serializePrivateCertificate(privateCertificate));
-        X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(certificate.getBytes(StandardCharsets.UTF_8)));
-        settings.setSPCertExpireOn(cert.getNotAfter().toString());
+        settings.setSPCertExpireOn(MoSAMLUtils.getCertificateExpiry(certificate));
     }
 
     public static void saveSPConfiguration(String spBaseUrl, String spEntityId) {

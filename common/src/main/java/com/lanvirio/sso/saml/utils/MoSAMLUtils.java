@@ -3,6 +3,7 @@ package com.lanvirio.sso.saml.utils;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -69,6 +70,12 @@ public class MoSAMLUtils {
         info.put("Serial Number", x509.getSerialNumber().toString(16));
         info.put("Signature Algorithm", x509.getSigAlgName());
         return info;
+    }
+
+    /** The certificate's expiry date as Date.toString() writes it; a PEM text that is no certificate throws. */
+    public static String getCertificateExpiry(String certificate) throws CertificateException {
+        return ((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+                new ByteArrayInputStream(certificate.getBytes(StandardCharsets.UTF_8)))).getNotAfter().toString();
     }
 
     private static X509Certificate parseCertificate(String certificate) {
@@ -159,22 +166,7 @@ public class MoSAMLUtils {
 
     public static Map<String, List<String>> toMap(com.atlassian.jira.util.json.JSONObject json)
             throws com.atlassian.jira.util.json.JSONException {
-        Map<String, List<String>> map = new LinkedHashMap<>();
-        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            Object value = json.get(key);
-            List<String> values = new ArrayList<>();
-            if (value instanceof com.atlassian.jira.util.json.JSONArray) {
-                com.atlassian.jira.util.json.JSONArray array = (com.atlassian.jira.util.json.JSONArray) value;
-                for (int i = 0; i < array.length(); i++) {
-                    values.add(array.getString(i));
-                }
-            } else {
-                values.add(String.valueOf(value));
-            }
-            map.put(key, values);
-        }
-        return map;
+        return toMap(new com.atlassian.json.jsonorg.JSONObject(json.toString()));
     }
 
     public static Map<String, List<String>> toMap(com.atlassian.json.jsonorg.JSONObject json) {

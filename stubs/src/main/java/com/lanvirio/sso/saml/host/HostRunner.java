@@ -41,6 +41,7 @@ public class HostRunner {
     private Host host;
     /** The port that runners started with port 0 share within this JVM, so that addresses read once stay right. */
     private static int sharedPort;
+    private Map<String, String> texts;
 
     public static void main(String[] args) throws Exception {
         String product = args.length > 0 ? args[0] : "jira";
@@ -203,19 +204,22 @@ public class HostRunner {
         }
     }
 
-    /** The plug-in's i18n texts, from the descriptor's i18n resources. */
-    public Map<String, String> texts() {
-        Map<String, String> texts = new LinkedHashMap<>();
-        for (String location : descriptor.i18n) {
-            java.util.Properties properties = new java.util.Properties();
-            try (java.io.InputStream in = getClass().getClassLoader().getResourceAsStream(location.replace('.', '/') + ".properties")) {
-                if (in != null) {
-                    properties.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+    /** The plug-in's i18n texts, from the descriptor's i18n resources, read once. */
+    public synchronized Map<String, String> texts() {
+        if (texts == null) {
+            Map<String, String> read = new LinkedHashMap<>();
+            for (String location : descriptor.i18n) {
+                java.util.Properties properties = new java.util.Properties();
+                try (java.io.InputStream in = getClass().getClassLoader().getResourceAsStream(location.replace('.', '/') + ".properties")) {
+                    if (in != null) {
+                        properties.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+                    }
+                } catch (java.io.IOException e) {
+                    throw new IllegalStateException(e);
                 }
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
+                properties.forEach((k, v) -> read.put((String) k, (String) v));
             }
-            properties.forEach((k, v) -> texts.put((String) k, (String) v));
+            texts = java.util.Collections.unmodifiableMap(read);
         }
         return texts;
     }

@@ -39,7 +39,6 @@ public class PluginDescriptor {
     public final List<Module> filters = new ArrayList<>();
     /** webwork1 actions and xwork (Struts) actions alike; an xwork action carries its package's namespace. */
     public final List<Module> actions = new ArrayList<>();
-    public final List<Module> jobs = new ArrayList<>();
     public final List<String> i18n = new ArrayList<>();
     /** Every top-level module, whatever its kind (e.g. a host's authentication handlers, REST resources). */
     public final List<Module> modules = new ArrayList<>();
@@ -59,7 +58,6 @@ public class PluginDescriptor {
                     case "component": descriptor.components.add(module(element)); break;
                     case "servlet": descriptor.servlets.add(module(element)); break;
                     case "servlet-filter": descriptor.filters.add(module(element)); break;
-                    case "job": descriptor.jobs.add(module(element)); break;
                     case "plugin-info": descriptor.version = module(element).get("version"); break;
                     case "resource":
                         if ("i18n".equals(element.getAttribute("type"))) {

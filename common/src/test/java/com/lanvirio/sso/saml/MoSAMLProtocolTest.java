@@ -5,14 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.lanvirio.sso.saml.MoSAMLException.SAMLErrorCode;
 
 import java.io.ByteArrayInputStream;
-import java.math.BigInteger;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -22,10 +18,6 @@ import java.util.zip.InflaterInputStream;
 
 import javax.xml.namespace.QName;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 import org.opensaml.common.SAMLVersion;
@@ -46,7 +38,8 @@ import org.opensaml.xml.util.XMLHelper;
 class MoSAMLProtocolTest {
 
     static final String IDP = "https://idp.example/metadata", ACS = "https://sp.example/plugins/servlet/saml/auth";
-    static final String[] IDP_PAIR = pair(), SP_PAIR = pair(), OTHER_PAIR = pair();
+    static final String[] IDP_PAIR = TestKeys.pair(TestKeys.NOT_AFTER), SP_PAIR = TestKeys.pair(TestKeys.NOT_AFTER),
+            OTHER_PAIR = TestKeys.pair(TestKeys.NOT_AFTER);
     static final MoSAMLProtocol.SP SP = new MoSAMLProtocol.SP("https://sp.example", ACS, "https://sp.example/logout",
             SP_PAIR[0], SP_PAIR[1], 1);
 
@@ -195,7 +188,7 @@ class MoSAMLProtocolTest {
                 BasicX509Credential credential = new BasicX509Credential();
                 credential.setEntityCertificate(cert(IDP_PAIR[0]));
                 credential.setPrivateKey(java.security.KeyFactory.getInstance("RSA").generatePrivate(
-                        new java.security.spec.PKCS8EncodedKeySpec(Base64.getMimeDecoder().decode(strip(IDP_PAIR[1])))));
+                        new java.security.spec.PKCS8EncodedKeySpec(Base64.getMimeDecoder().decode(TestKeys.strip(IDP_PAIR[1])))));
                 signature = build(Signature.DEFAULT_ELEMENT_NAME);
                 signature.setSigningCredential(credential);
                 signature.setSignatureAlgorithm(SignatureConstants.ALGO_ID_SIGNATURE_RSA_SHA256);
@@ -239,30 +232,8 @@ class MoSAMLProtocolTest {
         return (T) Configuration.getBuilderFactory().getBuilder(name).buildObject(name);
     }
 
-    /** {certificate PEM, PKCS#8 key PEM}: a self-signed RSA-2048 pair. */
-    static String[] pair() {
-        try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
-            KeyPair kp = generator.generateKeyPair();
-            X500Name name = new X500Name("CN=test");
-            X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-                    BigInteger.ONE, new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 86400000L),
-                    name, kp.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
-            Base64.Encoder b64 = Base64.getMimeEncoder(64, "\n".getBytes());
-            return new String[] { "-----BEGIN CERTIFICATE-----\n" + b64.encodeToString(cert.getEncoded()) + "\n-----END CERTIFICATE-----",
-                    "-----BEGIN PRIVATE KEY-----\n" + b64.encodeToString(kp.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----" };
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static String strip(String pem) {
-        return pem.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
-    }
-
     static X509Certificate cert(String pem) throws Exception {
         return (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(Base64.getMimeDecoder().decode(strip(pem))));
+                .generateCertificate(new ByteArrayInputStream(Base64.getMimeDecoder().decode(TestKeys.strip(pem))));
     }
 }

@@ -12,29 +12,38 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
-/** A generated RSA key pair with a self-signed certificate, as bare Base64 (DER). */
+/** Generated RSA key pairs with self-signed certificates. */
 public final class TestKeys {
 
-    public static final String CERTIFICATE;
-    public static final String PRIVATE_KEY;
     public static final Date NOT_AFTER = new Date((System.currentTimeMillis() / 1000 + 86400L * 365) * 1000);
+    private static final String[] PAIR = pair(NOT_AFTER);
+    /** One pair as bare Base64 (DER). */
+    public static final String CERTIFICATE = strip(PAIR[0]);
+    public static final String PRIVATE_KEY = strip(PAIR[1]);
 
-    static {
+    private TestKeys() {
+    }
+
+    /** {certificate PEM, PKCS#8 key PEM}: a self-signed RSA-2048 pair valid until the given date. */
+    public static String[] pair(Date notAfter) {
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(2048);
             KeyPair keys = generator.generateKeyPair();
             X500Principal name = new X500Principal("CN=Test IdP");
             JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
-                    new Date(System.currentTimeMillis() - 60000), NOT_AFTER, name, keys.getPublic());
-            CERTIFICATE = Base64.getEncoder().encodeToString(new JcaX509CertificateConverter()
-                    .getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate()))).getEncoded());
-            PRIVATE_KEY = Base64.getEncoder().encodeToString(keys.getPrivate().getEncoded());
+                    new Date(System.currentTimeMillis() - 60000), notAfter, name, keys.getPublic());
+            Base64.Encoder b64 = Base64.getMimeEncoder(64, "\n".getBytes());
+            return new String[] {"-----BEGIN CERTIFICATE-----\n" + b64.encodeToString(new JcaX509CertificateConverter()
+                    .getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())))
+                    .getEncoded()) + "\n-----END CERTIFICATE-----",
+                    "-----BEGIN PRIVATE KEY-----\n" + b64.encodeToString(keys.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----"};
         } catch (Exception e) {
-            throw new ExceptionInInitializerError(e);
+            throw new IllegalStateException(e);
         }
     }
 
-    private TestKeys() {
+    public static String strip(String pem) {
+        return pem.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
     }
 }

@@ -2,19 +2,16 @@ package com.lanvirio.sso.saml;
 
 import com.lanvirio.sso.saml.MoSAMLException.SAMLErrorCode;
 import com.lanvirio.sso.saml.dto.MoIDPConfig;
-import com.lanvirio.sso.saml.utils.MoOpenSAMLBootstrap;
+import com.lanvirio.sso.saml.utils.MoSAMLUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
-import java.security.PrivateKey;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
@@ -35,6 +32,7 @@ import javax.xml.namespace.QName;
 
 import org.apache.commons.lang3.StringUtils;
 import org.joda.time.DateTime;
+import org.opensaml.DefaultBootstrap;
 import org.opensaml.common.SAMLVersion;
 import org.opensaml.common.SignableSAMLObject;
 import org.opensaml.common.impl.SAMLObjectContentReference;
@@ -73,6 +71,7 @@ import org.opensaml.saml2.metadata.SPSSODescriptor;
 import org.opensaml.saml2.metadata.SingleLogoutService;
 import org.opensaml.security.SAMLSignatureProfileValidator;
 import org.opensaml.xml.Configuration;
+import org.opensaml.xml.ConfigurationException;
 import org.opensaml.xml.XMLObject;
 import org.opensaml.xml.encryption.ChainingEncryptedKeyResolver;
 import org.opensaml.xml.encryption.InlineEncryptedKeyResolver;
@@ -116,7 +115,11 @@ public final class MoSAMLProtocol {
     }
 
     static {
-        MoOpenSAMLBootstrap.bootstrap();
+        try {
+            DefaultBootstrap.bootstrap();
+        } catch (ConfigurationException e) {
+            throw new IllegalStateException("OpenSAML could not be initialised", e);
+        }
     }
 
     private MoSAMLProtocol() {
@@ -290,7 +293,7 @@ public final class MoSAMLProtocol {
         if (!response.getEncryptedAssertions().isEmpty()) {
             try {
                 BasicX509Credential credential = new BasicX509Credential();
-                credential.setPrivateKey(privateKey(sp.privateKey));
+                credential.setPrivateKey(MoSAMLUtils.parsePrivateKey(sp.privateKey));
                 ChainingEncryptedKeyResolver keys = new ChainingEncryptedKeyResolver();
                 keys.getResolverChain().add(new InlineEncryptedKeyResolver());
                 keys.getResolverChain().add(new EncryptedElementTypeEncryptedKeyResolver());
@@ -466,12 +469,6 @@ public final class MoSAMLProtocol {
                 request.getParameter("RelayState")));
     }
 
-    /** Issuer of the request's SAMLResponse, else of its SAMLRequest; null when neither is there. */
-    public static String getIssuer(HttpServletRequest request) {
-        String message = request.getParameter("SAMLResponse");
-        return getIssuer(StringUtils.isNotBlank(message) ? message : request.getParameter("SAMLRequest"));
-    }
-
     // ---------------------------------------------------------------- internals
 
     private static String encode(SP sp, SignableSAMLObject message, String parameter, String binding, boolean signed,
@@ -502,7 +499,7 @@ public final class MoSAMLProtocol {
             if (signed) {
                 query += "&SigAlg=" + urlEncode(SignatureConstants.ALGO_ID_SIGNATURE_RSA_SHA256);
                 java.security.Signature signature = java.security.Signature.getInstance("SHA256withRSA");
-                signature.initSign(privateKey(sp.privateKey));
+                signature.initSign(MoSAMLUtils.parsePrivateKey(sp.privateKey));
                 signature.update(query.getBytes(StandardCharsets.UTF_8));
                 query += "&Signature=" + urlEncode(Base64.getEncoder().encodeToString(signature.sign()));
             }
@@ -518,7 +515,7 @@ public final class MoSAMLProtocol {
     private static Element sign(SignableSAMLObject message, SP sp) throws Exception {
         BasicX509Credential credential = new BasicX509Credential();
         credential.setEntityCertificate(certificate(sp.publicCertificate));
-        credential.setPrivateKey(privateKey(sp.privateKey));
+        credential.setPrivateKey(MoSAMLUtils.parsePrivateKey(sp.privateKey));
         Signature signature = build(Signature.DEFAULT_ELEMENT_NAME);
         signature.setSigningCredential(credential);
         signature.setSignatureAlgorithm(SignatureConstants.ALGO_ID_SIGNATURE_RSA_SHA256);
@@ -566,20 +563,11 @@ public final class MoSAMLProtocol {
     }
 
     private static X509Certificate certificate(String pem) {
-        try {
-            return (X509Certificate) CertificateFactory.getInstance("X.509")
-                    .generateCertificate(new ByteArrayInputStream(pemBytes(pem)));
-        } catch (Exception e) {
-            throw new MoSAMLException(e, SAMLErrorCode.INVALID_SIGNATURE);
+        X509Certificate certificate = MoSAMLUtils.parseCertificate(pem);
+        if (certificate == null) {
+            throw new MoSAMLException(SAMLErrorCode.INVALID_SIGNATURE);
         }
-    }
-
-    private static PrivateKey privateKey(String pem) throws Exception {
-        return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(pemBytes(pem)));
-    }
-
-    private static byte[] pemBytes(String pem) {
-        return Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", ""));
+        return certificate;
     }
 
     private static String escape(String value) {
@@ -621,9 +609,9 @@ public final class MoSAMLProtocol {
         }
     }
 
-    private static XMLObject unmarshall(String xml) throws Exception {
-        Element element = Configuration.getParserPool()
-                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+    /** The OpenSAML object of an XML document, read with the shared parser pool. */
+    public static XMLObject unmarshall(String xml) throws Exception {
+        Element element = Configuration.getParserPool().parse(new StringReader(xml)).getDocumentElement();
         return Configuration.getUnmarshallerFactory().getUnmarshaller(element).unmarshall(element);
     }
 }

@@ -10,10 +10,10 @@ import java.util.stream.Collectors;
  */
 public class MoSAMLResponse {
 
-    private String nameId;
-    private String sessionIndex;
+    private final String nameId;
+    private final String sessionIndex;
     private String relayStateURL;
-    private Map<String, String[]> attributes;
+    private final Map<String, String[]> attributes;
 
     public MoSAMLResponse(String nameId, String sessionIndex, String relayStateURL, Map<String, String[]> attributes) {
         this.nameId = nameId;
@@ -26,16 +26,8 @@ public class MoSAMLResponse {
         return nameId;
     }
 
-    public void setNameId(String nameId) {
-        this.nameId = nameId;
-    }
-
     public String getSessionIndex() {
         return sessionIndex;
-    }
-
-    public void setSessionIndex(String sessionIndex) {
-        this.sessionIndex = sessionIndex;
     }
 
     public String getRelayStateURL() {
@@ -48,10 +40,6 @@ public class MoSAMLResponse {
 
     public Map<String, String[]> getAttributes() {
         return attributes;
-    }
-
-    public void setAttributes(Map<String, String[]> attributes) {
-        this.attributes = attributes;
     }
 
     @Override

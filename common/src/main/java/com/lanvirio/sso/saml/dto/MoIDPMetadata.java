@@ -1,6 +1,5 @@
 package com.lanvirio.sso.saml.dto;
 
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -15,15 +14,12 @@ import org.opensaml.saml2.metadata.IDPSSODescriptor;
 import org.opensaml.saml2.metadata.KeyDescriptor;
 import org.opensaml.saml2.metadata.SingleLogoutService;
 import org.opensaml.saml2.metadata.SingleSignOnService;
-import org.opensaml.xml.Configuration;
 import org.opensaml.xml.XMLObject;
-import org.opensaml.xml.parse.BasicParserPool;
 import org.opensaml.xml.security.credential.UsageType;
 import org.opensaml.xml.signature.X509Data;
-import org.w3c.dom.Element;
 
 import com.lanvirio.sso.saml.MoPluginException;
-import com.lanvirio.sso.saml.utils.MoOpenSAMLBootstrap;
+import com.lanvirio.sso.saml.MoSAMLProtocol;
 import com.lanvirio.sso.saml.utils.MoSAMLUtils;
 
 /**
@@ -51,7 +47,7 @@ public class MoIDPMetadata {
 
     public MoIDPMetadata(String metadata) {
         entityId = null;
-        signingCertificates = new ArrayList<>();
+        signingCertificates = certificates;
         certificate = null;
         nameIdFormat = null;
         authnContextClass = null;
@@ -78,7 +74,6 @@ public class MoIDPMetadata {
                 }
             }
         }
-        signingCertificates = certificates;
         if (!idp.getNameIDFormats().isEmpty()) {
             nameIdFormat = StringUtils.trim(idp.getNameIDFormats().get(0).getFormat());
         }
@@ -103,11 +98,7 @@ public class MoIDPMetadata {
     private static EntityDescriptor parse(String metadata) {
         XMLObject root;
         try {
-            MoOpenSAMLBootstrap.bootstrap();
-            BasicParserPool parser = new BasicParserPool();
-            parser.setNamespaceAware(true);
-            Element element = parser.parse(new StringReader(metadata)).getDocumentElement();
-            root = Configuration.getUnmarshallerFactory().getUnmarshaller(element).unmarshall(element);
+            root = MoSAMLProtocol.unmarshall(metadata);
         } catch (Exception e) {
             throw new MoPluginException(MoPluginException.PluginErrorCode.METADATA_PARSE, "The metadata is not valid XML: " + e.getMessage(), e);
         }

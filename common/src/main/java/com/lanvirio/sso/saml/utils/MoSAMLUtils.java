@@ -2,7 +2,9 @@ package com.lanvirio.sso.saml.utils;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
+import java.security.PrivateKey;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -40,11 +42,16 @@ public class MoSAMLUtils {
 
     public static boolean isValidPrivateCertificate(String privateKey) {
         try {
-            KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(decodePem(privateKey)));
+            parsePrivateKey(privateKey);
             return true;
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /** The PKCS#8 RSA private key. */
+    public static PrivateKey parsePrivateKey(String privateKey) throws GeneralSecurityException {
+        return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(decodePem(privateKey)));
     }
 
     /** Re-wraps the certificate as PEM with 64-character lines; null and blank come back unchanged. */
@@ -78,7 +85,8 @@ public class MoSAMLUtils {
                 new ByteArrayInputStream(certificate.getBytes(StandardCharsets.UTF_8)))).getNotAfter().toString();
     }
 
-    private static X509Certificate parseCertificate(String certificate) {
+    /** The X.509 certificate; null if it cannot be read. */
+    public static X509Certificate parseCertificate(String certificate) {
         try {
             return (X509Certificate) CertificateFactory.getInstance("X.509")
                     .generateCertificate(new ByteArrayInputStream(toPem(certificate, "CERTIFICATE").getBytes(StandardCharsets.US_ASCII)));

@@ -95,7 +95,7 @@ class BitbucketHost extends Host {
     /** The plug-in's modules of one kind, by weight. */
     private <T> List<T> modules(String kind, Class<T> type) {
         return runner.descriptor.modules.stream().filter(m -> kind.equals(m.kind))
-                .sorted(Comparator.comparingInt(m -> Integer.parseInt(StringUtils.defaultIfBlank(m.get("weight"), "100"))))
+                .sorted(Comparator.comparingInt(PluginDescriptor.Module::weight))
                 .map(m -> {
                     try {
                         return type.cast(runner.create(m.get("class")));

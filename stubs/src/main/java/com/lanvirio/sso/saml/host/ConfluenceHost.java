@@ -152,6 +152,8 @@ class ConfluenceHost extends Host {
      * only under /admin), creates the action with its beans, binds the parameters, runs the method, renders the view.
      */
     private class Actions extends HttpServlet {
+        private final Container texts = texts(runner.texts());
+
         @Override
         protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
             String path = request.getServletPath();
@@ -185,7 +187,7 @@ class ConfluenceHost extends Host {
                 runner.spring.getAutowireCapableBeanFactory().autowireBeanProperties(action,
                         AutowireCapableBeanFactory.AUTOWIRE_BY_TYPE, false);
                 if (action instanceof org.apache.struts2.ActionSupport) {
-                    ((org.apache.struts2.ActionSupport) action).setContainer(texts(runner.texts()));
+                    ((org.apache.struts2.ActionSupport) action).setContainer(texts);
                 }
                 bind(action, actionRequest);
                 // as the host's default interceptors do: validation first, and "input" when it finds errors

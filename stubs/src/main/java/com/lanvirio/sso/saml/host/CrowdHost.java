@@ -56,9 +56,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
@@ -136,6 +134,13 @@ class CrowdHost extends Host {
 
     private void offer(Object instance, Class<?>... types) {
         SharedServices.offer(runner, instance, types);
+    }
+
+    /** The OSGi service registry holds every host service. */
+    @Override
+    @SuppressWarnings("unchecked")
+    void published(Class<?> type, Object instance) {
+        OsgiServices.register((Class<Object>) type, instance);
     }
 
     /** Signs the user in to the console: in the session, and in the single-sign-on cookie. */
@@ -256,10 +261,7 @@ class CrowdHost extends Host {
                 context.addServlet(holder, "/plugins/servlet" + pattern);
             }
         }
-        List<PluginDescriptor.Module> filters = new ArrayList<>(runner.descriptor.filters);
-        filters.sort(Comparator.comparingInt((PluginDescriptor.Module f) -> HostRunner.LOCATIONS.indexOf(f.get("location")))
-                .thenComparingInt(f -> Integer.parseInt(f.get("weight").isEmpty() ? "100" : f.get("weight"))));
-        for (PluginDescriptor.Module filter : filters) {
+        for (PluginDescriptor.Module filter : runner.filters()) {
             FilterHolder holder = new FilterHolder((Filter) create(filter.get("class")));
             for (String pattern : filter.urlPatterns) {
                 context.addFilter(holder, pattern, EnumSet.of(DispatcherType.REQUEST));

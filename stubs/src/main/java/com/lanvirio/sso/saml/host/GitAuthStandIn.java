@@ -7,10 +7,6 @@
 package com.lanvirio.sso.saml.host;
 
 import org.apache.commons.lang3.StringUtils;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee8.servlet.ServletHolder;
 import org.eclipse.jetty.server.Handler;
@@ -26,7 +22,6 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -35,7 +30,6 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
-import java.util.Date;
 import java.util.UUID;
 
 class GitAuthStandIn extends HttpServlet {
@@ -77,11 +71,7 @@ class GitAuthStandIn extends HttpServlet {
     private static synchronized KeyStore tls() throws Exception {
         if (tls == null) {
             KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-            X500Name name = new X500Name("CN=localhost");
-            long now = System.currentTimeMillis();
-            X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-                    BigInteger.valueOf(now), new Date(now - 86400000L), new Date(now + 3650L * 86400000L), name, pair.getPublic())
-                    .build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+            X509Certificate certificate = IdpStandIn.selfSigned(pair, "CN=localhost");
             TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trust.init((KeyStore) null);
             KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());

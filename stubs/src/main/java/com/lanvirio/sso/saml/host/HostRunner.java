@@ -180,11 +180,8 @@ public class HostRunner {
                 context.addServlet(holder, "/plugins/servlet" + pattern);
             }
         }
-        List<PluginDescriptor.Module> filters = new java.util.ArrayList<>(descriptor.filters);
-        filters.sort(Comparator.comparingInt((PluginDescriptor.Module f) -> LOCATIONS.indexOf(f.get("location")))
-                .thenComparingInt(f -> Integer.parseInt(f.get("weight").isEmpty() ? "100" : f.get("weight"))));
         int next = 0; // the next location whose host filter is still to be added
-        for (PluginDescriptor.Module filter : filters) {
+        for (PluginDescriptor.Module filter : filters()) {
             for (int at = LOCATIONS.indexOf(filter.get("location")); next <= at; next++) {
                 addHostFilter(context, hostFilters.get(LOCATIONS.get(next)));
             }
@@ -196,6 +193,12 @@ public class HostRunner {
         for (; next < LOCATIONS.size(); next++) {
             addHostFilter(context, hostFilters.get(LOCATIONS.get(next)));
         }
+    }
+
+    /** The plug-in's filters in the order the host runs them: by location, then weight. */
+    List<PluginDescriptor.Module> filters() {
+        return descriptor.filters.stream().sorted(Comparator.comparingInt((PluginDescriptor.Module f) ->
+                LOCATIONS.indexOf(f.get("location"))).thenComparingInt(PluginDescriptor.Module::weight)).toList();
     }
 
     private static void addHostFilter(ServletContextHandler context, Filter filter) {

@@ -24,10 +24,12 @@ public final class HostScheduler implements PluginScheduler, SchedulerService {
     private static final Logger LOG = LoggerFactory.getLogger(HostScheduler.class);
     private final ScheduledExecutorService executor;
     /** Scheduled jobs by name (plug-in jobs) or JobId. */
-    private final Map<Object, ScheduledFuture<?>> jobs = new ConcurrentHashMap<>();
+    private final Map<Object, Job> jobs = new ConcurrentHashMap<>();
     private final Map<JobRunnerKey, JobRunner> runners = new ConcurrentHashMap<>();
-    /** Each scheduled job's run, by key, for {@link #runNow}. */
-    private final Map<Object, Runnable> runs = new ConcurrentHashMap<>();
+
+    /** A scheduled job: its next runs, and its run for {@link #runNow}. */
+    private record Job(ScheduledFuture<?> future, Runnable run) {
+    }
 
     HostScheduler(ScheduledExecutorService executor) {
         this.executor = executor;
@@ -47,11 +49,11 @@ public final class HostScheduler implements PluginScheduler, SchedulerService {
 
     @Override
     public void unscheduleJob(String jobKey) {
-        ScheduledFuture<?> job = jobs.remove(jobKey);
+        Job job = jobs.remove(jobKey);
         if (job == null) {
             throw new IllegalArgumentException("No job with key " + jobKey);
         }
-        job.cancel(false);
+        job.future.cancel(false);
     }
 
     @Override
@@ -77,19 +79,19 @@ public final class HostScheduler implements PluginScheduler, SchedulerService {
 
     @Override
     public void unscheduleJob(JobId jobId) {
-        ScheduledFuture<?> job = jobs.remove(jobId);
+        Job job = jobs.remove(jobId);
         if (job != null) {
-            job.cancel(false);
+            job.future.cancel(false);
         }
     }
 
     /** Runs a scheduled job now on the caller's thread, as the scheduler runs it; false when no job has this key. */
     public boolean runNow(Object key) {
-        Runnable run = jobs.containsKey(key) ? runs.get(key) : null;
-        if (run != null) {
-            run.run();
+        Job job = jobs.get(key);
+        if (job != null) {
+            job.run.run();
         }
-        return run != null;
+        return job != null;
     }
 
     /** Runs the job from start (now when null), then every interval (once when the interval is 0); replaces a job of the same key. */
@@ -105,10 +107,9 @@ public final class HostScheduler implements PluginScheduler, SchedulerService {
         ScheduledFuture<?> future = interval > 0
                 ? executor.scheduleWithFixedDelay(run, delay, interval, TimeUnit.MILLISECONDS)
                 : executor.schedule(run, delay, TimeUnit.MILLISECONDS);
-        runs.put(key, run);
-        ScheduledFuture<?> replaced = jobs.put(key, future);
+        Job replaced = jobs.put(key, new Job(future, run));
         if (replaced != null) {
-            replaced.cancel(false);
+            replaced.future.cancel(false);
         }
     }
 }

@@ -67,13 +67,17 @@ public class IdpStandIn extends HttpServlet {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair pair = generator.generateKeyPair();
-        X500Name name = new X500Name("CN=idp-stand-in");
+        credential.setEntityCertificate(selfSigned(pair, "CN=idp-stand-in"));
+        credential.setPrivateKey(pair.getPrivate());
+    }
+
+    /** A self-signed certificate of the key pair for this name, valid from yesterday for ten years. */
+    static X509Certificate selfSigned(KeyPair pair, String subject) throws Exception {
+        X500Name name = new X500Name(subject);
         long now = System.currentTimeMillis();
-        X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+        return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
                 BigInteger.valueOf(now), new Date(now - 86400000L), new Date(now + 3650L * 86400000L), name, pair.getPublic())
                 .build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
-        credential.setEntityCertificate(certificate);
-        credential.setPrivateKey(pair.getPrivate());
     }
 
     public X509Certificate getCertificate() {

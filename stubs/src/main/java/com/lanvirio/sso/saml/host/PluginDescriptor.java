@@ -28,6 +28,11 @@ public class PluginDescriptor {
         public String get(String name) {
             return attributes.getOrDefault(name, "");
         }
+
+        /** The module's weight, 100 when it has none. */
+        int weight() {
+            return Integer.parseInt(get("weight").isBlank() ? "100" : get("weight"));
+        }
     }
 
     /** The plug-in's key, name and version, from the root element and its plugin-info. */
@@ -53,12 +58,13 @@ public class PluginDescriptor {
             descriptor.key = root.getAttribute("key");
             descriptor.name = root.getAttribute("name");
             for (Element element : children(root)) {
-                descriptor.modules.add(module(element));
+                Module module = module(element);
+                descriptor.modules.add(module);
                 switch (element.getTagName()) {
-                    case "component": descriptor.components.add(module(element)); break;
-                    case "servlet": descriptor.servlets.add(module(element)); break;
-                    case "servlet-filter": descriptor.filters.add(module(element)); break;
-                    case "plugin-info": descriptor.version = module(element).get("version"); break;
+                    case "component": descriptor.components.add(module); break;
+                    case "servlet": descriptor.servlets.add(module); break;
+                    case "servlet-filter": descriptor.filters.add(module); break;
+                    case "plugin-info": descriptor.version = module.get("version"); break;
                     case "resource":
                         if ("i18n".equals(element.getAttribute("type"))) {
                             descriptor.i18n.add(element.getAttribute("location"));
@@ -69,9 +75,9 @@ public class PluginDescriptor {
                         for (Element group : children(element)) {
                             for (Element action : children(group)) {
                                 if ("action".equals(action.getTagName())) {
-                                    Module module = module(action);
-                                    module.attributes.put("namespace", group.getAttribute("namespace"));
-                                    descriptor.actions.add(module);
+                                    Module found = module(action);
+                                    found.attributes.put("namespace", group.getAttribute("namespace"));
+                                    descriptor.actions.add(found);
                                 }
                             }
                         }

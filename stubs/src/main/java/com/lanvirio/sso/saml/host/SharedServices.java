@@ -14,7 +14,6 @@ import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.PluginArtifact;
 import com.atlassian.plugin.PluginController;
 import com.atlassian.plugin.PluginInformation;
-import com.atlassian.plugins.osgi.javaconfig.OsgiServices;
 import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.component.ComponentLocator;
@@ -70,10 +69,7 @@ public final class SharedServices {
         return product + ".websudo.timestamp";
     }
 
-    /**
-     * Offers the shared host services to the plug-in and behind ComponentLocator (and, for the identity server, the
-     * OSGi service registry).
-     */
+    /** Offers the shared host services to the plug-in and behind ComponentLocator. */
     public static void registerShared(HostRunner runner) {
         HostState state = runner.state;
         offer(runner, (PluginSettingsFactory) () -> settings(state.settings("")), PluginSettingsFactory.class);
@@ -132,9 +128,6 @@ public final class SharedServices {
         runner.service(instance, types);
         for (Class<?> type : types) {
             ComponentLocator.register((Class<Object>) type, runner.bean(type));
-            if ("crowd".equals(runner.product)) {
-                OsgiServices.register((Class<Object>) type, runner.bean(type));
-            }
         }
     }
 

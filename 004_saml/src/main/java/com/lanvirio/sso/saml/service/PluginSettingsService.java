@@ -319,8 +319,11 @@ public class PluginSettingsService {
     /** The first directory of the host when none is chosen. */
     public String getDefaultDirectory() {
         String name = get("DEFAULT_DIRECTORY", null);
-        List<Directory> directories = name == null ? directoryManager.findAllDirectories() : List.of();
-        return name != null ? name : directories.isEmpty() ? "" : directories.get(0).getName();
+        if (name != null) {
+            return name;
+        }
+        List<Directory> directories = directoryManager.findAllDirectories();
+        return directories.isEmpty() ? "" : directories.get(0).getName();
     }
 
     public void setDefaultDirectory(String value) { put("DEFAULT_DIRECTORY", value); }

@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -42,6 +43,30 @@ class ActionSettingsTest extends RunnerTest {
     }
 
     @Test
+    void loginPageShowsTheTemplateRedirectsOrKeepsThePasswordFormPerTheSettings() throws Exception {
+        String idp = configureStandInIdp("login-page");
+        TestBrowser admin = admin();
+        admin.post(base + SAML + "signinsettings", Map.of("backdoorSubmitted", "true", "backdoorKey", "door", "backdoorValue", "open"));
+        Map<String, String> form = new HashMap<>(Map.of("signinSettingsSubmitted", "true", "enableSAMLSSO", "true",
+                "enableBackdoor", "true", "backdoorGroups", "stash-users", "enableLoginTemplate", "true", "loginButtonText", "Company login"));
+        admin.post(base + SAML + "signinsettings", form);
+        TestBrowser visitor = new TestBrowser();
+        String template = visitor.get(base + "/login").body;
+        assertTrue(template.contains("name=\"idp\" value=\"" + idp + "\"") && template.contains("Company login"), template);
+        assertTrue(visitor.get(base + "/login?door=open").body.contains("j_password"));
+
+        form.put("disableDefaultLogin", "true");
+        admin.post(base + SAML + "signinsettings", form);
+        assertEquals(base + SAML + "auth", visitor.get(base + "/login").location());
+        assertTrue(visitor.get(base + "/login?door=open").body.contains("j_password"));
+        form.putAll(Map.of("enableAutoRedirectDelay", "true", "timeDelay", "3"));
+        admin.post(base + SAML + "signinsettings", form);
+        TestBrowser.Page delayed = visitor.get(base + "/login");
+        assertEquals("3;url=" + base + SAML + "auth", delayed.response.headers().firstValue("Refresh").orElse(""));
+        assertTrue(delayed.body.contains("Company login"), delayed.body);
+    }
+
+    @Test
     void certificatesPageReplacesTheSpCertificateAndRefusesAnInvalidOne() throws Exception {
         String certificate = IOUtils.toString(getClass().getResourceAsStream(
                 "/certificates/com/lanvirio/sso/saml/bitbucket/new-sp-certificate.crt"), StandardCharsets.UTF_8);
@@ -52,6 +77,7 @@ class ActionSettingsTest extends RunnerTest {
                 "publicSPCertificate", certificate, "privateSPCertificate", key));
         assertTrue(page.body.contains("SAML Settings Updated."), page.body);
         String saved = settings().getPublicSPCertificate();
+        assertTrue(page.body.contains("Expires in " + settings().getSPCertExpireOn() + " days."), page.body);
         assertTrue(saved.replaceAll("\\s", "").contains(certificate.replaceAll("-----[A-Z ]+-----|\\s", "")), saved);
 
         page = admin.post(base + SAML + "certificates", Map.of("certificateSubmitted", "true", "publicSPCertificate", "junk"));

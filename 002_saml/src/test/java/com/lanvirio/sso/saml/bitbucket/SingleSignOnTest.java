@@ -8,6 +8,7 @@ import java.net.HttpCookie;
 import java.util.List;
 import java.util.Map;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -56,5 +57,16 @@ class SingleSignOnTest extends RunnerTest {
             }
         }
         assertTrue(signedInAs(user, "dave"));
+    }
+
+    @Test
+    void withSingleSignOnOffTheLoginServletNeitherStartsNorAcceptsIt() throws Exception {
+        String idp = configureStandInIdp("sso-off");
+        TestBrowser user = new TestBrowser();
+        TestBrowser.Page idpForm = user.follow(user.get(base + SAML + "auth?idp=" + idp));
+        settings().setEnableSAMLSSO(false);
+        assertEquals(403, user.get(base + SAML + "auth?idp=" + idp).status);
+        assertEquals(403, user.follow(user.submit(idpForm, Map.of("username", "erin"))).status);
+        assertFalse(signedInAs(user, "erin"));
     }
 }

@@ -24,6 +24,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -60,6 +61,16 @@ public class MoSAMLLoginServlet extends HttpServlet {
         this.securityService = securityService;
         this.userManager = userManager;
         this.renderer = renderer;
+    }
+
+    /** With SSO off the servlet neither sends users to the IdP nor accepts its response. */
+    @Override
+    protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        if (!settings.getEnableSAMLSSO()) {
+            showError(response, "Single sign-on is disabled.");
+            return;
+        }
+        super.service(request, response);
     }
 
     @Override

@@ -1849,18 +1849,18 @@ public class MoSAMLSettings {
 	}
 
 	public void clearPluginSettings() {
-		for (MoConstants.MoPluginConstants keys : MoConstants.MoPluginConstants.values()) {
-			// Every constant key except the migration flag is removed.
-			if(!StringUtils.equals(IS_MIGRATED.getKey(), keys.getKey())) {
-				this.pluginSettings.remove(keys.getKey());
-			}
-		}
-
 		for (String idp : this.getIdPList()) {
 			removeIdp(idp);
 		}
 		for(String ruleName: this.getConfluenceRedirectionRulesMap().keySet()){
 			this.pluginSettings.remove(REDIRECTION_RULE + ruleName);
+		}
+
+		for (MoConstants.MoPluginConstants keys : MoConstants.MoPluginConstants.values()) {
+			// Every constant key except the migration flag is removed.
+			if(!StringUtils.equals(IS_MIGRATED.getKey(), keys.getKey())) {
+				this.pluginSettings.remove(keys.getKey());
+			}
 		}
 	}
 	

@@ -9,6 +9,9 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -60,12 +63,16 @@ class ServletsTest extends RunnerTest {
     @Test
     void resetSettingsClearsTheSettingsForAnAdministratorOnly() throws Exception {
         String idp = configureStandInIdp("reset");
+        post(admin(), "redirectionrules.action", Map.of("addRedirectionRuleSubmitted", "true", "ruleName", "resetrule",
+                "decisionFactor", "group", "conditionOperation", "equals", "conditionValue", "staff", "idp", idp));
         runner.state.addUser("rita", "rita", "Rita", "rita@example.com", ConfluenceServices.USERS_GROUP);
         assertEquals(settings.getConfigureActionUrl(), login("rita", "rita").get(SERVLET + "resetsettings").location());
         assertTrue(settings.getIdPList().contains(idp));
 
         assertEquals(settings.getConfigureActionUrl(), admin().get(SERVLET + "resetsettings").location());
         assertTrue(settings.getIdPList().isEmpty());
+        assertTrue(runner.state.settings("").keySet().stream().noneMatch(key -> key.matches(".*(IDP|MAPPING)_CONFIG" + idp)
+                || key.endsWith("resetrule")));
         assertTrue(settings.getResetSettings());
     }
 
@@ -80,12 +87,18 @@ class ServletsTest extends RunnerTest {
     }
 
     @Test
-    void setupGuideIsServedByName() throws Exception {
+    void everyGuideLinkOfTheSetupPagesAnswersAPdf() throws Exception {
         TestBrowser browser = admin();
-        TestBrowser.Page guide = browser.get(SERVLET + "downloadguide?idpGuides=Okta");
-        assertEquals(200, guide.status);
-        assertEquals("application/pdf", guide.response.headers().firstValue("Content-Type").orElse(""));
-        assertTrue(guide.body.startsWith("%PDF"));
+        for (String action : List.of("spconfig.action", "configureidp.action")) {
+            Matcher link = Pattern.compile("href=\"([^\"]*/downloadguide[^\"]*)\"").matcher(browser.get(admin + action).body);
+            int links = 0;
+            for (; link.find(); links++) {
+                TestBrowser.Page guide = browser.get(runner.rootUrl() + link.group(1));
+                assertEquals("application/pdf", guide.response.headers().firstValue("Content-Type").orElse(""), link.group(1));
+                assertTrue(guide.body.startsWith("%PDF"));
+            }
+            assertEquals(14, links);
+        }
         assertEquals(404, browser.get(SERVLET + "downloadguide?idpGuides=Unknown").status);
     }
 }

@@ -11,6 +11,7 @@ import com.lanvirio.sso.saml.MoPluginException;
 import com.lanvirio.sso.saml.confluence.MoPluginHandler;
 import com.lanvirio.sso.saml.confluence.MoSAMLSettings;
 import com.lanvirio.sso.saml.confluence.MoSAMLUserManager;
+import com.lanvirio.sso.saml.confluence.servlet.DownloadIdpGuidesServlet;
 import com.lanvirio.sso.saml.dto.MoIDPConfig;
 import com.lanvirio.sso.saml.dto.MoIDPMetadata;
 import com.lanvirio.sso.saml.utils.MoSAMLUtils;
@@ -455,6 +456,11 @@ public class MoConfigureIdpFirstTime extends ConfluenceActionSupport {
     idp.add("CA Identity");
     Collections.sort(idp);
     return this.idpGuides = idp;
+  }
+
+  /** Whether the guide servlet has a guide for this name of the list, so the page links to it. */
+  public boolean hasGuide(String idpGuide) {
+    return !DownloadIdpGuidesServlet.guideFile(idpGuide).isEmpty();
   }
 
   @StrutsParameter

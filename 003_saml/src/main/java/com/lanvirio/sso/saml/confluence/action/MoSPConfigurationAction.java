@@ -12,6 +12,7 @@ import com.atlassian.xwork.XsrfTokenGenerator;
 import com.lanvirio.sso.saml.confluence.MoPluginHandler;
 import com.lanvirio.sso.saml.confluence.MoSAMLSettings;
 import com.lanvirio.sso.saml.confluence.MoSAMLUserManager;
+import com.lanvirio.sso.saml.confluence.servlet.DownloadIdpGuidesServlet;
 import com.lanvirio.sso.saml.utils.MoSAMLUtils;
 
 import java.net.MalformedURLException;
@@ -311,6 +312,11 @@ public class MoSPConfigurationAction extends ConfluenceActionSupport {
 		Collections.sort(idp);
 		this.idpGuides = idp;
 		return this.idpGuides;
+	}
+
+	/** Whether the guide servlet has a guide for this name of the list, so the page links to it. */
+	public boolean hasGuide(String idpGuide) {
+		return !DownloadIdpGuidesServlet.guideFile(idpGuide).isEmpty();
 	}
 
 	@StrutsParameter

@@ -19,10 +19,13 @@ public class DownloadIdpGuidesServlet extends HttpServlet {
             throws ServletException, IOException {
 		
 		System.out.println("inside doget of download certificate");
-		String filename="";
 		System.out.println("request.getAttributes = "+request.getParameter("idpGuides"));
-		String idpGuidesName = request.getParameter("idpGuides");
-		
+		sendGuide(guideFile(request.getParameter("idpGuides")), response);
+	}
+
+	/** The bundled guide's file name for an IdP name as the guide lists spell it, or "" when there is none. */
+	public static String guideFile(String idpGuidesName) {
+		String filename="";
 		// Each check is independent, not else-if; a later match would overwrite filename. A null
 		// or unlisted name matches none and leaves filename empty.
 		if (StringUtils.equalsIgnoreCase(idpGuidesName, "ADFS")) {
@@ -64,7 +67,7 @@ public class DownloadIdpGuidesServlet extends HttpServlet {
 					
 		}
 				
-		if (StringUtils.equalsIgnoreCase(idpGuidesName, "Oracle")) {
+		if (StringUtils.equalsAnyIgnoreCase(idpGuidesName, "Oracle", "Oracle(OEM)")) {
 			filename = "oracle_as_idp_confluence.pdf";
 					
 		}
@@ -84,17 +87,21 @@ public class DownloadIdpGuidesServlet extends HttpServlet {
 					
 		}
 		
-		if (StringUtils.equalsIgnoreCase(idpGuidesName, "Shibboleth2")) {
+		if (StringUtils.equalsAnyIgnoreCase(idpGuidesName, "Shibboleth2", "Shibboleth 2")) {
 			filename = "shibboleth2_as_idp_confluence.pdf";
 					
 		}
 		
-		if (StringUtils.equalsIgnoreCase(idpGuidesName, "Shibboleth3")) {
+		if (StringUtils.equalsAnyIgnoreCase(idpGuidesName, "Shibboleth3", "Shibboleth 3")) {
 			filename = "shibboleth2_as_idp_confluence.pdf";
 					
 		}
 				
-		// Only names from the fixed list above reach this path, never the raw parameter. The
+		return filename;
+	}
+
+	private void sendGuide(String filename, HttpServletResponse response) throws IOException {
+		// Only names from the fixed list of guideFile reach this path, never the raw parameter. The
 		// leading slash resolves it from the classpath root, not this class's package.
 		String filepath = "/idpsetupguides/com/lanvirio/sso/saml/confluence/";
 		System.out.println("file Name = "+filename);

@@ -135,7 +135,7 @@ class ConfluenceHost extends Host {
                     return;
                 }
                 page(response, "Log in", loginForm(path.equals("/dologin.action"), base + "/dologin.action", "os_destination",
-                        destination, "os_username", "os_password"));
+                        destination, "os_username", "os_password") + runner.scripts(base, "login"));
             } else if (path.equals("/logout.action")) {
                 SessionAuthenticator.installed().endSession(request, response);
                 response.sendRedirect(base + "/login.action?logout=true");

@@ -5,6 +5,7 @@
 // maker's web services stand-in under /vendor; app downloads of the marketplace stand-in under /marketplace.
 package com.lanvirio.sso.saml.host;
 
+import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jetty.ee8.servlet.FilterHolder;
 import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee8.servlet.ServletHolder;
@@ -30,6 +31,8 @@ public class HostRunner {
     /** The order in which the host runs its filter locations. */
     static final List<String> LOCATIONS = List.of("after-encoding", "before-login", "before-decoration",
             "before-dispatch");
+    /** Where the host serves the files of the plug-in's web-resources: then {@code <plugin key>:<module key>/<name>}. */
+    static final String RESOURCES = "/download/resources/";
 
     public final String product;
     public final PluginDescriptor descriptor;
@@ -167,7 +170,7 @@ public class HostRunner {
         return spring.getBeanProvider(type).getIfAvailable(() -> spring.getAutowireCapableBeanFactory().createBean(type));
     }
 
-    /** Registers the plug-in's servlets under /plugins/servlet and its filters by location, then weight. */
+    /** Registers the plug-in's servlets under /plugins/servlet, its web-resources and its filters by location, then weight. */
     public void addPluginModules(ServletContextHandler context) throws Exception {
         addPluginModules(context, Map.of());
     }
@@ -180,6 +183,7 @@ public class HostRunner {
                 context.addServlet(holder, "/plugins/servlet" + pattern);
             }
         }
+        context.addServlet(new ServletHolder(new WebResources()), RESOURCES + "*");
         int next = 0; // the next location whose host filter is still to be added
         for (PluginDescriptor.Module filter : filters()) {
             for (int at = LOCATIONS.indexOf(filter.get("location")); next <= at; next++) {
@@ -192,6 +196,39 @@ public class HostRunner {
         }
         for (; next < LOCATIONS.size(); next++) {
             addHostFilter(context, hostFilters.get(LOCATIONS.get(next)));
+        }
+    }
+
+    /** The script tags of the plug-in's web-resources of this context, as the host puts them on its pages. */
+    public String scripts(String contextPath, String context) {
+        StringBuilder tags = new StringBuilder();
+        for (PluginDescriptor.Module module : descriptor.webResources) {
+            if (context.equals(module.get("context"))) {
+                module.resources.keySet().forEach(name -> tags.append("<script src='").append(contextPath).append(RESOURCES)
+                        .append(descriptor.key).append(':').append(module.get("key")).append('/').append(name).append("'></script>"));
+            }
+        }
+        return tags.toString();
+    }
+
+    /** Serves the files of the plug-in's web-resources from its classpath. */
+    private class WebResources extends javax.servlet.http.HttpServlet {
+        @Override
+        protected void doGet(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response)
+                throws java.io.IOException {
+            String path = request.getPathInfo().substring(1);
+            String module = StringUtils.substringBetween(path, ":", "/"), name = StringUtils.substringAfter(path, "/");
+            String location = descriptor.webResources.stream().filter(m -> m.get("key").equals(module))
+                    .map(m -> m.resources.get(name)).filter(java.util.Objects::nonNull).findFirst().orElse("");
+            java.io.InputStream in = location.isEmpty() ? null : getClass().getClassLoader().getResourceAsStream(location);
+            if (in == null) {
+                response.sendError(404);
+                return;
+            }
+            response.setContentType(java.net.URLConnection.guessContentTypeFromName(name));
+            try (in) {
+                in.transferTo(response.getOutputStream());
+            }
         }
     }
 

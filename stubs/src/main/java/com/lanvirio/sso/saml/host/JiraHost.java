@@ -95,7 +95,7 @@ class JiraHost extends Host {
                     return;
                 }
                 page(response, "Log in", loginForm("POST".equals(request.getMethod()), base + "/login.jsp", "os_destination",
-                        destination, "os_username", "os_password"));
+                        destination, "os_username", "os_password") + runner.scripts(base, "login"));
             } else if (path.equals("/logout")) {
                 logout(request, response);
             } else if (path.startsWith("/plugins/servlet/upm")) {

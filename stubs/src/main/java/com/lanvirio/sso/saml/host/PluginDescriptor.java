@@ -20,6 +20,8 @@ public class PluginDescriptor {
         public final Map<String, String> attributes = new LinkedHashMap<>();
         public final List<String> urlPatterns = new ArrayList<>();
         public final Map<String, String> views = new LinkedHashMap<>();
+        /** A web-resource's resources: name to location on the plug-in's classpath. */
+        public final Map<String, String> resources = new LinkedHashMap<>();
 
         Module(String kind) {
             this.kind = kind;
@@ -45,6 +47,8 @@ public class PluginDescriptor {
     /** webwork1 actions and xwork (Struts) actions alike; an xwork action carries its package's namespace. */
     public final List<Module> actions = new ArrayList<>();
     public final List<String> i18n = new ArrayList<>();
+    /** web-resource modules: the files the host puts on its pages of the module's context. */
+    public final List<Module> webResources = new ArrayList<>();
     /** Every top-level module, whatever its kind (e.g. a host's authentication handlers, REST resources). */
     public final List<Module> modules = new ArrayList<>();
 
@@ -64,6 +68,7 @@ public class PluginDescriptor {
                     case "component": descriptor.components.add(module); break;
                     case "servlet": descriptor.servlets.add(module); break;
                     case "servlet-filter": descriptor.filters.add(module); break;
+                    case "web-resource": descriptor.webResources.add(module); break;
                     case "plugin-info": descriptor.version = module.get("version"); break;
                     case "resource":
                         if ("i18n".equals(element.getAttribute("type"))) {
@@ -101,6 +106,7 @@ public class PluginDescriptor {
                 case "url-pattern": module.urlPatterns.add(text); break;
                 case "view":
                 case "result": module.views.put(child.getAttribute("name"), text); break;
+                case "resource": module.resources.put(child.getAttribute("name"), child.getAttribute("location")); break;
                 default: module.attributes.putIfAbsent(child.getTagName(), text);
             }
         }

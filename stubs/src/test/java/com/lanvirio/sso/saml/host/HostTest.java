@@ -1,10 +1,15 @@
 package com.lanvirio.sso.saml.host;
 
+import org.apache.commons.lang3.StringUtils;
+import org.json.JSONObject;
 import org.junit.jupiter.api.extension.AfterEachCallback;
 import org.junit.jupiter.api.extension.BeforeEachCallback;
 import org.junit.jupiter.api.extension.ExtensionContext;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -68,6 +73,24 @@ public abstract class HostTest {
         user.follow(user.get(logout));
         assertTrue(user.visited.stream().anyMatch(url -> url.contains("/idp/slo")), "logout goes through the IdP");
         assertTrue(user.get(dashboard).body.contains("not logged in"));
+    }
+
+    /**
+     * The login page carries the plug-in's script, getconfig lists these IdPs (under this key) with the saved button
+     * text, and the button link of the last, with the destination as return_to, signs a new user in and goes there.
+     */
+    public static void loginPageOffersButtons(String loginPage, String idpListKey, String buttonText, List<String> idps,
+                                              String destination) throws Exception {
+        TestBrowser user = new TestBrowser();
+        String script = StringUtils.substringBetween(user.get(base + loginPage).body, "<script src='", "'");
+        assertTrue(user.get(runner.rootUrl() + script).body.contains("/plugins/servlet/saml/getconfig"), script);
+        JSONObject config = new JSONObject(user.get(base + "/plugins/servlet/saml/getconfig").body);
+        assertTrue(config.getString("loginButtonText").equals(buttonText)
+                && config.getJSONArray(idpListKey).toList().containsAll(idps), config.toString());
+
+        TestBrowser.Page page = signIn(user, idps.get(idps.size() - 1) + "&return_to="
+                + URLEncoder.encode(destination, StandardCharsets.UTF_8), Map.of("username", "bruno", "email", "bruno@example.com"));
+        assertTrue(page.url.endsWith(destination) && page.body.contains("Logged in as bruno"), page.body);
     }
 
     /** The value of the page's input field with this name (the first one). */

@@ -89,9 +89,33 @@ class ApiTest extends RunnerTest {
             assertEquals(200, basic(api, "GET", "admin:admin").status, api);
             assertEquals(200, admin().get(API + api).status, api);
         }
-        assertEquals(200, basic("/backup", "POST", "admin:admin").status);
+        assertEquals(400, basic("/backup", "POST", "admin:admin").status);
         licence(false);
         assertEquals(401, basic("/reset", "GET", "admin:admin").status);
+    }
+
+    @Test
+    void resetApiClearsTheConfigurationButNotTheLicence() throws Exception {
+        String id = configureStandInIdp("Stand-in");
+        assertEquals(200, admin().get(API + "/reset").status);
+        assertTrue(setting("IDP_LIST") == null && setting("IDP_CONFIG_" + id) == null && setting("ATTRIBUTE_MAPPING_CONFIG_" + id) == null);
+        assertEquals("100001", setting("CUSTOMER_ID"));
+    }
+
+    @Test
+    void backupApiExportsAndImportsTheConfiguration() throws Exception {
+        String id = configureStandInIdp("Kept");
+        TestBrowser admin = admin();
+        String backup = admin.get(API + "/backup").body;
+        assertEquals(admin.get(base + "/plugins/servlet/crowd-saml/downloadconfig").body, backup);
+        String other = configureStandInIdp("Dropped");
+        String content = Base64.getEncoder().encodeToString(backup.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, postJson(admin, API + "/backup", "{\"Content\":\"" + content + "\"}").status);
+        assertEquals("[" + id + "]", setting("IDP_LIST"));
+        assertNull(setting("IDP_CONFIG_" + other));
+        TestBrowser.Page refused = postJson(admin, API + "/backup", "{\"Content\":\"\"}");
+        assertEquals(400, refused.status);
+        assertTrue(refused.body.contains("Invalid upload payload"), refused.body);
     }
 
     @Test

@@ -28,19 +28,34 @@ class JobsTest extends RunnerTest {
         return (HostScheduler) runner.bean(SchedulerService.class);
     }
 
-    @Test
-    void metadataRefreshTakesTheIdpsCurrentCertificate() throws Exception {
-        String id = configureStandInIdp("Refreshed");
+    /** Saves the IdP on its page with the SP's certificate in place of the IdP's and metadata refresh on or off. */
+    private static void saveIdp(String id, String refreshMetadata) throws Exception {
         String idp = runner.rootUrl() + "/idp";
-        Matcher certificate = Pattern.compile("lanvirio.saml.X509_CERTIFICATE\":\"([^\"]+)\"").matcher(setting("IDP_CONFIG_" + id));
-        assertTrue(certificate.find());
         Map<String, String> form = new HashMap<>(Map.of("idpID", id, "idpName", "Refreshed", "idpEntityId", idp,
                 "ssoBindingType", "HttpRedirect", "ssoUrl", idp + "/sso", "sloBindingType", "HttpRedirect", "sloUrl", idp + "/slo",
                 "x509Certificate", new TestBrowser().get(base + "/plugins/servlet/crowd-saml/rest/certificate?action=downloadCertificate").body,
                 "signedRequest", "true", "customRefreshInterval", ""));
-        form.putAll(Map.of("inputUrl", idp + "/metadata", "refreshMetadata", "true", "refreshInterval", "hourly",
+        form.putAll(Map.of("inputUrl", idp + "/metadata", "refreshMetadata", refreshMetadata, "refreshInterval", "hourly",
                 "customRefreshIntervalUnit", "minutes", "nameIdFormat", "urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified"));
         admin().post(config + "/idp-config", form);
+    }
+
+    @Test
+    void savingAnIdpSchedulesOrRemovesItsMetadataRefresh() throws Exception {
+        String id = configureStandInIdp("Refreshed");
+        JobId job = JobId.of(MetadataRefreshTask.class.getName() + ":idp:" + id);
+        saveIdp(id, "true");
+        assertTrue(scheduler().runNow(job));
+        saveIdp(id, "false");
+        assertFalse(scheduler().runNow(job));
+    }
+
+    @Test
+    void metadataRefreshTakesTheIdpsCurrentCertificate() throws Exception {
+        String id = configureStandInIdp("Refreshed");
+        Matcher certificate = Pattern.compile("lanvirio.saml.X509_CERTIFICATE\":\"([^\"]+)\"").matcher(setting("IDP_CONFIG_" + id));
+        assertTrue(certificate.find());
+        saveIdp(id, "true");
         assertFalse(setting("IDP_CONFIG_" + id).contains(certificate.group(1)));
 
         runner.bean(MetadataRefreshScheduler.class).onStart();

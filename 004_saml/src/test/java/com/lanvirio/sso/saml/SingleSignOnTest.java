@@ -30,6 +30,24 @@ class SingleSignOnTest extends RunnerTest {
     }
 
     @Test
+    void signInAppliesTheUserNameRegexAndAFailureShowsTheErrorTemplate() throws Exception {
+        String idp = configureStandInIdp("Stand-in");
+        TestBrowser admin = admin();
+        Map<String, String> mapping = new java.util.HashMap<>(Map.of("idpID", idp, "attributeMappingSubmitted", "true",
+                "usernameAttribute", "NameID", "emailAttribute", "email", "loginUserAttribute", "username",
+                "totalCustomattributes", "0", "regexPatternEnabled", "true", "regexPattern", "^([^@]+)@"));
+        admin.post(config + "/attribute-mapping", mapping);
+        TestBrowser.Page page = signIn(new TestBrowser(), idp, Map.of("username", "erin@example.com", "email", "erin@example.com", "groups", "developers"));
+        assertTrue(page.body.contains("Logged in as erin."), page.body);
+
+        mapping.put("usernameAttribute", "missing");
+        admin.post(config + "/attribute-mapping", mapping);
+        LoginFilterTest.signInSettings(admin, Map.of("enableErrorMsgTemplate", "true", "errorMsgTemplate", "<p>No sign-in at $baseUrl</p>"));
+        page = signIn(new TestBrowser(), idp, Map.of("username", "frank", "email", "frank@example.com"));
+        assertTrue(page.body.contains("<p>No sign-in at " + base + "</p>"), page.body);
+    }
+
+    @Test
     void logoutStartedHereEndsTheSessionAtTheIdp() throws Exception {
         String idp = configureStandInIdp("Stand-in");
         TestBrowser bob = new TestBrowser();

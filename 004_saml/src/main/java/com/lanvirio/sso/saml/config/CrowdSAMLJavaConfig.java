@@ -152,13 +152,15 @@ public class CrowdSAMLJavaConfig {
         return importOsgiService(LicenseHandler.class);
     }
 
-    // Built once and shared. The export below, PluginConfigHandler and DeleteIdpServlet all
-    // receive this same singleton.
+    // Built once and shared. The export below, PluginConfigHandler, PluginConfigService and
+    // DeleteIdpServlet all receive this same singleton.
     @Bean
     public MetadataRefreshScheduler metadataRefreshScheduler(SchedulerService schedulerService,
                                                              PluginConfigService pluginConfigService,
                                                              PluginSettingsService pluginSettingsService) {
-        return new MetadataRefreshScheduler(schedulerService, pluginConfigService, pluginSettingsService);
+        MetadataRefreshScheduler metadataRefreshScheduler = new MetadataRefreshScheduler(schedulerService, pluginConfigService, pluginSettingsService);
+        pluginConfigService.setMetadataRefreshScheduler(metadataRefreshScheduler);
+        return metadataRefreshScheduler;
     }
 
     // Published only under LifecycleAware, so the host drives its start-up callback. Other bundles

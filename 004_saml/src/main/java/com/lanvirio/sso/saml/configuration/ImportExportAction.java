@@ -110,7 +110,7 @@ public class ImportExportAction extends HttpServlet {
             // the import. Any other content type just re-renders the page without importing.
             String contentType = request.getHeader("Content-Type");
             if (contentType != null && contentType.contains("application/json")) {
-                handleUpload(request);
+                handleUpload(request, pluginSettingsService, pluginConfigHandler);
             }
 
         } catch (Exception e) {
@@ -143,9 +143,10 @@ public class ImportExportAction extends HttpServlet {
     /**
      * Expects a JSON body like {"Content":"<Base64 of the exported file>"}. Every failure,
      * including an unreadable body, non-JSON text or bad Base64, is logged and stored as a status
-     * message; nothing is thrown to the caller.
+     * message; nothing is thrown to the caller. The backup API imports through it too.
      */
-    private void handleUpload(HttpServletRequest request) throws IOException {
+    public static void handleUpload(HttpServletRequest request, PluginSettingsService pluginSettingsService,
+            PluginConfigHandler pluginConfigHandler) throws IOException {
         String fileName = null;
         String base64Data = null;
         try {

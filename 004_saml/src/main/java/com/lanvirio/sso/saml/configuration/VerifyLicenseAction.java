@@ -1,6 +1,7 @@
 package com.lanvirio.sso.saml.configuration;
 
 import com.atlassian.annotations.security.AdminOnly;
+import com.atlassian.crowd.util.I18nHelper;
 import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
@@ -49,6 +50,8 @@ public class VerifyLicenseAction extends HttpServlet {
     private final ApplicationServices applicationServices;
 
     private final PluginSettingsService pluginSettingsService;
+
+    private final I18nHelper i18nHelper;
 
     private final String VERIFY_LICENSE_FILE_PATH = "/templates/verifylicense.vm";
 
@@ -119,7 +122,7 @@ public class VerifyLicenseAction extends HttpServlet {
                     log.debug("license key received");
 
                     if (StringUtils.isBlank(key)) {
-                        // The field holds the message key itself, not translated text.
+                        // The field holds the message key itself; the template translates it.
                         this.errorMessage = "samlsso.error.verify.license.empty";
                         response.setContentType("text/html;charset=utf-8");
                         templateRenderer.render(VERIFY_LICENSE_FILE_PATH, initializeConfig(request,response), response.getWriter());
@@ -164,6 +167,7 @@ public class VerifyLicenseAction extends HttpServlet {
         context.put("errorMessage", errorMessage);
         context.put("pluginConfigService", pluginConfigService);
         context.put("pluginLicenseService", pluginLicenseService);
+        context.put("i18n", i18nHelper);
 
         return context;
     }

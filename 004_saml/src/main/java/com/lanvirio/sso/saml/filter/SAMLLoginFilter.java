@@ -140,6 +140,7 @@ public class SAMLLoginFilter implements Filter {
                     template = template.replace("${nodeName}", nodeName);
                     template = template.replace("${version}", version);
                     template = template.replace("${buildNumber}", buildNumber);
+                    template = template.replace("${loginButtonText}", pluginSettingsService.getLoginButtonText());
                     response.getOutputStream().write(template.getBytes(StandardCharsets.UTF_8));
                 }
             } else {

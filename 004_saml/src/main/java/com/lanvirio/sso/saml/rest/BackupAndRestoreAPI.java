@@ -1,10 +1,16 @@
 package com.lanvirio.sso.saml.rest;
 
+import static jakarta.servlet.http.HttpServletResponse.SC_BAD_REQUEST;
 import static jakarta.servlet.http.HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 import static jakarta.servlet.http.HttpServletResponse.SC_UNAUTHORIZED;
 
 import com.atlassian.annotations.security.AdminOnly;
+import com.lanvirio.sso.saml.configuration.ImportExportAction;
+import com.lanvirio.sso.saml.handler.MoPluginConfigurationsHandler;
+import com.lanvirio.sso.saml.handler.PluginConfigHandler;
+import com.lanvirio.sso.saml.service.PluginSettingsService;
 import com.lanvirio.sso.saml.service.PluginUserService;
+import com.lanvirio.sso.saml.servlet.MoDownloadPluginConfigurationServlet;
 
 import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServlet;
@@ -19,8 +25,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Servlet for downloading (GET) and updating (POST) the plugin configuration. Lombok builds the
- * constructor that takes the user service.
+ * Servlet for downloading (GET, the export of downloadconfig) and updating (POST, the import of the
+ * import/export page) the plugin configuration. Lombok builds the constructor that takes the services.
  */
 @RequiredArgsConstructor
 public class BackupAndRestoreAPI extends HttpServlet {
@@ -28,6 +34,9 @@ public class BackupAndRestoreAPI extends HttpServlet {
     private static final Logger log = LoggerFactory.getLogger(BackupAndRestoreAPI.class);
 
     private final PluginUserService pluginUserService;
+    private final PluginSettingsService pluginSettingsService;
+    private final PluginConfigHandler pluginConfigHandler;
+    private final MoPluginConfigurationsHandler moPluginConfigurationsHandler;
 
     @AdminOnly
     @Override
@@ -41,8 +50,9 @@ public class BackupAndRestoreAPI extends HttpServlet {
                 response.sendError(SC_UNAUTHORIZED, "Unauthorized access");
                 return;
             }
+            MoDownloadPluginConfigurationServlet.sendConfigurations(response, moPluginConfigurationsHandler);
         } catch (Exception e) {
-            // Any failure during the check becomes a 500 that carries the exception message.
+            // Any failure during the check or the export becomes a 500 that carries the exception message.
             log.error("Error downloading Plugin Configuration", e);
             response.sendError(SC_INTERNAL_SERVER_ERROR, e.getMessage());
         }
@@ -57,6 +67,11 @@ public class BackupAndRestoreAPI extends HttpServlet {
             if (!pluginUserService.isSystemAdminAuthenticated(request)) {
                 response.sendError(SC_UNAUTHORIZED, "Unauthorized access");
                 return;
+            }
+            // The body is {"Content": <Base64 of an exported file>}; a failed import answers 400 with its status.
+            ImportExportAction.handleUpload(request, pluginSettingsService, pluginConfigHandler);
+            if (!"success".equals(pluginSettingsService.getSpConfigurationStatus())) {
+                response.sendError(SC_BAD_REQUEST, pluginSettingsService.getSpConfigurationStatus());
             }
         } catch (Exception e) {
             log.error("Error Updating Plugin Configuration", e);

@@ -1,7 +1,9 @@
 package com.lanvirio.sso.saml.rest;
 
 import com.atlassian.annotations.security.AdminOnly;
+import com.lanvirio.sso.saml.handler.PluginConfigHandler;
 import com.lanvirio.sso.saml.service.PluginLicenseService;
+import com.lanvirio.sso.saml.service.PluginSettingsService;
 import com.lanvirio.sso.saml.service.PluginUserService;
 
 import jakarta.servlet.ServletException;
@@ -23,6 +25,8 @@ public class ResetPluginConfigAPI extends HttpServlet {
 
     private final PluginUserService pluginUserService;
     private final PluginLicenseService pluginLicenseService;
+    private final PluginConfigHandler pluginConfigHandler;
+    private final PluginSettingsService pluginSettingsService;
 
     @AdminOnly
     @Override
@@ -40,6 +44,10 @@ public class ResetPluginConfigAPI extends HttpServlet {
                 response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Unauthorized access. Invalid License");
                 return;
             }
+            // Stops the metadata refresh jobs, then clears every setting but the customer and licence state.
+            pluginConfigHandler.stopAllSchedulers();
+            pluginSettingsService.clearOldConfiguration();
+            pluginSettingsService.clearPluginSettings();
         } catch (Exception e) {
             log.error("An error occurred while resetting plugin configuration : ", e);
             response.setContentType("application/json");

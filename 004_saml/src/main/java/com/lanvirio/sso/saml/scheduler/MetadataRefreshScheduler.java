@@ -15,6 +15,7 @@ import com.lanvirio.sso.saml.service.PluginSettingsService;
 import com.lanvirio.sso.saml.utils.SAMLUtils;
 
 import java.io.Serializable;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -59,12 +60,12 @@ public class MetadataRefreshScheduler implements LifecycleAware {
 
             Map<String, Serializable> jobData = createJobData(idpConfig);
 
-            // RUN_LOCALLY means each node runs its own copy of the job. No first-run time is
-            // given, so the start is left to the scheduler.
+            // RUN_LOCALLY means each node runs its own copy of the job. The first run is one
+            // interval from now: a refresh saves the IdP, and that save schedules the job again.
             JobConfig jobConfig = JobConfig
                     .forJobRunnerKey(JOB_RUNNER_KEY)
                     .withRunMode(RunMode.RUN_LOCALLY)
-                    .withSchedule(Schedule.forInterval(timeInterval, null))
+                    .withSchedule(Schedule.forInterval(timeInterval, new Date(System.currentTimeMillis() + timeInterval)))
                     .withParameters(jobData);
 
             // The JobId depends only on the IdP id, so scheduling again for the same IdP replaces

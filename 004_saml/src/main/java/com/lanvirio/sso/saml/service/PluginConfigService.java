@@ -6,6 +6,7 @@ import com.lanvirio.sso.saml.handler.PluginConfigHandler;
 import com.lanvirio.sso.saml.model.Customer;
 import com.lanvirio.sso.saml.model.IDPConfig;
 import com.lanvirio.sso.saml.model.IDPMetadata;
+import com.lanvirio.sso.saml.scheduler.MetadataRefreshScheduler;
 import com.lanvirio.sso.saml.utils.HttpUtils;
 import com.lanvirio.sso.saml.utils.SAMLUtils;
 
@@ -13,7 +14,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import lombok.AllArgsConstructor;
+import lombok.RequiredArgsConstructor;
+import lombok.Setter;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.BooleanUtils;
@@ -24,11 +26,14 @@ import org.apache.commons.lang3.StringUtils;
  * kept in the flat single-IDP settings, and any other ID is kept as per-IDP JSON entries. The
  * save, build and copy methods all branch on this same string.
  */
-@AllArgsConstructor
+@RequiredArgsConstructor
 @Slf4j
 public class PluginConfigService {
     private final PluginSettingsService pluginSettingsService;
     private final PluginMetadataService pluginMetadataService;
+    /** Set by the configuration once the scheduler, which needs this service, is built. */
+    @Setter
+    private MetadataRefreshScheduler metadataRefreshScheduler;
 
 
     /**
@@ -502,7 +507,8 @@ public class PluginConfigService {
     }
 
     /**
-     * Computes the metadata refresh interval of the IDP when metadata refresh is enabled
+     * Schedules the IDP's metadata refresh job with its interval when metadata refresh is enabled,
+     * and removes the job otherwise
      *
      * @param idpID IDP ID for which metadata refresh is checked
      */
@@ -510,7 +516,9 @@ public class PluginConfigService {
         log.debug("Schedule/ Unschedule IDP SSO certificate refresh");
         IDPConfig idpConfig = buildIdpConfigForIdpId(idpID);
         if (BooleanUtils.toBoolean(idpConfig.getRefreshMetadata())) {
-            SAMLUtils.getMetadataRefreshInterval(idpConfig.getRefreshInterval(), idpConfig.getCustomRefreshInterval(), idpConfig.getCustomRefreshIntervalUnit());
+            metadataRefreshScheduler.rescheduleJob(SAMLUtils.getMetadataRefreshInterval(idpConfig.getRefreshInterval(), idpConfig.getCustomRefreshInterval(), idpConfig.getCustomRefreshIntervalUnit()), idpConfig);
+        } else {
+            metadataRefreshScheduler.unscheduleJob(idpID);
         }
     }
     /**

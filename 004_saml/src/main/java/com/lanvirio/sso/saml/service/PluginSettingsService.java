@@ -421,6 +421,7 @@ public class PluginSettingsService {
 
     public String getMetadataUploadStatus() { return get("METADATA_UPLOAD_STATUS", ""); }
     public void setMetadataUploadStatus(String value) { put("METADATA_UPLOAD_STATUS", value); }
+    public String getSpConfigurationStatus() { return get("SP_CONFIGURATION_STATUS", ""); }
     public void setSpConfigurationStatus(String value) { put("SP_CONFIGURATION_STATUS", value); }
 
     // ---- customer and licence state (checked by PluginLicenseService)

@@ -29,6 +29,11 @@ public class MoDownloadPluginConfigurationServlet extends HttpServlet {
             response.sendError(HttpServletResponse.SC_FORBIDDEN, "You are not authorized to access this content");
             return;
         }
+        sendConfigurations(response, moPluginConfigurationsHandler);
+    }
+
+    /** The configuration as the JSON file app_configurations.json; the backup API answers with it too. */
+    public static void sendConfigurations(HttpServletResponse response, MoPluginConfigurationsHandler moPluginConfigurationsHandler) throws IOException {
         response.setHeader("Content-Disposition", "attachment; filename=\"app_configurations.json\"");
         response.setHeader("Cache-Control", "max-age=0");
         response.setContentType("application/json");

@@ -2,6 +2,7 @@ package com.lanvirio.sso.saml.servlet;
 
 import com.atlassian.annotations.security.UnrestrictedAccess;
 import com.atlassian.crowd.embedded.api.User;
+import com.atlassian.templaterenderer.TemplateRenderer;
 import com.lanvirio.sso.saml.MoSAMLException;
 import com.lanvirio.sso.saml.model.IDPConfig;
 import com.lanvirio.sso.saml.model.SAMLResponse;
@@ -20,6 +21,9 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import lombok.AllArgsConstructor;
 
@@ -31,7 +35,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Single sign-on at /plugins/servlet/saml/auth?idp=...&return_to=...: GET sends the AuthnRequest to the IdP,
  * POST (the assertion consumer) reads the IdP's response, finds, creates or updates the user and signs them
- * in. Without an idp parameter the first configured IdP is used, else the default one.
+ * in. Without an idp parameter the first configured IdP is used, else the default one. A failed sign-in shows the
+ * error-message template when it is enabled, else the host's login form.
  */
 @AllArgsConstructor
 @UnrestrictedAccess
@@ -44,6 +49,7 @@ public class SAMLLoginServlet extends HttpServlet {
     private final SAMLService samlService;
     private final PluginUserService pluginUserService;
     private final SAMLAuthenticationService samlAuthenticationService;
+    private final TemplateRenderer templateRenderer;
 
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -71,6 +77,9 @@ public class SAMLLoginServlet extends HttpServlet {
             }
             String username = first(samlResponse, idpConfig.getUsernameAttribute());
             String email = first(samlResponse, idpConfig.getEmailAttribute());
+            if (BooleanUtils.isTrue(idpConfig.getRegexPatternEnabled()) && username != null) {
+                username = usernameFromRegex(idpConfig.getRegexPattern(), username);
+            }
             if (StringUtils.equalsIgnoreCase(idpConfig.getLoginUserAttribute(), "email")) {
                 username = StringUtils.defaultIfBlank(pluginUserService.findUserByEmail(email), username);
             }
@@ -98,6 +107,12 @@ public class SAMLLoginServlet extends HttpServlet {
                     : pluginSettingsService.getSpBaseUrl() + StringUtils.prependIfMissing(relayState, "/"));
         } catch (Exception e) {
             log.error("Single sign-on with IdP {} failed", idpConfig.getIdpId(), e);
+            if (BooleanUtils.isTrue(pluginSettingsService.getEnableErrorMsgTemplate())) {
+                response.setContentType("text/html;charset=utf-8");
+                response.getWriter().write(templateRenderer.renderFragment(pluginSettingsService.getErrorMsgTemplate(),
+                        Map.of("baseUrl", pluginSettingsService.getBaseUrl())));
+                return;
+            }
             response.sendRedirect(pluginSettingsService.getLoginPageUrl() + "?error=true");
         }
     }
@@ -109,6 +124,19 @@ public class SAMLLoginServlet extends HttpServlet {
                 idpList.isEmpty() ? PluginSettingsService.DEFAULT_IDP_ID : idpList.get(0));
         IDPConfig idpConfig = pluginConfigService.buildIdpConfigForIdpId(idpId);
         return idpConfig == null || StringUtils.isBlank(idpConfig.getSsoUrl()) ? null : idpConfig;
+    }
+
+    /** The joined capture groups of the regex's first match in the user name (the whole match without groups); unchanged without a match. */
+    private static String usernameFromRegex(String regexPattern, String username) {
+        Matcher matcher = Pattern.compile(StringUtils.trimToEmpty(regexPattern)).matcher(username);
+        if (!matcher.find()) {
+            return username;
+        }
+        StringBuilder result = new StringBuilder(matcher.groupCount() == 0 ? matcher.group() : "");
+        for (int group = 1; group <= matcher.groupCount(); group++) {
+            result.append(StringUtils.defaultString(matcher.group(group)));
+        }
+        return StringUtils.defaultIfEmpty(result.toString(), username);
     }
 
     private static String first(SAMLResponse samlResponse, String attribute) {

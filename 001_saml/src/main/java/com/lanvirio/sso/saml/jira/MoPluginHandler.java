@@ -754,6 +754,7 @@ public class MoPluginHandler implements ApplicationEventPublisherAware {
 			settings.setSessionTimeout(sessionTime);
 		}
 		settings.setRememberMeCookieEnabled(BooleanUtils.toBoolean(isRememberMeCookieEnabled));
+		settings.setRelayState(relayState);
 		settings.setAdminSessionOption(adminSessionOption);
 		settings.setTimeDelay(timeDelay);
 		

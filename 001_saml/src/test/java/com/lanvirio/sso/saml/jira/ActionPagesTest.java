@@ -3,7 +3,10 @@ package com.lanvirio.sso.saml.jira;
 import com.lanvirio.sso.saml.host.TestBrowser;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -75,5 +78,19 @@ class ActionPagesTest extends RunnerTest {
         assertTrue(admin.post(ADMIN + "samlsso.contactus.jspa", Map.of("submitSupportQuery", "true")).body
                 .contains("name=\"feedback_content\""));
         assertTrue(admin.get(ADMIN + "samlsso.scim.jspa").body.contains("SCIM plug-in installed: false"));
+    }
+
+    @Test
+    void formsToThePlugInsServletsAreSentAsAjaxCalls() throws Exception {
+        TestBrowser admin = admin();
+        configureStandInIdp("ajax forms");
+        for (String page : List.of("contactus", "certificates", "signinsettings", "listidp")) {
+            String body = admin.get(ADMIN + "samlsso." + page + ".jspa").body;
+            Matcher form = Pattern.compile("<form[^>]*/plugins/servlet/saml/[^>]*>").matcher(body);
+            assertTrue(form.find() && body.contains("fetch(form.getAttribute(\"action\")"), page + ": " + body);
+            do {
+                assertTrue(form.group().contains("onsubmit=\"return send(this)\""), form.group());
+            } while (form.find());
+        }
     }
 }

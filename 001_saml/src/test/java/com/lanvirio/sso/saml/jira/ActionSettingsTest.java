@@ -32,9 +32,19 @@ class ActionSettingsTest extends RunnerTest {
     @Test
     void signInSettingsAndBackdoor() throws Exception {
         TestBrowser admin = admin();
-        assertTrue(admin.submit(admin.get(ADMIN + "signinsettings.jspa"), Map.of("timeDelay", "0")).body.contains(SAVED));
+        String loginButtonText = field(admin.get(ADMIN + "looknfeel.jspa"), "loginButtonText");
+        assertTrue(admin.submit(admin.get(ADMIN + "signinsettings.jspa"), Map.of("timeDelay", "7", "enableAutoRedirectDelay",
+                "false", "relayState", "https://example.com/home", "customLogoutURL", "https://example.com/bye",
+                "agentGroups", "jira-software-users", "backdoorGroups", "jira-administrators")).body.contains(SAVED));
         assertTrue(backdoor(admin, "door", "open").body.contains("The backdoor URL has been saved."));
         TestBrowser.Page page = admin.get(ADMIN + "signinsettings.jspa");
+        assertEquals("7", field(page, "timeDelay"));
+        assertFalse(page.body.contains("name=\"enableAutoRedirectDelay\" value=\"true\" checked"), page.body);
+        assertEquals("https://example.com/home", field(page, "relayState"));
+        assertEquals("https://example.com/bye", field(page, "customLogoutURL"));
+        assertEquals("jira-software-users", field(page, "agentGroups"));
+        assertEquals("jira-administrators", field(page, "backdoorGroups"));
+        assertEquals(loginButtonText, field(admin.get(ADMIN + "looknfeel.jspa"), "loginButtonText"), "other pages' settings stay");
         assertEquals("door", field(page, "backdoorKey"));
         assertEquals("open", field(page, "backdoorValue"));
         assertTrue(page.body.contains("door=open"), page.body);

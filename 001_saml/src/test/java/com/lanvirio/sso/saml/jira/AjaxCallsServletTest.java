@@ -4,6 +4,10 @@ import com.atlassian.plugin.PluginController;
 import com.lanvirio.sso.saml.host.Licensed;
 import com.lanvirio.sso.saml.host.SharedServices;
 import com.lanvirio.sso.saml.host.TestBrowser;
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -19,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -126,6 +131,55 @@ class AjaxCallsServletTest extends RunnerTest {
             assertFalse(json(ajax(admin, "GET", "getUserConsent")).getBoolean("userConsent"), "consent needs the cookie on");
             json(ajax(admin, "GET", "setConfiguredLifeForIdpCookie", "value", "30"));
             assertEquals("30", json(ajax(admin, "GET", "getConfiguredLifeForIdpCookie")).getString("life"));
+        }
+    }
+
+    @Test
+    void rememberMeCookieIsSavedForTheSessionPage() throws Exception {
+        TestBrowser admin = admin();
+        String checked = "name=\"enableRememberMeCookie\" value=\"true\" checked";
+        try (AutoCloseable kept = keep(REMEMBERME_COOKIE)) {
+            assertEquals("Settings saved", json(ajax(admin, "GET", "setRememberMeCookie", "value", "true")).getString("result"));
+            assertTrue(admin.get(base + "/secure/admin/samlsso.sessionmanagement.jspa").body.contains(checked));
+            json(ajax(admin, "GET", "setRememberMeCookie", "value", "false"));
+            assertFalse(admin.get(base + "/secure/admin/samlsso.sessionmanagement.jspa").body.contains(checked));
+        }
+    }
+
+    @Test
+    void debugLinesOfThePlugInAreLoggedOnlyWhileDebugLogsAreEnabled() throws Exception {
+        TestBrowser admin = admin();
+        List<String> debugLines = new CopyOnWriteArrayList<>();
+        AppenderSkeleton appender = new AppenderSkeleton() {
+            @Override
+            protected void append(LoggingEvent event) {
+                if (event.getLevel() == Level.DEBUG && event.getLoggerName().startsWith("com.lanvirio.sso.saml")) {
+                    debugLines.add(event.getRenderedMessage());
+                }
+            }
+
+            @Override
+            public void close() {
+            }
+
+            @Override
+            public boolean requiresLayout() {
+                return false;
+            }
+        };
+        Logger.getRootLogger().addAppender(appender);
+        try (AutoCloseable kept = keep(ENABLE_DEBUG_LOGS)) {
+            ok(ajax(admin, "POST", "enableDebugLogs", "enableDebugLogs", "true"));
+            assertEquals("true", exported(admin).getString(ENABLE_DEBUG_LOGS.getKey()));
+            json(ajax(admin, "GET", "getUserConsent"));
+            assertTrue(debugLines.contains("action Header:getUserConsent"), debugLines.toString());
+
+            ok(ajax(admin, "POST", "enableDebugLogs", "enableDebugLogs", "false"));
+            debugLines.clear();
+            json(ajax(admin, "GET", "getUserConsent"));
+            assertTrue(debugLines.isEmpty(), debugLines.toString());
+        } finally {
+            Logger.getRootLogger().removeAppender(appender);
         }
     }
 
@@ -315,15 +369,12 @@ class AjaxCallsServletTest extends RunnerTest {
     @Test
     void pageFlagsAreSavedForThePagesThatReadThem() throws Exception {
         TestBrowser admin = admin();
-        try (AutoCloseable kept = keep(HIDE_REDIRECTION_FORM, ENABLE_DEBUG_LOGS, DONT_SHOW_SINGLE_IDP_POPUP,
-                DONT_SHOW_MULTIPLE_IDP_POPUP)) {
+        try (AutoCloseable kept = keep(HIDE_REDIRECTION_FORM, DONT_SHOW_SINGLE_IDP_POPUP, DONT_SHOW_MULTIPLE_IDP_POPUP)) {
             ajax(admin, "POST", "hideRedirectionForm", "hideRedirectionForm", "true");
             assertTrue(json(admin.get(base + "/plugins/servlet/saml/getconfig").response).getBoolean("hideRedirectionForm"));
-            ok(ajax(admin, "POST", "enableDebugLogs", "enableDebugLogs", "true"));
             ok(ajax(admin, "GET", "disableRedirectionInfoPopup", "idpcase", "single"));
             ok(ajax(admin, "GET", "disableRedirectionInfoPopup", "idpcase", "multiple"));
             JSONObject exported = exported(admin);
-            assertEquals("true", exported.getString(ENABLE_DEBUG_LOGS.getKey()));
             assertEquals("false", exported.getString(DONT_SHOW_SINGLE_IDP_POPUP.getKey()));
             assertEquals("false", exported.getString(DONT_SHOW_MULTIPLE_IDP_POPUP.getKey()));
         }

@@ -189,7 +189,7 @@ public class MoSignInSettingsAction extends JiraWebActionSupport {
 	}
 
 	// Generates a fresh XSRF token for the rendered form, redirects away when the licence is
-	// invalid, and saves only the backdoor form. MoPluginException messages are shown to the user
+	// invalid, and saves the posted form. MoPluginException messages are shown to the user
 	// as they are. Any other exception shows a generic message, with the details only in the log.
 	public String doExecute() throws Exception {
 
@@ -221,6 +221,14 @@ public class MoSignInSettingsAction extends JiraWebActionSupport {
 				// Both lists are replaced again by initializeSAMLConfig a few lines below.
 				agentGroupsList = settings.convertSelect2StringToList(agentGroups);
 				backdoorGroupsList = settings.convertSelect2StringToList(backdoorGroups);
+				moPluginHandler.saveSigninSettings(disableDefaultLogin, enableBackdoor, loginButtonText, sessionTime,
+						enableRememberMeCookie, relayState, adminSessionOption, enableAutoRedirectDelay, timeDelay,
+						customLogoutURL, enableLogoutTemplate, enableForServiceDesk, enableForSoftware, enableForAgents,
+						agentGroupsList, errorMsgTemplate, logoutTemplate, enableErrorMsgTemplate, disableAnonymousAccess,
+						restrictBackdoor, backdoorGroupsList, enableLoginTemplate, loginTemplate,
+						enableLoginTemplateForServiceDesk, loginTemplateForServiceDesk, enablePasswordChange,
+						headerAuthentication, headerAuthenticationAttribute, autoActivateUser,
+						resetAssertionIDListInterval, customResetInterval);
 				addMessageToResponse(i18nHelper.getText("samlsso.success.config"), "success", true, null);
 			} else if (BooleanUtils.toBoolean(backdoorSubmitted)) {
 				moPluginHandler.saveBackdoorValues(backdoorKey, backdoorValue);

@@ -65,6 +65,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
 
@@ -141,6 +142,7 @@ public class MoAjaxCallsServlet extends HttpServlet {
                     processRedirectionRules(req, resp);
                     break;
                 case "setRememberMeCookie":
+                    handleRememberMeCookie(req, resp);
                     break;
                 case "setRememberMyIdpCookie":
                     handleRememberMyIdpCookie(req, resp);
@@ -588,7 +590,9 @@ public class MoAjaxCallsServlet extends HttpServlet {
         Logger logger = Logger.getLogger("com.lanvirio.sso.saml");
 
         if (enableDebugLogs) {
-
+            logger.setLevel(Level.DEBUG);
+        } else {
+            logger.setLevel(Level.INFO);
         }
         samlSettings.setEnableDebugLogs(enableDebugLogs);
         sendSuccessFullResponse(JSONObject.quote("Changes Successful"), resp);

@@ -19,10 +19,6 @@ public class ConfigAjaxAttributes {
         this.loginButtonText = loginButtonText;
     }
 
-    public ConfigAjaxAttributes(Boolean configured, String loginButtonText) {
-        this(configured, null, null, loginButtonText);
-    }
-
     public String getJSON() {
         JSONObject json = new JSONObject();
         json.put("configured", BooleanUtils.toBoolean(configured));

@@ -1,5 +1,7 @@
 package com.lanvirio.sso.saml;
 
+import com.lanvirio.sso.saml.dto.MoIDPConfig;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -16,12 +18,13 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The work the parts' MoSAMLManagers and MoSAMLTemplateManagers share: the assertion replay check, the redirection
- * rules, and the test pages the login servlets show.
+ * The work the parts' MoSAMLManagers and MoSAMLTemplateManagers share: the SP values, the assertion replay check, the
+ * redirection rules, and the test pages the login servlets show.
  */
 public final class MoSAMLManagerSupport {
 
@@ -31,7 +34,35 @@ public final class MoSAMLManagerSupport {
         String get(boolean byName) throws Exception;
     }
 
+    /** The SP values a part's settings hold. */
+    public interface SPSettings {
+        String getSpEntityId();
+
+        String getLoginServletUrl();
+
+        String getLogoutServletUrl();
+
+        String getPublicSPCertificate();
+
+        String getPrivateSPCertificate();
+
+        String getTimeDelay();
+    }
+
+    /** A part's regex method: the name that the pattern and its groups ("$1$2") make of a name; null when not valid. */
+    @FunctionalInterface
+    public interface RegexMethod {
+        String apply(String regexPattern, String regexGroups, String name);
+    }
+
     private MoSAMLManagerSupport() {
+    }
+
+    /** The SP for messages with the IdP: its own SP entity ID when it has one; the time delay in minutes, else 1. */
+    public static MoSAMLProtocol.SP sp(MoIDPConfig idpConfig, SPSettings settings) {
+        return new MoSAMLProtocol.SP(StringUtils.defaultIfBlank(idpConfig.getCustomSPEntityID(), settings.getSpEntityId()),
+                settings.getLoginServletUrl(), settings.getLogoutServletUrl(), settings.getPublicSPCertificate(),
+                settings.getPrivateSPCertificate(), NumberUtils.toInt(settings.getTimeDelay(), 1));
     }
 
     /** Replay check over the stored assertion-ID list: true when the ID is in it, else the ID is added and saved. */
@@ -156,9 +187,19 @@ public final class MoSAMLManagerSupport {
                 + " <input type=\"text\" name=\"" + field + "\"></label> <input type=\"submit\" value=\"Test\"></form>");
     }
 
-    /** The result of a regex test; a null result means the regex is not valid. */
-    public static void showRegexResult(HttpServletResponse response, String what, String input, String result)
-            throws IOException {
+    /**
+     * The result of a regex test: the part's regex method on the request's regexp and regexGroups and the name in the
+     * parameter field; an invalid pattern (a null result or an exception) shows as not valid.
+     */
+    public static void showRegexResult(HttpServletRequest request, HttpServletResponse response, String what,
+            String field, RegexMethod regexMethod) throws IOException {
+        String input = request.getParameter(field), result;
+        try {
+            result = regexMethod.apply(StringUtils.defaultString(request.getParameter("regexp")),
+                    request.getParameter("regexGroups"), StringUtils.defaultString(input));
+        } catch (RuntimeException e) { // an invalid pattern
+            result = null;
+        }
         write(response, "Test " + what + " regex", result == null ? "<p>The regex is not valid.</p>"
                 : "<p>Input " + what + ": " + escape(input) + "</p><p>Result: " + escape(result) + "</p>");
     }

@@ -4,15 +4,11 @@ package com.atlassian.json.jsonorg;
 import java.util.Collection;
 
 import static com.atlassian.json.jsonorg.JSONObject.call;
-import static com.atlassian.json.jsonorg.JSONObject.unwrap;
 
-/** Hands every call on to an {@link org.json.JSONArray}; nested objects and arrays come back as stand-in types. */
-public class JSONArray {
-
-    final org.json.JSONArray array;
+/** The issue tracker's JSON array stand-in with unchecked errors; nested objects come back as this flavour's type. */
+public class JSONArray extends com.atlassian.jira.util.json.JSONArray {
 
     public JSONArray() {
-        this(new org.json.JSONArray());
     }
 
     public JSONArray(String source) {
@@ -24,28 +20,21 @@ public class JSONArray {
     }
 
     JSONArray(org.json.JSONArray array) {
-        this.array = array;
-    }
-
-    public JSONArray put(Object value) {
-        array.put(unwrap(value));
-        return this;
-    }
-
-    public String getString(int index) {
-        return call(() -> array.getString(index));
-    }
-
-    public JSONObject getJSONObject(int index) {
-        return call(() -> new JSONObject(array.getJSONObject(index)));
-    }
-
-    public int length() {
-        return array.length();
+        super(array);
     }
 
     @Override
-    public String toString() {
-        return array.toString();
+    public JSONArray put(Object value) {
+        return (JSONArray) super.put(value);
+    }
+
+    @Override
+    public String getString(int index) {
+        return call(() -> super.getString(index));
+    }
+
+    @Override
+    public JSONObject getJSONObject(int index) {
+        return call(() -> new JSONObject(array.getJSONObject(index)));
     }
 }

@@ -1,19 +1,21 @@
 // Stand-in for the host's API (host JSON library, org.json flavour); written from the plug-ins' calls.
 package com.atlassian.json.jsonorg;
 
-import java.util.Collection;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Supplier;
 
-/** Hands every call on to an {@link org.json.JSONObject}; nested objects and arrays come back as stand-in types. */
-public class JSONObject {
+/**
+ * The issue tracker's JSON stand-in, which hands every call on to an {@link org.json.JSONObject}, with unchecked
+ * errors; nested objects and arrays come back as this flavour's types.
+ */
+public class JSONObject extends com.atlassian.jira.util.json.JSONObject {
 
-    final org.json.JSONObject json;
+    /** A call of the issue tracker's flavour, whose error is checked. */
+    interface Call<T> {
+        T run() throws com.atlassian.jira.util.json.JSONException;
+    }
 
     public JSONObject() {
-        this(new org.json.JSONObject());
     }
 
     public JSONObject(String source) {
@@ -25,39 +27,37 @@ public class JSONObject {
     }
 
     JSONObject(org.json.JSONObject json) {
-        this.json = json;
+        super(json);
     }
 
-    public static String quote(String string) {
-        return org.json.JSONObject.quote(string);
-    }
-
+    @Override
     public JSONObject put(String key, Object value) {
-        return call(() -> { json.put(key, unwrap(value)); return this; });
+        return call(() -> (JSONObject) super.put(key, value));
     }
 
+    @Override
     public JSONObject putOpt(String key, Object value) {
-        return call(() -> { json.putOpt(key, unwrap(value)); return this; });
+        return call(() -> (JSONObject) super.putOpt(key, value));
     }
 
+    @Override
     public JSONObject append(String key, Object value) {
-        return call(() -> { json.append(key, unwrap(value)); return this; });
+        return call(() -> (JSONObject) super.append(key, value));
     }
 
+    @Override
     public Object get(String key) {
-        return call(() -> wrap(json.get(key)));
+        return call(() -> super.get(key));
     }
 
-    public Object opt(String key) {
-        return wrap(json.opt(key));
-    }
-
+    @Override
     public String getString(String key) {
-        return call(() -> json.getString(key));
+        return call(() -> super.getString(key));
     }
 
+    @Override
     public int getInt(String key) {
-        return call(() -> json.getInt(key));
+        return call(() -> super.getInt(key));
     }
 
     public JSONObject getJSONObject(String key) {
@@ -68,38 +68,14 @@ public class JSONObject {
         return call(() -> new JSONArray(json.getJSONArray(key)));
     }
 
-    public String optString(String key) {
-        return json.optString(key);
-    }
-
-    public String optString(String key, String defaultValue) {
-        return json.optString(key, defaultValue);
-    }
-
-    public boolean optBoolean(String key, boolean defaultValue) {
-        return json.optBoolean(key, defaultValue);
-    }
-
-    public int optInt(String key, int defaultValue) {
-        return json.optInt(key, defaultValue);
-    }
-
+    @Override
     public JSONObject optJSONObject(String key) {
-        org.json.JSONObject value = json.optJSONObject(key);
-        return value == null ? null : new JSONObject(value);
+        return (JSONObject) super.optJSONObject(key);
     }
 
+    @Override
     public JSONArray optJSONArray(String key) {
-        org.json.JSONArray value = json.optJSONArray(key);
-        return value == null ? null : new JSONArray(value);
-    }
-
-    public boolean has(String key) {
-        return json.has(key);
-    }
-
-    public Iterator<String> keys() {
-        return json.keys();
+        return (JSONArray) super.optJSONArray(key);
     }
 
     public Set<String> keySet() {
@@ -111,33 +87,18 @@ public class JSONObject {
     }
 
     @Override
-    public String toString() {
-        return json.toString();
-    }
-
-    static Object wrap(Object value) {
+    protected Object wrap(Object value) {
         if (value instanceof org.json.JSONObject) {
             return new JSONObject((org.json.JSONObject) value);
         }
         return value instanceof org.json.JSONArray ? new JSONArray((org.json.JSONArray) value) : value;
     }
 
-    static Object unwrap(Object value) {
-        if (value instanceof JSONObject) {
-            return ((JSONObject) value).json;
-        }
-        if (value instanceof JSONArray) {
-            return ((JSONArray) value).array;
-        }
-        if (value instanceof Map) {
-            return new org.json.JSONObject((Map<?, ?>) value);
-        }
-        return value instanceof Collection ? new org.json.JSONArray((Collection<?>) value) : value;
-    }
-
-    static <T> T call(Supplier<T> body) {
+    static <T> T call(Call<T> body) {
         try {
-            return body.get();
+            return body.run();
+        } catch (com.atlassian.jira.util.json.JSONException e) {
+            throw new JSONException(e.getCause());
         } catch (org.json.JSONException e) {
             throw new JSONException(e);
         }

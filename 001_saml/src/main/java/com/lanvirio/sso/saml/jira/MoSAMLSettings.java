@@ -24,6 +24,7 @@ import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.Contact;
 import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.lanvirio.sso.saml.MoSAMLManagerSupport;
 import com.lanvirio.sso.saml.utils.MoJSONUtils;
 import com.lanvirio.sso.saml.utils.MoSAMLUtils;
 
@@ -56,7 +57,7 @@ import org.apache.commons.logging.LogFactory;
 import org.joda.time.DateTime;
 
 // Stores and reads the SAML settings of the plugin in the global plugin settings.
-public class MoSAMLSettings {
+public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 
     /**
      * Generated once per class load from SecureRandom, so it changes whenever the class is loaded

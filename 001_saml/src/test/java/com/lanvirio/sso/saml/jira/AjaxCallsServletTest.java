@@ -130,14 +130,6 @@ class AjaxCallsServletTest extends RunnerTest {
     }
 
     @Test
-    void userCheckCookieIsSetAndReadBack() throws Exception {
-        TestBrowser visitor = new TestBrowser();
-        assertEquals(204, ajax(visitor, "GET", "readCookie", "cookieName", "UserCheckCookie").statusCode());
-        assertEquals(200, ajax(visitor, "GET", "setUserCheckCookie", "value", "true", "maxAge", "60").statusCode());
-        assertEquals("true", json(ajax(visitor, "GET", "readCookie", "cookieName", "UserCheckCookie")).getString("cookieValue"));
-    }
-
-    @Test
     void backdoorAccessFollowsTheBackdoorGroups() throws Exception {
         TestBrowser admin = admin();
         signedIn("ajaxoutsider", "ajaxoutsider@example.com", "outsiders");

@@ -1,19 +1,41 @@
 package com.lanvirio.sso.saml.jira;
 
 import com.atlassian.jira.util.json.JSONObject;
+import com.lanvirio.sso.saml.host.IdpStandIn;
 import com.lanvirio.sso.saml.host.TestBrowser;
 import org.junit.jupiter.api.Test;
+import org.opensaml.saml2.core.Response;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Map;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The login servlet's test pages: an IdP's test configuration, and the username and group regex tests. */
+/**
+ * The login servlet's refusal of a response signed with another key, and its test pages: an IdP's test configuration,
+ * and the username and group regex tests.
+ */
 class ServletLoginTest extends RunnerTest {
     private static final String AUTH = "/plugins/servlet/saml/auth";
+
+    @Test
+    void responseSignedWithAnotherKeyIsRefused() throws Exception {
+        configureStandInIdp("refusing");
+        MoSAMLSettings settings = runner.bean(MoSAMLSettings.class);
+        IdpStandIn other = new IdpStandIn();
+        Response response = other.response(runner.rootUrl() + "/idp", settings.getLoginServletUrl(), settings.getSpEntityId(),
+                null, "forger", "session-forger", Map.of("email", new String[]{"forger@example.com"}));
+        String xml = other.marshallSigned(response, response.getAssertions().get(0));
+        TestBrowser user = new TestBrowser();
+        user.follow(user.post(base + AUTH, Map.of("SAMLResponse",
+                Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8)))));
+        assertFalse(user.get(base + "/secure/Dashboard.jspa").body.contains("Logged in as"));
+        assertNull(runner.state.user("forger"), "no user is created");
+    }
 
     @Test
     void testConfigurationShowsTheIdpsAnswerAndStoresItWithoutSigningIn() throws Exception {

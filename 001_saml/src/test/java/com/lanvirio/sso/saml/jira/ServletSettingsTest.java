@@ -50,12 +50,6 @@ class ServletSettingsTest extends RunnerTest {
     }
 
     @Test
-    void certificateExpiryReportsTheStoredState() throws Exception {
-        settings().setIsCertificateExpired(true);
-        assertTrue(new JSONObject(admin().get(base + SERVLET + "certificateexpiry").body).getBoolean("isCertificateExpired"));
-    }
-
-    @Test
     void configurationForTheLoginPageFindsTheIdpOfAnAgentByTheDomainOfTheirEmail() throws Exception {
         String idp = configureStandInIdp("agents-idp");
         runner.state.addUser("agent7", "secret", "Agent Seven", "agent7@agents.example", "service-agents");

@@ -22,7 +22,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -62,9 +61,7 @@ public class MoSAMLManager {
     }
 
     private MoSAMLProtocol.SP sp(MoIDPConfig idpConfig) {
-        return new MoSAMLProtocol.SP(StringUtils.defaultIfBlank(idpConfig.getCustomSPEntityID(), settings.getSpEntityId()),
-                settings.getLoginServletUrl(), settings.getLogoutServletUrl(), settings.getPublicSPCertificate(),
-                settings.getPrivateSPCertificate(), NumberUtils.toInt(settings.getTimeDelay(), 1));
+        return MoSAMLManagerSupport.sp(idpConfig, settings);
     }
 
     public void createAuthnRequestAndRedirect(HttpServletRequest request, HttpServletResponse response, String relayState,

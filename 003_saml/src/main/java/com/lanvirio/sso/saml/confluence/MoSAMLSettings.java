@@ -29,6 +29,7 @@ import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.user.Group;
 import com.atlassian.xwork.HttpMethod;
 import com.atlassian.xwork.PermittedMethods;
+import com.lanvirio.sso.saml.MoSAMLManagerSupport;
 import com.lanvirio.sso.saml.utils.MoJSONUtils;
 import com.lanvirio.sso.saml.utils.MoSAMLUtils;
 
@@ -68,7 +69,7 @@ import org.springframework.stereotype.Component;
  * missing or blank value, and a few of them write that default back.
  */
 @Component
-public class MoSAMLSettings {
+public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 
 	private PluginSettings pluginSettings;
 

@@ -13,7 +13,6 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -59,19 +58,12 @@ public class MoSAMLTemplateManager {
     }
 
     public void showTestRegexUserNameResult(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        String result = MoPluginHandler.getUsernameFromRegexMethod(StringUtils.defaultString(request.getParameter("regexp")),
-                request.getParameter("regexGroups"), StringUtils.defaultString(request.getParameter("userName")));
-        MoSAMLManagerSupport.showRegexResult(response, "username", request.getParameter("userName"), result);
+        MoSAMLManagerSupport.showRegexResult(request, response, "username", "userName",
+                MoPluginHandler::getUsernameFromRegexMethod);
     }
 
     public void showTestRegexGroupResult(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        String result;
-        try {
-            result = MoSAMLLoginServlet.getGroupnameFromRegexMethod(request.getParameter("regexp"),
-                    request.getParameter("regexGroups"), StringUtils.defaultString(request.getParameter("groupName")));
-        } catch (RuntimeException e) { // an invalid pattern
-            result = null;
-        }
-        MoSAMLManagerSupport.showRegexResult(response, "group", request.getParameter("groupName"), result);
+        MoSAMLManagerSupport.showRegexResult(request, response, "group", "groupName",
+                MoSAMLLoginServlet::getGroupnameFromRegexMethod);
     }
 }

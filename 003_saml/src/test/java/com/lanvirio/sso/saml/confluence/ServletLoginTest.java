@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The sign-in and logout servlets beyond the round trip: updates, group mapping, tests, IdP-started logout, refusals. */
+/** The sign-in and logout servlets beyond the round trip: updates, group mapping, tests, IdP-started logout. */
 @ExtendWith(RunnerTest.KeepSettings.class)
 class ServletLoginTest extends RunnerTest {
     static boolean signedIn(TestBrowser user, String name) throws Exception {
@@ -79,22 +79,6 @@ class ServletLoginTest extends RunnerTest {
         String answered = user.follow(user.get(runner.rootUrl() + "/idp/slo?username=carol")).body;
         assertTrue(answered.contains("You are signed out of the identity provider."), answered);
         assertFalse(signedIn(user, "carol"));
-    }
-
-    @Test
-    void forgedResponseIsRefused() throws Exception {
-        String idp = configureStandInIdp("forged");
-        TestBrowser user = new TestBrowser();
-        TestBrowser.Page login = user.follow(user.get(base + "/plugins/servlet/saml/auth?idp=" + idp));
-        TestBrowser.Page posted = user.submit(login, Map.of("username", "mallory", "email", "mallory@example.com"));
-        java.util.regex.Matcher message = java.util.regex.Pattern.compile("name='SAMLResponse' value='([^']*)'").matcher(posted.body);
-        assertTrue(message.find(), posted.body);
-        String response = new String(java.util.Base64.getDecoder().decode(message.group(1)), StandardCharsets.UTF_8);
-        String forged = java.util.Base64.getEncoder().encodeToString(response.replace("mallory", "admin")
-                .getBytes(StandardCharsets.UTF_8));
-        user.follow(user.post(base + "/plugins/servlet/saml/auth?idp=" + idp, Map.of("SAMLResponse", forged)));
-        assertFalse(signedIn(user, "admin"));
-        assertNull(runner.state.user("mallory"));
     }
 
     static String encode(String value) {

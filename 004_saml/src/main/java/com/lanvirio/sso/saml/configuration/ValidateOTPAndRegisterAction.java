@@ -7,7 +7,7 @@ import com.atlassian.sal.api.user.UserProfile;
 import com.atlassian.sal.api.user.UserRole;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.lanvirio.sso.saml.exception.PluginException;
-import com.lanvirio.sso.saml.model.Customer;
+import com.lanvirio.sso.saml.Customer;
 import com.lanvirio.sso.saml.service.PluginConfigService;
 import com.lanvirio.sso.saml.service.PluginLicenseService;
 import com.lanvirio.sso.saml.utils.HttpUtils;

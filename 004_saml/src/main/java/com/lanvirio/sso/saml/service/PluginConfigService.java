@@ -3,7 +3,7 @@ package com.lanvirio.sso.saml.service;
 import com.atlassian.json.jsonorg.JSONObject;
 import com.lanvirio.sso.saml.exception.PluginException;
 import com.lanvirio.sso.saml.handler.PluginConfigHandler;
-import com.lanvirio.sso.saml.model.Customer;
+import com.lanvirio.sso.saml.Customer;
 import com.lanvirio.sso.saml.model.IDPConfig;
 import com.lanvirio.sso.saml.model.IDPMetadata;
 import com.lanvirio.sso.saml.utils.HttpUtils;

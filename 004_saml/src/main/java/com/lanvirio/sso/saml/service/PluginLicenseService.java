@@ -2,7 +2,7 @@ package com.lanvirio.sso.saml.service;
 
 import com.lanvirio.sso.saml.MoPluginException.PluginErrorCode;
 import com.lanvirio.sso.saml.exception.PluginException;
-import com.lanvirio.sso.saml.model.Customer;
+import com.lanvirio.sso.saml.Customer;
 import com.lanvirio.sso.saml.utils.HttpUtils;
 
 import java.time.LocalDate;

@@ -26,7 +26,7 @@ import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 import com.lanvirio.sso.saml.exception.SAMLException;
 import com.lanvirio.sso.saml.model.IDPConfig;
-import com.lanvirio.sso.saml.model.SAMLResponse;
+import com.lanvirio.sso.saml.MoSAMLResponse;
 
 import jakarta.servlet.http.HttpServletRequest;
 
@@ -126,7 +126,7 @@ public class PluginUserService {
     }
 
     
-    public UserTemplate createUser(String username, String email, SAMLResponse samlResponse, IDPConfig idpConfig) {
+    public UserTemplate createUser(String username, String email, MoSAMLResponse samlResponse, IDPConfig idpConfig) {
         try {
             log.info("Creating new user.");
             String firstName = "";
@@ -247,7 +247,7 @@ public class PluginUserService {
         }
     }
 
-    public UserTemplate updateUser(User ssoUser, String email, SAMLResponse samlResponse, IDPConfig idpConfig) {
+    public UserTemplate updateUser(User ssoUser, String email, MoSAMLResponse samlResponse, IDPConfig idpConfig) {
         try {
             log.debug("Executing user update process");
             String username = ssoUser.getName();
@@ -568,7 +568,7 @@ public class PluginUserService {
         }
         return salt.toString();
     }
-    public Map<String,Set<String>> getCustomAttributes(SAMLResponse samlResponse, IDPConfig idpConfig) {
+    public Map<String,Set<String>> getCustomAttributes(MoSAMLResponse samlResponse, IDPConfig idpConfig) {
         //getting configured mapping for custom attributes
         Map<String,String> customAttributeMapping = idpConfig.getCustomAttributeMapping();
 

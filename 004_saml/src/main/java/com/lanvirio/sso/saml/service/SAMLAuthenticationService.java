@@ -18,7 +18,7 @@ import com.atlassian.crowd.service.authentication.CrowdApplicationAuthentication
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.sal.api.component.ComponentLocator;
 import com.lanvirio.sso.saml.MoSAMLException;
-import com.lanvirio.sso.saml.model.SAMLResponse;
+import com.lanvirio.sso.saml.MoSAMLResponse;
 import com.lanvirio.sso.saml.utils.EncryptionUtils;
 
 import jakarta.servlet.http.Cookie;
@@ -62,7 +62,7 @@ public class SAMLAuthenticationService {
      * with code UNKNOWN.
      */
     public void createUserSessionAndRedirect(String username, HttpServletRequest request,
-                                             HttpServletResponse response, SAMLResponse samlResponse, Boolean applicationGroupEnrollment)
+                                             HttpServletResponse response, MoSAMLResponse samlResponse, Boolean applicationGroupEnrollment)
             throws IOException {
         log.debug("MoCrowdSessionManager: MoCrowdSessionManager called");
         try {

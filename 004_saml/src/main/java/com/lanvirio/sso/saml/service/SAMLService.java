@@ -4,7 +4,6 @@ import com.atlassian.templaterenderer.TemplateRenderer;
 import com.lanvirio.sso.saml.MoSAMLProtocol;
 import com.lanvirio.sso.saml.MoSAMLResponse;
 import com.lanvirio.sso.saml.model.IDPConfig;
-import com.lanvirio.sso.saml.model.SAMLResponse;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -37,13 +36,11 @@ public class SAMLService {
     }
 
     /** The validated response to the request's SAMLResponse; throws MoSAMLException when it is not valid. */
-    public SAMLResponse readSAMLResponse(HttpServletRequest request, IDPConfig idpConfig) {
+    public MoSAMLResponse readSAMLResponse(HttpServletRequest request, IDPConfig idpConfig) {
         Set<String> certificates = new LinkedHashSet<>(idpConfig.getCertificates());
         certificates.add(idpConfig.getX509Certificate());
-        MoSAMLResponse response = MoSAMLProtocol.readResponse(sp(idpConfig), request.getParameter("SAMLResponse"),
+        return MoSAMLProtocol.readResponse(sp(idpConfig), request.getParameter("SAMLResponse"),
                 request.getParameter("RelayState"), idpConfig.getIdpEntityId(), certificates, null);
-        return new SAMLResponse(response.getNameId(), response.getSessionIndex(), response.getRelayStateURL(),
-                response.getAttributes());
     }
 
     public void createLogoutRequestAndRedirect(HttpServletRequest request, HttpServletResponse response, String nameId,

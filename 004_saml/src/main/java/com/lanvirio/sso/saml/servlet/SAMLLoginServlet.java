@@ -4,7 +4,7 @@ import com.atlassian.annotations.security.UnrestrictedAccess;
 import com.atlassian.crowd.embedded.api.User;
 import com.lanvirio.sso.saml.MoSAMLException;
 import com.lanvirio.sso.saml.model.IDPConfig;
-import com.lanvirio.sso.saml.model.SAMLResponse;
+import com.lanvirio.sso.saml.MoSAMLResponse;
 import com.lanvirio.sso.saml.service.PluginConfigService;
 import com.lanvirio.sso.saml.service.PluginLicenseService;
 import com.lanvirio.sso.saml.service.PluginSettingsService;
@@ -65,7 +65,7 @@ public class SAMLLoginServlet extends HttpServlet {
             return;
         }
         try {
-            SAMLResponse samlResponse = samlService.readSAMLResponse(request, idpConfig);
+            MoSAMLResponse samlResponse = samlService.readSAMLResponse(request, idpConfig);
             if (StringUtils.isBlank(samlResponse.getRelayStateURL())) {
                 samlResponse.setRelayStateURL(pluginSettingsService.getSpBaseUrl());
             }
@@ -111,7 +111,7 @@ public class SAMLLoginServlet extends HttpServlet {
         return idpConfig == null || StringUtils.isBlank(idpConfig.getSsoUrl()) ? null : idpConfig;
     }
 
-    private static String first(SAMLResponse samlResponse, String attribute) {
+    private static String first(MoSAMLResponse samlResponse, String attribute) {
         String[] values = samlResponse.getAttributes().get(attribute);
         return values != null && values.length > 0 ? StringUtils.trim(values[0]) : null;
     }

@@ -6,12 +6,14 @@ import java.util.Map;
 
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
+import org.apache.velocity.runtime.RuntimeConstants;
 
 /** Renders a template text with Velocity. */
 public final class VelocityUtils {
     private static final VelocityEngine ENGINE = new VelocityEngine();
 
     static {
+        ENGINE.setProperty(RuntimeConstants.RUNTIME_LOG_LOGSYSTEM_CLASS, "org.apache.velocity.runtime.log.NullLogChute");
         ENGINE.init();
     }
 

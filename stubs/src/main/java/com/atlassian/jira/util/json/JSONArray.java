@@ -3,18 +3,17 @@ package com.atlassian.jira.util.json;
 
 import static com.atlassian.jira.util.json.JSONObject.call;
 import static com.atlassian.jira.util.json.JSONObject.unwrap;
-import static com.atlassian.jira.util.json.JSONObject.wrap;
 
-/** Hands every call on to an {@link org.json.JSONArray}; nested objects and arrays come back as stand-in types. */
+/** Hands every call on to an {@link org.json.JSONArray}; nested objects come back as stand-in types. */
 public class JSONArray {
 
-    final org.json.JSONArray array;
+    protected final org.json.JSONArray array;
 
     public JSONArray() {
         this(new org.json.JSONArray());
     }
 
-    JSONArray(org.json.JSONArray array) {
+    protected JSONArray(org.json.JSONArray array) {
         this.array = array;
     }
 

@@ -6,10 +6,13 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.function.Supplier;
 
-/** Hands every call on to an {@link org.json.JSONObject}; nested objects and arrays come back as stand-in types. */
+/**
+ * Hands every call on to an {@link org.json.JSONObject}; nested objects and arrays come back as stand-in types (of the
+ * subclass's kind: the wiki's stand-in extends this one).
+ */
 public class JSONObject {
 
-    final org.json.JSONObject json;
+    protected final org.json.JSONObject json;
 
     public JSONObject() {
         this(new org.json.JSONObject());
@@ -19,7 +22,7 @@ public class JSONObject {
         this(call(() -> new org.json.JSONObject(source)));
     }
 
-    JSONObject(org.json.JSONObject json) {
+    protected JSONObject(org.json.JSONObject json) {
         this.json = json;
     }
 
@@ -76,13 +79,11 @@ public class JSONObject {
     }
 
     public JSONObject optJSONObject(String key) {
-        org.json.JSONObject value = json.optJSONObject(key);
-        return value == null ? null : new JSONObject(value);
+        return (JSONObject) wrap(json.optJSONObject(key));
     }
 
     public JSONArray optJSONArray(String key) {
-        org.json.JSONArray value = json.optJSONArray(key);
-        return value == null ? null : new JSONArray(value);
+        return (JSONArray) wrap(json.optJSONArray(key));
     }
 
     public boolean has(String key) {
@@ -98,7 +99,7 @@ public class JSONObject {
         return json.toString();
     }
 
-    static Object wrap(Object value) {
+    protected Object wrap(Object value) {
         if (value instanceof org.json.JSONObject) {
             return new JSONObject((org.json.JSONObject) value);
         }

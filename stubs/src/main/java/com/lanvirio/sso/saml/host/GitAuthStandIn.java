@@ -1,7 +1,8 @@
 // Host runner, git server: a plain stand-in for the identity providers that the git-server part checks git passwords
 // against, served under /gitauth/<provider>. Each checks the user name and password against the runner's directory
 // (HostState) and answers in the form the part reads: okta (/api/v1/authn), keycloak (password grant at
-// /auth/realms/<realm>/protocol/openid-connect/token) and onelogin (/auth/oauth2/v2/token, then /api/1/login/auth).
+// /auth/realms/<realm>/protocol/openid-connect/token) and onelogin (/auth/oauth2/v2/token, for the client id and
+// secret ONELOGIN_CLIENT_ID/ONELOGIN_CLIENT_SECRET, then /api/1/login/auth).
 // Azure AD, whose client library only talks to https, at the root of an https connector (see azureAd()): user realm
 // (GET /common/userrealm/<user>), then password grant at /common/oauth2/token.
 package com.lanvirio.sso.saml.host;
@@ -33,6 +34,9 @@ import java.util.Base64;
 import java.util.UUID;
 
 class GitAuthStandIn extends HttpServlet {
+    /** The OneLogin API credentials this stand-in was set up with, as an administrator makes them at the provider. */
+    static final String ONELOGIN_CLIENT_ID = "bitbucket", ONELOGIN_CLIENT_SECRET = "secret";
+
     private final HostState state;
 
     private static KeyStore tls;
@@ -116,7 +120,9 @@ class GitAuthStandIn extends HttpServlet {
                     ? new JSONObject().put("access_token", UUID.randomUUID().toString()).put("token_type", "Bearer")
                     : new JSONObject().put("error", "invalid_grant");
         } else if (path.equals("/onelogin/auth/oauth2/v2/token")) {
-            answer = new JSONObject().put("access_token", UUID.randomUUID().toString());
+            answer = ("client_id:" + ONELOGIN_CLIENT_ID + ", client_secret:" + ONELOGIN_CLIENT_SECRET)
+                    .equals(request.getHeader("Authorization")) ? new JSONObject().put("access_token", UUID.randomUUID().toString())
+                    : new JSONObject().put("errorCode", 401).put("message", "Invalid client id or secret");
         } else if (path.equals("/onelogin/api/1/login/auth")) {
             JSONObject body = body(request);
             int code = valid(body.optString("username_or_email"), body.optString("password")) ? 200 : 401;

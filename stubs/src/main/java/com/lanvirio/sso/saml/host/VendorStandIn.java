@@ -1,6 +1,6 @@
 // Stand-in for the plug-in maker's web services, served by the host runner under /vendor: customer accounts (check,
 // create, fetch), one-time codes (send, validate), and notification, contact and feedback mail, kept in memory.
-// Every licence and trial call is refused.
+// Every licence and trial call is refused; any other path is not found (404).
 package com.lanvirio.sso.saml.host;
 
 import org.json.JSONObject;
@@ -64,9 +64,12 @@ public class VendorStandIn extends HttpServlet {
         } else if (path.endsWith("/otp/validate")) {
             String code = CODES.get(in.optString("txId"));
             out.put("valid", code != null && code.equals(in.optString("token")));
-        } else {
+        } else if (path.endsWith("/notify/send")) {
             RECEIVED.add(path + " " + body);
             out.put("status", "SUCCESS");
+        } else {
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+            out.put("status", "ERROR").put("message", "No such service: " + path);
         }
         response.getWriter().write(out.toString());
     }

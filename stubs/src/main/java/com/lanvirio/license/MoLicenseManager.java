@@ -1,12 +1,15 @@
+// Stand-in for the maker's separate licence library: only the members this project calls.
 package com.lanvirio.license;
 
 import com.lanvirio.license.constants.MoPluginKey;
-import com.lanvirio.sso.saml.utils.MoHttpUtils;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import java.util.HashMap;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 
 /**
  * Checks an offline licence key with the maker's licence server; nothing is decided locally. The server's
@@ -21,9 +24,11 @@ public class MoLicenseManager {
         try {
             JSONObject request = new JSONObject().put("licenseKey", licenseKey).put("serverId", serverId)
                     .put("pluginKey", pluginKey.name());
-            String answer = MoHttpUtils.sendPostRequest(System.getProperty("lanvirio.vendor.url",
-                    "http://localhost:2990/vendor") + "/license/verify", request.toString(), "application/json",
-                    new HashMap<>());
+            String answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(System.getProperty(
+                    "lanvirio.vendor.url", "http://localhost:2990/vendor") + "/license/verify"))
+                    .header("Content-Type", "application/json")
+                    .POST(HttpRequest.BodyPublishers.ofString(request.toString())).build(),
+                    HttpResponse.BodyHandlers.ofString()).body();
             JSONObject license = new JSONObject(answer);
             if (!"SUCCESS".equals(license.optString("status")) || !license.optBoolean("valid")) {
                 LOGGER.error("The licence server did not confirm the licence: " + license.optString("message"));

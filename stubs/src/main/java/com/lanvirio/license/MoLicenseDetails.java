@@ -1,3 +1,4 @@
+// Stand-in for the maker's separate licence library: only the members this project calls.
 package com.lanvirio.license;
 
 /** A licence as the maker's licence server describes it. */

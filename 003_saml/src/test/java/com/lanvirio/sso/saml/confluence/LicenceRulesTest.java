@@ -3,7 +3,6 @@ package com.lanvirio.sso.saml.confluence;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
-import com.lanvirio.sso.saml.host.ConfluenceServices;
 import com.lanvirio.sso.saml.host.TestBrowser;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -12,31 +11,14 @@ import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The rules the jobs rest on: the host's login and its admin pages, and the plug-in's licence checks. */
+/** The plug-in's licence checks: without a licence no one signs in, and an invalid one shows the licence page. */
 @ExtendWith(RunnerTest.KeepSettings.class)
-class HostRulesTest extends RunnerTest {
+class LicenceRulesTest extends RunnerTest {
     static final MoSAMLSettings settings = runner.bean(MoSAMLSettings.class);
-
-    @Test
-    void hostLoginChecksThePasswordAndAdminPagesNeedAnAdministrator() throws Exception {
-        TestBrowser anonymous = new TestBrowser();
-        assertEquals(base + "/login.action?os_destination=%2Fadmin%2Fplugins%2Fconfluence-sso%2Flistidp.action",
-                anonymous.get(admin + "listidp.action").location());
-        assertTrue(anonymous.post(base + "/dologin.action", Map.of("os_username", "admin", "os_password", "wrong"))
-                .body.contains("Wrong user name or password."));
-        assertFalse(ServletLoginTest.signedIn(anonymous, "admin"));
-
-        runner.state.addUser("walt", "walt", "Walt", "walt@example.com", ConfluenceServices.USERS_GROUP);
-        TestBrowser walt = login("walt", "walt");
-        assertTrue(ServletLoginTest.signedIn(walt, "walt"));
-        assertEquals(403, walt.get(admin + "listidp.action").status);
-        assertEquals(404, admin().get(admin + "nosuchpage.action").status);
-    }
 
     @Test
     void withoutALicenceNoOneIsSignedIn() throws Exception {

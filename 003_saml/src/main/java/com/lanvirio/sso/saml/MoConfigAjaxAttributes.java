@@ -96,8 +96,8 @@ public class MoConfigAjaxAttributes {
         this.isRememberMeCookieSet= isRememberMeCookieSet;
         this.enableAutoRedirectDelay = enableAutoRedirectDelay;
         this.showLoginButtons = showLoginButtons;
-        // This is not a constructor argument, so it always starts as FALSE and getJSON reports
-        // false unless something else changes the field.
+        // This is not a constructor argument: it starts as FALSE, and the servlet sets it from the
+        // settings.
         this.isCertificateExpired = Boolean.FALSE;
         this.customLogoutUrlConfigured = customLogoutUrlConfigured;
         this.adminSessionOption = adminSessionOption;
@@ -130,6 +130,10 @@ public class MoConfigAjaxAttributes {
         this.hideDefaultLogin = hideDefaultLogin;
         this.disablePasswordAutoComplete = disablePasswordAutoComplete;
         this.licenseDefinedAndValid = licenseDefinedAndValid;
+    }
+
+    public void setIsCertificateExpired(Boolean isCertificateExpired) {
+        this.isCertificateExpired = isCertificateExpired;
     }
 
     /**

@@ -24,6 +24,7 @@ import com.lanvirio.sso.saml.MoPluginException;
 import com.lanvirio.sso.saml.dto.MoIDPConfig;
 import com.lanvirio.sso.saml.dto.MoIDPMetadata;
 import com.lanvirio.sso.saml.jira.event.MoAuditEvent;
+import com.lanvirio.sso.saml.jira.schedulers.CertificateExpiryCheck;
 import com.lanvirio.sso.saml.jira.schedulers.MoAssertionIDResetService;
 import com.lanvirio.sso.saml.jira.schedulers.MoMetadataRefreshService;
 import com.lanvirio.sso.saml.utils.MoHttpUtils;
@@ -84,6 +85,7 @@ public class MoPluginHandler implements ApplicationEventPublisherAware {
 	private static DirectoryManager directoryManager;
 	private static ApplicationEventPublisher publisher;
 	private static MoOfflineLicenseSettings offlineLicenseSettings;
+	private CertificateExpiryCheck certificateExpiryCheck;
 	
 	/**
 	 * These assignments go through this, but settings, samlUtils, webSudoManager,
@@ -92,7 +94,8 @@ public class MoPluginHandler implements ApplicationEventPublisherAware {
 	 */
 	public MoPluginHandler(MoSAMLSettings settings, MoMetadataRefreshService metadataRefreshService,
 			WebSudoManager webSudoManager, I18nHelper i18nHelper,MoAssertionIDResetService moAssertionIDResetService,
-			MoSAMLUtils samlUtils,DirectoryManager directoryManager, MoOfflineLicenseSettings offlineLicenseSettings) {
+			MoSAMLUtils samlUtils,DirectoryManager directoryManager, MoOfflineLicenseSettings offlineLicenseSettings,
+			CertificateExpiryCheck certificateExpiryCheck) {
 		this.settings = settings;
 		this.metadataRefreshService = metadataRefreshService;
 		this.webSudoManager = webSudoManager;
@@ -101,6 +104,7 @@ public class MoPluginHandler implements ApplicationEventPublisherAware {
 		this.samlUtils = samlUtils;
 		this.directoryManager = directoryManager;
 		this.offlineLicenseSettings = offlineLicenseSettings;
+		this.certificateExpiryCheck = certificateExpiryCheck;
 	}
 
 	
@@ -1145,6 +1149,7 @@ public class MoPluginHandler implements ApplicationEventPublisherAware {
 		CertificateFactory cf = CertificateFactory.getInstance("X.509");
 		X509Certificate cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(publicCertificate.getBytes(StandardCharsets.UTF_8)));
 		settings.setSPCertExpireOn(cert.getNotAfter().toString());
+		certificateExpiryCheck.reschedule(System.currentTimeMillis() / 1000);
 	}
 	
 	/**

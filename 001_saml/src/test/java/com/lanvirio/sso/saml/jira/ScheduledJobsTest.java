@@ -3,16 +3,22 @@ package com.lanvirio.sso.saml.jira;
 import com.atlassian.jira.util.json.JSONObject;
 import com.atlassian.mail.queue.MailQueue;
 import com.atlassian.sal.api.scheduling.PluginScheduler;
+import com.lanvirio.sso.saml.TestKeys;
 import com.lanvirio.sso.saml.host.HostScheduler;
 import com.lanvirio.sso.saml.host.JiraServices;
+import com.lanvirio.sso.saml.host.TestBrowser;
+import com.lanvirio.sso.saml.host.VendorStandIn;
 import com.lanvirio.sso.saml.jira.entity.MoLogEntity;
+import com.lanvirio.sso.saml.jira.schedulers.CertificateExpiryCheckService;
 import com.lanvirio.sso.saml.jira.schedulers.MoAssertionIDResetService;
 import com.lanvirio.sso.saml.jira.schedulers.MoAuditLogRefreshService;
 import com.lanvirio.sso.saml.jira.schedulers.MoMetadataRefreshService;
 import com.lanvirio.sso.saml.jira.schedulers.OfflineLicenseExpiryCheckService;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -20,6 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The scheduled jobs: each service scheduled its job when the runner started it; the job works when the scheduler runs it. */
+@ExtendWith(RunnerTest.KeepSettings.class)
 class ScheduledJobsTest extends RunnerTest {
     static final HostScheduler scheduler = (HostScheduler) runner.bean(PluginScheduler.class);
     static final MoSAMLSettings settings = runner.bean(MoSAMLSettings.class);
@@ -77,5 +84,22 @@ class ScheduledJobsTest extends RunnerTest {
         int queued = queue.size();
         run(OfflineLicenseExpiryCheckService.class, "");
         assertEquals(queued, queue.size());
+    }
+
+    @Test
+    void certificateExpiryCheckFollowsTheSavedCertificateAndMailsThirtyDaysAhead() throws Exception {
+        String job = CertificateExpiryCheckService.class.getName() + ":job";
+        TestBrowser admin = admin();
+        int received = VendorStandIn.RECEIVED.size();
+        for (int days : new int[]{-1, 30}) {
+            String[] pair = TestKeys.pair(new Date(System.currentTimeMillis() + 86400000L * days + 3600000L));
+            scheduler.unscheduleJob(job);
+            admin.post(ActionCertificatesTest.CERTIFICATES, Map.of("certificateSubmitted", "true", "publicSPCertificate", pair[0],
+                    "privateSPCertificate", pair[1]));
+            assertTrue(scheduler.runNow(job), "saving the certificate schedules the check");
+            assertEquals("{\"isCertificateExpired\":" + (days < 0) + "}", admin.get(base + "/plugins/servlet/saml/certificateexpiry").body);
+        }
+        assertTrue(VendorStandIn.RECEIVED.subList(received, VendorStandIn.RECEIVED.size()).stream()
+                .anyMatch(mail -> mail.startsWith("/api/notify/send") && mail.contains("due to expire in <strong>30 days")));
     }
 }

@@ -7,6 +7,7 @@ import com.atlassian.bitbucket.util.PageRequestImpl;
 import com.atlassian.json.jsonorg.JSONArray;
 import com.atlassian.json.jsonorg.JSONObject;
 import com.lanvirio.sso.saml.MoPluginException;
+import com.lanvirio.sso.saml.bitbucket.schedulers.CertificateExpiryCheck;
 import com.lanvirio.sso.saml.bitbucket.schedulers.MoMetadataJobRunnerImpl;
 import com.lanvirio.sso.saml.dto.MoIDPConfig;
 import com.lanvirio.sso.saml.dto.MoIDPMetadata;
@@ -33,7 +34,7 @@ import org.apache.commons.logging.LogFactory;
  * Saves and reads the plug-in configuration. Each IdP is kept as JSON under lanvirio.saml.idpConfig.,
  * amConfig., gmConfig. and importConfig. plus its id, with the same field names as the flat single-IdP
  * settings; the default IdP id reads and writes those flat settings. The static methods use the settings
- * and job runner set by the constructor, so they work once the component has been built.
+ * and job runners set by the constructor, so they work once the component has been built.
  */
 public class MoPluginHandler {
 
@@ -44,11 +45,14 @@ public class MoPluginHandler {
 
     private static MoSAMLSettings settings;
     private static MoMetadataJobRunnerImpl metadataJobRunner;
+    private static CertificateExpiryCheck certificateExpiryCheck;
     private final UserService userService;
 
-    public MoPluginHandler(MoSAMLSettings settings, UserService userService, MoMetadataJobRunnerImpl metadataJobRunner) {
+    public MoPluginHandler(MoSAMLSettings settings, UserService userService, MoMetadataJobRunnerImpl metadataJobRunner,
+            CertificateExpiryCheck certificateExpiryCheck) {
         MoPluginHandler.settings = settings;
         MoPluginHandler.metadataJobRunner = metadataJobRunner;
+        MoPluginHandler.certificateExpiryCheck = certificateExpiryCheck;
         this.userService = userService;
     }
 
@@ -208,6 +212,7 @@ public class MoPluginHandler {
         settings.setPublicSPCertificate(certificate);
         settings.setPrivateSPCertificate(MoSAMLUtils.serializePrivateCertificate(privateCertificate));
         settings.setSPCertExpireOn(MoSAMLUtils.getCertificateExpiry(certificate));
+        certificateExpiryCheck.reschedule(System.currentTimeMillis() / 1000);
     }
 
     // ---------------------------------------------------------------- per-IdP settings

@@ -15,6 +15,7 @@ import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.google.common.net.InetAddresses;
 import com.lanvirio.sso.saml.MoPluginException;
 import com.lanvirio.sso.saml.confluence.event.MoAuditEvent;
+import com.lanvirio.sso.saml.confluence.scheduler.CertificateExpiryCheck;
 import com.lanvirio.sso.saml.confluence.scheduler.MoAssertionIDResetService;
 import com.lanvirio.sso.saml.confluence.scheduler.MoMetadataRefreshService;
 import com.lanvirio.sso.saml.dto.MoIDPConfig;
@@ -75,18 +76,20 @@ public class MoPluginHandler implements ApplicationEventPublisherAware {
     private static PermissionManager permissionManager;
     private static DirectoryManager directoryManager;
     private static ApplicationEventPublisher publisher;
+    private static CertificateExpiryCheck certificateExpiryCheck;
     private final PluginSettings pluginSettings;
 
     @Autowired
     public MoPluginHandler(MoSAMLSettings settings, MoMetadataRefreshService metadataRefreshService,
             MoAssertionIDResetService assertionIDResetService, @ConfluenceImport PermissionManager permissionManager,
             @Qualifier("directoryManager") DirectoryManager directoryManager,
-            @ConfluenceImport PluginSettingsFactory pluginSettingsFactory) {
+            @ConfluenceImport PluginSettingsFactory pluginSettingsFactory, CertificateExpiryCheck certificateExpiryCheck) {
         MoPluginHandler.settings = settings;
         MoPluginHandler.metadataRefreshService = metadataRefreshService;
         MoPluginHandler.assertionIDResetService = assertionIDResetService;
         MoPluginHandler.permissionManager = permissionManager;
         MoPluginHandler.directoryManager = directoryManager;
+        MoPluginHandler.certificateExpiryCheck = certificateExpiryCheck;
         this.pluginSettings = pluginSettingsFactory.createGlobalSettings();
     }
 
@@ -899,6 +902,7 @@ public class MoPluginHandler implements ApplicationEventPublisherAware {
         settings.setPublicSPCertificate(certificate);
         settings.setPrivateSPCertificate(MoSAMLUtils.serializePrivateCertificate(privateCertificate));
         settings.setSPCertExpireOn(MoSAMLUtils.getCertificateExpiry(certificate));
+        certificateExpiryCheck.reschedule(System.currentTimeMillis() / 1000);
     }
 
     public static void saveSPConfiguration(String spBaseUrl, String spEntityId) {

@@ -3,16 +3,20 @@ package com.lanvirio.sso.saml.confluence;
 import com.atlassian.json.jsonorg.JSONObject;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import com.atlassian.sal.api.scheduling.PluginScheduler;
+import com.lanvirio.sso.saml.TestKeys;
 import com.lanvirio.sso.saml.confluence.entity.MoLogEntityAo;
+import com.lanvirio.sso.saml.confluence.scheduler.CertificateExpiryCheckService;
 import com.lanvirio.sso.saml.confluence.scheduler.MoAssertionIDResetService;
 import com.lanvirio.sso.saml.confluence.scheduler.MoAuditLogRefreshService;
 import com.lanvirio.sso.saml.confluence.scheduler.MoAuditUpdateService;
 import com.lanvirio.sso.saml.confluence.scheduler.MoMetadataRefreshService;
 import com.lanvirio.sso.saml.host.HostScheduler;
+import com.lanvirio.sso.saml.host.TestBrowser;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -82,5 +86,18 @@ class ScheduledJobsTest extends RunnerTest {
         settings.setIdpConfig(config.put(key, "changed"), idp);
         run(MoMetadataRefreshService.class, ":" + idp);
         assertEquals(entityId, settings.getIdpConfig(idp).getString(key));
+    }
+
+    @Test
+    void certificateExpiryCheckFollowsTheSavedCertificate() throws Exception {
+        TestBrowser browser = admin();
+        for (int days : new int[]{-1, 30}) {
+            String[] pair = TestKeys.pair(new Date(System.currentTimeMillis() + 86400000L * days + 3600000L));
+            scheduler.unscheduleJob(CertificateExpiryCheckService.JOB_NAME);
+            save(browser, "certificates.action", Map.of("publicSPCertificate", pair[0], "privateSPCertificate", pair[1]));
+            assertTrue(scheduler.runNow(CertificateExpiryCheckService.JOB_NAME), "saving the certificate schedules the check");
+            assertEquals(days < 0, new JSONObject(browser.get(base + "/plugins/servlet/saml/getconfig").body)
+                    .getBoolean("isCertificateExpired"));
+        }
     }
 }

@@ -128,6 +128,7 @@ public class MoGetConfigurationServlet extends HttpServlet {
 					resetAssertionIDListInterval,customResetInterval,defaultRedirectUrl,isGuestCookieExpired,autoRedirectDelay, enableAutoRedirect,
 					hideDefaultLogin, enableSessionTimeoutWarning,sessionTimeoutWarning,defaultSessionTimeoutWarning,rememberMeTimeout,
 					licenseDefinedAndValid,disablePasswordAutoComplete);
+			attrs.setIsCertificateExpired(settings.getIsCertificateExpired());
 
 			String attrsJSON = attrs.getJSON();
 			response.setContentType("application/json");

@@ -12,7 +12,7 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
-/** Generated RSA key pairs with self-signed certificates. */
+/** For tests only: generated RSA key pairs with self-signed certificates. */
 public final class TestKeys {
 
     public static final Date NOT_AFTER = new Date((System.currentTimeMillis() / 1000 + 86400L * 365) * 1000);

@@ -183,6 +183,7 @@ class ConfigurationPagesTest extends RunnerTest {
         assertEquals(config + "/validate-otp", page.location());
         String sent = VendorStandIn.RECEIVED.stream().filter(m -> m.contains("to " + email)).findFirst().orElseThrow();
         String code = sent.replaceAll(".*one-time code (\\d+).*", "$1");
+        assertTrue(admin.post(config + "/validate-otp", Map.of("otp", "wrong")).body.contains("<b>Error:</b>"));
         assertEquals(config + "/license-config", admin.post(config + "/validate-otp", Map.of("otp", code)).location());
         assertEquals(email, setting("CUSTOMER_EMAIL"));
 

@@ -12,6 +12,8 @@ import com.lanvirio.sso.saml.scheduler.UpdateLicenseService;
 import com.lanvirio.sso.saml.scheduler.UpdateLicenseTask;
 import org.junit.jupiter.api.Test;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -63,6 +65,17 @@ class JobsTest extends RunnerTest {
         assertTrue(setting("IDP_CONFIG_" + id).contains(certificate.group(1)));
         admin().get(base + "/plugins/servlet/crowd-saml/deleteidp?idpID=" + id);
         assertFalse(scheduler().runNow(JobId.of(MetadataRefreshTask.class.getName() + ":idp:" + id)));
+    }
+
+    @Test
+    void importingAConfigurationSchedulesTheMetadataRefreshOfItsIdps() throws Exception {
+        String id = configureStandInIdp("Refreshed");
+        saveIdp(id, "true");
+        TestBrowser admin = admin();
+        String exported = admin.get(base + "/plugins/servlet/crowd-saml/downloadconfig").body;
+        postJson(admin, config + "/import-export", "{\"Content\":\""
+                + Base64.getEncoder().encodeToString(exported.getBytes(StandardCharsets.UTF_8)) + "\"}");
+        assertTrue(scheduler().runNow(JobId.of(MetadataRefreshTask.class.getName() + ":idp:" + id)));
     }
 
     @Test

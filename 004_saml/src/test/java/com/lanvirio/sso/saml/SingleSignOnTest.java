@@ -30,6 +30,12 @@ class SingleSignOnTest extends RunnerTest {
     }
 
     @Test
+    void signInWithoutGroupsSucceeds() throws Exception {
+        TestBrowser.Page page = signIn(new TestBrowser(), configureStandInIdp("Stand-in"), Map.of("username", "gina", "email", "gina@example.com"));
+        assertTrue(page.body.contains("Logged in as gina"), page.body);
+    }
+
+    @Test
     void signInAppliesTheUserNameRegexAndAFailureShowsTheErrorTemplate() throws Exception {
         String idp = configureStandInIdp("Stand-in");
         TestBrowser admin = admin();

@@ -148,14 +148,13 @@ public class ValidateOTPAndRegisterAction extends HttpServlet {
         }
     }
 
-    /**
-     * The message argument goes only to the log; the page shows the errorMessage field, not this
-     * text.
-     */
+    /** Logs the message with the exception and shows the message on the page. */
     private void handleError(HttpServletResponse response, String errorMessage, Exception e) throws IOException {
         log.error(errorMessage, e);
         response.setContentType("text/html;charset=utf-8");
-        templateRenderer.render(CONFIG_FILE_PATH, initializeConfig(), response.getWriter());
+        HashMap<String, Object> config = initializeConfig();
+        config.put("errorMessage", errorMessage);
+        templateRenderer.render(CONFIG_FILE_PATH, config, response.getWriter());
     }
 
     public HashMap<String, Object> initializeConfig() {

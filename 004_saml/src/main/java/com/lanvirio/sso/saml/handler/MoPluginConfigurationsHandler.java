@@ -28,7 +28,10 @@ public class MoPluginConfigurationsHandler {
         return new org.json.JSONObject(pluginSettingsService.getConfiguration()).toString(2);
     }
 
-    /** Stores every setting of a file made by generateConfigurationsJson; throws JSONException for other text. */
+    /**
+     * Stores every setting of a file made by generateConfigurationsJson, then schedules the metadata refresh of each
+     * imported IdP that has it on; throws JSONException for other text.
+     */
     public void importPluginConfigurations(String configurations) {
         JSONObject json = new JSONObject(configurations);
         for (String key : json.keySet()) {
@@ -47,6 +50,9 @@ public class MoPluginConfigurationsHandler {
                 value = map;
             }
             pluginSettingsService.setConfiguration(key, value);
+        }
+        for (String idpID : pluginSettingsService.getIdPList()) {
+            pluginConfigService.toggleSchedulerService(idpID);
         }
     }
 }

@@ -112,8 +112,13 @@ public class PluginLicenseService {
         return post("customer/otp/send", new JSONObject().put("email", email)).optString("txId", null);
     }
 
+    /** True when the maker confirms the code; throws a PluginException with the maker's answer otherwise. */
     public boolean validateOTPToken(String txId, String token) {
-        return post("customer/otp/validate", new JSONObject().put("txId", txId).put("token", token)).optBoolean("valid");
+        JSONObject answer = post("customer/otp/validate", new JSONObject().put("txId", txId).put("token", token));
+        if (!answer.optBoolean("valid")) {
+            throw new PluginException(PluginErrorCode.UNKNOWN, "The one-time code is not valid: " + answer, null);
+        }
+        return true;
     }
 
     private static Customer customer(JSONObject answer) {

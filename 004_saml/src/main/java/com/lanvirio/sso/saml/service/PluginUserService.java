@@ -429,6 +429,7 @@ public class PluginUserService {
             }
         }
         log.debug("role values is={}",roleValues);
+        roleValues = roleValues == null ? new String[0] : roleValues;
         List<String> onTheFlyGroupList = new ArrayList<>();
         //If filter is applied use the filtered groups.
         if (!StringUtils.equals(idpConfig.getOnTheFlyFilterIDPGroupsOption(), "None")) {

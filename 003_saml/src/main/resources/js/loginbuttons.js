@@ -1,13 +1,14 @@
 // On the host's login page, from the plug-in's login-page settings at /plugins/servlet/saml/getconfig: when single
-// sign-on is configured and enabled for the wiki, one button per IdP that signs in through it, and the password form
-// hidden when the default login is disabled or hidden, unless the page was opened with the backdoor parameter.
+// sign-on is configured, licensed and enabled for the wiki, one button per IdP that signs in through it, and the
+// password form hidden when the default login is disabled or hidden, unless the page was opened with the backdoor
+// parameter.
 (function () {
     var base = document.currentScript.src.split('/download/resources/')[0];
     var query = new URLSearchParams(location.search);
     fetch(base + '/plugins/servlet/saml/getconfig').then(function (response) {
         return response.json();
     }).then(function (config) {
-        if (!config.configured || !config.enableSAMLSSO) {
+        if (!config.configured || !config.licenseDefinedAndValid || !config.enableSAMLSSO) {
             return;
         }
         var form = document.querySelector('input[name=os_password]').form;

@@ -10,9 +10,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The sign-in settings page (settings and backdoor; the password-change filter follows it) and the certificates page. */
+/**
+ * The sign-in settings page (settings and backdoor; the password-change and login filters follow it) and the
+ * certificates page.
+ */
 @ExtendWith(RunnerTest.KeepSettings.class)
 class ActionSettingsTest extends RunnerTest {
     @Test
@@ -64,6 +68,20 @@ class ActionSettingsTest extends RunnerTest {
         TestBrowser.Page delayed = visitor.get(base + "/login");
         assertEquals("3;url=" + base + SAML + "auth", delayed.response.headers().firstValue("Refresh").orElse(""));
         assertTrue(delayed.body.contains("Company login"), delayed.body);
+    }
+
+    @Test
+    void restrictedBackdoorRefusesThePasswordFormToUsersOutsideTheBackdoorGroups() throws Exception {
+        configureStandInIdp("restricted-backdoor");
+        runner.state.addUser("otto", "otto", "Otto", "otto@example.com", "stash-users");
+        admin().post(base + SAML + "signinsettings", Map.of("signinSettingsSubmitted", "true", "enableSAMLSSO", "true",
+                "disableDefaultLogin", "true", "enableBackdoor", "true", "restrictBackdoor", "true",
+                "backdoorGroups", "stash-sys-admins"));
+        TestBrowser outsider = new TestBrowser();
+        TestBrowser.Page refused = outsider.post(base + "/login", Map.of("j_username", "otto", "j_password", "otto"));
+        assertTrue(refused.body.contains("Wrong user name or password.") && refused.body.contains("j_password"), refused.body);
+        assertFalse(signedInAs(outsider, "otto"));
+        assertTrue(signedInAs(admin(), "admin"));
     }
 
     @Test

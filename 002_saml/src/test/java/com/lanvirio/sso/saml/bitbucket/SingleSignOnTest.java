@@ -33,6 +33,16 @@ class SingleSignOnTest extends RunnerTest {
     }
 
     @Test
+    void logoutServletSignsTheUserOutThroughTheIdentityProvider() throws Exception {
+        String idp = configureStandInIdp("servlet-logout");
+        TestBrowser user = new TestBrowser();
+        signIn(user, idp, Map.of("username", "bob"));
+        user.follow(user.get(base + SAML + "logout"));
+        assertTrue(user.visited.stream().anyMatch(url -> url.contains("/idp/slo")), "logout goes through the IdP");
+        assertFalse(signedInAs(user, "bob"));
+    }
+
+    @Test
     void identityProviderStartedLogoutSignsTheUserOut() throws Exception {
         String idp = configureStandInIdp("idp-logout");
         TestBrowser user = new TestBrowser();

@@ -119,6 +119,10 @@ public class MoSAMLLogoutServlet extends HttpServlet {
 			}
 		}
 
+		// This runs on every path that reaches here, including SAML branches that fell through or
+		// failed, before the answer is sent.
+		this.clearCookie(request, response, "mo.bitbucket-sso.samlcookie");
+		this.clearCookie(request, response, "mo.bitbucket-sso.samlauth");
 		if (settings.getEnablelogoutTemplate()) {
 			this.redirectToLogoutTemplate(response);
 		} else if (StringUtils.isNotBlank(settings.getCustomLogoutURL())) {
@@ -126,10 +130,6 @@ public class MoSAMLLogoutServlet extends HttpServlet {
 		} else {
 			this.samlManager.httpRedirect(response, settings.getLoginPageUrl());
 		}
-		// This runs on every path that reaches here, including SAML branches that fell through or
-		// failed.
-		this.clearCookie(request, response, "mo.bitbucket-sso.samlcookie");
-		this.clearCookie(request, response, "mo.bitbucket-sso.samlauth");
 		// getSession() creates a session if none exists, so the invalidate below always has a
 		// session to act on.
 		HttpSession session = request.getSession();

@@ -157,8 +157,12 @@ class ConfigurationPagesTest extends RunnerTest {
         admin.get(base + "/plugins/servlet/crowd-saml/deleteidp?idpID=" + id);
         assertNull(setting("IDP_CONFIG_" + id));
         postJson(admin, config + "/import-export", "{\"Content\":\""
+                + Base64.getEncoder().encodeToString("name,email\nuser,user@example.com".getBytes(StandardCharsets.UTF_8)) + "\"}");
+        String page = admin.get(config + "/import-export").body;
+        assertTrue(page.contains("Invalid file is  provided. Could not parse app configuration file."), page);
+        postJson(admin, config + "/import-export", "{\"Content\":\""
                 + Base64.getEncoder().encodeToString(exported.getBytes(StandardCharsets.UTF_8)) + "\"}");
-        assertEquals("success", setting("SP_CONFIGURATION_STATUS"));
+        assertTrue(admin.get(config + "/import-export").body.contains("Import: success"));
         assertTrue(setting("IDP_CONFIG_" + id).contains("Exported"));
     }
 

@@ -20,6 +20,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -212,6 +213,7 @@ public class MoPluginHandler {
         settings.setPublicSPCertificate(certificate);
         settings.setPrivateSPCertificate(MoSAMLUtils.serializePrivateCertificate(privateCertificate));
         settings.setSPCertExpireOn(MoSAMLUtils.getCertificateExpiry(certificate));
+        settings.setIsCertificateExpired(new Date().after(MoSAMLUtils.parseCertificate(certificate).getNotAfter()));
         certificateExpiryCheck.reschedule(System.currentTimeMillis() / 1000);
     }
 

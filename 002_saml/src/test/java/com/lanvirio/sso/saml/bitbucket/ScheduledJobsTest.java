@@ -55,12 +55,11 @@ class ScheduledJobsTest extends RunnerTest {
         for (int days : new int[]{-2, 30}) {
             String[] pair = TestKeys.pair(new Date(System.currentTimeMillis() + 86400000L * days + 3600000L));
             scheduler.unscheduleJob(CertificateExpiryJobRunner.JOB_ID);
-            admin.post(base + SAML + "certificates", Map.of("certificateSubmitted", "true", "publicSPCertificate", pair[0],
-                    "privateSPCertificate", pair[1]));
+            String page = admin.post(base + SAML + "certificates", Map.of("certificateSubmitted", "true",
+                    "publicSPCertificate", pair[0], "privateSPCertificate", pair[1])).body;
+            assertTrue(page.contains(days < 0 ? "Expired 1 days ago." : "Expires in 30 days."), page);
             assertTrue(scheduler.runNow(CertificateExpiryJobRunner.JOB_ID), "saving the certificate schedules the check");
             assertEquals(days < 0, settings().getIsCertificateExpired());
-            String page = admin.get(base + SAML + "certificates").body;
-            assertTrue(page.contains(days < 0 ? "Expired 1 days ago." : "Expires in 30 days."), page);
         }
     }
 }

@@ -59,6 +59,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -1180,7 +1181,7 @@ public class MoPluginHandler implements ApplicationEventPublisherAware {
 		LOGGER.debug("uplaodMetadata called ");
 		LOGGER.debug("Metadata File = " + xmlFile);
 		try {
-			String metadata = IOUtils.toString(new FileInputStream(xmlFile));
+			String metadata = FileUtils.readFileToString(xmlFile);
 			LOGGER.debug("Metadata String from file = " + metadata);
 			configureFromMetadata(idpID,idpName,metadata,false);
 			saveMetadataOption(idpID,metadataOption);
@@ -1947,7 +1948,7 @@ public class MoPluginHandler implements ApplicationEventPublisherAware {
 	 */
 	public void saveListIDPConfigurationsForSoftware(String idpID, Boolean isJiraSoftwareSsoChecked) throws JSONException  {
 		// isJiraSoftwareSsoChecked must not be null, since the if below unboxes it, and the id
-		// must already have a stored config. The id is appended without a presence check, and
+		// must already have a stored config. The id is appended only when absent, and
 		// remove drops only the first occurrence. When the disabled IdP was the Software default,
 		// the default reverts to "loginPage".
 		JSONObject idpConfigObj = settings.getIdpConfig(idpID);
@@ -1957,7 +1958,8 @@ public class MoPluginHandler implements ApplicationEventPublisherAware {
 		ArrayList<String> ssoEnabledForSoftwareIdpList = settings.getSsoEnabledForSoftwareIdPList();
 		if(isJiraSoftwareSsoChecked)
 		{
-			ssoEnabledForSoftwareIdpList.add(idpID);
+			if(!ssoEnabledForSoftwareIdpList.contains(idpID))
+				ssoEnabledForSoftwareIdpList.add(idpID);
 		}
 		else
 		{
@@ -1989,7 +1991,8 @@ public class MoPluginHandler implements ApplicationEventPublisherAware {
 		ArrayList<String> ssoEnabledForServiceDeskIdpList = settings.getSsoEnabledForServiceDeskIdPList();
 		if(isJiraServiceDeskSsoChecked)
 		{
-			ssoEnabledForServiceDeskIdpList.add(idpID);
+			if(!ssoEnabledForServiceDeskIdpList.contains(idpID))
+				ssoEnabledForServiceDeskIdpList.add(idpID);
 		}
 		else
 		{
@@ -2426,9 +2429,9 @@ public class MoPluginHandler implements ApplicationEventPublisherAware {
 			
 		}		
 		
-		// This fallback tests for null only, so a blank value taken from the session or the cookie
-		// above is returned as it is. An empty Software SSO list makes get(0) throw.
-		if(idpId == null) {
+		// This fallback also applies when the value taken from the session or the cookie above is
+		// blank. An empty Software SSO list makes get(0) throw.
+		if(StringUtils.isBlank(idpId)) {
 			LOGGER.debug("Id`pID not found. Returning first ID "+settings.getSsoEnabledForSoftwareIdPList().get(0));
 			idpId = settings.getSsoEnabledForSoftwareIdPList().get(0);
 		}

@@ -230,11 +230,12 @@ public class MoAdvancedSSO extends JiraWebActionSupport {
             // Without a valid license the user is redirected to the add-on management page.
             if (settings.isLicenseValid()) {
                 // The IDP id is resolved in this order: the bound field, then the "idpid" query
-                // parameter, then a random UUID. As a result idpID is not blank after this block.
+                // parameter, then a random UUID on a plain page load. On a submit a blank id is
+                // left for the default IDP fallback below.
                 if (StringUtils.isBlank(idpID)) {
                     if (StringUtils.isNotBlank(getHttpRequest().getParameter("idpid"))) {
                         this.idpID = getHttpRequest().getParameter("idpid");
-                    } else {
+                    } else if (!BooleanUtils.toBoolean(advancedSsoSubmitted)) {
                         idpID = UUID.randomUUID().toString();
                     }
                 }

@@ -38,7 +38,7 @@ class ActionPagesTest extends RunnerTest {
     void auditLogSettingsAreSavedAndAnAuditedChangeIsListed() throws Exception {
         TestBrowser admin = admin();
         admin.post(ADMIN + "samlsso.auditlogs.jspa", Map.of("auditLogSettingsSubmitted", "true", "refreshCycleDays", "9",
-                "enableSuccessLogs", "true"));
+                "enableSuccessLogs", "true", "atl_token", field(admin.get(ADMIN + "samlsso.auditlogs.jspa"), "atl_token")));
         admin.get(ADMIN + "samlsso.downloadconfigurations.jspa");
         String page = admin.get(ADMIN + "samlsso.auditlogs.jspa").body;
         assertTrue(page.contains("name=\"refreshCycleDays\" value=\"9\""), page);

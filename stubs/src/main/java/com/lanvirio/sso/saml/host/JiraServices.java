@@ -46,6 +46,7 @@ import com.atlassian.mail.server.SMTPMailServer;
 import com.atlassian.seraph.service.rememberme.DefaultRememberMeConfiguration;
 import com.opensymphony.module.propertyset.PropertySet;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 import java.io.File;
 import java.io.IOException;
@@ -99,12 +100,21 @@ public final class JiraServices {
         }, I18nHelper.class);
         runner.service((ApplicationProperties) key -> "jira.baseurl".equals(key) ? runner.baseUrl() : null,
                 ApplicationProperties.class);
-        runner.service((XsrfTokenGenerator) request -> {
-            HttpSession session = request.getSession();
-            if (session.getAttribute("atl_token") == null) {
-                session.setAttribute("atl_token", UUID.randomUUID().toString());
+        runner.service(new XsrfTokenGenerator() {
+            @Override
+            public String generateToken(HttpServletRequest request) {
+                HttpSession session = request.getSession();
+                if (session.getAttribute("atl_token") == null) {
+                    session.setAttribute("atl_token", UUID.randomUUID().toString());
+                }
+                return (String) session.getAttribute("atl_token");
             }
-            return (String) session.getAttribute("atl_token");
+
+            @Override
+            public boolean validateToken(HttpServletRequest request, String token) {
+                HttpSession session = request.getSession(false);
+                return token != null && session != null && token.equals(session.getAttribute("atl_token"));
+            }
         }, XsrfTokenGenerator.class);
         runner.service((JiraRememberMeConfiguration) new DefaultRememberMeConfiguration()::getCookieMaxAgeInSeconds,
                 JiraRememberMeConfiguration.class);

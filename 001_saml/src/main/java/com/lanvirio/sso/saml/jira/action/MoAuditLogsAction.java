@@ -101,6 +101,11 @@ public class MoAuditLogsAction extends JiraWebActionSupport {
 			return;
 		}
 
+		final XsrfTokenGenerator xsrfTokenGenerator = ComponentAccessor.getComponent(XsrfTokenGenerator.class);
+		if (!xsrfTokenGenerator.validateToken(getHttpRequest(), this.atl_token)) {
+			addErrorMessage(this.i18nHelper.getText("samlsso.error.config"));
+		}
+
 	}
 
 	protected String doExecute() throws Exception {
@@ -181,9 +186,9 @@ public class MoAuditLogsAction extends JiraWebActionSupport {
 
 	// pagination links are shown in blocks of 5 pages
 	private void setAuditIndexes(Integer currentIndex, Integer tableSize) {
-		// For 45 entries this is 45 / 20 + 1 = 3. With no entries it is 1, so there is always at
+		// For 45 entries this is (45 + 19) / 20 = 3. With no entries it is 1, so there is always at
 		// least one page.
-		lastIndex = (int) (tableSize / 20) + 1;
+		lastIndex = Math.max(1, (tableSize + 19) / 20);
 		prevIndex = (currentIndex == 1) ? 1 : (currentIndex - 1);
 		nextIndex = (currentIndex.intValue() == lastIndex.intValue()) ? lastIndex : (currentIndex + 1);
 		startIndex = (currentIndex % 5 == 0) ? (currentIndex - 4) : (currentIndex - ((currentIndex % 5) - 1));

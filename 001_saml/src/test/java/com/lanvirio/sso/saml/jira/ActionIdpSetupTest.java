@@ -49,7 +49,7 @@ class ActionIdpSetupTest extends RunnerTest {
         assertTrue(saved.body.contains("Your settings have been saved."), saved.body);
         String idp = field(saved, "idpID");
         admin.post(CONFIGURE, Map.of("attributeMapping", "true", "idpID", idp, "usernameAttribute", "uid",
-                "emailAttribute", "mail"));
+                "emailAttribute", "mail", "atl_token", field(saved, "atl_token")));
 
         TestBrowser.Page page = admin.get(CONFIGURE + "?idpid=" + idp);
         assertEquals("https://idp.example.com/sso", field(page, "ssoUrl"));
@@ -66,7 +66,7 @@ class ActionIdpSetupTest extends RunnerTest {
         assertTrue(ssoUrl.startsWith(runner.rootUrl() + "/idp/"), ssoUrl);
 
         TestBrowser.Page saved = admin.postMultipart(CONFIGURE, Map.of("importFromMetadataDiv", "true", "idpName", "fromfile",
-                "metadataOption", "fromUrl"), Map.of("xmlFile", metadata()));
+                "metadataOption", "fromUrl", "atl_token", field(admin.get(CONFIGURE), "atl_token")), Map.of("xmlFile", metadata()));
         assertTrue(saved.body.contains("Your settings have been saved."), saved.body);
         TestBrowser.Page page = admin.get(CONFIGURE + "?idpid=" + field(saved, "idpID"));
         assertEquals("fromfile", field(page, "idpName"));

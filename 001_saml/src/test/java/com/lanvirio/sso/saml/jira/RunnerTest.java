@@ -15,10 +15,12 @@ abstract class RunnerTest extends HostTest {
     /** Adds an IdP from the stand-in's metadata through the plug-in's own page, e-mail from the "email" attribute. */
     static String configureStandInIdp(String name) throws Exception {
         TestBrowser admin = admin();
+        String token = field(admin.get(base + "/secure/admin/samlsso.configureidp.jspa"), "atl_token");
         String id = field(admin.postMultipart(base + "/secure/admin/samlsso.configureidp.jspa", Map.of("importFromMetadataDiv",
-                "true", "idpName", name, "metadataOption", "fromUrl", "inputUrl", runner.rootUrl() + "/idp/metadata")), "idpID");
+                "true", "idpName", name, "metadataOption", "fromUrl", "inputUrl", runner.rootUrl() + "/idp/metadata",
+                "atl_token", token)), "idpID");
         admin.post(base + "/secure/admin/samlsso.configureidp.jspa", Map.of("attributeMapping", "true", "idpID", id,
-                "usernameAttribute", "NameID", "emailAttribute", "email"));
+                "usernameAttribute", "NameID", "emailAttribute", "email", "atl_token", token));
         return id;
     }
 }

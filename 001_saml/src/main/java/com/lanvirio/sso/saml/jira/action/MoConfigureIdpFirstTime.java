@@ -196,6 +196,13 @@ public class MoConfigureIdpFirstTime extends JiraWebActionSupport {
             // A fresh XSRF token is generated on every execute and exposed through getAtl_token
             // for the rendered form.
             XsrfTokenGenerator xsrfTokenGenerator = ComponentAccessor.getComponent(XsrfTokenGenerator.class);
+            if ((BooleanUtils.toBoolean(importFromMetadataDiv) || BooleanUtils.toBoolean(manualConfiguration) || BooleanUtils.toBoolean(attributeMapping))
+                    && !xsrfTokenGenerator.validateToken(getHttpRequest(), atl_token)) {
+                atl_token = xsrfTokenGenerator.generateToken(getHttpRequest());
+                initializeSAMLConfig();
+                addErrorMessage("Your session has expired. Please reload the page and try again.");
+                return "error";
+            }
             atl_token = xsrfTokenGenerator.generateToken(getHttpRequest());
 
             // Set by doValidation in this same request.
@@ -365,6 +372,8 @@ public class MoConfigureIdpFirstTime extends JiraWebActionSupport {
             } else if (StringUtils.isBlank(MoIDPMetadata.entityId)) {
                 LOGGER.error("Unable to find EntityId in Metadata File");
                 throw new MoPluginException(MoPluginException.PluginErrorCode.METADATA_PARSE, i18nHelper.getText("samlsso.error.config.idpentityid.absent"));
+            } else {
+                throw e;
             }
         }
 

@@ -32,13 +32,15 @@ class ActionCertificatesTest extends RunnerTest {
         MoSAMLSettings settings = runner.bean(MoSAMLSettings.class);
         String oldPublic = settings.getPublicSPCertificate(), oldPrivate = settings.getPrivateSPCertificate();
         TestBrowser admin = admin();
-        assertTrue(admin.post(CERTIFICATES, Map.of("certificateSubmitted", "true", "publicSPCertificate", "MIIBnotacertificate")).body
+        String token = field(admin.get(CERTIFICATES), "atl_token");
+        assertTrue(admin.post(CERTIFICATES, Map.of("certificateSubmitted", "true", "publicSPCertificate", "MIIBnotacertificate",
+                "atl_token", token)).body
                 .contains("The SP public certificate is not a valid X.509 certificate."));
         try {
             TestBrowser.Page saved = admin.post(CERTIFICATES, Map.of("certificateSubmitted", "true",
                     "publicSPCertificate", "-----BEGIN CERTIFICATE-----\n" + body + "\n-----END CERTIFICATE-----",
                     "privateSPCertificate", "-----BEGIN PRIVATE KEY-----\n" + Base64.getEncoder().encodeToString(keys.getPrivate().getEncoded())
-                            + "\n-----END PRIVATE KEY-----"));
+                            + "\n-----END PRIVATE KEY-----", "atl_token", token));
             assertTrue(saved.body.contains("Your settings have been saved."), saved.body);
 
             assertTrue(admin.get(CERTIFICATES).body.replace("\n", "").contains(body));
@@ -54,13 +56,15 @@ class ActionCertificatesTest extends RunnerTest {
     @Test
     void expiryMailRecipientsAreSavedAndAnInvalidAddressIsRefused() throws Exception {
         TestBrowser admin = admin();
+        String token = field(admin.get(CERTIFICATES), "atl_token");
         admin.post(CERTIFICATES, Map.of("emailSettingSubmitted", "true", "notifyMultipleAdmins", "true",
-                "recipientsList", "ops@example.com,sec@example.com"));
+                "recipientsList", "ops@example.com,sec@example.com", "atl_token", token));
         TestBrowser.Page page = admin.get(CERTIFICATES);
         assertTrue(page.body.contains("name=\"recipientsList\" value=\"ops@example.com,sec@example.com\""), page.body);
         assertTrue(page.body.contains("name=\"notifyMultipleAdmins\" value=\"true\" checked"), page.body);
 
-        TestBrowser.Page refused = admin.post(CERTIFICATES, Map.of("emailSettingSubmitted", "true", "recipientsList", "ops@example.com,nobody"));
+        TestBrowser.Page refused = admin.post(CERTIFICATES, Map.of("emailSettingSubmitted", "true", "recipientsList", "ops@example.com,nobody",
+                "atl_token", token));
         assertTrue(refused.body.contains("nobody is not a valid e-mail address."), refused.body);
         assertTrue(refused.body.contains("value=\"ops@example.com,sec@example.com\""), refused.body);
     }

@@ -13,7 +13,8 @@ class ActionImportExportTest extends RunnerTest {
     static final String IMPORT = base + "/secure/admin/samlsso.importexport.jspa";
 
     static void recipients(TestBrowser admin, String list) throws Exception {
-        admin.post(ActionCertificatesTest.CERTIFICATES, Map.of("emailSettingSubmitted", "true", "recipientsList", list));
+        admin.post(ActionCertificatesTest.CERTIFICATES, Map.of("emailSettingSubmitted", "true", "recipientsList", list,
+                "atl_token", field(admin.get(ActionCertificatesTest.CERTIFICATES), "atl_token")));
     }
 
     @Test

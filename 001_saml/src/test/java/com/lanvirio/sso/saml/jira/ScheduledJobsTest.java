@@ -95,7 +95,7 @@ class ScheduledJobsTest extends RunnerTest {
             String[] pair = TestKeys.pair(new Date(System.currentTimeMillis() + 86400000L * days + 3600000L));
             scheduler.unscheduleJob(job);
             admin.post(ActionCertificatesTest.CERTIFICATES, Map.of("certificateSubmitted", "true", "publicSPCertificate", pair[0],
-                    "privateSPCertificate", pair[1]));
+                    "privateSPCertificate", pair[1], "atl_token", field(admin.get(ActionCertificatesTest.CERTIFICATES), "atl_token")));
             assertTrue(scheduler.runNow(job), "saving the certificate schedules the check");
             assertEquals("{\"isCertificateExpired\":" + (days < 0) + "}", admin.get(base + "/plugins/servlet/saml/certificateexpiry").body);
         }

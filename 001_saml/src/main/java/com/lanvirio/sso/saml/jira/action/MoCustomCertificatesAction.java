@@ -175,6 +175,13 @@ public class MoCustomCertificatesAction extends JiraWebActionSupport {
 				addMessageToResponse(i18nHelper.getText("samlsso.success.certificate.updated"), "success", true, null);
 			}
 
+			if ((BooleanUtils.toBoolean(certificateSubmitted) || BooleanUtils.toBoolean(emailSettingSubmitted))
+					&& !xsrfTokenGenerator.validateToken(getHttpRequest(), getHttpRequest().getParameter("atl_token"))) {
+				addErrorMessage("The request could not be verified. Please reload the page and try again.");
+				initializeSAMLConfig();
+				return INPUT;
+			}
+
 			// saving the SP certificates
 			if (BooleanUtils.toBoolean(certificateSubmitted)) {
 				// Both forms may arrive in one request. Certificates are saved first, and if the

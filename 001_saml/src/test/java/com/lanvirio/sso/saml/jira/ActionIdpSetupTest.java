@@ -83,7 +83,8 @@ class ActionIdpSetupTest extends RunnerTest {
                 .contains("The certificate is not a valid X.509 certificate."));
         assertTrue(admin.post(QUICK, Map.of("configureIdpSubmitted", "true", "idp", "custom", "customIdpName", "yes",
                 "newIdpname", "badwizard", "metadataOption", "manual", "idpEntityId", "urn:badwizard", "ssoUrl",
-                "https://idp.example.com/sso", "x509AllCertificates", "MIIBnotacertificate")).body
+                "https://idp.example.com/sso", "x509AllCertificates", "MIIBnotacertificate", "atl_token",
+                field(admin.get(QUICK + "?idp=custom"), "atl_token"))).body
                 .contains("The certificate is not a valid X.509 certificate."));
         String list = admin.get(base + "/secure/admin/samlsso.listidp.jspa").body;
         assertFalse(list.contains("nourl") || list.contains("nocert") || list.contains("badcert"), list);
@@ -95,18 +96,20 @@ class ActionIdpSetupTest extends RunnerTest {
         TestBrowser.Page spPage = admin.submit(admin.get(QUICK + "?idp=custom"), Map.of());
         assertTrue(spPage.body.contains("(step 2)") && !spPage.body.contains("Error:"), spPage.body);
 
+        String token = field(spPage, "atl_token");
         TestBrowser.Page idpPage = admin.postMultipart(QUICK, Map.of("configureIdpSubmitted", "true", "idp", "custom",
                 "customIdpName", "yes", "newIdpname", "wizard", "metadataOption", "fromUrl",
-                "inputUrl", runner.rootUrl() + "/idp/metadata"));
+                "inputUrl", runner.rootUrl() + "/idp/metadata", "atl_token", token));
         assertTrue(idpPage.body.contains("Your settings have been saved."), idpPage.body);
         String idp = field(idpPage, "idpID");
         assertEquals("wizard", field(idpPage, "newIdpname"));
 
-        assertTrue(admin.post(QUICK, Map.of("configureIdpNextSubmitted", "true", "idpID", idp)).body.contains("(step 3)"));
+        assertTrue(admin.post(QUICK, Map.of("configureIdpNextSubmitted", "true", "idpID", idp, "atl_token", token)).body
+                .contains("(step 3)"));
         admin.post(QUICK, Map.of("userProfileSubmitted", "true", "idpID", idp, "userNameAttribute", "uid",
-                "userEmailAttribute", "mail extra", "fullNameAttribute", "cn", "loginAttribute", "username"));
+                "userEmailAttribute", "mail extra", "fullNameAttribute", "cn", "loginAttribute", "username", "atl_token", token));
         TestBrowser.Page groups = admin.post(QUICK, Map.of("userGroupsSubmitted", "true", "idpID", idp, "defaultGroups",
-                "jira-software-users", "enableDefaultGroupsFor", "newUsers"));
+                "jira-software-users", "enableDefaultGroupsFor", "newUsers", "atl_token", token));
         assertTrue(groups.body.contains("(step 5)"), groups.body);
         assertEquals(200, admin.post(QUICK, Map.of("testConfigSubmitted", "true", "idpID", idp)).status);
 

@@ -35,6 +35,7 @@ import javax.servlet.http.Cookie;
 
 import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -251,6 +252,15 @@ public class MoFlowDrivenSetupAction extends JiraWebActionSupport {
 			LOGGER.info("FlowDrivenSetup Action doExecute called");
 			// A new XSRF token is generated on every request and exposed to the form as atl_token.
 			XsrfTokenGenerator xsrfTokenGenerator = ComponentAccessor.getComponent(XsrfTokenGenerator.class);
+			boolean formSubmitted = BooleanUtils.toBoolean(spMetaDataSubmitted) || BooleanUtils.toBoolean(configureIdpSubmitted)
+					|| BooleanUtils.toBoolean(configureIdpNextSubmitted) || BooleanUtils.toBoolean(userProfileSubmitted)
+					|| BooleanUtils.toBoolean(userGroupsSubmitted);
+			if (formSubmitted && !xsrfTokenGenerator.validateToken(getHttpRequest(), this.atl_token)) {
+				this.atl_token = xsrfTokenGenerator.generateToken(getHttpRequest());
+				addErrorMessage("The form could not be verified. Please reload the page and try again.");
+				initialiseSAMLConfig();
+				return INPUT;
+			}
 			this.atl_token = xsrfTokenGenerator.generateToken(getHttpRequest());
 
 			// An unlicensed instance is sent to the add-on management page. If that redirect
@@ -272,9 +282,8 @@ public class MoFlowDrivenSetupAction extends JiraWebActionSupport {
 
 				String lastPageSubmitted = getIdpQuickSetupOptions(this.idpID, "pageNumber");
 				// getIdpQuickSetupOptions returns an empty string when pageNumber was never
-				// stored. parseInt then throws NumberFormatException, and the generic catch below
-				// reports it as a save error.
-				int lastPageNumber = Integer.parseInt(lastPageSubmitted);
+				// stored. Such a value is read as page 0.
+				int lastPageNumber = NumberUtils.toInt(lastPageSubmitted);
 
 				// Resume rule for an IdP that was already started. Saved page 2 with no test
 				// result yet stays on 2. Saved page 2 with a test result and
@@ -458,8 +467,9 @@ public class MoFlowDrivenSetupAction extends JiraWebActionSupport {
 				}
 
 				// Keeps only the first space-separated token, so "mail extra" is stored as "mail".
-				String userNameAttr = StringUtils.split(this.userNameAttribute, " ")[0];
-				String userEmailAttr = StringUtils.split(this.userEmailAttribute, " ")[0];
+				// A blank value falls back to NameID.
+				String userNameAttr = StringUtils.isBlank(this.userNameAttribute) ? "NameID" : StringUtils.split(this.userNameAttribute, " ")[0];
+				String userEmailAttr = StringUtils.isBlank(this.userEmailAttribute) ? "NameID" : StringUtils.split(this.userEmailAttribute, " ")[0];
 
 				String userFullNameAttr = "";
 				if (StringUtils.isNotEmpty(this.fullNameAttribute))
@@ -803,8 +813,8 @@ public class MoFlowDrivenSetupAction extends JiraWebActionSupport {
 	private String getIdpMetadataUrl() {
 		LOGGER.debug("Getting IdP Metadata URL for IdP");
 		String getIdpMetadataUrl = "";
-		// A value containing a scheme forces the option back to fromUrl. The switch below still
-		// decides the URL from idpName alone.
+		// A value containing a scheme forces the option back to fromUrl. The switch below
+		// decides the URL from idpName, and ADFS adds https:// only when no scheme is given.
 		if (this.inputUrl.contains("https://") || this.inputUrl.contains("http://")) {
 			this.metadataOption = "fromUrl";
 		}
@@ -812,7 +822,7 @@ public class MoFlowDrivenSetupAction extends JiraWebActionSupport {
 		switch(this.idpName)
 		{
 			case "ADFS":
-			getIdpMetadataUrl = "https://" +
+			getIdpMetadataUrl = (this.inputUrl.contains("https://") || this.inputUrl.contains("http://") ? "" : "https://") +
 					this.inputUrl + "/federationmetadata/2007-06/federationmetadata.xml";
 			break;
 			case "Azure AD":

@@ -68,6 +68,12 @@ public class MoGlobalSSOSettingsAction extends JiraWebActionSupport {
 			error = true;
 		}
 
+		XsrfTokenGenerator xsrfTokenGenerator = (XsrfTokenGenerator) ComponentAccessor.getComponent(XsrfTokenGenerator.class);
+		if (!xsrfTokenGenerator.validateToken(getHttpRequest(), atl_token)) {
+			addErrorMessage("The form token is invalid or has expired. Please reload the page and try again.");
+			error = true;
+		}
+
 		// Reload the stored values so the redisplayed form shows what is saved, not the rejected
 		// submission.
 		if (error) {

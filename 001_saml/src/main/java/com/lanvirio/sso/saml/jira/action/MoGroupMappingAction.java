@@ -167,7 +167,7 @@ public class MoGroupMappingAction extends JiraWebActionSupport {
 					// key is kept. Key and value are trimmed before they are stored.
 					if (StringUtils.isNotEmpty(key) && StringUtils.isNotEmpty(value)
 							&& !StringUtils.equalsIgnoreCase("select-group-to-map", key)
-							&& !BooleanUtils.toBoolean(roleMapping.containsKey(key))) {
+							&& !BooleanUtils.toBoolean(roleMapping.containsKey(StringUtils.trim(key)))) {
 						roleMapping.put(StringUtils.trim(key), StringUtils.trim(value));
 					}
 				}
@@ -261,7 +261,7 @@ public class MoGroupMappingAction extends JiraWebActionSupport {
 			final MoIDPConfig idpConfig = MoPluginHandler.constructIdpConfigObject(this.idpID);
 			// Per-IdP values are used only when that IdP has an SSO URL. Otherwise, and when no id
 			// is set, the global settings supply the extra groups.
-			if (StringUtils.isNotBlank(idpConfig.getSsoUrl())) {
+			if (idpConfig != null && StringUtils.isNotBlank(idpConfig.getSsoUrl())) {
 				if (idpConfig.getDefaultGroups() != null && idpConfig.getDefaultGroups().size() > 0) {
 					for (final String group : idpConfig.getDefaultGroups()) {
 						if (!this.existingGroups.contains(group.trim())) {

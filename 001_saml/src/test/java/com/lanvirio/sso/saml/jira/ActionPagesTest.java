@@ -19,9 +19,10 @@ class ActionPagesTest extends RunnerTest {
     @Test
     void headerAuthenticationSettingsAreSavedAndABlankHeaderIsRefused() throws Exception {
         TestBrowser admin = admin();
+        String token = field(admin.get(ADMIN + "samlsso.headerauth.jspa"), "atl_token");
         TestBrowser.Page saved = admin.post(ADMIN + "samlsso.headerauth.jspa", Map.of("headerbasedauthSubmitted", "true",
                 "headerAuthentication", "false", "headerAuthenticationAttribute", "X-Remote-User", "headerUserCreation", "true",
-                "headerMailAttribute", "X-Remote-Mail", "headerDefaultGroups", "jira-software-users,staff"));
+                "headerMailAttribute", "X-Remote-Mail", "headerDefaultGroups", "jira-software-users,staff", "atl_token", token));
         assertTrue(saved.body.contains("The header-based authentication settings have been saved."), saved.body);
         String page = admin.get(ADMIN + "samlsso.headerauth.jspa").body;
         assertTrue(page.contains("name=\"headerAuthenticationAttribute\" value=\"X-Remote-User\""), page);
@@ -29,7 +30,7 @@ class ActionPagesTest extends RunnerTest {
         assertTrue(page.contains("name=\"headerDefaultGroups\" value=\"jira-software-users,staff\""), page);
 
         String refused = admin.post(ADMIN + "samlsso.headerauth.jspa", Map.of("headerbasedauthSubmitted", "true",
-                "headerAuthentication", "true", "headerAuthenticationAttribute", "")).body;
+                "headerAuthentication", "true", "headerAuthenticationAttribute", "", "atl_token", token)).body;
         assertTrue(refused.contains("Please enter the header that holds the username."), refused);
         assertTrue(refused.contains("value=\"X-Remote-User\""), refused);
     }

@@ -19,10 +19,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class ServletHeaderAuthenticationTest extends RunnerTest {
     /** Turns header login on through the plug-in's page: user in X-Remote-User, created with X-Remote-Mail. */
     static void enableHeaderLogin() throws Exception {
-        admin().post(base + "/secure/admin/samlsso.headerauth.jspa", Map.of("headerbasedauthSubmitted", "true",
+        TestBrowser admin = admin();
+        admin.post(base + "/secure/admin/samlsso.headerauth.jspa", Map.of("headerbasedauthSubmitted", "true",
                 "headerAuthentication", "true", "headerAuthenticationAttribute", "X-Remote-User", "headerUserCreation", "true",
                 "headerMailAttribute", "X-Remote-Mail", "headerFullNameAttribute", "X-Remote-Name",
-                "headerDefaultGroups", "jira-software-users"));
+                "headerDefaultGroups", "jira-software-users", "atl_token",
+                field(admin.get(base + "/secure/admin/samlsso.headerauth.jspa"), "atl_token")));
     }
 
     /** A GET with the header login's headers for this user. */

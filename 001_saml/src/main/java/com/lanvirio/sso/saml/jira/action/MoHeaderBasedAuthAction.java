@@ -120,6 +120,7 @@ public class MoHeaderBasedAuthAction extends JiraWebActionSupport {
 
 
             XsrfTokenGenerator xsrfTokenGenerator = (XsrfTokenGenerator) ComponentAccessor.getComponent(XsrfTokenGenerator.class);
+            boolean validToken = xsrfTokenGenerator.validateToken(getHttpRequest(), getHttpRequest().getParameter("atl_token"));
             // A fresh XSRF token for the rendered form, exposed through getAtl_token.
             setAtl_token(xsrfTokenGenerator.generateToken(getHttpRequest()));
 
@@ -138,6 +139,10 @@ public class MoHeaderBasedAuthAction extends JiraWebActionSupport {
             // BooleanUtils.toBoolean treats null as false, so a request without the submit flag
             // only displays the settings.
             if (BooleanUtils.toBoolean(headerbasedauthSubmitted)) {
+                if (!validToken) {
+                    addErrorMessage(i18nHelper.getText("samlsso.error.config"));
+                    return ERROR;
+                }
                 // The arguments are positional and their order differs from the field order. Keep
                 // it in step with the saveHeaderBasedAuthSettings signature.
                 pluginHandler.saveHeaderBasedAuthSettings(headerAuthentication, headerAuthenticationAttribute,headerUserCreation,headerMailAttribute

@@ -26,7 +26,8 @@ class ActionImportExportTest extends RunnerTest {
         assertTrue(export.body.contains("before@example.com"), export.body);
 
         recipients(admin, "after@example.com");
-        TestBrowser.Page imported = admin.postMultipart(IMPORT, Map.of("importFileSubmitted", "true"), Map.of("configFile", export.body));
+        TestBrowser.Page imported = admin.postMultipart(IMPORT, Map.of("importFileSubmitted", "true",
+                "atl_token", field(admin.get(IMPORT), "atl_token")), Map.of("configFile", export.body));
         assertTrue(imported.body.contains("Configurations Imported Successfully"), imported.body);
         assertTrue(admin.get(ActionCertificatesTest.CERTIFICATES).body.contains("value=\"before@example.com\""));
     }
@@ -34,8 +35,10 @@ class ActionImportExportTest extends RunnerTest {
     @Test
     void importWithoutAFileOrOfAnotherFileIsRefused() throws Exception {
         TestBrowser admin = admin();
-        assertTrue(admin.postMultipart(IMPORT, Map.of("importFileSubmitted", "true")).body.contains("File is Empty"));
-        TestBrowser.Page other = admin.postMultipart(IMPORT, Map.of("importFileSubmitted", "true"), Map.of("configFile", "not json"));
+        String token = field(admin.get(IMPORT), "atl_token");
+        assertTrue(admin.postMultipart(IMPORT, Map.of("importFileSubmitted", "true", "atl_token", token)).body.contains("File is Empty"));
+        TestBrowser.Page other = admin.postMultipart(IMPORT, Map.of("importFileSubmitted", "true", "atl_token", token),
+                Map.of("configFile", "not json"));
         assertTrue(other.body.contains("The file is not a configurations file of this app."), other.body);
     }
 }

@@ -61,6 +61,7 @@ public class MoImportExportAction extends JiraWebActionSupport {
         XsrfTokenGenerator xsrfTokenGenerator = ComponentAccessor.getComponent(XsrfTokenGenerator.class);
         // A fresh XSRF token is made on every request and exposed through getAtl_token, so the
         // page always has a current one to post back.
+        String submittedToken = this.atl_token;
         this.atl_token = xsrfTokenGenerator.generateToken(getHttpRequest());
         try{
             if(!settings.isLicenseValid()) {
@@ -80,8 +81,13 @@ public class MoImportExportAction extends JiraWebActionSupport {
             }
             // A null flag counts as false, so a request without the submit parameter only renders
             // the page.
-            if(BooleanUtils.toBoolean(importFileSubmitted))
+            if(BooleanUtils.toBoolean(importFileSubmitted)) {
+                if (!xsrfTokenGenerator.validateToken(getHttpRequest(), submittedToken)) {
+                    addErrorMessage("Invalid or missing XSRF token. Please reload the page and try again.");
+                    return INPUT;
+                }
                 handleUploadConfigurations();
+            }
                
             return SUCCESS;
         } catch(MoPluginException e){

@@ -88,12 +88,13 @@ public class MoSessionManagementAction extends JiraWebActionSupport {
             }
             if (BooleanUtils.toBoolean(rememberMeSubmitted)) {
                 LOGGER.debug("saving sessionManagement " + BooleanUtils.toBoolean(this.enableSessionTimeoutWarning));
-                // A null or non-numeric value throws NumberFormatException here. The generic catch
-                // turns it into the generic error and returns input.
-                if (Integer.parseInt(this.sessionTimeoutWarning) > defaultSessionTimeoutWarning
-                        || Integer.parseInt(this.sessionTimeoutWarning) < 0) {
-                    // Out-of-range values are reset to 05 either way. With the warning disabled,
-                    // the save goes on and this value is not stored.
+                // With the warning enabled, a null or non-numeric value throws NumberFormatException
+                // here. The generic catch turns it into the generic error and returns input.
+                if (BooleanUtils.toBoolean(this.enableSessionTimeoutWarning)
+                        && (Integer.parseInt(this.sessionTimeoutWarning) > defaultSessionTimeoutWarning
+                        || Integer.parseInt(this.sessionTimeoutWarning) < 0)) {
+                    // Out-of-range values are reset to 05. With the warning disabled, the value is
+                    // not checked, and the save goes on without storing it.
                     this.sessionTimeoutWarning = "05";
                     if (BooleanUtils.toBoolean(this.enableSessionTimeoutWarning)) {
                         addErrorMessage("Please enter a value between 0 minutes and "

@@ -166,6 +166,10 @@ public class MoSignInSettingsAction extends JiraWebActionSupport {
 			}
 
 		} else if (BooleanUtils.toBoolean(backdoorSubmitted)) {
+			if (!isSystemAdministrator()) {
+				addErrorMessageByKeyIfAbsent("samlsso.error.config.admin.privilege");
+				isError = true;
+			}
 			// The key must be non-blank and one token after splitting on whitespace. Java's split
 			// keeps a leading empty token but drops trailing ones, so "a b" and " a" are rejected
 			// while "a " passes.

@@ -98,7 +98,7 @@ public class MoTroubleshootingAction extends JiraWebActionSupport implements App
             testConfigPerformed = this.settings.checkIfTestConfig(this.idpID);
             LOGGER.debug("Test Configured :" + testConfigPerformed);
             initializeTroubleshooting();
-            if(this.enableDebugLogs){
+            if(Boolean.TRUE.equals(this.enableDebugLogs)){
                 // Only looks up the logger; its level is left unchanged
                 org.apache.log4j.Logger.getLogger("com.lanvirio.sso.saml");
             }

@@ -230,7 +230,23 @@ public class MoAjaxCallsServlet extends HttpServlet {
         sendSuccessFullResponse(result.toString(), resp);
     }
 
+    private boolean isAdminSessionDenied(HttpServletResponse resp) {
+        if (samlManager.checkIfAdminSessionActive()) {
+            return false;
+        }
+        LOGGER.error("403Admin session not active. This API cannot called without admin privileges.");
+        try {
+            resp.sendError(HttpServletResponse.SC_FORBIDDEN, "Admin session not active. This API cannot called without admin privileges.");
+        } catch (IOException e) {
+            LOGGER.error("An error occurred sending response ", e);
+        }
+        return true;
+    }
+
     private void handleUserConsent(HttpServletRequest req, HttpServletResponse resp) {
+        if (isAdminSessionDenied(resp)) {
+            return;
+        }
         Boolean userConsent = BooleanUtils.toBoolean(req.getParameter("value"));
         LOGGER.debug(" userConsent : " + userConsent);
         samlSettings.setUserConsent(userConsent);
@@ -767,7 +783,7 @@ public class MoAjaxCallsServlet extends HttpServlet {
                     }
                 } else if (((MoIDPMetadata.entityId != null && !StringUtils.isBlank(MoIDPMetadata.entityId)) ||
                         (MoIDPMetadata.signingCertificates != null && !MoIDPMetadata.signingCertificates.isEmpty()))) {
-                    if (StringUtils.isNotEmpty(MoIDPMetadata.certificate) && MoIDPMetadata.signingCertificates.isEmpty()) {
+                    if (StringUtils.isNotEmpty(MoIDPMetadata.certificate) && (MoIDPMetadata.signingCertificates == null || MoIDPMetadata.signingCertificates.isEmpty())) {
                         errorMessages.add(i18nHelper.getText("samlsso.error.config.certificate.invalid"));
                     } else if (StringUtils.isEmpty(MoIDPMetadata.certificate)) {
                         errorMessages.add(i18nHelper.getText("samlsso.error.config.certificate.absent"));
@@ -1074,6 +1090,9 @@ public class MoAjaxCallsServlet extends HttpServlet {
     }
 
     private void handleRememberMeCookie(HttpServletRequest req, HttpServletResponse resp) {
+        if (isAdminSessionDenied(resp)) {
+            return;
+        }
         Boolean enableRememberMeCookie = BooleanUtils.toBoolean(req.getParameter("value"));
         LOGGER.debug("Enable Remember Me : " + enableRememberMeCookie);
 
@@ -1089,6 +1108,9 @@ public class MoAjaxCallsServlet extends HttpServlet {
     }
 
     private void handleRememberMyIdpCookie(HttpServletRequest req, HttpServletResponse resp) {
+        if (isAdminSessionDenied(resp)) {
+            return;
+        }
         Boolean enableRememberMyIdpCookie = BooleanUtils.toBoolean(req.getParameter("value"));
         LOGGER.debug("Enable Remember My Idp : " + enableRememberMyIdpCookie);
 

@@ -46,7 +46,7 @@ public class MoCustomMetadata extends HttpServlet {
 		this.samlManager = samlManager;
 	}
 
-	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException {
+	public synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException {
 		try {
 			// Checked before any parameter is read, and the early return skips both saves below,
 			// so a request without an admin session changes nothing.
@@ -101,6 +101,7 @@ public class MoCustomMetadata extends HttpServlet {
 		} catch (Exception e) {
 			LOGGER.error("error occurred while saving custom metadata", e);
 			LOGGER.debug("error occurred while saving custom metadata");
+			return;
 		}
 		
 		// Values are trimmed here at save time, not when they are read from the request.

@@ -34,7 +34,7 @@ public class MoDownloadCertificateServlet extends JiraWebActionSupport {
         try {
             // Without ADMINISTER the certificate is never read and no body is written.
             if(!hasGlobalPermission(GlobalPermissionKey.ADMINISTER)){
-                this.getHttpResponse().setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                this.getHttpResponse().setStatus(HttpServletResponse.SC_FORBIDDEN);
                 return null;
             }
 

@@ -82,8 +82,12 @@ public class MoEnableBackdoorUrl extends HttpServlet {
 
         // Only the text after the first space of the header is Base64-decoded; the leading scheme
         // word is dropped.
-        authorization=authorization.split(" ")[1];
-        byte[] valueDecoded= Base64.decode(authorization);
+        String[] authParts = authorization.split(" ");
+        byte[] valueDecoded= authParts.length > 1 ? Base64.decode(authParts[1]) : null;
+        if(valueDecoded==null){
+            sendError(response,HttpServletResponse.SC_BAD_REQUEST, i18nHelper.getText("samlsso.error.api.missing.username.password"));
+            return;
+        }
         authorization = new String(valueDecoded);
         // The password itself may contain ':'; only the first one separates it from the username
         String[] arr= authorization.split(":", 2);

@@ -53,11 +53,11 @@ public class MoFeedbackServlet extends HttpServlet {
 
             LOGGER.debug("Received feedback - reason:" + request.getParameter("reason") + ",feedback_content:" + request.getParameter("feedback_content") + ",feedback_email:" + request.getParameter("feedback_email") + ",can_contact:" + request.getParameter("can_contact"));
 
-            reason = request.getParameter("reason");
-            feedback_content = StringUtils.defaultIfEmpty(request.getParameter("feedback_content"), "");
-            feedback_email = StringUtils.defaultIfEmpty(request.getParameter("feedback_email"), "");
-            can_contact = BooleanUtils.toBoolean(request.getParameter("can_contact"));
-            send_configurations = BooleanUtils.toBoolean(request.getParameter("send_configurations"));
+            String reason = request.getParameter("reason");
+            String feedback_content = StringUtils.defaultIfEmpty(request.getParameter("feedback_content"), "");
+            String feedback_email = StringUtils.defaultIfEmpty(request.getParameter("feedback_email"), "");
+            Boolean can_contact = BooleanUtils.toBoolean(request.getParameter("can_contact"));
+            Boolean send_configurations = BooleanUtils.toBoolean(request.getParameter("send_configurations"));
 
 
             LOGGER.debug("Sending feedback - reason:" + reason + " ,feedback_content:" + feedback_content + ",feedback_email:" + feedback_email + ",send_configurations");

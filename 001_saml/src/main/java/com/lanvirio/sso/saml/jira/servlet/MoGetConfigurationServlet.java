@@ -171,6 +171,7 @@ public class MoGetConfigurationServlet extends HttpServlet {
             response.getOutputStream().close();
         } catch (Exception e) {
             LOGGER.error("An error occurred while getting the plugin's configuration.", e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 

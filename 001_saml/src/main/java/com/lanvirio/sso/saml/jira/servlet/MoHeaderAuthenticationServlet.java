@@ -208,7 +208,7 @@ public class MoHeaderAuthenticationServlet extends HttpServlet {
             LOGGER.debug("firstName from header " + this.settings.getHeaderFirstNameAttribute() + " : " + firstName);
             LOGGER.debug("lastName from header " + this.settings.getHeaderLastNameAttribute() + " : " + lastName);
 
-            fullName = firstName + " " + lastName;
+            fullName = StringUtils.trimToNull(StringUtils.defaultString(firstName) + " " + StringUtils.defaultString(lastName));
 
         } else {
             fullName = request.getHeader(this.settings.getHeaderFullNameAttribute());
@@ -223,6 +223,9 @@ public class MoHeaderAuthenticationServlet extends HttpServlet {
     private void createUser(HttpServletRequest request, HttpServletResponse response, String username) throws PermissionException, CreateException, DirectoryNotFoundException {
         ApplicationUser user = null;
         user = getUser(request, username);
+        if (user == null) {
+            throw new CreateException("User could not be created");
+        }
         LOGGER.debug("User Created successfully");
         AssignDefaultGroups(request, response, user.getUsername());
         LOGGER.debug("Added user in default groups");
@@ -244,7 +247,7 @@ public class MoHeaderAuthenticationServlet extends HttpServlet {
                 }
             }
         } catch (Exception e) {
-            LOGGER.debug("Error adding user to groups");
+            LOGGER.error("Error adding user to groups", e);
             e.printStackTrace();
         }
     }

@@ -98,7 +98,11 @@ public class MoJsdNoSSOFilter implements Filter {
         HttpSession session = req.getSession();
         String jsdNoSsoUrl = "";
         if (req.getParameter("destination") != null) {
-            jsdNoSsoUrl = URLDecoder.decode(req.getParameter("destination"), "UTF-8");
+            try {
+                jsdNoSsoUrl = URLDecoder.decode(req.getParameter("destination"), "UTF-8");
+            } catch (IllegalArgumentException e) {
+                jsdNoSsoUrl = req.getParameter("destination");
+            }
         }
         String reqUrl = "";
         if (req.getRequestURL() != null) {

@@ -40,7 +40,7 @@ class FilterLoginInterceptorTest extends RunnerTest {
 
     @Test
     void jsonLoginOfARuledUserIsStoppedBeforeTheHost() throws Exception {
-        assertEquals("", jsonLogin("ruled").body);
+        assertEquals(401, jsonLogin("ruled").status);
         assertTrue(jsonLogin("free").body.contains("<html>"), "passed on to the host");
     }
 

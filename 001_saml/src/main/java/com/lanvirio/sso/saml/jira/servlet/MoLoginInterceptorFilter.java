@@ -107,13 +107,16 @@ public class MoLoginInterceptorFilter implements Filter {
 			} else if (StringUtils.isNotEmpty(username) && !canUseLocalCredentials(username, application)) {
 				if (os_username != null) {
 					resp.sendRedirect(getUriForRestrictedCredentials(wrappedRequest));
+				} else {
+					resp.sendError(401, "Authentication Failed. You are not allowed to login using local credentials");
 				}
 
 				return;
 			}
 			chain.doFilter(wrappedRequest, response);
 		} catch (Exception e) {
-			chain.doFilter(req, resp);
+			LOGGER.error("Error occurred in MoLoginInterceptorFilter", e);
+			throw e;
 		}
 	}
 

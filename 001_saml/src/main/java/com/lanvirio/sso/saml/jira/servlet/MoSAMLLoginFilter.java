@@ -52,6 +52,8 @@ public class MoSAMLLoginFilter implements Filter {
     }
 
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) {
+        // Set once the request is passed on, so an error from further down does not pass it on again.
+        boolean passedOn = false;
         try {
             HttpServletRequest req = (HttpServletRequest) request;
             HttpServletResponse resp = (HttpServletResponse) response;
@@ -60,6 +62,7 @@ public class MoSAMLLoginFilter implements Filter {
             LOGGER.debug("Inside Login Filter:" + req.getParameter("return_to"));
             if (jiraAuthenticationContext.getLoggedInUser() != null) {
                 LOGGER.debug("Already Logged in");
+                passedOn = true;
                 chain.doFilter(request, response);
                 return;
             }
@@ -67,6 +70,7 @@ public class MoSAMLLoginFilter implements Filter {
             if (StringUtils.isNotBlank(req.getHeader("Referer"))) {
                 URL url = new URL(req.getHeader("Referer"));
                 if (req.getMethod().equalsIgnoreCase("post") && StringUtils.containsIgnoreCase(url.getQuery(), "moskipsso=true")) {
+                    passedOn = true;
                     chain.doFilter(request, response);
                     return;
                 }
@@ -124,6 +128,7 @@ public class MoSAMLLoginFilter implements Filter {
 
             if (this.settings.getIdPList().size() != 1 && this.settings.getJiraRedirectionRulesMap().size() > 0) {
                 LOGGER.debug("Zero or multiple idp configured");
+                passedOn = true;
                 chain.doFilter(request, response);
                 return;
             }
@@ -157,6 +162,7 @@ public class MoSAMLLoginFilter implements Filter {
 
             if (!redirect || enableAutoRedirectDelay || backdoorEnabled && backdoor || isLogout) {
                 LOGGER.debug("No redirection through filter");
+                passedOn = true;
                 chain.doFilter(request, response);
                 return;
             }
@@ -185,6 +191,13 @@ public class MoSAMLLoginFilter implements Filter {
 
         } catch (Exception e) {
             LOGGER.error("Error occured while redirecting to IDP.", e);
+            if (!passedOn && !response.isCommitted()) {
+                try {
+                    chain.doFilter(request, response);
+                } catch (Exception ex) {
+                    LOGGER.error("Error occured while continuing the filter chain.", ex);
+                }
+            }
         }
     }
 

@@ -126,7 +126,6 @@ public class MoSAMLLoginServlet extends HttpServlet {
     private final MoOfflineLicenseSettings licenseSettings;
     @Autowired
     private CrowdService crowdService;
-    private String setup;
 
     public MoSAMLLoginServlet(CrowdService crowdService, MoSAMLSettings settings, UserManager userManager, UserUtil userUtil,
                               MoJiraSAMLSSOWebSudoSessionManager moJiraSAMLSSOWebSudoSessionManager,
@@ -194,7 +193,7 @@ public class MoSAMLLoginServlet extends HttpServlet {
         }
 
         String idpID = request.getParameter("idp");
-        setup=request.getParameter("setup");
+        request.getSession().setAttribute("setup", request.getParameter("setup"));
         ArrayList<String> idpList = settings.getIdPList();
         if(StringUtils.isBlank(idpID) && !idpList.isEmpty()){
             idpID = idpList.get(0);
@@ -260,6 +259,9 @@ public class MoSAMLLoginServlet extends HttpServlet {
             	
                 LOGGER.debug("Relay State URL : " + returnTo);
                 moSAMLManager.createAuthnRequestAndRedirect(request, response, returnTo, idpConfig);
+            } else {
+                LOGGER.error("doGet Error Occurred while generating saml request. SSO URL is not configured for IDP: " + idpID);
+                redirectToLoginWithSAMLError(response, returnTo, null, "cant_send_request");
             }
         }
     }
@@ -341,6 +343,7 @@ public class MoSAMLLoginServlet extends HttpServlet {
                         return;
                     }
                 }
+        String setup = (String) request.getSession().getAttribute("setup");
 		try {
                 MoSAMLResponse samlResponse = moSAMLManager.readSAMLResponse(request, response, idpConfig);
                 LOGGER.debug("SAML Response: " + samlResponse);
@@ -1043,8 +1046,12 @@ public class MoSAMLLoginServlet extends HttpServlet {
                 LOGGER.debug("User exists."+username);
                 user = userManager.getUserByName(username);
                 final ApplicationUserBuilder applicationUserBuilder = new ApplicationUserBuilderImpl(user);
-                applicationUserBuilder.emailAddress(email);
-                applicationUserBuilder.displayName(fullName);
+                if (StringUtils.isNotBlank(email)) {
+                    applicationUserBuilder.emailAddress(email);
+                }
+                if (StringUtils.isNotBlank(fullName)) {
+                    applicationUserBuilder.displayName(fullName);
+                }
                 final ApplicationUser updated_user = applicationUserBuilder.build();
                 if (userManager.canUpdateUser(user)) {
                     if(idpConfig.getKeepExistingUserAttributes()) {
@@ -1100,13 +1107,15 @@ public class MoSAMLLoginServlet extends HttpServlet {
                                 LOGGER.debug("Groups to Remove the user from " +groupsToRemove);
                                 LOGGER.debug("Starting thread to remove groups. Number of groups to assign :");
                                 String finalUsername = username;
-                                new Thread(new Runnable() {
+                                Thread removeGroupsThread = new Thread(new Runnable() {
                                     public void run() {
                                         LOGGER.debug("Inside run() of removing user groups");
                                         removeUserFromGroups(finalUsername, groupsToRemove);
                                         LOGGER.debug("Done with removing groups");
                                     }
-                                }).start();
+                                });
+                                removeGroupsThread.start();
+                                removeGroupsThread.join();
                                 LOGGER.debug("End of the thread removing groups");
                             }
                             if (roleValues.size() > 0) {

@@ -116,7 +116,7 @@ public class MoSAMLLogoutServlet extends HttpServlet {
      */
     private void handleJiraLogout(MoIDPConfig idpConfig, String returnTo, HttpServletRequest request,
             HttpServletResponse response) throws IOException {
-        if (StringUtils.isNotBlank(idpConfig.getSloUrl())) {
+        if (idpConfig != null && StringUtils.isNotBlank(idpConfig.getSloUrl())) {
             if (StringUtils.isNotBlank(returnTo)) {
                 handleSAMLLogout(request, response, returnTo, idpConfig);
             } else {
@@ -146,7 +146,7 @@ public class MoSAMLLogoutServlet extends HttpServlet {
      */
     private void handleJSDLogout(MoIDPConfig idpConfig, String returnTo, HttpServletRequest request,
             HttpServletResponse response) throws IOException {
-        if (StringUtils.isNotBlank(idpConfig.getSloUrl())) {
+        if (idpConfig != null && StringUtils.isNotBlank(idpConfig.getSloUrl())) {
             LOGGER.debug("JSD SLO configured");
             if (StringUtils.isNotBlank(returnTo)) {
                 LOGGER.debug("JSD logout returnTo not blank");
@@ -302,6 +302,7 @@ public class MoSAMLLogoutServlet extends HttpServlet {
                     return;
                 }
             }
+            MoSAMLManager.httpRedirect(response, getRedirectTarget(relayState, settings.getLogoutPageUrl()));
         }
     }
 
@@ -426,7 +427,8 @@ public class MoSAMLLogoutServlet extends HttpServlet {
 
                 }
             }
-
+            MoSAMLManager.httpRedirect(response,
+                    getRedirectTarget(relayState, settings.getJSDLoginPageUrl() + "&logout=true"));
         }
 
     }

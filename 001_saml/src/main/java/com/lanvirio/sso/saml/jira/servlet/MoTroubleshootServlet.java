@@ -71,8 +71,8 @@ public class MoTroubleshootServlet extends HttpServlet {
 
 	/**
 	 * Streams only the file named exactly "atlassian-jira.log" from the Jira log directory, so
-	 * rotated logs with a suffix are not included. The audit event is recorded before streaming,
-	 * and any exception ends the request silently.
+	 * rotated logs with a suffix are not included. The audit event is recorded after streaming,
+	 * and a missing file or any exception ends the request with an error status.
 	 */
 	private void downloadJiraLogs(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 		try {
@@ -84,13 +84,22 @@ public class MoTroubleshootServlet extends HttpServlet {
 					break;
 				}
 			}
-			MoPluginHandler.addSuccessEvent(req, "", "Download", "Debug logs downloaded successfully", "General");
+			if (jiraLogFile == null) {
+				LOGGER.error("Jira log file not found in log directory");
+				resp.sendError(HttpServletResponse.SC_NOT_FOUND, "Jira log file not found");
+				return;
+			}
 			resp.setHeader("Content-Disposition", "attachment; filename=\"atlassian-jira.log\"");
 			resp.setHeader("Cache-Control", "max-age=0");
 			resp.setHeader("Pragma", "");
 			resp.setContentType("text/plain");
 			FileUtils.copyFile(jiraLogFile, resp.getOutputStream());
+			MoPluginHandler.addSuccessEvent(req, "", "Download", "Debug logs downloaded successfully", "General");
 		} catch (Exception e) {
+			LOGGER.error("Error while downloading Jira logs", e);
+			if (!resp.isCommitted()) {
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Unable to download Jira logs");
+			}
 			return;
 		}
 

@@ -122,9 +122,10 @@ public class MoSendAlert {
             if (isJiraSmtpConfigured()) {
                 LOGGER.debug("Using Jira SMTP server for sending email.");
                 // The context class loader is switched to the mail library's loader while sending
-                // and is put back after each send.
+                // and is put back once sending ends, even when a send throws.
                 ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
                 Thread.currentThread().setContextClassLoader(SMTPMailServer.class.getClassLoader());
+                try {
 
                 SMTPMailServer mailServer = MailFactory.getServerManager().getDefaultSMTPMailServer();
 
@@ -142,6 +143,8 @@ public class MoSendAlert {
 
                     mailServer.send(email);
                     LOGGER.debug("Mail is sent ");
+                }
+                } finally {
                     Thread.currentThread().setContextClassLoader(classLoader);
                 }
             } else {

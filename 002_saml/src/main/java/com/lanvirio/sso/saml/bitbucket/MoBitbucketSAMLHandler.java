@@ -71,6 +71,7 @@ public class MoBitbucketSAMLHandler implements HttpAuthenticationHandler, HttpAu
                 String password = httpAuthenticationContext.getCredentials().toString();
                 String bitbucketUsername = "";
                 ApplicationUser applicationUser = null;
+                MoIDPConfig idpConfig = this.idpConfig;
 
                 ArrayList<String> configuredIDPList = new ArrayList<>();
                 configuredIDPList = settings.getIdPList();
@@ -164,6 +165,7 @@ public class MoBitbucketSAMLHandler implements HttpAuthenticationHandler, HttpAu
                 String password = httpAuthenticationContext.getCredentials().toString();
                 String bitbucketUsername = "";
                 ApplicationUser applicationUser = null;
+                MoIDPConfig idpConfig = this.idpConfig;
 
                 ArrayList<String> configuredIDPList = new ArrayList<>();
                 configuredIDPList = settings.getIdPList();

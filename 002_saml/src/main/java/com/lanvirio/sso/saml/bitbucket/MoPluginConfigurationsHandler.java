@@ -40,6 +40,11 @@ public class MoPluginConfigurationsHandler {
                 // Every entry must carry its id and IdP configuration before anything is replaced.
                 idp.getString("id");
                 idp.getJSONObject("idpConfig");
+                for (String section : new String[]{"attributeMapping", "groupMapping", "importMetadata"}) {
+                    if (idp.has(section)) {
+                        idp.getJSONObject(section);
+                    }
+                }
                 idps.add(idp);
             }
         } catch (IOException | JSONException e) {

@@ -29,5 +29,10 @@ class ActionImportExportTest extends RunnerTest {
         page = admin.postMultipart(base + SAML + "importexport", Map.of(), Map.of("file", "not json"));
         assertTrue(page.body.contains("Invalid file uploaded"), page.body);
         assertEquals(List.of("imported"), idps());
+
+        page = admin.postMultipart(base + SAML + "importexport", Map.of(), Map.of("file",
+                "{\"identityProviders\":[{\"id\":\"other\",\"idpConfig\":{},\"groupMapping\":\"none\"}]}"));
+        assertTrue(page.body.contains("Invalid file uploaded"), page.body);
+        assertEquals(List.of("imported"), idps());
     }
 }

@@ -27,6 +27,7 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.BooleanUtils;
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -34,7 +35,8 @@ import org.apache.commons.logging.LogFactory;
 /**
  * Saves and reads the plug-in configuration. Each IdP is kept as JSON under lanvirio.saml.idpConfig.,
  * amConfig., gmConfig. and importConfig. plus its id, with the same field names as the flat single-IdP
- * settings; the default IdP id reads and writes those flat settings. The static methods use the settings
+ * settings; the default IdP id reads and writes those flat settings, except that its IdP and import entries are
+ * written as JSON and read in place of the flat ones when present. The static methods use the settings
  * and job runners set by the constructor, so they work once the component has been built.
  */
 public class MoPluginHandler {
@@ -392,7 +394,8 @@ public class MoPluginHandler {
 
     /**
      * The configuration of one IdP, or null when none is stored for the id. The default IdP id is read from
-     * the flat settings. Missing mapping parts read as their defaults.
+     * the flat settings, except for IdP and import entries stored as JSON under its id. Missing mapping parts
+     * read as their defaults.
      */
     public static MoIDPConfig constructIdpConfigObject(String idpID) {
         try {
@@ -416,6 +419,8 @@ public class MoPluginHandler {
                 imports = importJson(settings.getInputMetadataUrl(), settings.getIdpMetadataURL(),
                         settings.getRefreshMetadata(), settings.getRefreshInterval(), settings.getCustomRefreshInterval(),
                         settings.getCustomRefreshIntervalUnit());
+                idp = ObjectUtils.defaultIfNull(settings.getIdpConfig(idpID), idp);
+                imports = ObjectUtils.defaultIfNull(settings.getImportMetadataConfig(idpID), imports);
             } else {
                 idp = settings.getIdpConfig(idpID);
                 if (idp == null) {

@@ -21,6 +21,7 @@ import com.lanvirio.sso.saml.utils.MoEncryptionUtils;
 import com.lanvirio.sso.saml.utils.MoSAMLUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
@@ -31,6 +32,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
@@ -1031,10 +1033,8 @@ public class MoSAMLSettings {
     public String getNewPublicSPCertificate(){
         // Returned exactly as read from the bundle, without the serializer applied to the bundled
         // certificates in the static block. Returns null on an I/O error.
-        try {
-            return  IOUtils.toString(
-                    MoSAMLSettings.class.getResourceAsStream(
-                            NEW_PUBLIC_CERT_PATH), "UTF-8");
+        try (InputStream in = MoSAMLSettings.class.getResourceAsStream(NEW_PUBLIC_CERT_PATH)) {
+            return  IOUtils.toString(in, "UTF-8");
         } catch (IOException e) {
             LOGGER.error("An I/O error occurred while initializing the New Certificate .", e);
 
@@ -1044,10 +1044,8 @@ public class MoSAMLSettings {
 
     public String getNewPrivateSPCertificate(){
         // Returned as read, without serialising. Returns null on an I/O error.
-        try {
-            return  IOUtils.toString(
-                    MoSAMLSettings.class.getResourceAsStream(
-                            NEW_PRIVATE_CERT_PATH), "UTF-8");
+        try (InputStream in = MoSAMLSettings.class.getResourceAsStream(NEW_PRIVATE_CERT_PATH)) {
+            return  IOUtils.toString(in, "UTF-8");
         } catch (IOException e) {
             LOGGER.error("An I/O error occurred while initializing the New Certificate .", e);
             return null;
@@ -1057,7 +1055,7 @@ public class MoSAMLSettings {
     public void setSPCertExpireOn(String validTo) {
         try {
             Date from = new Date();
-            SimpleDateFormat myformat = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy");
+            SimpleDateFormat myformat = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
 
             // Now is round-tripped through the same pattern so both dates have second precision.
             // Date.toString output matches "E MMM dd HH:mm:ss Z yyyy", and validTo is expected in
@@ -1070,7 +1068,7 @@ public class MoSAMLSettings {
             long difference = Math.abs((from.getTime() - to.getTime()) / (1000 * 60 * 60 * 24));
             pluginSettings.put("lanvirio.saml.SP_CERTIFICATE_EXPIRE_ON", String.valueOf(difference));
         } catch (Exception e) {
-            LOGGER.error("An error occurred while setting certificate expiry date");
+            LOGGER.error("An error occurred while setting certificate expiry date", e);
         }
     }
 

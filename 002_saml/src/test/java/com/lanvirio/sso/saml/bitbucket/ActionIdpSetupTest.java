@@ -67,4 +67,13 @@ class ActionIdpSetupTest extends RunnerTest {
                 runner.rootUrl() + "/idp/none", "refreshInterval", "hourly", "customRefreshInterval", "60"));
         assertTrue(page.body.contains("An error occured while parsing metadata."), page.body);
     }
+
+    @Test
+    void metadataUrlWithAnEmptyCustomRefreshIntervalConfiguresTheIdp() throws Exception {
+        String id = UUID.randomUUID().toString();
+        admin().post(base + SAML + "addidp", Map.of("uploadByUrl", "true", "idpid", id, "idpName", "no-interval",
+                "metadataOption", "fromUrl", "metadataUrl", runner.rootUrl() + "/idp/metadata", "refreshInterval", "hourly",
+                "customRefreshInterval", ""));
+        assertTrue(idps().contains(id));
+    }
 }

@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
+import javax.net.ssl.SSLException;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -96,7 +97,7 @@ public class MoAddIdpConfigurationAction extends HttpServlet {
      * @throws ServletException
      */
     @Override
-    public void doGet(final HttpServletRequest request, final HttpServletResponse response)
+    public synchronized void doGet(final HttpServletRequest request, final HttpServletResponse response)
             throws IOException, ServletException {
         LOGGER.debug("SAML Add IDP Configuration Servlet doGet() called.");
         UserProfile user = userManager.getRemoteUser();
@@ -155,7 +156,7 @@ public class MoAddIdpConfigurationAction extends HttpServlet {
      * @throws ServletException
      */
     @Override
-    public void doPost(final HttpServletRequest request, final HttpServletResponse response)
+    public synchronized void doPost(final HttpServletRequest request, final HttpServletResponse response)
             throws IOException, ServletException {
         LOGGER.debug("SAML Add IDP Configuration Servlet doPost called");
         message = "";
@@ -239,10 +240,11 @@ public class MoAddIdpConfigurationAction extends HttpServlet {
                     String metadataUrlString = request.getParameter("metadataUrl");
                     Boolean refreshMetadata = BooleanUtils.toBoolean(request.getParameter("refreshMetadata"));
                     String refreshInterval = request.getParameter("refreshInterval");
-                    Integer customRefreshInterval = Integer.valueOf(request.getParameter("customRefreshInterval"));
+                    String customRefreshIntervalValue = request.getParameter("customRefreshInterval");
+                    Integer customRefreshInterval = StringUtils.isNumeric(customRefreshIntervalValue) ? Integer.valueOf(customRefreshIntervalValue) : null;
                     String customRefreshIntervalUnit = request.getParameter("customRefreshIntervalUnit");
-                    String tempurl = getIdpMetadataUrl(metadataUrlString, metadataOption);
-                    URL metadataUrl = new URL(tempurl);
+                    String tempurl = StringUtils.isBlank(metadataUrlString) ? "" : getIdpMetadataUrl(metadataUrlString, metadataOption);
+                    URL metadataUrl = StringUtils.isBlank(tempurl) ? null : new URL(tempurl);
                     LOGGER.debug("Metadata URl is = "+ metadataUrl);
                     Boolean isError = validateIdpName(idpName);
                     try {
@@ -256,7 +258,12 @@ public class MoAddIdpConfigurationAction extends HttpServlet {
                             }
                         }
                     } catch (Exception e) {
-                        errorMessage.add("SSL connection is Invalid. Connection to url failed. Download the metadata file and upload it using Upload Metadata option.");
+                        LOGGER.error("Issue in metadata fetch.", e);
+                        if (ExceptionUtils.indexOfType(e, SSLException.class) != -1) {
+                            errorMessage.add("SSL connection is Invalid. Connection to url failed. Download the metadata file and upload it using Upload Metadata option.");
+                        } else {
+                            errorMessage.add("Issue in metadata fetch.");
+                        }
                     }
                 }
             }
@@ -340,7 +347,11 @@ public class MoAddIdpConfigurationAction extends HttpServlet {
         try {
             // The whole file is read into memory to test for empty content before it is handed to
             // uploadMetadata.
-            if (StringUtils.isEmpty(IOUtils.toString(new FileInputStream(metadataFile)))) {
+            String metadataContent;
+            try (FileInputStream metadataStream = new FileInputStream(metadataFile)) {
+                metadataContent = IOUtils.toString(metadataStream);
+            }
+            if (StringUtils.isEmpty(metadataContent)) {
                 errorMessage.add("Selected upload metadata file is empty.");
             } else {
                 MoPluginHandler.uploadMetadata(idpID, idpName, metadataFile, metadataOption);

@@ -65,7 +65,7 @@ public class MoAttributeMappingAction extends HttpServlet {
         this.moPluginHandler = moPluginHandler;
     }
 
-    public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+    public synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 
 
         LOGGER.debug("SAML Admin Configuration Servlet doGet() called...");
@@ -99,7 +99,7 @@ public class MoAttributeMappingAction extends HttpServlet {
         }
     }
 
-    public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+    public synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 
         LOGGER.debug("SAML Add IDP Configuration Servlet doPost called");
 

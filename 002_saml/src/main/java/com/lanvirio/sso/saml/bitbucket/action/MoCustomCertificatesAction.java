@@ -48,7 +48,7 @@ public class MoCustomCertificatesAction extends HttpServlet {
     }
 
     @Override
-    public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+    public synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
         LOGGER.debug("SAML AccountInfo Servlet doGet() called...");
         UserProfile user = this.userManager.getRemoteUser();
         // These are instance fields of the servlet, which serves every request. They are reset
@@ -85,7 +85,7 @@ public class MoCustomCertificatesAction extends HttpServlet {
     }
 
     @Override
-    public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException,
+    public synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException,
             ServletException {
         LOGGER.debug("SAML Add IDP Configuration Servlet doPost called");
         UserProfile user = this.userManager.getRemoteUser();

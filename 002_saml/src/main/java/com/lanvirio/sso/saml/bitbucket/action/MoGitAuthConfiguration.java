@@ -52,7 +52,7 @@ public class MoGitAuthConfiguration extends HttpServlet {
     }
 
     @Override
-    public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+    public synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
         LOGGER.debug("SAML Admin Configuration Servlet doGet() called...");
         UserProfile user = this.userManager.getRemoteUser();
         errorMessage = new ArrayList();
@@ -69,9 +69,10 @@ public class MoGitAuthConfiguration extends HttpServlet {
     }
 
     @Override
-    public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+    public synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
         LOGGER.debug("SAML Add IDP Configuration Servlet doPost called");
         errorMessage = new ArrayList();
+        this.message = "";
         UserProfile user = this.userManager.getRemoteUser();
         if (user != null && this.userManager.isAdmin(user.getUserKey())) {
             // Only "true", "on", "yes" and similar words count as a submitted form. A missing

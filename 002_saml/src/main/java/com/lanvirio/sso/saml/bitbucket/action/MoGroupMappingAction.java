@@ -72,7 +72,7 @@ public  MoGroupMappingAction(UserManager userManager,	TemplateRenderer renderer,
 	/**
 	    * This is doGet function to perform HTTP GET calls
 	    */
-	   public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException,
+	   public synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException,
 	           ServletException{
 		   LOGGER.debug("SAML Group Mapping Servlet doGet called.");
 		   UserProfile user = userManager.getRemoteUser();
@@ -102,6 +102,7 @@ public  MoGroupMappingAction(UserManager userManager,	TemplateRenderer renderer,
 	    	   {
 	    		    // With no IdP configured, the form is filled from the global settings instead
 	    		    // of a per-IdP config.
+	    		    idpConfig = null;
 	    		    response.setContentType("text/html;charset=utf-8");
 					renderer.render(GROUP_MAPPINF_VM_PATH,initializeNewForm(), response.getWriter());
 	 
@@ -113,7 +114,7 @@ public  MoGroupMappingAction(UserManager userManager,	TemplateRenderer renderer,
 	    * This is doPost function to perform HTTP POST calls which will store
 	    * the updated group mapping configuration for the IDP.
 	    */
-	   public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException,
+	   public synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException,
 	                                                                               ServletException
 	   {
 		   LOGGER.debug("SAML Group Mapping Servlet doPost called");
@@ -158,7 +159,7 @@ public  MoGroupMappingAction(UserManager userManager,	TemplateRenderer renderer,
 			       // "select-group-to-map" (any case), are skipped. A key already in the map keeps
 			       // its first value. Key and value are stored trimmed.
 			       if(StringUtils.isNotEmpty(key) && StringUtils.isNotEmpty(value) &&
-			    		   !StringUtils.equalsIgnoreCase("select-group-to-map", key) && !BooleanUtils.toBoolean(roleMapping.containsKey(key))) {
+			    		   !StringUtils.equalsIgnoreCase("select-group-to-map", key) && !BooleanUtils.toBoolean(roleMapping.containsKey(key.trim()))) {
 			           roleMapping.put(key.trim(), value.trim());
 			       }
 			   }			   

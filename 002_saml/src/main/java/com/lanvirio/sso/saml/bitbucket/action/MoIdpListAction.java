@@ -45,7 +45,7 @@ public class MoIdpListAction extends HttpServlet {
         this.renderer = renderer;
         this.loginUriProvider = loginUriProvider;
     }
-    public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    public synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
     	LOGGER.debug(" MoIdpListAction Servlet doGet() called");
         UserProfile user = userManager.getRemoteUser();
         message = "";
@@ -95,7 +95,7 @@ public class MoIdpListAction extends HttpServlet {
         }
     }
 
-    public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    public synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         LOGGER.debug(" MoIdpListAction Servlet doPost() called...");
         message = "";
 		errorMessage = new ArrayList<>();

@@ -53,7 +53,7 @@ public class MoImportExportAction extends HttpServlet {
         this.pluginConfigurationsHandler = pluginConfigurationsHandler;
     }
     
-    public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+    public synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
     	 UserProfile user = userManager.getRemoteUser();
     	 errorMessage = new ArrayList<>();
     	 if (user == null || !userManager.isAdmin(user.getUserKey())) {
@@ -70,7 +70,12 @@ public class MoImportExportAction extends HttpServlet {
     }
 
 	
-	public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+	public synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+		UserProfile user = userManager.getRemoteUser();
+		if (user == null || !userManager.isAdmin(user.getUserKey())) {
+			response.sendRedirect(loginUriProvider.getLoginUriForRole(getUri(request), UserRole.ADMIN).toASCIIString());
+			return;
+		}
 		message = "";
         errorMessage = new ArrayList<>();
 		try{
@@ -88,9 +93,11 @@ public class MoImportExportAction extends HttpServlet {
 		} catch (MoPluginException e) {
 			LOGGER.error("Plugin exception occured at ImportExportConfigurations" + ExceptionUtils.getMessage(e) + ExceptionUtils.getStackTrace(e));
 			errorMessage.add(e.getMessage());
+			renderErrors(response);
         } catch (Exception e) {
 			LOGGER.error("An error occurred while saving app configurations" + ExceptionUtils.getStackTrace(e) + ExceptionUtils.getMessage(e));
 			errorMessage.add("An error occurred while saving app configurations");
+			renderErrors(response);
         }
 			
 	}
@@ -106,9 +113,13 @@ public class MoImportExportAction extends HttpServlet {
 					if (StringUtils.isEmpty(fileName)) {
 						errorMessage.add("File is not selected for upload metadata.");
 					}else{
-						File xmlFile = new File(System.getProperty("java.io.tmpdir"), fileName);
-			            item.write(xmlFile);
-			            pluginConfigurationsHandler.importConfigurations(xmlFile);
+						File xmlFile = File.createTempFile("import", dot == -1 ? null : fileName.substring(dot));
+						try {
+			            	item.write(xmlFile);
+			            	pluginConfigurationsHandler.importConfigurations(xmlFile);
+						} finally {
+							xmlFile.delete();
+						}
 			            message = "SAML Settings Updated.";
 					}
 				}
@@ -117,7 +128,8 @@ public class MoImportExportAction extends HttpServlet {
 				errorMessage.add(p.getMessage());
 				}
 			catch (Exception e) {
-				errorMessage.add("File is not selected for upload metadata.");
+				LOGGER.error("An error occurred while importing app configurations" + ExceptionUtils.getStackTrace(e));
+				errorMessage.add("An error occurred while importing app configurations.");
 			}
 		}
 	
@@ -135,6 +147,13 @@ public class MoImportExportAction extends HttpServlet {
     	context.put("expireOn", settings.getSPCertExpireOn());
     	context.put("contextpath", settings.getBaseUrl());
     	return context;
+    }
+
+    private void renderErrors(HttpServletResponse response) throws IOException {
+        HashMap<String, Object> context = initializeSAMLConfig();
+        context.put("errorMessage", errorMessage);
+        response.setContentType("text/html;charset=utf-8");
+        renderer.render(DOWNLOAD_SETTINGS_VM_PATH, context, response.getWriter());
     }
 
     private URI getUri(HttpServletRequest request) {

@@ -55,7 +55,7 @@ public class MoSignInSettingsAction extends HttpServlet {
         this.moPluginHandler = moPluginHandler;
     }
 
-    public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+    public synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
         LOGGER.debug("SAML AccountInfo Servlet doGet() called...");
         UserProfile user = userManager.getRemoteUser();
         // A new list on each request, so errors from an earlier request are not shown again.
@@ -76,7 +76,7 @@ public class MoSignInSettingsAction extends HttpServlet {
         }
     }
 
-    public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+    public synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
         LOGGER.debug("SAML Add IDP Configuration Servlet doPost called");
         UserProfile user = userManager.getRemoteUser();
         errorMessage = new ArrayList();

@@ -126,8 +126,8 @@ public class MoAjaxCallsServlet extends HttpServlet {
 
 	private void saveIdpConfigurations(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 		// Get Data from POST body
-		idpID = req.getParameter("idpID");
-		idpName = req.getParameter("idpName");
+		String idpID = req.getParameter("idpID");
+		String idpName = req.getParameter("idpName");
 		String idpEntityId = req.getParameter("idpEntityId");
 		String ssoUrl = req.getParameter("ssoUrl");
 		String sloUrl = req.getParameter("sloUrl");
@@ -174,7 +174,7 @@ public class MoAjaxCallsServlet extends HttpServlet {
 
 		String userNameAttribute = req.getParameter("usernameAttribute");
 		String emailAttribute = req.getParameter("emailAttribute");
-		idpID = req.getParameter("idpID");
+		String idpID = req.getParameter("idpID");
 
 		List<String> errorMessages = pluginHandler.validateAttributeMappingConfiguration(userNameAttribute, emailAttribute);
 
@@ -219,6 +219,11 @@ public class MoAjaxCallsServlet extends HttpServlet {
 						sendSuccessFullResponse(result.toString(), resp);
 					} catch (Exception e) {
 						LOGGER.error("An Exception occured :" + ExceptionUtils.getStackTrace(e) + ExceptionUtils.getMessage(e));
+						try {
+							sendErrorResponse(JSONObject.quote("An error occurred while checking backdoor access."), resp);
+						} catch (IOException ioException) {
+							LOGGER.error("An error occurred while sending the error response", ioException);
+						}
 					}
 				}
 				return null;
@@ -231,8 +236,8 @@ public class MoAjaxCallsServlet extends HttpServlet {
 		String metadataInputType = req.getParameter("metadataInputType");
 		String metadataText = req.getParameter("metadataText");
 		String metadataUrl = req.getParameter("metadataUrl");
-		idpID = req.getParameter("idpID");
-		idpName = req.getParameter("idpName");
+		String idpID = req.getParameter("idpID");
+		String idpName = req.getParameter("idpName");
 
 		List<String> errorMessages = pluginHandler.validateMetadataInput(metadataInputType, metadataText, metadataUrl);
 

@@ -74,6 +74,11 @@ public class MoSAMLLogoutServlet extends HttpServlet {
 		if (idpConfig != null && StringUtils.isNotBlank(idpConfig.getSloUrl())) {
 			if (StringUtils.isNotBlank(request.getParameter("SAMLResponse"))) {
 				LOGGER.debug("Signed Logout Request in SAML Response");
+				this.clearCookie(request, response, "mo.bitbucket-sso.samlauth");
+				HttpSession currentSession = request.getSession(false);
+				if (currentSession != null) {
+					currentSession.invalidate();
+				}
 				// If neither the template nor a custom URL is set, control falls through to the
 				// common local logout below.
 				if (settings.getEnablelogoutTemplate()) {
@@ -107,7 +112,7 @@ public class MoSAMLLogoutServlet extends HttpServlet {
 							cookie.getValue());
 					// The decrypted cookie holds "nameId::sessionIndex". For example,
 					// "user1::_s42" gives ["user1", "_s42"].
-					String[] samlValues = StringUtils.split(decryptedCookie, "::");
+					String[] samlValues = StringUtils.splitByWholeSeparatorPreserveAllTokens(decryptedCookie, "::");
 					String nameId = samlValues[0];
 					String sessionIndex = samlValues[1];
 					// The SAML cookie is removed before the redirect to the IdP, so the later
@@ -130,10 +135,12 @@ public class MoSAMLLogoutServlet extends HttpServlet {
 		} else {
 			this.samlManager.httpRedirect(response, settings.getLoginPageUrl());
 		}
-		// getSession() creates a session if none exists, so the invalidate below always has a
-		// session to act on.
-		HttpSession session = request.getSession();
-		session.invalidate();
+		// getSession(false) returns null if no session exists, so only an existing session is
+		// invalidated.
+		HttpSession session = request.getSession(false);
+		if (session != null) {
+			session.invalidate();
+		}
 
 	}
 

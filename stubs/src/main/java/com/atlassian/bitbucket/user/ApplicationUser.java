@@ -4,4 +4,5 @@ package com.atlassian.bitbucket.user;
 public interface ApplicationUser {
     String getName();
     String getDisplayName();
+    String getEmailAddress();
 }

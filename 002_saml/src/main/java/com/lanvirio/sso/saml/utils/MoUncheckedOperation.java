@@ -89,9 +89,9 @@ public class MoUncheckedOperation<T> implements UncheckedOperation<T> {
 					&& samlResponse.getAttributes().get(idpConfig.getLastNameAttribute()).length == 1) {
 				lastName = samlResponse.getAttributes().get(idpConfig.getLastNameAttribute())[0];
 			}
-			// In this branch fullName is never empty. With first name "Ann" and no last name it
-			// becomes "Ann ", so the display-name fallback below never applies.
-			fullName = firstName+" "+lastName;
+			// The joined name is trimmed. With first name "Ann" and no last name it becomes "Ann",
+			// and with neither it is empty, so the display-name fallback below applies.
+			fullName = (firstName+" "+lastName).trim();
 			
 
 
@@ -104,9 +104,10 @@ public class MoUncheckedOperation<T> implements UncheckedOperation<T> {
 		LOGGER.debug("getKeepExistingUserAttributes : "+idpConfig.getKeepExistingUserAttributes());
 		if(!idpConfig.getKeepExistingUserAttributes()) {
 
-			// An empty full name keeps the current display name. The email is passed on even when
-			// empty.
+			// An empty full name keeps the current display name. An empty email keeps the current
+			// email address.
 			fullName = StringUtils.isEmpty(fullName) ? userService.getUserByName(this.username).getDisplayName() : fullName;
+			email = StringUtils.isEmpty(email) ? userService.getUserByName(this.username).getEmailAddress() : email;
 			LOGGER.debug(" Updating user with Username: " + username + ", Name: " + fullName + ", Email: " + email);
 			userAdminService.updateUser(username, fullName, email);
 			ApplicationUser applicationUser = userService.getUserByName(username);
@@ -137,19 +138,17 @@ public class MoUncheckedOperation<T> implements UncheckedOperation<T> {
 				}
 				if(!idpConfig.getOnTheFlyAssignNewGroupsOnly()) {
 
-					try {
-						// Each current group that is not in the keep list and not in the new set
-						// is removed. An exception stops the remaining removals, but the groups
-						// are still added below.
-						for (String affectedGroupName : groupsToRemove) {
-
+					// Each current group that is not in the keep list and not in the new set
+					// is removed. An exception skips only that group, and the groups
+					// are still added below.
+					for (String affectedGroupName : groupsToRemove) {
+						try {
 							if (!groupsToAssign.contains(affectedGroupName)) {
 								this.userAdminService.removeUserFromGroup(affectedGroupName.trim(), this.username);
 							}
-
+						}catch (Exception e) {
+							LOGGER.error("Eception occured at the time of  removing user from group" + ExceptionUtils.getMessage(e) + ExceptionUtils.getStackTrace(e));
 						}
-					}catch (Exception e) {
-						LOGGER.error("Eception occured at the time of  removing user from group" + ExceptionUtils.getMessage(e) + ExceptionUtils.getStackTrace(e));
 					}
 					
 				}
@@ -311,7 +310,7 @@ public class MoUncheckedOperation<T> implements UncheckedOperation<T> {
 
 	/**
 	 * Existing groups are assigned. Missing groups are created only when createNewGroups is set.
-	 * An exception ends the loop, and the groups collected so far are returned.
+	 * An exception ends the loop and is rethrown, so no partial set is returned.
 	 */
 	private Set<String> createAndAssignNewGroupsUser(List<String> roleValuesList) {
 		Set<String> groupsToAssign = new HashSet<String>();
@@ -333,6 +332,7 @@ public class MoUncheckedOperation<T> implements UncheckedOperation<T> {
 			LOGGER.debug("Final Groups to Assign "+groupsToAssign.toString());
 		} catch (Exception e) {
 			LOGGER.error("An Error Occurred while performing UncheckedOperation ", e);
+			throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
 		}
 
 		return groupsToAssign;

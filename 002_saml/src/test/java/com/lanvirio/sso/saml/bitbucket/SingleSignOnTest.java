@@ -43,6 +43,15 @@ class SingleSignOnTest extends RunnerTest {
     }
 
     @Test
+    void signInWithoutAnEmailKeepsTheStoredEmail() throws Exception {
+        String idp = configureStandInIdp("keep-email");
+        MoPluginHandler.saveAttributeMapping(idp, "NameID", "email", "", false, "", "", false, "", false, "username");
+        signIn(new TestBrowser(), idp, Map.of("username", "fay", "email", "fay@example.com"));
+        signIn(new TestBrowser(), idp, Map.of("username", "fay"));
+        assertEquals("fay@example.com", runner.state.user("fay").email);
+    }
+
+    @Test
     void identityProviderStartedLogoutSignsTheUserOut() throws Exception {
         String idp = configureStandInIdp("idp-logout");
         TestBrowser user = new TestBrowser();

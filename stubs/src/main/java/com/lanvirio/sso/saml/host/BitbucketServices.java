@@ -86,6 +86,11 @@ public final class BitbucketServices {
         public String getDisplayName() {
             return user.displayName;
         }
+
+        @Override
+        public String getEmailAddress() {
+            return user.email;
+        }
     }
 
     /** Users and groups of the runner's directory. */

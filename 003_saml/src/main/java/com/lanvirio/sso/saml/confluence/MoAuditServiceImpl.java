@@ -79,6 +79,7 @@ public class MoAuditServiceImpl implements MoAuditService {
             });
         }catch (Exception e){
             e.printStackTrace();
+            throw e;
         }
     }
 

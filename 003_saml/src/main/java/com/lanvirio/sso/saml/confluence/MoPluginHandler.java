@@ -758,7 +758,12 @@ public class MoPluginHandler implements ApplicationEventPublisherAware {
                 settings.getRefreshMetadata(), settings.getRefreshInterval(), settings.getCustomRefreshInterval(),
                 settings.getCustomRefreshIntervalUnit());
         metadataRefreshService.unschedule(DEFAULT_IDP_ID.getKey());
-        // Reading the new IdP here also stores its advanced SSO config, before the legacy values are cleared.
+        // The new IdP's advanced SSO config is stored from the legacy values, before they are cleared.
+        settings.setAdvancedSSOConfig(constructAdvancedSSOConfig(settings.getAllowUserCreation(),
+                settings.getDefaultDirectory(), settings.getForceAuthentication(), settings.getInputMetadataUrl(),
+                settings.getRefreshMetadata(), settings.getRefreshInterval(), settings.getCustomRefreshInterval(),
+                settings.getCustomRefreshIntervalUnit(), settings.getRelayState(),
+                settings.getRelayStateRedirectionType(), settings.getPassiveSSO(), settings.getCustomSPEntityID()), idpID);
         toggleSchedulerService(idpID);
         settings.clearOldConfiguration();
     }
@@ -1077,7 +1082,8 @@ public class MoPluginHandler implements ApplicationEventPublisherAware {
         }
         String address = request.getHeader(settings.getClientIpRequestHeader());
         if (StringUtils.isNotBlank(address)) {
-            address = StringUtils.substringBefore(StringUtils.substringBefore(address, ",").trim(), ":");
+            String first = StringUtils.substringBefore(address, ",").trim();
+            address = InetAddresses.isInetAddress(first) ? first : StringUtils.substringBefore(first, ":");
         }
         if (StringUtils.isBlank(address) || !InetAddresses.isInetAddress(address)) {
             address = request.getRemoteAddr();

@@ -34,6 +34,7 @@ import com.lanvirio.sso.saml.utils.MoJSONUtils;
 import com.lanvirio.sso.saml.utils.MoSAMLUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -49,6 +50,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
@@ -1091,9 +1093,9 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getNewPublicSPCertificate() {
-        try {
+        try (InputStream in = MoSAMLSettings.class.getResourceAsStream(NEW_PUBLIC_CERT_PATH)) {
             return IOUtils
-                    .toString(MoSAMLSettings.class.getResourceAsStream(NEW_PUBLIC_CERT_PATH), "UTF-8");
+                    .toString(in, "UTF-8");
         } catch (IOException e) {
             LOGGER.error("An I/O error occurred while initializing the New Certificate .",e);
             // Null on failure, which callers using defaultIfBlank pass straight through.
@@ -1102,9 +1104,9 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
     }
 
     public String getNewPrivateSPCertificate() {
-        try {
+        try (InputStream in = MoSAMLSettings.class.getResourceAsStream(NEW_PRIVATE_CERT_PATH)) {
             return IOUtils
-                    .toString(MoSAMLSettings.class.getResourceAsStream(NEW_PRIVATE_CERT_PATH), "UTF-8");
+                    .toString(in, "UTF-8");
         } catch (IOException e) {
             LOGGER.error("An I/O error occurred while initializing the New Certificate .",e);
             return null;
@@ -1126,7 +1128,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	public void setSPCertExpireOn(String validTo) {
 		try {
 			Date from = new Date();
-			SimpleDateFormat myformat = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy");
+			SimpleDateFormat myformat = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
 			// Passing the current time through toString and back through the same pattern drops
 			// its milliseconds, so both ends of the difference are whole seconds.
 			from = myformat.parse(from.toString());
@@ -1452,11 +1454,13 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getMetadataOption(String idpID) {
-		// The default IdP reads the plain METADATA_OPTION key; every other IdP reads that key with
-		// its id appended.
+		// Every IdP reads the METADATA_OPTION key with its id appended; the default IdP falls back
+		// to the plain key when the suffixed one is blank.
 		if (StringUtils.equals(idpID, MoConstants.MoPluginConstants.DEFAULT_IDP_ID.getKey())) {
 			return StringUtils.defaultIfBlank((String) this.pluginSettings
-					.get(MoConstants.MoPluginConstants.METADATA_OPTION.getKey()), "");
+					.get(MoConstants.MoPluginConstants.METADATA_OPTION.getKey() + idpID),
+					StringUtils.defaultIfBlank((String) this.pluginSettings
+							.get(MoConstants.MoPluginConstants.METADATA_OPTION.getKey()), ""));
 		}
 		return StringUtils.defaultIfBlank((String) this.pluginSettings
 				.get(MoConstants.MoPluginConstants.METADATA_OPTION.getKey() + idpID), "");
@@ -1866,8 +1870,9 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 	
 	/**
-	 * Deletes this IdP's suffixed config, metadata option, attribute mapping and group mapping
-	 * entries. It then removes the id from the domain mapping, domains, IdP list, IdP map, issuer
+	 * Deletes this IdP's suffixed config, metadata option, attribute mapping, group mapping,
+	 * advanced SSO and import metadata entries. It then removes the id from the domain mapping,
+	 * domains, IdP list, IdP map, issuer
 	 * map and SSO-enabled list, and writes each of these back.
 	 */
 	public void removeIdp(String idpID) {
@@ -1875,6 +1880,8 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 		this.pluginSettings.remove(MoConstants.MoPluginConstants.METADATA_OPTION.getKey()+idpID);
 		this.pluginSettings.remove(MoConstants.MoPluginConstants.ATTRIBUTE_MAPPING_CONFIG.getKey()+idpID);
 		this.pluginSettings.remove(MoConstants.MoPluginConstants.GROUP_MAPPING_CONFIG.getKey()+idpID);
+		this.pluginSettings.remove(MoConstants.MoPluginConstants.ADVANCED_SSO_CONFIG.getKey()+idpID);
+		this.pluginSettings.remove(MoConstants.MoPluginConstants.IMPORT_METADATA_CONFIG.getKey()+idpID);
 		
 		HashMap<String, String> domainMapping = getDomainMapping();
 		List<String> domains = getDomains();
@@ -2083,12 +2090,11 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 	
 	public String getSAMLPostRequest() {
-		try {
+		try (InputStream in = MoSAMLSettings.class.getResourceAsStream(POST_SAML_REQUEST_PATH)) {
 			// Re-reads the template on every call and overwrites the static field. A stored custom
 			// value still takes priority, and if the read fails the last content read, initially
 			// "", is used.
-			POST_SAML_REQUEST = IOUtils.toString(MoSAMLSettings.class
-					.getResourceAsStream(POST_SAML_REQUEST_PATH), "UTF-8");
+			POST_SAML_REQUEST = IOUtils.toString(in, "UTF-8");
 		} catch (IOException e) {
 			LOGGER.error("An I/O error occurred while initializing the SAML Post Request.",e);
 			
@@ -2099,10 +2105,9 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 	
 	public String getSAMLPostResponse() {
-		try {
+		try (InputStream in = MoSAMLSettings.class.getResourceAsStream(POST_SAML_RESPONSE_PATH)) {
 			// Same per-call reload as getSAMLPostRequest, for the response template.
-			POST_SAML_RESPONSE = IOUtils.toString(MoSAMLSettings.class
-					.getResourceAsStream(POST_SAML_RESPONSE_PATH), "UTF-8");
+			POST_SAML_RESPONSE = IOUtils.toString(in, "UTF-8");
 		} catch (IOException e) {
 			LOGGER.error("An I/O error occurred while initializing the SAML Post Response.",e);
 			

@@ -78,9 +78,10 @@ public class MoSAMLUserManager {
 
     public ConfluenceUser creatNewUser(String username, String email, String fullName,String firstName, String lastName,MoIDPConfig idpConfig){
         LOGGER.debug("Creating New User with Username : "+username+ " Email : "+email + " Full Name : " +fullName);
+        Thread currentThread = Thread.currentThread();
+        ClassLoader orig = currentThread.getContextClassLoader();
+        ConfluenceUser origUser = AuthenticatedUserThreadLocal.get();
         try{
-            Thread currentThread = Thread.currentThread();
-            ClassLoader orig = currentThread.getContextClassLoader();
             // Classes resolved through the context class loader during directory calls now come
             // from the loader that holds the Crowd LDAP SSL socket factory.
             currentThread.setContextClassLoader(LdapHostnameVerificationSSLSocketFactory.class.getClassLoader());
@@ -130,14 +131,18 @@ public class MoSAMLUserManager {
             // Any failure in lookup, directory choice or creation ends here. Callers must handle a
             // null user.
             return null;
+        }finally{
+            currentThread.setContextClassLoader(orig);
+            AuthenticatedUserThreadLocal.set(origUser);
         }
     }
 
     public void updateUser(String username, String email, String fullName){
         LOGGER.debug("Updating User : "+username);
+        Thread currentThread = Thread.currentThread();
+        ClassLoader orig = currentThread.getContextClassLoader();
+        ConfluenceUser origUser = AuthenticatedUserThreadLocal.get();
         try{
-            Thread currentThread = Thread.currentThread();
-            ClassLoader orig = currentThread.getContextClassLoader();
             currentThread.setContextClassLoader(LdapHostnameVerificationSSLSocketFactory.class.getClassLoader());
 
             AuthenticatedUserThreadLocal.set(getConfluenceAdministrator());
@@ -165,14 +170,18 @@ public class MoSAMLUserManager {
         }catch(Exception e){
             // Update failures are logged only at debug level and are not passed to the caller.
             LOGGER.debug("An error occurred while updating user.",e);
+        }finally{
+            currentThread.setContextClassLoader(orig);
+            AuthenticatedUserThreadLocal.set(origUser);
         }
     }
 
     public void updateAdditionUserProfileAttributes(String username,HashMap<String,String> addionalProfileAttribute, MoSAMLResponse moSAMLResponse){
         LOGGER.debug("Updating Additional User Profile Information : "+ username);
+        Thread currentThread = Thread.currentThread();
+        ClassLoader orig = currentThread.getContextClassLoader();
+        ConfluenceUser origUser = AuthenticatedUserThreadLocal.get();
         try {
-            Thread currentThread = Thread.currentThread();
-            ClassLoader orig = currentThread.getContextClassLoader();
             currentThread.setContextClassLoader(LdapHostnameVerificationSSLSocketFactory.class.getClassLoader());
 
             AuthenticatedUserThreadLocal.set(getConfluenceAdministrator());
@@ -197,15 +206,19 @@ public class MoSAMLUserManager {
             }
         } catch (Exception e) {
             LOGGER.error("An error occured while updating additional profile of a user.", e);
+        } finally {
+            currentThread.setContextClassLoader(orig);
+            AuthenticatedUserThreadLocal.set(origUser);
         }
     }
 
     public void assignGroups(String username,List<Group> groupsToAssign){
         LOGGER.debug("Assigning Groups to the User : " + username);
+        Thread currentThread = Thread.currentThread();
+        ClassLoader orig = currentThread.getContextClassLoader();
+        ConfluenceUser origUser = AuthenticatedUserThreadLocal.get();
         try{
 
-            Thread currentThread = Thread.currentThread();
-            ClassLoader orig = currentThread.getContextClassLoader();
             currentThread.setContextClassLoader(LdapHostnameVerificationSSLSocketFactory.class.getClassLoader());
 
             AuthenticatedUserThreadLocal.set(getConfluenceAdministrator());
@@ -221,15 +234,19 @@ public class MoSAMLUserManager {
 
         }catch(Exception e){
             LOGGER.error("An error occurred while assigning groups to the user.",e);
+        }finally{
+            currentThread.setContextClassLoader(orig);
+            AuthenticatedUserThreadLocal.set(origUser);
         }
     }
 
     public void assignGroup(String username,String groupsToAssign) {
         LOGGER.debug("Assigning Group: " + groupsToAssign + " to User : " + username);
+        Thread currentThread = Thread.currentThread();
+        ClassLoader orig = currentThread.getContextClassLoader();
+        ConfluenceUser origUser = AuthenticatedUserThreadLocal.get();
         try{
 
-            Thread currentThread = Thread.currentThread();
-            ClassLoader orig = currentThread.getContextClassLoader();
             currentThread.setContextClassLoader(LdapHostnameVerificationSSLSocketFactory.class.getClassLoader());
 
             AuthenticatedUserThreadLocal.set(getConfluenceAdministrator());
@@ -242,16 +259,20 @@ public class MoSAMLUserManager {
 
         }catch(Exception e){
             LOGGER.error("An error occurred while assigning groups to the user.",e);
+        }finally{
+            currentThread.setContextClassLoader(orig);
+            AuthenticatedUserThreadLocal.set(origUser);
         }
     }
 
     public void removeGroups(String username, List<Group> groupsToRemove) {
 
         LOGGER.debug("Removing Groups of the User : " + username);
+        Thread currentThread = Thread.currentThread();
+        ClassLoader orig = currentThread.getContextClassLoader();
+        ConfluenceUser origUser = AuthenticatedUserThreadLocal.get();
         try {
 
-            Thread currentThread = Thread.currentThread();
-            ClassLoader orig = currentThread.getContextClassLoader();
             currentThread.setContextClassLoader(LdapHostnameVerificationSSLSocketFactory.class.getClassLoader());
 
             AuthenticatedUserThreadLocal.set(getConfluenceAdministrator());
@@ -264,14 +285,18 @@ public class MoSAMLUserManager {
 
         } catch (Exception e) {
             LOGGER.error("An error occurred while removing groups membership of the user.", e);
+        } finally {
+            currentThread.setContextClassLoader(orig);
+            AuthenticatedUserThreadLocal.set(origUser);
         }
     }
 
     public void removeGroup(String username, String group) {
+        Thread currentThread = Thread.currentThread();
+        ClassLoader orig = currentThread.getContextClassLoader();
+        ConfluenceUser origUser = AuthenticatedUserThreadLocal.get();
         try {
 
-            Thread currentThread = Thread.currentThread();
-            ClassLoader orig = currentThread.getContextClassLoader();
             currentThread.setContextClassLoader(LdapHostnameVerificationSSLSocketFactory.class.getClassLoader());
 
             AuthenticatedUserThreadLocal.set(getConfluenceAdministrator());
@@ -279,6 +304,9 @@ public class MoSAMLUserManager {
             userAccessor.removeMembership(group, username);
         } catch (Exception e) {
             LOGGER.error("An error occured while removing groups membership of the user.", e);
+        } finally {
+            currentThread.setContextClassLoader(orig);
+            AuthenticatedUserThreadLocal.set(origUser);
         }
     }
 
@@ -345,8 +373,10 @@ public class MoSAMLUserManager {
     }
 
     public void reactivateUser(ConfluenceUser confluenceUser){
+        Thread currentThread = Thread.currentThread();
+        ClassLoader orig = currentThread.getContextClassLoader();
+        ConfluenceUser origUser = AuthenticatedUserThreadLocal.get();
         try{
-            Thread currentThread = Thread.currentThread();
             currentThread.setContextClassLoader(LdapHostnameVerificationSSLSocketFactory.class.getClassLoader());
 
             AuthenticatedUserThreadLocal.set(getConfluenceAdministrator());
@@ -355,6 +385,9 @@ public class MoSAMLUserManager {
 
         }catch(Exception e){
             LOGGER.error("An error occurred while reactivating the user.",e);
+        }finally{
+            currentThread.setContextClassLoader(orig);
+            AuthenticatedUserThreadLocal.set(origUser);
         }
     }
 

@@ -130,6 +130,7 @@ public class MoAddIDPConfigurationAction extends ConfluenceActionSupport {
             if (wrapper.getFiles("xmlFile") == null) {
                 LOGGER.error("uploaded metadata file is empty or file not selected");
                 this.addActionError(getText("samlsso.error.file.empty"));
+                error = true;
                 // Reloading the form replaces the submitted fields with the stored values for this
                 // idpID, or with new-form defaults when nothing is stored yet.
                 initializeSAMLConfig();
@@ -493,7 +494,8 @@ public class MoAddIDPConfigurationAction extends ConfluenceActionSupport {
             // found, the message is invalid metadata.
             if (((MoIDPMetadata.entityId != null) && !StringUtils.isBlank(MoIDPMetadata.entityId)) ||
                     ((MoIDPMetadata.signingCertificates) != null && !MoIDPMetadata.signingCertificates.isEmpty())) {
-                if (StringUtils.isNotEmpty((MoIDPMetadata.certificate)) && MoIDPMetadata.signingCertificates.isEmpty()) {
+                if (StringUtils.isNotEmpty((MoIDPMetadata.certificate)) && (MoIDPMetadata.signingCertificates == null
+                        || MoIDPMetadata.signingCertificates.isEmpty())) {
                     LOGGER.error("Invalid X.509 Certificate in Metadata File");
                     this.addActionError(getText("samlsso.metadata.error.config.certificate.invalid"));
                 } else {
@@ -674,7 +676,6 @@ public class MoAddIDPConfigurationAction extends ConfluenceActionSupport {
         this.otherAuthnContextClass = otherAuthnContextClass;
     }
 
-    @StrutsParameter
     public MoSAMLSettings getSettings() {
         return settings;
     }
@@ -940,7 +941,6 @@ public class MoAddIDPConfigurationAction extends ConfluenceActionSupport {
         this.enableSsoForIdp = enableSsoForIdp;
     }
 
-    @StrutsParameter
     public MoSAMLUserManager getMoSAMLUserManager() {
         return moSAMLUserManager;
     }
@@ -950,7 +950,6 @@ public class MoAddIDPConfigurationAction extends ConfluenceActionSupport {
         this.moSAMLUserManager = moSAMLUserManager;
     }
 
-    @StrutsParameter
     public MoPluginHandler getMoPluginHandler() {
         return moPluginHandler;
     }

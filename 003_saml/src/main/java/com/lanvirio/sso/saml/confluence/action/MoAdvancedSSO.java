@@ -147,6 +147,7 @@ public class MoAdvancedSSO extends ConfluenceActionSupport {
 		// default directory is always treated as invalid.
 		if (!isValidDirectory(defaultDirectory)) {
 			LOGGER.error("READ ONLY DIRECTORY");
+			this.addActionError("Please select a default directory that allows user creation.");
 			error = true;
 		}
 
@@ -363,7 +364,6 @@ public class MoAdvancedSSO extends ConfluenceActionSupport {
 		this.timeDelay = timeDelay;
 	}
 
-	@StrutsParameter
 	public MoSAMLSettings getSettings() {
 		return this.settings;
 	}
@@ -528,7 +528,6 @@ public class MoAdvancedSSO extends ConfluenceActionSupport {
 		this.directoryList = directoryList;
 	}
 
-	@StrutsParameter
 	public MoSAMLUserManager getMoSAMLUserManager() {
 		return this.moSAMLUserManager;
 	}
@@ -538,7 +537,6 @@ public class MoAdvancedSSO extends ConfluenceActionSupport {
 		this.moSAMLUserManager = moSAMLUserManager;
 	}
 
-	@StrutsParameter
 	public MoPluginHandler getMoPluginHandler() {
 		return this.moPluginHandler;
 	}

@@ -234,8 +234,9 @@ public class MoAttributeMappingAction extends ConfluenceActionSupport {
 			// was persisted, not the raw posted values, which are overwritten here.
 			initializeSAMLConfig();
 
-			// The audit event depends only on the posted edited flag.
-			if (BooleanUtils.toBoolean(attributeMappingEdited)) {
+			// The audit event depends on the posted edited flag and is skipped when an error was
+			// recorded, since nothing was saved then.
+			if (BooleanUtils.toBoolean(attributeMappingEdited) && !hasActionErrors()) {
 				MoPluginHandler.addSuccessEvent(getCurrentRequest(), request.getRemoteUser(), "Configuration updated",
 						"User Profile for " + idpName + ", updated successfully");
 			}
@@ -354,7 +355,6 @@ public class MoAttributeMappingAction extends ConfluenceActionSupport {
 		return attributeName;
 	}
 
-	@StrutsParameter
 	public MoSAMLSettings getSettings() {
 		return settings;
 	}
@@ -615,7 +615,6 @@ public class MoAttributeMappingAction extends ConfluenceActionSupport {
 		this.testUserRegex = testUserRegex;
 	}
 
-	@StrutsParameter
 	public MoSAMLUserManager getMoSAMLUserManager() {
 		return moSAMLUserManager;
 	}
@@ -625,7 +624,6 @@ public class MoAttributeMappingAction extends ConfluenceActionSupport {
 		this.moSAMLUserManager = moSAMLUserManager;
 	}
 
-	@StrutsParameter
 	public MoPluginHandler getMoPluginHandler() {
 		return moPluginHandler;
 	}

@@ -156,7 +156,7 @@ public class MoAuditLogsAction extends ConfluenceActionSupport
 
     private void setAuditIndexes(Integer currentIndex, Integer tableSize)
     {
-        lastIndex = tableSize / 20 + 1;
+        lastIndex = Math.max(1, (tableSize + 19) / 20);
         prevIndex = currentIndex == 1 ? 1 : (currentIndex - 1);
         nextIndex = currentIndex.intValue() == lastIndex.intValue() ? lastIndex : (currentIndex + 1);
         startIndex = (currentIndex % 5 == 0) ? currentIndex - 4 : currentIndex - ((currentIndex % 5) - 1);
@@ -165,7 +165,6 @@ public class MoAuditLogsAction extends ConfluenceActionSupport
 
     // getters and setters
 
-    @StrutsParameter
     public MoSAMLSettings getSettings() {
         return settings;
     }
@@ -261,7 +260,6 @@ public class MoAuditLogsAction extends ConfluenceActionSupport
     public void setLastIndex(Integer lastIndex) {
         this.lastIndex = lastIndex;
     }
-    @StrutsParameter
     public MoSAMLUserManager getMoSAMLUserManager() {
         return moSAMLUserManager;
     }
@@ -269,7 +267,6 @@ public class MoAuditLogsAction extends ConfluenceActionSupport
     public void setMoSAMLUserManager(MoSAMLUserManager moSAMLUserManager) {
         this.moSAMLUserManager = moSAMLUserManager;
     }
-    @StrutsParameter
     public MoPluginHandler getMoPluginHandler() {
         return moPluginHandler;
     }
@@ -277,7 +274,6 @@ public class MoAuditLogsAction extends ConfluenceActionSupport
     public void setMoPluginHandler(MoPluginHandler moPluginHandler) {
         this.moPluginHandler = moPluginHandler;
     }
-    @StrutsParameter
     public MoAuditService getMoAuditService() {
         return moAuditService;
     }

@@ -101,12 +101,10 @@ public class MoContactUsAction extends ConfluenceActionSupport
         return requiredPermissions;
     }
 
-    @StrutsParameter
     public MoSAMLSettings getSettings() {
         return settings;
     }
 
-    @StrutsParameter
     public void setSettings(MoSAMLSettings settings) {
         this.settings = settings;
     }
@@ -121,7 +119,6 @@ public class MoContactUsAction extends ConfluenceActionSupport
         this.submitSupportQuery = submitSupportQuery;
     }
 
-    @StrutsParameter
     public MoSAMLUserManager getMoSAMLUserManager() {
         return moSAMLUserManager;
     }
@@ -131,7 +128,6 @@ public class MoContactUsAction extends ConfluenceActionSupport
         this.moSAMLUserManager = moSAMLUserManager;
     }
 
-    @StrutsParameter
     public MoPluginHandler getMoPluginHandler() {
         return moPluginHandler;
     }

@@ -114,7 +114,7 @@ public class MoCustomTemplateAction extends ConfluenceActionSupport {
             addActionError(e.getMessage());
             return INPUT;
         } catch (Exception e) {
-            LOGGER.error("An error occurred while initializing custom template");
+            LOGGER.error("An error occurred while initializing custom template", e);
             addActionError("An error occurred while saving your details. Please check logs for more info.");
             return INPUT;
         }
@@ -128,7 +128,6 @@ public class MoCustomTemplateAction extends ConfluenceActionSupport {
         this.enableErrorMsgTemplate = this.settings.getEnableErrorMsgTemplate();
     }
 
-    @StrutsParameter
     public MoSAMLSettings getSettings() {
         return settings;
     }
@@ -188,7 +187,6 @@ public class MoCustomTemplateAction extends ConfluenceActionSupport {
         this.enablelogoutTemplate = enablelogoutTemplate;
     }
 
-    @StrutsParameter
     public MoSAMLUserManager getMoSAMLUserManager() {
         return moSAMLUserManager;
     }
@@ -198,7 +196,6 @@ public class MoCustomTemplateAction extends ConfluenceActionSupport {
         this.moSAMLUserManager = moSAMLUserManager;
     }
 
-    @StrutsParameter
     public MoPluginHandler getMoPluginHandler() {
         return moPluginHandler;
     }

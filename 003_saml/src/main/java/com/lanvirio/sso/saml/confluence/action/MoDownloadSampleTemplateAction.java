@@ -55,7 +55,6 @@ public class MoDownloadSampleTemplateAction extends ConfluenceActionSupport {
         }
     }
 
-    @StrutsParameter
     public MoSAMLSettings getSettings() {
         return settings;
     }

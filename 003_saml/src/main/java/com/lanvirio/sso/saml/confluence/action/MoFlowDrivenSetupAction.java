@@ -243,6 +243,10 @@ public class MoFlowDrivenSetupAction extends ConfluenceActionSupport {
         // ! contains validations for User Profile UI
         else if (BooleanUtils.toBoolean(this.userProfileSubmitted)) {
         	LOGGER.debug("User Profile validation");
+            if (StringUtils.isBlank(this.userNameAttribute) || StringUtils.isBlank(this.userEmailAttribute)) {
+                addActionError("Username and email attributes cannot be empty.");
+                this.error = true;
+            }
         }
         // ! contains validations for User Groups UI 
         else if (BooleanUtils.toBoolean(this.userGroupsSubmitted)) {
@@ -314,8 +318,9 @@ public class MoFlowDrivenSetupAction extends ConfluenceActionSupport {
                 String lastPageSubmitted = getIdpQuickSetupOptions(idpID, "pageNumber");
                 // The stored step is one behind the page to reopen: user profile stores 3 and sets
                 // page 4, and groups store 4 and set page 5, so the default case adds 1. An IdP
-                // with no stored step yields an empty string here, and parseInt then throws into
-                // the generic handler below.
+                // with no stored step yields an empty string here and keeps the current page
+                // number.
+                if (StringUtils.isNotEmpty(lastPageSubmitted)) {
                 int lastPageNumber = Integer.parseInt(lastPageSubmitted);
                 // case1 clicking on configure IdP button from setup guide
                 if (lastPageNumber == 2 && settings.checkIfTestConfig(idpID) == false) {
@@ -333,6 +338,7 @@ public class MoFlowDrivenSetupAction extends ConfluenceActionSupport {
                 else {
                 	LOGGER.debug("case 3");
                     settings.setPageNumber(Integer.toString(lastPageNumber + 1));
+                }
                 }
             }
 
@@ -467,9 +473,9 @@ public class MoFlowDrivenSetupAction extends ConfluenceActionSupport {
                         this.idpID = UUID.randomUUID().toString();
                     }
                 }
-                // Keeps only the text before the first space; e.g. "mail value" gives "mail". A
-                // null or blank attribute makes split return null or an empty array, so this index
-                // throws and the generic handler reports the error.
+                // Keeps only the text before the first space; e.g. "mail value" gives "mail".
+                // doValidate rejects a null or blank attribute, so split yields at least one
+                // token.
                 final String userNameAttr = org.apache.commons.lang3.StringUtils.split(this.userNameAttribute, " ")[0];
                 final String userEmailAttr = org.apache.commons.lang3.StringUtils.split(this.userEmailAttribute, " ")[0];
                 String userFullNameAttr = "";
@@ -733,7 +739,7 @@ public class MoFlowDrivenSetupAction extends ConfluenceActionSupport {
             } else {
                 LOGGER.debug("File Name : " + file.getFileName());
                 File metadataFile = file.getFile();
-				moPluginHandler.uploadMetadata(this.idpID, this.idpName, metadataFile, this.metadataOption);
+				moPluginHandler.uploadMetadata(this.idpID, idpName, metadataFile, this.metadataOption);
                 addActionMessage(getText("samlsso.success.config"), new Object[]{"success", true, null});
             }
         } catch (MoPluginException e) {
@@ -849,7 +855,6 @@ public class MoFlowDrivenSetupAction extends ConfluenceActionSupport {
 
     // *************** Getters and Setters **************
 
-    @StrutsParameter
     public MoPluginHandler getMoPluginHandler() {
 		return this.moPluginHandler;
 	}
@@ -859,7 +864,6 @@ public class MoFlowDrivenSetupAction extends ConfluenceActionSupport {
 		this.moPluginHandler = moPluginHandler;
 	}
 
-    @StrutsParameter
     public MoSAMLSettings getSettings() {
         return this.settings;
     }
@@ -1342,7 +1346,6 @@ public class MoFlowDrivenSetupAction extends ConfluenceActionSupport {
         this.defaultGroup = defaultGroup;
     }
 
-    @StrutsParameter
     public MoSAMLUserManager getMoSAMLUserManager() {
         return this.moSAMLUserManager;
     }

@@ -107,9 +107,9 @@ public class MoGlobalSSOSettingsAction extends ConfluenceActionSupport {
 						new Object[] { "success", Boolean.valueOf(true), null });
 			}
 			
-			// This flag is independent of globalSettingsSubmitted. A failed save throws before
+			// This flag counts only together with globalSettingsSubmitted. A failed save throws before
 			// this point, so no success event is recorded for it.
-			if (BooleanUtils.toBoolean(globalSettingsEdited)) {
+			if (BooleanUtils.toBoolean(globalSettingsSubmitted) && BooleanUtils.toBoolean(globalSettingsEdited)) {
 				HttpServletRequest request = getCurrentRequest();
 				MoPluginHandler.addSuccessEvent(getCurrentRequest(), request.getRemoteUser(),
 						"Configuration updated", "Global settings updated successfully");
@@ -229,7 +229,6 @@ public class MoGlobalSSOSettingsAction extends ConfluenceActionSupport {
 		this.pluginApiAccessRestriction = pluginApiAccessRestriction;
 	}
 
-	@StrutsParameter
 	public MoSAMLSettings getSettings() {
 		return settings;
 	}
@@ -239,7 +238,6 @@ public class MoGlobalSSOSettingsAction extends ConfluenceActionSupport {
 		this.settings = settings;
 	}
 
-	@StrutsParameter
 	public MoSAMLUserManager getMoSAMLUserManager() {
 		return moSAMLUserManager;
 	}
@@ -249,7 +247,6 @@ public class MoGlobalSSOSettingsAction extends ConfluenceActionSupport {
 		this.moSAMLUserManager = moSAMLUserManager;
 	}
 
-	@StrutsParameter
 	public MoPluginHandler getMoPluginHandler() {
 		return moPluginHandler;
 	}

@@ -225,6 +225,8 @@ public class MoGroupMappingAction extends ConfluenceActionSupport {
                             regexGroups, testRegex, excludeGroupsRegexPattern, StringUtils.trimToEmpty(regexPatternForExcludeGroups)
                             , remoteDirectorySync, lowercaseGroupName);
                     addActionMessage(getText("samlsso.success.config"), new Object[]{"success", true, null});
+                } else {
+                    this.groupMappingEdited = Boolean.FALSE;
                 }
             }
 
@@ -370,7 +372,7 @@ public class MoGroupMappingAction extends ConfluenceActionSupport {
      */
     Boolean validateFilterGroup(){
         Boolean error = Boolean.FALSE;
-        if (this.onTheFlyGroupCreation && StringUtils.isBlank(this.roleAttribute)) {
+        if (BooleanUtils.toBoolean(this.onTheFlyGroupCreation) && StringUtils.isBlank(this.roleAttribute)) {
             LOGGER.error("Group Attribute can't be blank as OTF Group Mapping is On");
             error = Boolean.TRUE;
         }
@@ -425,7 +427,7 @@ public class MoGroupMappingAction extends ConfluenceActionSupport {
             MoIDPConfig idpConfig = moPluginHandler.constructIdpConfigObject(idpID);
             // An IdP with an SSO URL supplies its own defaults and mapping. Otherwise the global
             // settings are used, as they are when no IdP id is set.
-            if(StringUtils.isNotBlank(idpConfig.getSsoUrl())){
+            if(idpConfig != null && StringUtils.isNotBlank(idpConfig.getSsoUrl())){
                 // A non-empty default-group list takes precedence over the single default group.
                 if(idpConfig.getDefaultGroups() !=null && idpConfig.getDefaultGroups().size()>0){
                     for(String group:idpConfig.getDefaultGroups()){
@@ -507,7 +509,6 @@ public class MoGroupMappingAction extends ConfluenceActionSupport {
     }
 
     //Getter - Setter Methods
-    @StrutsParameter
     public MoSAMLSettings getSettings() {
         return this.settings;
     }
@@ -673,7 +674,6 @@ public class MoGroupMappingAction extends ConfluenceActionSupport {
         this.groupMappingEdited = groupMappingEdited;
     }
 
-    @StrutsParameter
     public CrowdService getCrowdService() {
         return crowdService;
     }
@@ -703,7 +703,6 @@ public class MoGroupMappingAction extends ConfluenceActionSupport {
         this.onTheFlyAssignNewGroupsOnly = onTheFlyAssignNewGroupsOnly;
     }
 
-    @StrutsParameter
     public MoSAMLUserManager getMoSAMLUserManager() {
         return moSAMLUserManager;
     }
@@ -845,7 +844,6 @@ public class MoGroupMappingAction extends ConfluenceActionSupport {
         this.existingGroups = existingGroups;
     }
 
-    @StrutsParameter
     public MoPluginHandler getMoPluginHandler() {
         return moPluginHandler;
     }

@@ -149,7 +149,6 @@ public class MoPostLogoutRulesAction extends ConfluenceActionSupport {
         this.logoutTemplate = logoutTemplate;
     }
 
-    @StrutsParameter
     public MoSAMLSettings getSettings() {
         return settings;
     }
@@ -159,7 +158,6 @@ public class MoPostLogoutRulesAction extends ConfluenceActionSupport {
         this.settings = settings;
     }
 
-    @StrutsParameter
     public MoSAMLUserManager getMoSAMLUserManager() {
         return moSAMLUserManager;
     }
@@ -169,7 +167,6 @@ public class MoPostLogoutRulesAction extends ConfluenceActionSupport {
         this.moSAMLUserManager = moSAMLUserManager;
     }
 
-    @StrutsParameter
     public MoPluginHandler getMoPluginHandler() {
         return moPluginHandler;
     }

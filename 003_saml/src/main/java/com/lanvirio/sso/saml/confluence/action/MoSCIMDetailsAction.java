@@ -102,7 +102,6 @@ public class MoSCIMDetailsAction extends ConfluenceActionSupport {
         this.pluginAccessor = pluginAccessor;
     }
 
-    @StrutsParameter
     public MoSAMLSettings getSettings() {
         return settings;
     }
@@ -133,7 +132,6 @@ public class MoSCIMDetailsAction extends ConfluenceActionSupport {
     }
 
 
-    @StrutsParameter
     public MoSAMLUserManager getMoSAMLUserManager() {
         return moSAMLUserManager;
     }
@@ -143,7 +141,6 @@ public class MoSCIMDetailsAction extends ConfluenceActionSupport {
         this.moSAMLUserManager = moSAMLUserManager;
     }
 
-    @StrutsParameter
     public MoPluginHandler getMoPluginHandler() {
         return moPluginHandler;
     }

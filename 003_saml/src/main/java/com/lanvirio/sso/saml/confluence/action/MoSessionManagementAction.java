@@ -104,9 +104,10 @@ public class MoSessionManagementAction extends ConfluenceActionSupport {
 
 				// The allowed range is 0 to the session lifetime in minutes, inclusive. A null or
 				// non-numeric value throws NumberFormatException, which the generic catch reports
-				// as "input". The check runs even when the warning is disabled.
-				if (Integer.parseInt(sessionTimeoutWarning) > defaultSessionTimeoutWarning
-						|| Integer.parseInt(sessionTimeoutWarning) < 0) {
+				// as "input". The check runs only when the warning is enabled.
+				if (BooleanUtils.toBoolean(enableSessionTimeoutWarning)
+						&& (Integer.parseInt(sessionTimeoutWarning) > defaultSessionTimeoutWarning
+						|| Integer.parseInt(sessionTimeoutWarning) < 0)) {
 					// When the warning is disabled, the reset value is never saved. When it is
 					// enabled, "05" is what the returned form shows.
 					sessionTimeoutWarning = "05";
@@ -163,7 +164,6 @@ public class MoSessionManagementAction extends ConfluenceActionSupport {
 
 	}
 
-	@StrutsParameter
 	public MoPluginHandler getMoPluginHandler() {
 		return moPluginHandler;
 	}
@@ -173,7 +173,6 @@ public class MoSessionManagementAction extends ConfluenceActionSupport {
 		this.moPluginHandler = moPluginHandler;
 	}
 
-	@StrutsParameter
 	public MoSAMLSettings getSettings() {
 		return settings;
 	}

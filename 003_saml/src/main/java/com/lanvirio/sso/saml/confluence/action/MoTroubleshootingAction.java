@@ -104,6 +104,8 @@ public class MoTroubleshootingAction extends ConfluenceActionSupport {
     private void initializeTroubleshooting() {
         this.idpConfig = this.moPluginHandler.constructIdpConfigObject(this.idpID);
         this.testConfigPerformed = this.settings.checkIfTestConfig(this.idpID);
+        // Read before the test-config reads, so a failure there does not leave enableDebugLogs null.
+        this.enableDebugLogs = this.settings.getEnableDebugLogs();
         try {
             // Each of the three reads below fetches the IdP config again by idpID. A missing
             // "testConfig" entry, or one that is not a JSONObject, throws into the catch below.
@@ -112,16 +114,13 @@ public class MoTroubleshootingAction extends ConfluenceActionSupport {
                 this.displaySamlResponse = (String) this.settings.getIdpConfig(this.idpID).opt("samlResponse");
                 this.displaySamlRequest = (String) this.settings.getIdpConfig(this.idpID).opt("samlRequest");
             }
-            // Sits after the test-config reads in the same try, so a failure there leaves
-            // enableDebugLogs null.
-            this.enableDebugLogs = this.settings.getEnableDebugLogs();
         } catch (Exception e) {
-            LOGGER.debug("error getting the test config details from settings.getIdpConfig(this.idpID)");
+            LOGGER.error("error getting the test config details from settings.getIdpConfig(this.idpID)", e);
+            addActionError("An error occured while loading the test configuration details. Please check logs for more info.");
         }
     }
 
     //setter getters
-    @StrutsParameter
     public MoSAMLSettings getSettings() {
         return settings;
     }
@@ -221,7 +220,6 @@ public class MoTroubleshootingAction extends ConfluenceActionSupport {
         this.atl_token = atl_token;
     }
 
-    @StrutsParameter
     public MoSAMLUserManager getMoSAMLUserManager() {
         return moSAMLUserManager;
     }
@@ -231,7 +229,6 @@ public class MoTroubleshootingAction extends ConfluenceActionSupport {
         this.moSAMLUserManager = moSAMLUserManager;
     }
 
-    @StrutsParameter
     public MoPluginHandler getMoPluginHandler() {
         return moPluginHandler;
     }

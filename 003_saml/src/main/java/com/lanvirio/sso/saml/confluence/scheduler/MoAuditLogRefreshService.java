@@ -51,10 +51,9 @@ public class MoAuditLogRefreshService implements LifecycleAware, Serializable{
         cal.setTime(new Date());
         Integer auditLogRefreshCycle = settings.getAuditLogRefreshCycle();
         cal.add(Calendar.DATE, auditLogRefreshCycle);
-        // The product is computed in int and then read as unsigned. For example, 1 day gives
-        // 86,400,000 ms, and 30 days gives 2,592,000,000 ms. The result stays exact only up to 49
-        // days.
-        Long refreshIntervalInMilliseconds = Integer.toUnsignedLong(auditLogRefreshCycle* 24 * 60 * 60 * 1000);
+        // The product is computed in long. For example, 1 day gives
+        // 86,400,000 ms, and 30 days gives 2,592,000,000 ms.
+        Long refreshIntervalInMilliseconds = auditLogRefreshCycle * 24L * 60 * 60 * 1000;
         // Job data holds this service and the audit service under the keys MoAuditLogRefreshTask
         // reads. The job is always registered under the same JOB_NAME.
         pluginScheduler.scheduleJob(jobName, MoAuditLogRefreshTask.class, new HashMap<String, Object>(){{

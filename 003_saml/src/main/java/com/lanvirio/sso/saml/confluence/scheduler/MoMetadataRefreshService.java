@@ -140,9 +140,8 @@ public class MoMetadataRefreshService implements LifecycleAware {
         cal.setTime(new Date());
         // The first run is one full interval from now, not immediately.
         cal.add(Calendar.MINUTE, refreshIntervalInMinutes);
-        // The product is formed as an int before widening, so it is exact only up to 35791
-        // minutes; e.g. 60 minutes gives 3600000 ms.
-        long refreshIntervalInMiliseconds = Integer.toUnsignedLong(refreshIntervalInMinutes * 60 * 1000);
+        // The minutes are widened to long before multiplying; e.g. 60 minutes gives 3600000 ms.
+        long refreshIntervalInMiliseconds = Integer.toUnsignedLong(refreshIntervalInMinutes) * 60 * 1000;
         pluginScheduler.scheduleJob(
                 jobName,
                 MoMetadataRefreshTask.class,

@@ -66,6 +66,9 @@ public class HeaderAuthenticationFilter implements Filter
                 } else  if(request.getParameter("destination")!=null){
                     returnTo = request.getParameter("destination");
                 }
+                if(!returnTo.startsWith("/")){
+                    returnTo = "";
+                }
                 String returnToURL=settings.getSpBaseUrl()+returnTo;
                 LOGGER.debug(" Redirecting back to "+returnToURL);
                 resp.sendRedirect(returnToURL);

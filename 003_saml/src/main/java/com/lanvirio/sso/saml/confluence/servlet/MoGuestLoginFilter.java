@@ -60,8 +60,8 @@ public class MoGuestLoginFilter implements Filter {
 		//If user is not logged in and the url is not to be skipped
 		else {
 			LOGGER.debug("User is not logged in and url is not to be skipped");
-			String url = req.getRequestURL().toString();
-			if(url.matches("(.*)/login.action(.*)") || url.matches("(.*)/index.action(.*)")) {
+			String url = req.getServletPath() + (req.getPathInfo() != null ? req.getPathInfo() : "");
+			if(url.matches("/login\\.action") || url.matches("/index\\.action")) {
 				LOGGER.debug("Skipping url...either login.action or index.action");
 				chain.doFilter(request, response);
 				return;
@@ -111,34 +111,34 @@ public class MoGuestLoginFilter implements Filter {
 	}
 	
 	private Boolean skipUrl(HttpServletRequest req) {
-		String url = req.getRequestURL().toString();
-		if (url.matches("(.*)/plugins/servlet/login(.*)") ||
-				url.matches("(.*)/plugins/servlet/saml/auth(.*)") || 
-				url.matches("(.*)plugins/servlet/saml/logout(.*)") ||
-				url.matches("(.*)batch.css(.*)") ||
-				url.matches("(.*)batch.js(.*)")	||
-				url.matches("(.*)login.js(.*)") ||
-				url.matches("(.*)adgs-icons.ttf(.*)") ||
-				url.matches("(.*)plugins/servlet/saml/getconfig(.*)") ||
-				url.matches("(.*)plugins/servlet/saml/moapi(.*)") ||
-				url.matches("(.*)plugins/servlet/saml/metadata(.*)") ||
-				url.matches("(.*)/rest(.*)") || url.matches("(.*)forgotuserpassword.action(.*)") ||
-				url.matches("(.*)doforgotuserpassword.action(.*)") || url.matches("(.*)resetuserpassword.action(.*)") ||
-				url.matches("(.*)signup.action(.*)") || url.matches("(.*)/plugins/servlet/secureshare/accesslink(.*)") ||
-				url.matches("(.*)/images/logo/(.*)") || 
-				url.matches("(.*)/oauth/consumer-info(.*)") ||
-				url.matches("(.*)/plugins/servlet/capabilities(.*)") ||
-				url.matches("(.*)/plugins/servlet/usersync(.*)") ||
-				url.matches("(.*)/oauth/access-token(.*)") ||
-				url.matches("(.*)/oauth/request-token(.*)") ||
-				url.matches("(.*)com.atlassian.auiplugin(.*)") ||
-				url.matches("(.*)entrypoint-login-page-ui.css(.*)") ||
-				url.matches("(.*)entrypoint-login-page-ui.js(.*)") ||
-				url.matches("(.*)data-collector-async.js(.*)") ||
-				url.matches("(.*)/jcaptcha(.*)") ||
-				url.matches("(.*)/aboutconfluence(.*)") ||
-				url.matches("(.*)/com.atlassian.plugins.authentication(.*)") ||
-				url.matches("(.*)com.atlassian.confluence.plugins(.*)") ||
+		String url = req.getServletPath() + (req.getPathInfo() != null ? req.getPathInfo() : "");
+		if (url.matches("/plugins/servlet/login(.*)") ||
+				url.matches("/plugins/servlet/saml/auth(.*)") || 
+				url.matches("/plugins/servlet/saml/logout(.*)") ||
+				url.matches("(/s/.*)?/download/.*batch\\.css") ||
+				url.matches("(/s/.*)?/download/.*batch\\.js")	||
+				url.matches("(/s/.*)?/download/.*login\\.js") ||
+				url.matches("(/s/.*)?/download/.*adgs-icons\\.ttf") ||
+				url.matches("/plugins/servlet/saml/getconfig(.*)") ||
+				url.matches("/plugins/servlet/saml/moapi(.*)") ||
+				url.matches("/plugins/servlet/saml/metadata(.*)") ||
+				url.matches("/rest(/.*)?") || url.matches("/forgotuserpassword\\.action") ||
+				url.matches("/doforgotuserpassword\\.action") || url.matches("/resetuserpassword\\.action") ||
+				url.matches("/signup\\.action") || url.matches("/plugins/servlet/secureshare/accesslink(.*)") ||
+				url.matches("/images/logo/(.*)") || 
+				url.matches("(/plugins/servlet)?/oauth/consumer-info(.*)") ||
+				url.matches("/plugins/servlet/capabilities(.*)") ||
+				url.matches("/plugins/servlet/usersync(.*)") ||
+				url.matches("(/plugins/servlet)?/oauth/access-token(.*)") ||
+				url.matches("(/plugins/servlet)?/oauth/request-token(.*)") ||
+				url.matches("(/s/.*)?/download/.*com\\.atlassian\\.auiplugin.*") ||
+				url.matches("(/s/.*)?/download/.*entrypoint-login-page-ui\\.css") ||
+				url.matches("(/s/.*)?/download/.*entrypoint-login-page-ui\\.js") ||
+				url.matches("(/s/.*)?/download/.*data-collector-async\\.js") ||
+				url.matches("/jcaptcha(.*)") ||
+				url.matches("/aboutconfluence(.*)") ||
+				url.matches("(/s/.*)?/download/.*/com\\.atlassian\\.plugins\\.authentication.*") ||
+				url.matches("(/s/.*)?/download/.*com\\.atlassian\\.confluence\\.plugins.*") ||
 				checkNoSSOUrl(req)
 				) {
 			return true;

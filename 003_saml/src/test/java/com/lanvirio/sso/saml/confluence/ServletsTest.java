@@ -61,6 +61,16 @@ class ServletsTest extends RunnerTest {
     }
 
     @Test
+    void headerLoginWithoutNameHeadersKeepsTheFullNameOfAnExistingUser() throws Exception {
+        settings.setHeaderAuthenticationSettings(true);
+        settings.setHeaderAuthenticationAttribute("X-Remote-User");
+        settings.setHeaderUserUpdating(true);
+        runner.state.addUser("frank", "frank", "Frank Miller", "frank@example.com");
+        new TestBrowser().send(HttpRequest.newBuilder(URI.create(SERVLET + "headerauth")).header("X-Remote-User", "frank"));
+        assertEquals("Frank Miller", runner.state.user("frank").displayName);
+    }
+
+    @Test
     void resetSettingsClearsTheSettingsForAnAdministratorOnly() throws Exception {
         String idp = configureStandInIdp("reset");
         post(admin(), "redirectionrules.action", Map.of("addRedirectionRuleSubmitted", "true", "ruleName", "resetrule",

@@ -186,10 +186,10 @@ public class MoHeaderAuthenticationServlet extends HttpServlet
         String firstName = request.getHeader(this.settings.getHeaderFirstNameAttribute());
         String lastName = request.getHeader(this.settings.getHeaderLastNameAttribute());
         String fullName = request.getHeader(this.settings.getHeaderFullNameAttribute());
-        if (fullName == null || fullName.equals("")) {
-            fullName = firstName + " " + lastName;
+        if ((fullName == null || fullName.equals("")) && (StringUtils.isNotBlank(firstName) || StringUtils.isNotBlank(lastName))) {
+            fullName = StringUtils.trim(StringUtils.defaultString(firstName) + " " + StringUtils.defaultString(lastName));
         }
-        if ((firstName == null || firstName.equals("")) && (lastName == null || lastName.equals(""))) {
+        if ((firstName == null || firstName.equals("")) && (lastName == null || lastName.equals("")) && StringUtils.isNotEmpty(fullName)) {
             final int idx = fullName.lastIndexOf(32);
             if (idx == -1) {
                 firstName = fullName;
@@ -226,21 +226,27 @@ public class MoHeaderAuthenticationServlet extends HttpServlet
             final User user = this.crowdService.getUser(username);
             for (final String group : defaultGroups) {
                 if (group.length() > 0) {
-                    final Group grp = this.crowdService.getGroup(group);
-                    this.crowdService.addUserToGroup(user, grp);
+                    try {
+                        final Group grp = this.crowdService.getGroup(group);
+                        this.crowdService.addUserToGroup(user, grp);
+                    }
+                    catch (Exception e) {
+                        LOGGER.error("Error adding user to group " + group, e);
+                    }
                 }
             }
         }
         catch (Exception e) {
-            LOGGER.debug("Error adding user to groups");
+            LOGGER.error("Error adding user to groups");
             e.printStackTrace();
         }
     }
 
     private ConfluenceUser getUser(final HttpServletRequest request, final String username) {
+        final Thread currentThread = Thread.currentThread();
+        final ClassLoader originalClassLoader = currentThread.getContextClassLoader();
+        final ConfluenceUser originalUser = AuthenticatedUserThreadLocal.get();
         try {
-            final Thread currentThread = Thread.currentThread();
-            currentThread.getContextClassLoader();
             currentThread.setContextClassLoader(LdapHostnameVerificationSSLSocketFactory.class.getClassLoader());
             AuthenticatedUserThreadLocal.set(this.moSAMLUserManager.getConfluenceAdministrator());
             final Map<String, String> userDetails = this.getUserDetails(request);
@@ -264,6 +270,10 @@ public class MoHeaderAuthenticationServlet extends HttpServlet
         }
         catch (Exception e) {
             LOGGER.error("An error occurred while creating new user.", e);
+        }
+        finally {
+            currentThread.setContextClassLoader(originalClassLoader);
+            AuthenticatedUserThreadLocal.set(originalUser);
         }
         return null;
     }

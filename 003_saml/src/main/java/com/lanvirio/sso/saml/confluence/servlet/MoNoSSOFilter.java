@@ -81,7 +81,11 @@ public class MoNoSSOFilter implements Filter {
         HttpSession session = req.getSession();
         String confluenceNoSSOUrl = "";
         if (req.getParameter("os_destination") != null) {
-            confluenceNoSSOUrl = URLDecoder.decode(req.getParameter("os_destination"), "UTF-8");
+            try {
+                confluenceNoSSOUrl = URLDecoder.decode(req.getParameter("os_destination"), "UTF-8");
+            } catch (IllegalArgumentException e) {
+                confluenceNoSSOUrl = req.getParameter("os_destination");
+            }
         }
         try {
             LOGGER.debug("Checking for No SSO URLs");

@@ -306,6 +306,7 @@ public class MoSAMLLoginFilter  implements  Filter{
 		} catch (Exception e) {
 
 			LOGGER.error("An error occurred while login in user", e);
+			throw new ServletException(e);
 
 		}
 		
@@ -364,7 +365,7 @@ public class MoSAMLLoginFilter  implements  Filter{
 	private void redirectToLoginWithSignInError(HttpServletResponse response, HttpServletRequest request, String errorMsg) throws IOException {
 
 		LOGGER.debug("Authentication failed.");
-		String redirectUrl = settings.getLoginPageUrl() + "?samlerror="+errorMsg;
+		String redirectUrl = settings.getLoginPageUrl() + "?samlerror="+URLEncoder.encode(errorMsg, StandardCharsets.UTF_8.toString());
 
 		try {
 

@@ -253,13 +253,17 @@ public class MoSAMLLoginServlet extends HttpServlet implements ApplicationEventP
             MoPluginHandler.addErrorEvent(request, "Anonymous", "SSO",
                     mse.getErrorCode().getMessage(), mse.getErrorCode().getResolution(), errorId);
             LOGGER.error("Error ID is:" + errorId);
+            redirectToLoginWithSAMLError(response, null, "cant_send_request");
         } catch (MalformedURLException mul) {
             LOGGER.error("Malformed Relay State URL ", mul);
+            redirectToLoginWithSAMLError(response, null, "cant_send_request");
         } catch (NullPointerException ne) {
             LOGGER.error("Null pointer exception occurred while generating SAML Request ", ne);
+            redirectToLoginWithSAMLError(response, null, "cant_send_request");
         } catch (Exception e) {
             LOGGER.error("Unknown error occurred while generating SAML Request. Please check logs for more details",
                     e);
+            redirectToLoginWithSAMLError(response, null, "cant_send_request");
         }
     }
 
@@ -535,6 +539,10 @@ public class MoSAMLLoginServlet extends HttpServlet implements ApplicationEventP
                     }
 
                     username = searchUserNameByAttribute(crowdUserLoginAttributeKey, idpUserAttributeValue, username, idpConfig, request);
+                    if (username == null && idpConfig.getAllowUserCreation()) {
+                        redirectToLoginWithSAMLError(response, null, "cant_signin_check_configuration");
+                        return;
+                    }
 
                     confluenceUser = (ConfluenceUser) userAccessor.getUserByName(username);
                 } else {
@@ -1337,9 +1345,10 @@ public class MoSAMLLoginServlet extends HttpServlet implements ApplicationEventP
         Boolean canCreateNewGroups = idpConfig.getCreateNewGroups();
         Boolean lowercaseRequired = idpConfig.getlowercaseGroupName();
 
+        Thread currentThread = Thread.currentThread();
+        ClassLoader originalContextClassLoader = currentThread.getContextClassLoader();
+        ConfluenceUser originalUser = (ConfluenceUser) AuthenticatedUserThreadLocal.get();
         try {
-            Thread currentThread = Thread.currentThread();
-            ClassLoader originalContextClassLoader = currentThread.getContextClassLoader();
             currentThread.setContextClassLoader(LdapHostnameVerificationSSLSocketFactory.class.getClassLoader());
             AuthenticatedUserThreadLocal.set(moSAMLUserManager.getConfluenceAdministrator());
 
@@ -1363,6 +1372,10 @@ public class MoSAMLLoginServlet extends HttpServlet implements ApplicationEventP
             }
         } catch (Exception e) {
             LOGGER.error("An Error occurred while creating a list of group for assigning the user", e);
+            throw new RuntimeException(e);
+        } finally {
+            currentThread.setContextClassLoader(originalContextClassLoader);
+            AuthenticatedUserThreadLocal.set(originalUser);
         }
 
         return groupsToAssign;
@@ -1406,7 +1419,7 @@ public class MoSAMLLoginServlet extends HttpServlet implements ApplicationEventP
                     }
                 }
             } else {
-                redirectUrl = settings.getSpBaseUrl() + relayState;
+                redirectUrl = settings.getSpBaseUrl() + (relayState.startsWith("/") ? relayState : "");
             }
         } else {
             // Default case
@@ -1607,7 +1620,7 @@ public class MoSAMLLoginServlet extends HttpServlet implements ApplicationEventP
         } catch (Exception e) {
             LOGGER.error("Error occurred while searching user in crowd " + e);
         }
-        return username;
+        return null;
     }
 
     public void setCrowdUserAttribute(String userName, String crowdAttribute, String idpAttributeValue) {

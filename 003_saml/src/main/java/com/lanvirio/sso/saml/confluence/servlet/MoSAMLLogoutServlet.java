@@ -40,6 +40,7 @@ public class MoSAMLLogoutServlet extends HttpServlet {
     private DefaultWebSudoManager  defaultWebSudoSessionManager;
     private MoIDPConfig idpConfig;
     private static Log LOGGER = LogFactory.getLog(MoSAMLLogoutServlet.class);
+    private static final String IDP_CONFIG_ATTRIBUTE = MoSAMLLogoutServlet.class.getName() + ".idpConfig";
     @Autowired
     public MoSAMLLogoutServlet(final MoSAMLSettings settings,
                                final MoSAMLManager samlManager,
@@ -55,19 +56,21 @@ public class MoSAMLLogoutServlet extends HttpServlet {
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
         LOGGER.debug("SAML logout Setvlet : doGet called!");
         // The logout cookie carries the IdP identifier. When it is present and not blank, it
-        // replaces the idpConfig field. Otherwise the current idpConfig is kept.
+        // selects the IdP for this request. Otherwise the idpConfig field is used.
         Cookie logoutCookie=getCookie(request, MoConstants.MoPluginConstants.LOGOUTCOOKIE.getKey());
         String idp="";
         if(logoutCookie!=null)
         {
             idp= logoutCookie.getValue();
         }
-        if(StringUtils.isNotBlank(idp)) { this.idpConfig = MoPluginHandler.constructIdpConfigObject(idp);
+        MoIDPConfig idpConfig = this.idpConfig;
+        if(StringUtils.isNotBlank(idp)) { idpConfig = MoPluginHandler.constructIdpConfigObject(idp);
             }
+        request.setAttribute(IDP_CONFIG_ATTRIBUTE, idpConfig);
 
         String returnTo = request.getParameter("return_to");
         // Based on the the slo url we are redirecting
-        if (StringUtils.isNotBlank(this.idpConfig.getSloUrl())) {
+        if (StringUtils.isNotBlank(idpConfig.getSloUrl())) {
             LOGGER.debug("SLO is not blank. Return_to: " + returnTo);
             if (StringUtils.isNotBlank(returnTo) && isAllowedRedirect(returnTo)) {
                 handleSAMLLogout(request, response, returnTo);
@@ -123,7 +126,8 @@ public class MoSAMLLogoutServlet extends HttpServlet {
         // happen and no SAML message is sent.
         Cookie logoutCookie = getCookie(request, MoConstants.MoPluginConstants.LOGOUTCOOKIE.getKey());
         if(logoutCookie!=null)
-        { this.idpConfig = MoPluginHandler.constructIdpConfigObject(logoutCookie.getValue()); // the user's IdP, as in doGet
+        { MoIDPConfig idpConfig = MoPluginHandler.constructIdpConfigObject(logoutCookie.getValue()); // the user's IdP, as in doGet
+          request.setAttribute(IDP_CONFIG_ATTRIBUTE, idpConfig);
           if (StringUtils.isNotBlank(relayState)) {
                 handleSAMLLogout(request, response, relayState);
             } else {
@@ -157,6 +161,10 @@ public class MoSAMLLogoutServlet extends HttpServlet {
      */
     private void handleSAMLLogout(HttpServletRequest request, HttpServletResponse response, String relayState)
             throws IOException {
+        MoIDPConfig idpConfig = (MoIDPConfig) request.getAttribute(IDP_CONFIG_ATTRIBUTE);
+        if (idpConfig == null) {
+            idpConfig = this.idpConfig;
+        }
 
         // Ends an active web sudo session first, so elevated admin access does not outlive the
         // logout.
@@ -222,12 +230,12 @@ public class MoSAMLLogoutServlet extends HttpServlet {
         	//Auto Redirect to IDP flow
             Cookie cookie = getCookie(request, MoConstants.MoPluginConstants.SAMLCOOKIE.getKey());
             if (cookie != null) {
-                // The decrypted cookie has the form "nameId::sessionIndex". StringUtils.split
-                // treats "::" as a set of separator characters and drops empty tokens, so
+                // The decrypted cookie has the form "nameId::sessionIndex".
+                // StringUtils.splitByWholeSeparator splits on the whole "::" string, so
                 // "alice::42" gives ["alice", "42"]. With fewer than two tokens, the cookie is
                 // kept and the flow falls through.
                 String decryptedCookie = MoEncryptionUtils.decrypt(settings.getCustomerTokenKey(),cookie.getValue());
-                String[] samlValues = StringUtils.split(decryptedCookie, "::");
+                String[] samlValues = StringUtils.splitByWholeSeparator(decryptedCookie, "::");
                 String nameId = null;
                 String sessionIndex = null;
                 if (samlValues.length >= 2) {

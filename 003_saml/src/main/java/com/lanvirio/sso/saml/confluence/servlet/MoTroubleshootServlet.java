@@ -96,17 +96,19 @@ public class MoTroubleshootServlet extends HttpServlet {
                     break;
                 }
             }
-            // record events for downloading logs
-            MoPluginHandler.addSuccessEvent(req, req.getRemoteUser(), "Download","Debug logs downloaded successfully");
-
             resp.setHeader("Content-Disposition", "attachment; filename=\"atlassian-confluence.log\"");
             resp.setHeader("Cache-Control", "max-age=0");
             resp.setHeader("Pragma", "");
             resp.setContentType("text/plain");
             FileUtils.copyFile(confluenceLogFile, resp.getOutputStream());
+            // record events for downloading logs
+            MoPluginHandler.addSuccessEvent(req, req.getRemoteUser(), "Download","Debug logs downloaded successfully");
 
         } catch (Exception e) {
-
+            LOGGER.error("Unable to download Confluence logs", e);
+            if (!resp.isCommitted()) {
+                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Unable to download Confluence logs");
+            }
         }
     }
 

@@ -69,11 +69,10 @@ public class AdvancedPluginConfigAction extends HttpServlet {
                 return;
             }
         } catch (Exception e) {
-            // Assigns the shared field. Nothing here clears it, so later renders of this page show
-            // the same message.
-            errorMessage = "An error occurred while initializing the advance configuration page";
+            // Kept local so later renders of this page do not show the same message.
+            String error = "An error occurred while initializing the advance configuration page";
             log.error("Failed to render the Advanced Configurations page. Error details: {}", e.getMessage(), e);
-            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorMessage);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, error);
             return;
         }
         // Rendering sits outside the try. A template failure therefore propagates to the container
@@ -101,9 +100,9 @@ public class AdvancedPluginConfigAction extends HttpServlet {
                 return;
             }
         } catch (Exception e) {
-            errorMessage = "An error occurred while initializing the advance configuration page";
+            String error = "An error occurred while initializing the advance configuration page";
             log.error("Failed to render the Advanced Configurations page. Error details: {}", e.getMessage(), e);
-            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorMessage);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, error);
             return;
         }
         response.setContentType("text/html;charset=utf-8");

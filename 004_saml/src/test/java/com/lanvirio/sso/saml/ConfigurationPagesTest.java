@@ -94,6 +94,7 @@ class ConfigurationPagesTest extends RunnerTest {
         admin.post(config + "/attribute-mapping", Map.of("idpID", id, "attributeMappingSubmitted", "true",
                 "usernameAttribute", "NameID", "emailAttribute", "email", "loginUserAttribute", "username",
                 "totalCustomattributes", "1", "attrMappingKey[0]", "surname", "attrMappingValue[0]", "lastName"));
+        admin.post(config + "/attribute-mapping", Map.of("idpID", id, "attributeMappingSubmitted", "true", "usernameAttribute", ""));
         assertTrue(admin.get(config + "/attribute-mapping?idpID=" + id).body.contains("value=\"surname\""));
         signIn(new TestBrowser(), id, Map.of("username", "frank", "lastName", "Miller", "groups", "developers"));
         assertEquals("Miller", runner.state.user("frank").attributes.get("surname"));

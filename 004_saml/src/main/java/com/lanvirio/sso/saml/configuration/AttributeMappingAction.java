@@ -143,10 +143,17 @@ public class AttributeMappingAction extends HttpServlet {
                     customAttributeMapping.put(key.trim(), value.trim());
                 }
             }
-            Validation(usernameAttribute, emailAttribute, regexPatternEnabled,  regexPattern);
+            String validationError;
+            synchronized (this) {
+                errorMessage = "";
+                Validation(usernameAttribute, emailAttribute, regexPatternEnabled,  regexPattern);
+                validationError = errorMessage;
+                errorMessage = "";
+            }
+            request.setAttribute("attributeMappingError", validationError);
 
-            // Without the submitted flag, the request only re-renders the page.
-            if (BooleanUtils.toBoolean(attributeMappingSubmitted)) {
+            // Without the submitted flag, or when validation fails, the request only re-renders the page.
+            if (BooleanUtils.toBoolean(attributeMappingSubmitted) && StringUtils.isBlank(validationError)) {
                 pluginConfigHandler
                     .saveAttributeMapping(idpId, usernameAttribute,emailAttribute,
                         fullNameAttribute, firstNameAttribute, lastNameAttribute,
@@ -173,7 +180,8 @@ public class AttributeMappingAction extends HttpServlet {
      */
     private HashMap<String, Object> initializeAccountDetailsConfig(HttpServletRequest request, HttpServletResponse response) {
         HashMap<String, Object> context = pluginConfigHandler
-            .initializeDefaultConfig(request, response, successMessage, errorMessage);
+            .initializeDefaultConfig(request, response, successMessage,
+                StringUtils.defaultString((String) request.getAttribute("attributeMappingError")));
         String idpID = request.getParameter("idpID");
         log.debug("initializeAccountDetails Config idpID : "+idpID);
         if (StringUtils.isBlank(idpID)) {

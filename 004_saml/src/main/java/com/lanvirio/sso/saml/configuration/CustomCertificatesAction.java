@@ -49,9 +49,11 @@ public class CustomCertificatesAction extends HttpServlet {
 
     @AdminOnly
     @Override
-    protected void doGet(HttpServletRequest request, HttpServletResponse response)
+    protected synchronized void doGet(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         log.info("Crowd SAML Configuration. Custom Certificates : GET ");
+        successMessage = "";
+        errorMessage = "";
         // The admin check runs before the licence check, so a visitor without rights goes to login
         // first. Exceptions from either check end in a 500 response.
         try{
@@ -79,8 +81,10 @@ public class CustomCertificatesAction extends HttpServlet {
     }
 
     @Override
-    protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+    protected synchronized void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         log.info("Crowd SAML Configuration. Custom Certificate: POST ");
+        successMessage = "";
+        errorMessage = "";
         try{
             if(!applicationServices.isSystemAdmin()) {
                 log.warn("User is not logged in or does not have System Admin permission, redirecting to login page");

@@ -112,18 +112,18 @@ public class IdpListAction extends HttpServlet {
             // to its config through the idpid query parameter.
             if (idpList.isEmpty()) {
                 res.sendRedirect(pluginSettingsService.getSpBaseUrl() + "/plugins/servlet/crowd-saml/config/idp-config");
-
+                return;
             } else if (idpList.size() == 1) {
                 String id = idpList.get(0);
                 res.sendRedirect(pluginSettingsService.getSpBaseUrl() + "/plugins/servlet/crowd-saml/config/idp-config?idpid=" + id);
-
+                return;
             }
 
             String status = req.getParameter("status");
             String operation =req.getParameter("operation");
             if (StringUtils.isNotBlank(operation) && operation.equals("delete")) {
             }else if(!StringUtils.isNotBlank(operation)){
-            } else if(status.equals("success")){
+            } else if("success".equals(status)){
             }
 
         } catch (MoPluginException me) {

@@ -79,7 +79,7 @@ public class ImportExportAction extends HttpServlet {
                 return;
             }
         } catch (Exception e) {
-            errorMessage = "An error occurred while initializing the advance configuration page";
+            String errorMessage = "An error occurred while initializing the advance configuration page";
             log.error("Failed to render the Import Export page. Error details: {}", e.getMessage(), e);
             response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorMessage);
             return;
@@ -114,7 +114,7 @@ public class ImportExportAction extends HttpServlet {
             }
 
         } catch (Exception e) {
-            errorMessage = "An error occurred while initializing the advance configuration page";
+            String errorMessage = "An error occurred while initializing the advance configuration page";
             log.error("Failed to render the Import Export page. Error details: {}", e.getMessage(), e);
             response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorMessage);
             return;

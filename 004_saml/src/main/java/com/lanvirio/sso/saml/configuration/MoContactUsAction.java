@@ -37,8 +37,8 @@ public class MoContactUsAction extends HttpServlet {
     private final LoginUriProvider loginUriProvider;
 
     /**
-     * Fields on the shared servlet instance. An errorMessage set by a failed check is passed to
-     * every later render, since nothing here resets it.
+     * Fields on the shared servlet instance. doGet passes its own per-request error message to the
+     * render instead of errorMessage.
      */
     public String successMessage = "";
     public String errorMessage = "";
@@ -56,12 +56,13 @@ public class MoContactUsAction extends HttpServlet {
 
     /**
      * Unlike the other configuration pages, a failure in the checks does not end the request. The
-     * error is logged, errorMessage is set, and the support page is still rendered with that
+     * error is logged, a per-request error message is set, and the support page is still rendered with that
      * message.
      */
     @Override
     @AdminOnly
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        String requestError = "";
         try {
             // User pre-check before rendering the page
             if (!applicationServices.isSystemAdmin()) {
@@ -75,12 +76,12 @@ public class MoContactUsAction extends HttpServlet {
                 return;
             }
         } catch (Exception e) {
-            errorMessage = "An error occurred while initializing the IDP configuration page";
+            requestError = "An error occurred while initializing the IDP configuration page";
             log.error("Failed to render the IDP Configurations page. Error details: {}", e.getMessage(), e);
 
         }
         response.setContentType("text/html;charset=utf-8");
-        templateRenderer.render(CONTACTUS_FILE_PATH, initializeConfig(request, response), response.getWriter());
+        templateRenderer.render(CONTACTUS_FILE_PATH, buildContext(request, response, requestError), response.getWriter());
     }
 
     /**
@@ -88,7 +89,11 @@ public class MoContactUsAction extends HttpServlet {
      * the template reads.
      */
     public HashMap<String, Object> initializeConfig(HttpServletRequest request, HttpServletResponse response) {
-        HashMap<String, Object> context = pluginConfigHandler.initializeDefaultConfig(request, response, successMessage, errorMessage);
+        return buildContext(request, response, errorMessage);
+    }
+
+    private HashMap<String, Object> buildContext(HttpServletRequest request, HttpServletResponse response, String error) {
+        HashMap<String, Object> context = pluginConfigHandler.initializeDefaultConfig(request, response, successMessage, error);
         context.put("crowdBaseUrl", pluginSettingsService.getSpBaseUrl());
         context.put("licenseExpireDate", pluginSettingsService.getLicenseExpireDate());
         return context;

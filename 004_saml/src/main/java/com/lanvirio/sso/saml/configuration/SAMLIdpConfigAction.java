@@ -85,7 +85,7 @@ public class SAMLIdpConfigAction extends HttpServlet {
      */
     @Override
     @AdminOnly
-    protected void doGet(HttpServletRequest request, HttpServletResponse response)
+    protected synchronized void doGet(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         log.info("Crowd SSO Configuration. SP Configurations: GET");
 
@@ -108,6 +108,8 @@ public class SAMLIdpConfigAction extends HttpServlet {
         }
 
         try {
+            errorMessage = "";
+            shouldShowBackButton = Boolean.FALSE;
             idpList = getIdpList();
             // GET reads the id from "idpid", while POST reads it from "idpID"; getParameter is
             // case-sensitive, so each form must use its own spelling.
@@ -153,7 +155,7 @@ public class SAMLIdpConfigAction extends HttpServlet {
      */
     @Override
     @AdminOnly
-    protected void doPost(HttpServletRequest request, HttpServletResponse response)
+    protected synchronized void doPost(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         String[] x509Certificates;
         String x509Certificate;
@@ -171,6 +173,7 @@ public class SAMLIdpConfigAction extends HttpServlet {
                 return;
             }
 
+            errorMessage = "";
             idpList = getIdpList();
             idpID = request.getParameter("idpID");
 
@@ -223,6 +226,7 @@ public class SAMLIdpConfigAction extends HttpServlet {
             if (pluginSettingsService.getIdPList().size() > 1) {
                 response.sendRedirect(
                         pluginSettingsService.getSpBaseUrl() + "/plugins/servlet/crowd-saml/config/listidp?operation=add&status=success");
+                return;
             }
 
 

@@ -92,7 +92,7 @@ public class SAMLSpConfigAction extends HttpServlet {
                 return;
             }
         }  catch (Exception e) {
-            errorMessage = "An error occurred while initializing the SP Configuration"; // Store error message
+            String errorMessage = "An error occurred while initializing the SP Configuration"; // Store error message
             log.error("Failed to render the SP Configuration page. Error details: {}", e.getMessage(), e);
             response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorMessage);
             return;
@@ -143,7 +143,7 @@ public class SAMLSpConfigAction extends HttpServlet {
         } catch (Exception e) {
             // Any failure while saving sends HTTP 500, so the page is not re-rendered with partial
             // values.
-            errorMessage = "An error occurred while initializing the SP Configuration"; // Store error message
+            String errorMessage = "An error occurred while initializing the SP Configuration"; // Store error message
             log.error("Failed to render the SP configuration page. Error details: {}", e.getMessage(), e);
             response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorMessage);
             return;

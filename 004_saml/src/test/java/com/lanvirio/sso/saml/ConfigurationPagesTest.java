@@ -123,6 +123,7 @@ class ConfigurationPagesTest extends RunnerTest {
         assertTrue(admin.get(config + "/signin-settings").body.contains("value=\"Company login\""));
         String page = admin.post(config + "/signin-settings", Map.of("timeDelay", "-1", "backdoorGroups", "")).body;
         assertTrue(page.contains("The time delay must be a whole number of minutes"), page);
+        assertNotEquals("-1", setting("TIME_DELAY"));
     }
 
     @Test

@@ -52,8 +52,8 @@ public class SignInSettingsAction extends HttpServlet {
     private final PluginLicenseService pluginLicenseService;
 
     /**
-     * Both messages live in instance fields and are read when the page context is built, so a
-     * value set while handling one request stays for later renders until it is overwritten.
+     * Both messages live in instance fields and are read when the page context is built; each
+     * request clears the error message first, and the handlers run one request at a time.
      */
     private String successMessage = "";
     private String errorMessage = "";
@@ -94,8 +94,9 @@ public class SignInSettingsAction extends HttpServlet {
 
     @AdminOnly
     @Override
-    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    protected synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         log.info("Crowd SAML Configuration. Crowd SAML Sign In settings: GET ");
+        errorMessage = "";
         try {
             // The admin check runs before the license check, so a non-admin is sent to login
             // rather than to the license page.
@@ -123,8 +124,9 @@ public class SignInSettingsAction extends HttpServlet {
 
     @AdminOnly
     @Override
-    protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+    protected synchronized void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         log.info("Crowd SAML Configuration. Crowd SAML Sign In settings: POST ");
+        errorMessage = "";
         try {
             if (!applicationServices.isSystemAdmin()) {
                 log.warn("User is not logged in or does not have System Admin permission, redirecting to login page");
@@ -168,9 +170,11 @@ public class SignInSettingsAction extends HttpServlet {
             // This runs after the group check, so a relay-state or time-delay message replaces the
             // group message.
             doValidation(req, resp);
-            // Settings are stored whether or not a validation message was set above; the message
-            // appears only on the rendered page.
-            pluginConfigHandler.saveSigninSettings(timeDelay, disableDefaultLogin, enableBackdoor, loginButtonText, relayState, loginTemplate, autoActivateUser, enableSAMLSSO, restrictBackdoor, backdoorGroupsList, enableErrorMsgTemplate, errorMsgTemplate, backdoorKey, backdoorValue);
+            // Settings are stored only when no validation message was set above; the message
+            // appears on the rendered page.
+            if (StringUtils.isEmpty(errorMessage)) {
+                pluginConfigHandler.saveSigninSettings(timeDelay, disableDefaultLogin, enableBackdoor, loginButtonText, relayState, loginTemplate, autoActivateUser, enableSAMLSSO, restrictBackdoor, backdoorGroupsList, enableErrorMsgTemplate, errorMsgTemplate, backdoorKey, backdoorValue);
+            }
         } catch (Exception e) {
             String errorMessage = "An error occurred while initializing the Sign In Settings page";
             log.error(errorMessage, e);

@@ -59,6 +59,7 @@ public class MoCrowdSessionManager {
 	private TokenAuthenticationManager tokenAuthenticationManager;
 	private DirectoryManager directoryManager;
 	private long directoryId;
+	private final ThreadLocal<Long> requestDirectoryId = new ThreadLocal<>();
 
 	@Autowired
 	public MoCrowdSessionManager(MoSAMLSettings settings, ApplicationService applicationService,
@@ -197,6 +198,7 @@ public class MoCrowdSessionManager {
 			crowdToken = tokenAuthenticationManager.authenticateUserWithoutValidatingPassword(application,
 					userAuthContext);
 			directoryId = crowdToken.getDirectoryId();
+			requestDirectoryId.set(crowdToken.getDirectoryId());
 			LOGGER.debug("Crowd User Token : " + crowdToken.toString());
 			return crowdToken.getRandomHash();
 		} catch (Exception e) {
@@ -279,8 +281,10 @@ public class MoCrowdSessionManager {
 		try {
 			LOGGER.debug("Application Domain Name=" + app);
 			EventPublisher eventPublisher = ComponentLocator.getComponent(EventPublisher.class);
-			Directory userDirectory = directoryManager.findDirectoryById(directoryId);
-			User user = directoryManager.findUserByName(directoryId, username);
+			Long currentDirectoryId = requestDirectoryId.get();
+			long dirId = currentDirectoryId != null ? currentDirectoryId : directoryId;
+			Directory userDirectory = directoryManager.findDirectoryById(dirId);
+			User user = directoryManager.findUserByName(dirId, username);
 			if (app != null) {
 				eventPublisher.publish(
 						new UserAuthenticatedEvent(ApplicationService.class, userDirectory, app, user));

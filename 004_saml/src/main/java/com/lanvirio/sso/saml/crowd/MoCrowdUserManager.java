@@ -144,10 +144,11 @@ public class MoCrowdUserManager {
             }
             // Updating user groups
             if (idpConfig.getOnTheFlyGroupCreation()) {
-                // Returning here also skips the "allUsers" default-group step further down.
-                if (idpConfig.getKeepExistingUserRoles()) return userTemplate;
-                ArrayList<String> groups=getAllGroupsOfUser(username);
-                onTheFlyGroupAssignment(roleValues, username, idpConfig, directoryId, groups);
+                // Keeping existing roles skips the sync here; the "allUsers" default-group step further down still runs.
+                if (!idpConfig.getKeepExistingUserRoles()) {
+                    ArrayList<String> groups=getAllGroupsOfUser(username);
+                    onTheFlyGroupAssignment(roleValues, username, idpConfig, directoryId, groups);
+                }
             } else {
                 // Mapping sync needs a role attribute name and a non-empty mapping. Otherwise
                 // existing groups stay untouched.
@@ -163,11 +164,12 @@ public class MoCrowdUserManager {
                             try {
                                 // Only groups that are keys of roleMapping with a non-empty value
                                 // and that are not in groupsToAssign are removed. Other groups
-                                // stay, and each failure is ignored so the loop continues.
+                                // stay, and each failure is logged so the loop continues.
                                 if (userService.isUserInGroup(username, group) && StringUtils.isNotEmpty(roleMapping.get(group)) && !groupsToAssign.contains(group)) {
                                     directoryManager.removeUserFromGroup(directoryId, username, group);
                                 }
                             }catch (Exception e){
+                                LOGGER.error("Cannot remove group "+group+":"+e);
                             }
                         }
                         if (!groupsToAssign.isEmpty()) {
@@ -415,9 +417,13 @@ public class MoCrowdUserManager {
             try{
                 for(String group : existingUserGroups){
                     // "crowd-administrators" and the do-not-remove list are never removed here.
-                    // One failed removal ends the loop, so the user keeps the groups after it.
+                    // A failed removal is logged and the loop continues with the next group.
                     if(!(doNotRemoveFromGroups.contains(group))&&(!StringUtils.equals(group, "crowd-administrators"))){
-                        directoryManager.removeUserFromGroup(directoryId,username,group);
+                        try{
+                            directoryManager.removeUserFromGroup(directoryId,username,group);
+                        }catch(Exception e){
+                            LOGGER.error("Cannot remove group "+group+":"+e);
+                        }
                         }
                     }
             }catch(Exception e){
@@ -425,6 +431,7 @@ public class MoCrowdUserManager {
             }
         }
         LOGGER.debug("role values is="+roleValues);
+        if (roleValues == null) roleValues = new String[0];
         List<String> onTheFlyGroupList=new ArrayList<>();
         // "None" is compared case-sensitively here, while the filter compares options ignoring
         // case. An option the filter does not recognise yields an empty list, so no group is
@@ -457,18 +464,21 @@ public class MoCrowdUserManager {
                 newGroups.add(new GroupTemplate(newGroup,directoryId));
             }
             try{
-                // Group creation and the additions below share one try block. A failure anywhere
-                // skips every remaining addition, whereas the else branch skips only the failing
-                // group.
+                // A failed creation is logged, and each addition below is tried on its own, as in
+                // the else branch.
                 directoryManager.addAllGroups(directoryId,newGroups,false);
                 LOGGER.debug("New Groups created:"+newGroups);
-                for(String newGroup:newGroupsToAdd) {
+            }catch(Exception e){
+                LOGGER.error("New Groups not created:"+e);
+            }
+            for(String newGroup:newGroupsToAdd) {
+                try{
                     if (!directoryManager.isUserDirectGroupMember(directoryId, username, newGroup)) {
                             directoryManager.addUserToGroup(directoryId, username, newGroup);
                     }
+                }catch(Exception e){
+                    LOGGER.error("Group not assigned:"+newGroup+" "+e);
                 }
-            }catch(Exception e){
-                LOGGER.debug("New Groups not created:"+e);
             }
         }else {
             List<String> groups=onTheFlyGroupList;

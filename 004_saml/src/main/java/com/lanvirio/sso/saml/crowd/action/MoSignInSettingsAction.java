@@ -212,6 +212,9 @@ public class MoSignInSettingsAction extends BaseAction {
 				
 				// Runs the relay state and time delay checks on the submitted values.
 				validate();
+				if(super.hasActionErrors()){
+					return INPUT;
+				}
 				moPluginHandler.saveSigninSettings(this.timeDelay, this.disableDefaultLogin, this.enableBackdoor,
 						this.loginButtonText, this.relayState, this.loginTemplate, this.autoActivateUser, this.enableSAMLSSO, this.restrictBackdoor, this.backdoorGroupsList, this.enableErrorMsgTemplate, this.errorMsgTemplate);
 				addActionMessage(getText("SAML settings updated."));

@@ -83,10 +83,9 @@ public class MoMetadataRefreshService implements LifecycleAware {
 		// The first run happens one minute after scheduling.
 		cal.add(Calendar.MINUTE, 1);
 
-		// The product is computed in int. toUnsignedLong keeps it exact up to 71,582 minutes
-		// (2^32-1 ms); above that it wraps. Example: 60 minutes gives 3,600,000 ms.
-		long refreshIntervalInMiliseconds = Integer
-				.toUnsignedLong(refreshIntervalInMinutes * 60 * 1000);
+		// The product is computed in long, so it stays exact for any int minute count.
+		// Example: 60 minutes gives 3,600,000 ms.
+		long refreshIntervalInMiliseconds = refreshIntervalInMinutes * 60L * 1000L;
 
 		pluginScheduler
 				.scheduleJob(jobName, MoMetadataRefreshTask.class, new HashMap<String, Object>() {

@@ -107,7 +107,7 @@ public class MoSAMLLoginFilter implements Filter {
         // If disable default login is enabled and not backdoor url then redirect to IdP
         if (defaultLoginDisabled && (!backdoorEnabled || !StringUtils.equalsIgnoreCase(req.getParameter("saml_sso"), "false"))
                 && !StringUtils.containsIgnoreCase(req.getRequestURI(), "/saml/auth")) {
-            if (!(settings.getIdpMap().isEmpty()) && settings.getIdpMap().size() <= 1) {
+            if (settings.getIdpMap().size() <= 1) {
                 LOGGER.debug("Redirecting to SAML IdP for Authentication...");
                 StringBuffer buffer = new StringBuffer(settings.getLoginServletUrl());
                 String redirectTo = "";
@@ -135,12 +135,12 @@ public class MoSAMLLoginFilter implements Filter {
                 settings.setUserPresent(false);
                 chain.doFilter(request, response);
             } else { // Otherwise show restriction form:
-                response.setCharacterEncoding("iso-8859-1");
+                response.setCharacterEncoding("UTF-8");
                 response.setContentType("text/html");
                 response.getOutputStream().write(getBackdoorForm().getBytes(StandardCharsets.UTF_8));
             }
         } else {
-            response.setCharacterEncoding("iso-8859-1");
+            response.setCharacterEncoding("UTF-8");
             response.setContentType("text/html");
             response.getOutputStream().write(settings.getLoginTemplate().getBytes(StandardCharsets.UTF_8));
         }

@@ -90,7 +90,7 @@ public class SAMLLoginFilter implements Filter {
             if ((defaultLoginDisabled) && ((!backdoorEnabled) || (!StringUtils.equalsIgnoreCase(request.getParameter(pluginSettingsService.getBackdoorKey()), pluginSettingsService.getBackdoorValue()))) && !StringUtils.containsIgnoreCase(request.getRequestURI(), "/saml/auth")) {
                 // if disable default login is true, and (backdoor is disabled or enabled but query not passed), and URL is not /saml/auth
 
-                if (!pluginSettingsService.getIdpMap().isEmpty() && pluginSettingsService.getIdpMap().size() <= 1) {
+                if (pluginSettingsService.getIdpMap().size() <= 1) {
                     // sso configured , redirect to idp directly
                     log.debug("Redirecting to SAML IdP for Authentication...");
                     StringBuffer buffer = new StringBuffer(pluginSettingsService.getLoginServletUrl());
@@ -123,11 +123,11 @@ public class SAMLLoginFilter implements Filter {
                         chain.doFilter(req,res);
                         return;
                     }
-                    response.setCharacterEncoding("iso-8859-1");
+                    response.setCharacterEncoding("UTF-8");
                     response.setContentType("text/html");
                     response.getOutputStream().write(PluginUtils.getBackdoorForm().getBytes(StandardCharsets.UTF_8));
                 } else {
-                    response.setCharacterEncoding("iso-8859-1");
+                    response.setCharacterEncoding("UTF-8");
                     response.setContentType("text/html");
                     String template = pluginSettingsService.getLoginTemplate();
 

@@ -656,6 +656,7 @@ public class PluginConfigHandler {
         log.debug("Importing app's configuration from config file");
         try {
             log.debug("importConfigurations :  pluginConfigurations  = " + pluginConfigurations);
+            new JSONObject(pluginConfigurations);
             stopAllSchedulers();
             pluginSettingsService.clearOldConfiguration();
             pluginSettingsService.clearPluginSettings();

@@ -111,9 +111,13 @@ public class GetConfigurationServlet extends HttpServlet {
             response.getOutputStream().write(attrsJSON.getBytes("UTF-8"));
             response.getOutputStream().close();
         } catch (Exception e) {
-            // Failures are only logged. The client gets no error status and may receive an empty
-            // or partial body.
+            // Failures are logged and, if the response is not yet committed, answered with an
+            // error status and no body.
             log.error("Error occured while getting plugin's configuration and the error message is: " + e);
+            if (!response.isCommitted()) {
+                response.resetBuffer();
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
 
     }

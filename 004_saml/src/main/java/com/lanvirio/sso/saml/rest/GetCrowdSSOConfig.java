@@ -46,6 +46,7 @@ public class GetCrowdSSOConfig extends HttpServlet {
 			response.getOutputStream().close();
 		}catch (Exception e){
 			LOGGER.error("An error occured while sending the Crowd IDP Confiration", e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 }

@@ -65,6 +65,7 @@ class ApiTest extends RunnerTest {
         LoginFilterTest.signInSettings(admin(), Map.of("backdoorGroups", "crowd-administrators"));
         assertEquals("{\"isUserAllowedBackdoorAccess\":true}", visitor.get(API + "/public?action=checkBackdoorAccess&username=admin").body);
         assertEquals("true", setting("USER_PRESENT"));
+        assertEquals("{\"isUserAllowedBackdoorAccess\":false}", visitor.get(API + "/public?action=checkBackdoorAccess&username=nobody").body);
         licence(false);
         assertEquals(403, visitor.get(API + "/public?action=getIdpList").status);
     }

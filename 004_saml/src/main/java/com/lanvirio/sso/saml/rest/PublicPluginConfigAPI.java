@@ -120,6 +120,9 @@ public class PublicPluginConfigAPI extends HttpServlet {
                 log.error("An Error Occurred while checking Backdoor Access for User ", e);
             }
         }
+        JSONObject notAllowedResult = new JSONObject();
+        notAllowedResult.put("isUserAllowedBackdoorAccess", false);
+        sendSuccessFullResponse(notAllowedResult.toString(), response);
     }
 
 

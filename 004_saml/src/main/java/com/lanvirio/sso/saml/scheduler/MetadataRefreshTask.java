@@ -56,6 +56,7 @@ public class MetadataRefreshTask implements JobRunner {
         } catch (Throwable t) {
             t.printStackTrace();
             log.error("An error occurred while updating the metadata.", t);
+            return JobRunnerResponse.failed(t);
         }
         return null;
     }

@@ -38,7 +38,7 @@ class JobsTest extends RunnerTest {
                 "x509Certificate", new TestBrowser().get(base + "/plugins/servlet/crowd-saml/rest/certificate?action=downloadCertificate").body,
                 "signedRequest", "true", "customRefreshInterval", ""));
         form.putAll(Map.of("inputUrl", idp + "/metadata", "refreshMetadata", refreshMetadata, "refreshInterval", "hourly",
-                "customRefreshIntervalUnit", "minutes", "nameIdFormat", "urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified"));
+                "customRefreshIntervalUnit", "minutes", "nameIdFormat", "urn:oasis:names:tc:SAML:1.1:nameid-format:emailAddress"));
         admin().post(config + "/idp-config", form);
     }
 
@@ -63,6 +63,7 @@ class JobsTest extends RunnerTest {
         runner.bean(MetadataRefreshScheduler.class).onStart();
         assertTrue(scheduler().runNow(JobId.of(MetadataRefreshTask.class.getName() + ":idp:" + id)));
         assertTrue(setting("IDP_CONFIG_" + id).contains(certificate.group(1)));
+        assertTrue(setting("IDP_CONFIG_" + id).contains("nameid-format:emailAddress"));
         admin().get(base + "/plugins/servlet/crowd-saml/deleteidp?idpID=" + id);
         assertFalse(scheduler().runNow(JobId.of(MetadataRefreshTask.class.getName() + ":idp:" + id)));
     }

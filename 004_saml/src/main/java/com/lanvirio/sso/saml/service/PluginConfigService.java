@@ -481,6 +481,7 @@ public class PluginConfigService {
             ssoUrl= idpConfig.getSsoUrl();
             sloUrl = idpConfig.getSloUrl();
             sloBinding=idpConfig.getSloBindingType();
+            nameIdFormat = idpConfig.getNameIdFormat();
             isRequestSigned = idpConfig.getSignedRequest();
             inputUrl = idpConfig.getMetadataUrl();
             refreshMetadata = idpConfig.getRefreshMetadata();

@@ -100,7 +100,13 @@ public class PluginUserService {
             if(!org.apache.commons.lang.StringUtils.isNotEmpty(authHeader)) {
             	return false;
             }
-            String credentials = new String(Base64.getDecoder().decode(authHeader.split(" ")[1]));
+            String credentials;
+            try {
+                credentials = new String(Base64.getDecoder().decode(authHeader.split(" ")[1]));
+            } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
+                log.warn("Malformed Authorization header.");
+                return false;
+            }
             // The password itself may contain ':'
             String[] authParts = credentials.split(":", 2);
             if (authParts.length != 2) {
@@ -294,12 +300,10 @@ public class PluginUserService {
 
             if (idpConfig.getOnTheFlyGroupCreation()) {
 
-                if (idpConfig.getKeepExistingUserRoles()) {
-                    return userTemplate;
+                if (!idpConfig.getKeepExistingUserRoles()) {
+                    ArrayList<String> groups = getAllGroupsOfUser(username);
+                    onTheFlyGroupAssignment(roleValues,username, idpConfig, directoryId,groups);
                 }
-
-                ArrayList<String> groups = getAllGroupsOfUser(username);
-                onTheFlyGroupAssignment(roleValues,username, idpConfig, directoryId,groups);
             } else {
                 if (!idpConfig.getKeepExistingUserRoles() && StringUtils.isNotEmpty(idpConfig.getRoleAttribute()) && !roleMapping.isEmpty()) {
                     log.debug("Keep existing user's role is disabled. Updating user's groups");
@@ -314,6 +318,7 @@ public class PluginUserService {
                                 directoryManager.removeUserFromGroup(directoryId, username, group);
                             }
                         } catch (Exception E) {
+                            log.error("Cannot remove user {} from group {}", username, group, E);
                             continue;
                         }
 
@@ -418,14 +423,14 @@ public class PluginUserService {
         ArrayList<String> doNotRemoveFromGroups = new ArrayList<String>(idpConfig.getOnTheFlyDoNotRemoveGroups());
         //If the user is not assign new group only then remove all exiting groups.
         if (!idpConfig.getOnTheFlyAssignNewGroupsOnly()) {
-            try {
-                for(String group : existingUserGroups){
+            for(String group : existingUserGroups){
+                try {
                     if (!doNotRemoveFromGroups.contains(group) && !StringUtils.equals(group,"crowd-administrators")) {
                         directoryManager.removeUserFromGroup(directoryId,username,group);
                     }
+                } catch (Exception e) {
+                    log.error("Cannot remove group {}:", group, e);
                 }
-            } catch (Exception e) {
-                log.debug("Cannot remove groups:" +e);
             }
         }
         log.debug("role values is={}",roleValues);
@@ -467,14 +472,19 @@ public class PluginUserService {
             try {
                 directoryManager.addAllGroups(directoryId, newGroups,false);
                 log.debug("New Groups created:" + newGroups);
-                for (String newGroup : newGroupsToAdd) {
+            }
+            catch (Exception e) {
+                log.error("New Groups not created:{}",e.getMessage(),e);
+            }
+            for (String newGroup : newGroupsToAdd) {
+                try {
                     if (!directoryManager.isUserDirectGroupMember(directoryId,username,newGroup)) {
                         directoryManager.addUserToGroup(directoryId,username,newGroup);
                     }
                 }
-            }
-            catch (Exception e) {
-                log.error("New Groups not created:{}",e.getMessage(),e);
+                catch (Exception e) {
+                    log.error("Group not assigned:{}",newGroup,e);
+                }
             }
         }
         else {

@@ -54,7 +54,6 @@ public class SAMLAuthenticationService {
     private final ApplicationService applicationService;
     private final DirectoryManager directoryManager;
     private final ApplicationAuthenticationService applicationAuthenticationService;
-    private long directoryId;
     private final CrowdApplicationAuthenticationService crowdApplicationAuthenticationService;
     /**
      * Resolves the target application from the relay state, gets a Crowd token for it and sets the
@@ -196,10 +195,9 @@ public class SAMLAuthenticationService {
         try {
             log.debug("Application Domain Name=" + app);
             EventPublisher eventPublisher = ComponentLocator.getComponent(EventPublisher.class);
-            // directoryId is the field set by the last successful getCrowdSessiontoken, so this
-            // must run after it for the same user.
-            Directory userDirectory = directoryManager.findDirectoryById(directoryId);
-            User user = directoryManager.findUserByName(directoryId, username);
+            // The user and directory are resolved through the application for this user.
+            User user = applicationService.findUserByName(app, username);
+            Directory userDirectory = directoryManager.findDirectoryById(user.getDirectoryId());
             // The event is published only for a resolved application. Any lookup or publish error
             // is logged and never reaches the caller.
             if(app != null) {
@@ -218,8 +216,11 @@ public class SAMLAuthenticationService {
      * remote address is tried against either the bare host or the full origin.
      */
     private boolean isDomainMatching(String applicationUrl, String domain, Application app) {
-        if (applicationUrl == null || domain == null) {
+        if (domain == null) {
             return false;
+        }
+        if (applicationUrl == null) {
+            applicationUrl = "";
         }
         String host;
         try {
@@ -352,9 +353,6 @@ public class SAMLAuthenticationService {
             	return "crowd";
             }
 			crowdToken = applicationAuthenticationService.authenticate(application, username, factors);
-				// This is kept for fireApplicationBasedGroupEnrollment, which reads it later in
-				// the same flow.
-				directoryId = crowdToken.getDirectoryId();
 
             log.debug("Crowd User Token created");
 

@@ -16,6 +16,8 @@ import com.atlassian.crowd.model.application.Application;
 import com.atlassian.crowd.model.application.RemoteAddress;
 import com.atlassian.crowd.model.authentication.CookieConfiguration;
 import com.atlassian.crowd.model.token.Token;
+import com.atlassian.crowd.model.user.User;
+import com.atlassian.crowd.model.user.UserTemplate;
 import com.atlassian.crowd.service.authentication.ApplicationAuthenticationService;
 import com.atlassian.crowd.service.authentication.CrowdApplicationAuthenticationService;
 import com.atlassian.crowd.util.I18nHelper;
@@ -225,6 +227,15 @@ class CrowdHost extends Host {
         public boolean isUserAuthorised(Application application, String username) {
             HostState.User user = runner.state.user(username);
             return user != null && user.active;
+        }
+
+        @Override
+        public User findUserByName(Application application, String name) throws UserNotFoundException {
+            HostState.User user = runner.state.user(name);
+            if (user == null) {
+                throw new UserNotFoundException("User <" + name + "> does not exist");
+            }
+            return new UserTemplate(HostUser.of(user));
         }
     }
 

@@ -1,6 +1,6 @@
 package com.lanvirio.sso.saml.servlet;
 
-import com.atlassian.annotations.security.UnrestrictedAccess;
+import com.atlassian.annotations.security.AdminOnly;
 import com.lanvirio.sso.saml.scheduler.MetadataRefreshScheduler;
 import com.lanvirio.sso.saml.service.PluginSettingsService;
 
@@ -21,7 +21,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @NoArgsConstructor
-@UnrestrictedAccess
+@AdminOnly
 public class DeleteIdpServlet extends HttpServlet
 {
 

@@ -46,7 +46,7 @@ public class MoUploadMetadataServlet extends HttpServlet {
     }
 
     @Override
-    public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+    public synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
         LOGGER.debug("UploadPluginConfigurationServlet: doPost Called");
 
         try {
@@ -88,7 +88,9 @@ public class MoUploadMetadataServlet extends HttpServlet {
                     LOGGER.info("Fetching Metadata from URL" + inputUrl);
                     handleFetchMetadata();
                 } catch (Exception e) {
-                    LOGGER.debug("Exception while importing Metadata from URL", e);
+                    LOGGER.error("Exception while importing Metadata from URL", e);
+                    this.pluginSettingsService.setMetadataUploadStatus("An error occurred while saving your details." +
+                            "Please check logs for more info.");
                 }
             }
             response.sendRedirect(this.pluginSettingsService.getAddIdpConfigurationPageUrl()+"?idpid=" + this.idpID);

@@ -97,14 +97,16 @@ public class SAMLLoginServlet extends HttpServlet {
                 pluginUserService.updateUser(user, email, samlResponse, idpConfig);
                 username = user.getName();
             }
-            samlAuthenticationService.createUserSessionAndRedirect(username, request, response, samlResponse,
-                    BooleanUtils.isTrue(idpConfig.getApplicationGroupEnrollment()));
             addCookie(response, "samlsso_idp.key", idpConfig.getIdpId());
             addCookie(response, "SAMLCOOKIE", EncryptionUtils.encryptString(samlResponse.getNameId() + "::"
                     + samlResponse.getSessionIndex(), pluginSettingsService.getCustomerTokenKey()));
+            samlAuthenticationService.createUserSessionAndRedirect(username, request, response, samlResponse,
+                    BooleanUtils.isTrue(idpConfig.getApplicationGroupEnrollment()));
             String relayState = samlResponse.getRelayStateURL();
-            response.sendRedirect(relayState.startsWith("http") ? relayState
-                    : pluginSettingsService.getSpBaseUrl() + StringUtils.prependIfMissing(relayState, "/"));
+            if (!response.isCommitted()) {
+                response.sendRedirect(relayState.startsWith("http") ? relayState
+                        : pluginSettingsService.getSpBaseUrl() + StringUtils.prependIfMissing(relayState, "/"));
+            }
         } catch (Exception e) {
             log.error("Single sign-on with IdP {} failed", idpConfig.getIdpId(), e);
             if (BooleanUtils.isTrue(pluginSettingsService.getEnableErrorMsgTemplate())) {

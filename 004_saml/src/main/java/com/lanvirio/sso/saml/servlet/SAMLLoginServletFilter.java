@@ -71,7 +71,7 @@ public class SAMLLoginServletFilter implements Filter{
     	}
 		
 		LOGGER.debug("Showing custom login page");
-		response.setCharacterEncoding("iso-8859-1");
+		response.setCharacterEncoding("UTF-8");
 		response.setContentType("text/html");
 		// The chain is not called, so the normal page is never rendered. The template bytes are
 		// written as UTF-8.

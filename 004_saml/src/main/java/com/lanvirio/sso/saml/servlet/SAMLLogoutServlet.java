@@ -16,6 +16,8 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 
 import lombok.AllArgsConstructor;
 
@@ -53,9 +55,11 @@ public class SAMLLogoutServlet extends HttpServlet {
         if(redirectURL != null) {
             String sloRedirect = redirectURL.getValue();
             clearCookie(request, response, "redirectURL");
-            log.debug("Redirecting to  : "+sloRedirect);
-            response.sendRedirect(sloRedirect);
-            return;
+            if (isSafeRedirect(request, sloRedirect)) {
+                log.debug("Redirecting to  : "+sloRedirect);
+                response.sendRedirect(sloRedirect);
+                return;
+            }
         }
         handleSAMLLogout(request, response, Boolean.TRUE);
     }
@@ -117,6 +121,22 @@ public class SAMLLogoutServlet extends HttpServlet {
             response.addCookie(cookie);
         }
     }
+    private boolean isSafeRedirect(HttpServletRequest request, String url) {
+        try {
+            URI uri = new URI(url);
+            if (uri.getScheme() == null && uri.getHost() == null) {
+                return !url.startsWith("//") && !url.contains("\\");
+            }
+            // Connected applications share the SSO cookie domain, so their hosts are allowed too.
+            String ssoDomain = StringUtils.removeStart(propertyManager.getCookieConfiguration().getDomain(), ".");
+            return ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme()))
+                    && (request.getServerName().equalsIgnoreCase(uri.getHost()) || StringUtils.isNotBlank(ssoDomain)
+                    && (ssoDomain.equalsIgnoreCase(uri.getHost()) || StringUtils.endsWithIgnoreCase(uri.getHost(), "." + ssoDomain)));
+        } catch (URISyntaxException e) {
+            return false;
+        }
+    }
+
     private Cookie getCookie(HttpServletRequest request, String name) {
         Cookie[] cookies = request.getCookies();
         if (cookies != null) {

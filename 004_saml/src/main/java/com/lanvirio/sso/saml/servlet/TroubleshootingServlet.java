@@ -99,7 +99,7 @@ public class TroubleshootingServlet extends HttpServlet {
 		try {
 			// Looks for a "logs" directory (any case) directly under the local home, then
 			// "atlassian-crowd.log" in it. If either is absent, the exception lands in the catch
-			// below and nothing is sent.
+			// below, which sends an error status.
 			for(File f : dataFolder.listFiles()) {
 				if(f.isDirectory() && StringUtils.equalsIgnoreCase(f.getName(), "logs")) {
 					logsFolder = f;
@@ -121,7 +121,11 @@ public class TroubleshootingServlet extends HttpServlet {
 			
 			FileUtils.copyFile(crowdLogsFile, resp.getOutputStream());
 		} catch (Exception e) {
-			LOGGER.error("Error in retrieving the Logs file");
+			LOGGER.error("Error in retrieving the Logs file", e);
+			if(!resp.isCommitted()) {
+				resp.reset();
+				resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	}
 

@@ -111,7 +111,7 @@ public class RegisterAction extends ConfluenceActionSupport {
 						this.addActionError("Customer Fetch failed.");
 						return "input";
 					}
-					return "error";
+					return "redirect";
 				}
 			}catch(Exception e) {
 				e.printStackTrace();

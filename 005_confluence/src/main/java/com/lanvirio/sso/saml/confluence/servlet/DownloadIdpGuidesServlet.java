@@ -108,27 +108,28 @@ public class DownloadIdpGuidesServlet extends HttpServlet {
         System.out.println("file path = "+filepath);
 
         ClassLoader loader = this.getClass().getClassLoader();
-        InputStream file = DownloadIdpGuidesServlet.class.getResourceAsStream(filepath+filename);
-        // Unknown or missing guide name: no bundled PDF to send (an empty name would name the folder itself)
-        if (file == null || filename.isEmpty()) {
-            response.sendError(HttpServletResponse.SC_NOT_FOUND);
-            return;
+        try (InputStream file = DownloadIdpGuidesServlet.class.getResourceAsStream(filepath+filename)) {
+            // Unknown or missing guide name: no bundled PDF to send (an empty name would name the folder itself)
+            if (file == null || filename.isEmpty()) {
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                return;
+            }
+            response.setHeader("Expires", "0");
+            response.setHeader("Cache-Control", "must-revalidate, post-check=0, pre-check=0");
+            response.setHeader("Pragma", "public");
+            response.setContentType("application/pdf");
+            // Listed names have no spaces or quotes, so the unquoted filename stays valid.
+            response.addHeader("Content-Disposition","attachment; filename="+filename);
+            OutputStream os = response.getOutputStream();
+            // Copies in 8 KB chunks; writing only bytesRead handles a partial last read. For a
+            // 20000-byte file that is 8192, 8192, then 3616.
+            byte[] buffer = new byte[8192];
+            int bytesRead;
+
+            while ((bytesRead = file.read(buffer)) != -1) os.write(buffer,0,bytesRead);
+
+            os.flush();
+            os.close();
         }
-        response.setHeader("Expires", "0");
-        response.setHeader("Cache-Control", "must-revalidate, post-check=0, pre-check=0");
-        response.setHeader("Pragma", "public");
-        response.setContentType("application/pdf");
-        // Listed names have no spaces or quotes, so the unquoted filename stays valid.
-        response.addHeader("Content-Disposition","attachment; filename="+filename);
-        OutputStream os = response.getOutputStream();
-        // Copies in 8 KB chunks; writing only bytesRead handles a partial last read. For a
-        // 20000-byte file that is 8192, 8192, then 3616.
-        byte[] buffer = new byte[8192];
-        int bytesRead;
-
-        while ((bytesRead = file.read(buffer)) != -1) os.write(buffer,0,bytesRead);
-
-        os.flush();
-        os.close();
 	}	
 }

@@ -13,6 +13,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -367,7 +368,7 @@ public final class MoSAMLProtocol {
                 }
                 String[] old = attributes.get(attribute.getName());
                 if (old != null) {
-                    values.addAll(0, List.of(old));
+                    values.addAll(0, Arrays.asList(old));
                 }
                 attributes.put(attribute.getName(), values.toArray(new String[0]));
             }

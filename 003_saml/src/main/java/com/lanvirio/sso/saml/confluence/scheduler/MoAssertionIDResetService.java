@@ -54,9 +54,8 @@ public class MoAssertionIDResetService implements LifecycleAware {
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date());
         cal.add(Calendar.MINUTE, 1);
-        // The product is computed in int and then read as an unsigned 32-bit value. For example,
-        // 24 hours gives 86,400,000 ms. The result stays exact only up to 1,193 hours.
-        long resetIntervalInMiliseconds = Integer.toUnsignedLong(resetIntervalInHours * 60 * 60 * 1000);
+        // The hours are widened to long before multiplying; e.g. 24 hours gives 86,400,000 ms.
+        long resetIntervalInMiliseconds = Integer.toUnsignedLong(resetIntervalInHours) * 60 * 60 * 1000;
         LOGGER.debug("Reset Interval In Hours:"+resetIntervalInHours+"Reset Interval In MilliSeconds:"+resetIntervalInMiliseconds);
         pluginScheduler.scheduleJob(jobName, MoAssertionIDResetTask.class, new HashMap<String, Object>() {{
             put(SETTINGS_KEY, settings);

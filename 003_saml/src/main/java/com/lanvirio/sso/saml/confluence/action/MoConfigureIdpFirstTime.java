@@ -553,7 +553,6 @@ public class MoConfigureIdpFirstTime extends ConfluenceActionSupport {
     this.encryption = encryption;
   }
 
-  @StrutsParameter
   public MoSAMLSettings getSettings() {
     return settings;
   }
@@ -773,7 +772,6 @@ public class MoConfigureIdpFirstTime extends ConfluenceActionSupport {
     this.attributeMapping = attributeMapping;
   }
 
-  @StrutsParameter
   public MoSAMLUserManager getMoSAMLUserManager() {
     return moSAMLUserManager;
   }
@@ -783,7 +781,6 @@ public class MoConfigureIdpFirstTime extends ConfluenceActionSupport {
     this.moSAMLUserManager = moSAMLUserManager;
   }
 
-  @StrutsParameter
   public MoPluginHandler getMoPluginHandler() {
     return moPluginHandler;
   }

@@ -183,7 +183,6 @@ public class MoCustomCertificatesAction extends ConfluenceActionSupport {
         return requiredPermissions;
     }
 
-    @StrutsParameter
     public MoSAMLSettings getSettings() {
         return settings;
     }
@@ -283,7 +282,6 @@ public class MoCustomCertificatesAction extends ConfluenceActionSupport {
         this.emailAdsress = emailAdsress;
     }
 
-    @StrutsParameter
     public MoSAMLUserManager getMoSAMLUserManager() {
         return moSAMLUserManager;
     }
@@ -293,7 +291,6 @@ public class MoCustomCertificatesAction extends ConfluenceActionSupport {
         this.moSAMLUserManager = moSAMLUserManager;
     }
 
-    @StrutsParameter
     public MoPluginHandler getMoPluginHandler() {
         return moPluginHandler;
     }

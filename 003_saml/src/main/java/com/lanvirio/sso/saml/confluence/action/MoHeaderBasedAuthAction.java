@@ -162,7 +162,6 @@ public class MoHeaderBasedAuthAction extends ConfluenceActionSupport {
 		this.headerFullNameAttribute = this.settings.getHeaderFullNameAttribute();
 	}
 
-	@StrutsParameter
 	public MoSAMLSettings getSettings() {
 		return settings;
 	}
@@ -310,7 +309,6 @@ public class MoHeaderBasedAuthAction extends ConfluenceActionSupport {
 		this.i18nResolver = i18nResolver;
 	}
 
-	@StrutsParameter
 	public MoSAMLUserManager getMoSAMLUserManager() {
 		return moSAMLUserManager;
 	}

@@ -190,7 +190,6 @@ public class MoIdpListAction extends ConfluenceActionSupport {
 	}
 
 
-	@StrutsParameter
 	public MoSAMLSettings getSettings() {
 		return settings;
 	}
@@ -320,7 +319,6 @@ public class MoIdpListAction extends ConfluenceActionSupport {
 		this.moPluginHandler = moPluginHandler;
 	}
 
-	@StrutsParameter
 	public MoSAMLUserManager getMoSAMLUserManager() {
 		return moSAMLUserManager;
 	}
@@ -330,7 +328,6 @@ public class MoIdpListAction extends ConfluenceActionSupport {
 		this.moSAMLUserManager = moSAMLUserManager;
 	}
 
-	@StrutsParameter
 	public MoPluginHandler getMoPluginHandler() {
 		return moPluginHandler;
 	}

@@ -157,7 +157,6 @@ public class MoImportExportAction extends ConfluenceActionSupport {
 		this.importFileSubmitted = importFileSubmitted;
 	}
 
-	@StrutsParameter
 	public MoSAMLSettings getSettings() {
 		return settings;
 	}
@@ -167,7 +166,6 @@ public class MoImportExportAction extends ConfluenceActionSupport {
 		this.settings = settings;
 	}
 
-	@StrutsParameter
 	public MoSAMLUserManager getMoSAMLUserManager() {
 		return moSAMLUserManager;
 	}
@@ -177,7 +175,6 @@ public class MoImportExportAction extends ConfluenceActionSupport {
 		this.moSAMLUserManager = moSAMLUserManager;
 	}
 
-	@StrutsParameter
 	public MoPluginHandler getMoPluginHandler() {
 		return moPluginHandler;
 	}

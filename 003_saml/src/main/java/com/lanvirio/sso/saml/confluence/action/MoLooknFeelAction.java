@@ -122,7 +122,6 @@ public class MoLooknFeelAction extends ConfluenceActionSupport {
         this.disablePasswordAutoComplete = this.settings.getDisablePasswordAutoComplete();
     }
 
-    @StrutsParameter
     public MoSAMLSettings getSettings() {
         return settings;
     }
@@ -132,7 +131,6 @@ public class MoLooknFeelAction extends ConfluenceActionSupport {
         this.settings = settings;
     }
 
-    @StrutsParameter
     public MoPluginHandler getMoPluginHandler() {
         return moPluginHandler;
     }
@@ -237,7 +235,6 @@ public class MoLooknFeelAction extends ConfluenceActionSupport {
         return status;
     }
 
-    @StrutsParameter
     public MoSAMLUserManager getMoSAMLUserManager() {
         return moSAMLUserManager;
     }

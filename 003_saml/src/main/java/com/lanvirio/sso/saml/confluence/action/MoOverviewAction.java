@@ -488,12 +488,10 @@ public class MoOverviewAction extends ConfluenceActionSupport {
         return this.idpConfig;
     }
 
-    @StrutsParameter
     public MoSAMLSettings getSettings() {
         return this.settings;
     }
 
-    @StrutsParameter
     public MoPluginHandler getPluginHandler() {
         return this.pluginHandler;
     }

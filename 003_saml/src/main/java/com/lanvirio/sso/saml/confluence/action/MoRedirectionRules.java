@@ -465,7 +465,6 @@ public class MoRedirectionRules extends ConfluenceActionSupport {
 		this.defaultConfluenceIDP = defaultConfluenceIDP;
 	}
 
-	@StrutsParameter
 	public MoSAMLSettings getSettings() {
 		return settings;
 	}
@@ -784,7 +783,6 @@ public class MoRedirectionRules extends ConfluenceActionSupport {
 		this.atl_token = atl_token;
 	}
 
-	@StrutsParameter
 	public MoSAMLUserManager getMoSAMLUserManager() {
 		return moSAMLUserManager;
 	}
@@ -794,7 +792,6 @@ public class MoRedirectionRules extends ConfluenceActionSupport {
 		this.moSAMLUserManager = moSAMLUserManager;
 	}
 
-	@StrutsParameter
 	public MoPluginHandler getPluginHandler() {
 		return pluginHandler;
 	}
@@ -804,7 +801,6 @@ public class MoRedirectionRules extends ConfluenceActionSupport {
 		this.pluginHandler = pluginHandler;
 	}
 
-	@StrutsParameter
 	public DirectoryManager getDirectoryManager() {
 		return directoryManager;
 	}

@@ -239,7 +239,6 @@ public class MoSPConfigurationAction extends ConfluenceActionSupport {
 		return requiredPermissions;
 	}
 
-	@StrutsParameter
 	public MoSAMLSettings getSettings() {
 		return settings;
 	}
@@ -500,7 +499,6 @@ public class MoSPConfigurationAction extends ConfluenceActionSupport {
 		this.atl_token = atl_token;
 	}
 
-	@StrutsParameter
 	public MoSAMLUserManager getMoSAMLUserManager() {
 		return moSAMLUserManager;
 	}
@@ -510,7 +508,6 @@ public class MoSPConfigurationAction extends ConfluenceActionSupport {
 		this.moSAMLUserManager = moSAMLUserManager;
 	}
 
-	@StrutsParameter
 	public MoPluginHandler getMoPluginHandler() {
 		return moPluginHandler;
 	}

@@ -355,7 +355,6 @@ public class MoSignInSettingsAction extends ConfluenceActionSupport {
     @StrutsParameter
     public void setSigninSettingsSubmitted(Boolean signinSettingsSubmitted){ this.signinSettingsSubmitted = signinSettingsSubmitted; }
 
-    @StrutsParameter
     public MoSAMLSettings getSettings() {
         return settings;
     }
@@ -499,7 +498,6 @@ public class MoSignInSettingsAction extends ConfluenceActionSupport {
         this.backdoorGroups = backdoorGroups;
     }
 
-    @StrutsParameter
     public CrowdService getCrowdService() { return crowdService; }
 
     @StrutsParameter
@@ -577,7 +575,6 @@ public class MoSignInSettingsAction extends ConfluenceActionSupport {
         this.atl_token = atl_token;
     }
 
-    @StrutsParameter
     public MoSAMLUserManager getMoSAMLUserManager() {
         return moSAMLUserManager;
     }
@@ -587,7 +584,6 @@ public class MoSignInSettingsAction extends ConfluenceActionSupport {
         this.moSAMLUserManager = moSAMLUserManager;
     }
 
-    @StrutsParameter
     public MoPluginHandler getMoPluginHandler() {
         return moPluginHandler;
     }

@@ -66,7 +66,6 @@ public class MoUserDirectoryInfoAction extends ConfluenceActionSupport {
 	}
 
 	//setter getters
-	@StrutsParameter
 	public MoSAMLSettings getSettings() {
 		return settings;
 	}

@@ -81,7 +81,6 @@ public class MoDeleteIdpServlet extends ConfluenceActionSupport {
         return "input";
     }
 
-    @StrutsParameter
     public MoSAMLSettings getSettings() {
         return settings;
     }

@@ -112,9 +112,7 @@ public class GroupMappingAction  extends HttpServlet {
                 }
             }
         } catch (Exception e) {
-            // The message stays in the field after sendError, and initializeImportExportConfig
-            // passes it into later page renders.
-            errorMessage="An error occurred while initializing the advance configuration page";
+            String errorMessage="An error occurred while initializing the advance configuration page";
             log.error("Failed to render the Group Mapping page. Error details: {}", e.getMessage(), e);
             res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorMessage);
             return;
@@ -240,7 +238,7 @@ public class GroupMappingAction  extends HttpServlet {
             }
 
         }  catch (Exception e) {
-            errorMessage="An error occurred while initializing the advance configuration page";
+            String errorMessage="An error occurred while initializing the advance configuration page";
             log.error("Failed to render the Group Mapping page. Error details: {}", e.getMessage(), e);
             res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorMessage);
             return;

@@ -883,11 +883,11 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
         // Fallback order: the stored name, then the name of the user manager's default create
         // directory, then "". A blank value saved by the setter therefore reads back as the system
         // default.
-        return (String) StringUtils.defaultIfBlank((String) pluginSettings.get(DEFAULT_USER_DIRECTORY.getKey()),StringUtils.defaultIfBlank(getSystemDefaultDirectory(),""));
+        return StringUtils.defaultIfBlank((String) pluginSettings.get(DEFAULT_USER_DIRECTORY.getKey()),StringUtils.defaultIfBlank(getSystemDefaultDirectory(),""));
     }
 
     public void setDefaultUserDirectory(String defaultUserDirectory) {
-        pluginSettings.put(DEFAULT_USER_DIRECTORY.getKey(), (String) StringUtils.defaultIfBlank(defaultUserDirectory,""));
+        pluginSettings.put(DEFAULT_USER_DIRECTORY.getKey(), StringUtils.defaultIfBlank(defaultUserDirectory,""));
     }
 
     /**
@@ -1643,7 +1643,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 
 	public Boolean getExcludeGroupsRegexPattern() {
 		// A blank stored value reads as false.
-		return BooleanUtils.toBoolean((String) StringUtils.defaultIfBlank(
+		return BooleanUtils.toBoolean(StringUtils.defaultIfBlank(
 				(String) this.pluginSettings.get(MoPluginConstants.EXCLUDE_GROUPS_REGEX_PATTERN.getKey()), "false"));
 	}
 
@@ -1653,7 +1653,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getRegexPatternForExcludeGroups() {
-		return (String) StringUtils.defaultIfBlank(
+		return StringUtils.defaultIfBlank(
 				(String) this.pluginSettings.get(MoPluginConstants.REGEX_PATTERN_FOR_EXCLUDE_GROUPS.getKey()), "");
 	}
 
@@ -1661,7 +1661,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 		// Null and blank values are both stored as "". Surrounding whitespace is trimmed before
 		// storing.
 		this.pluginSettings.put(MoPluginConstants.REGEX_PATTERN_FOR_EXCLUDE_GROUPS.getKey(),
-				StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(regexPatternForExcludeGroups, "")));
+				StringUtils.trimToEmpty(StringUtils.defaultIfBlank(regexPatternForExcludeGroups, "")));
 	}
 
 	public void setOrgMappingConfig(JSONObject orgMappingConfig, String idpID) {
@@ -1698,7 +1698,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getBackdoorKey() {
-		return (String) StringUtils
+		return StringUtils
 				.defaultIfBlank((String) this.pluginSettings.get(MoPluginConstants.BACKDOOR_KEY.getKey()), "saml_sso");
 	}
 
@@ -1762,7 +1762,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getBackdoorValue() {
-		return (String) StringUtils.defaultIfBlank(
+		return StringUtils.defaultIfBlank(
 				(String) this.pluginSettings.get(MoPluginConstants.BACKDOOR_VALUE.getKey()), "false");
 	}
 
@@ -2470,14 +2470,14 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getJiraCustomLogoutURL() {
-		return (String) StringUtils.defaultIfBlank((String) pluginSettings.get(MoPluginConstants.CUSTOM_LOGOUT_URL_JIRA.getKey()),
+		return StringUtils.defaultIfBlank((String) pluginSettings.get(MoPluginConstants.CUSTOM_LOGOUT_URL_JIRA.getKey()),
 				"");
 	}
 
 	public void setJiraCustomLogoutURL(String jiraCustomLogoutURL) {
 		// Blank input is stored as "", and other input is trimmed.
 		pluginSettings.put(MoPluginConstants.CUSTOM_LOGOUT_URL_JIRA.getKey(),
-				StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(jiraCustomLogoutURL, "")));
+				StringUtils.trimToEmpty(StringUtils.defaultIfBlank(jiraCustomLogoutURL, "")));
 	}
 
 	public Boolean getEnableJiraLogoutTemplate() {
@@ -2492,13 +2492,13 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getJsdCustomLogoutURL() {
-		return (String) StringUtils.defaultIfBlank((String) pluginSettings.get(MoPluginConstants.CUSTOM_LOGOUT_URL_JSD.getKey()),
+		return StringUtils.defaultIfBlank((String) pluginSettings.get(MoPluginConstants.CUSTOM_LOGOUT_URL_JSD.getKey()),
 				"");
 	}
 
 	public void setJsdCustomLogoutURL(String jsdCustomLogoutURL) {
 		pluginSettings.put(MoPluginConstants.CUSTOM_LOGOUT_URL_JSD.getKey(),
-				StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(jsdCustomLogoutURL, "")));
+				StringUtils.trimToEmpty(StringUtils.defaultIfBlank(jsdCustomLogoutURL, "")));
 	}
 
 	public Boolean getEnableJSDLogoutTemplate() {
@@ -2569,7 +2569,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 
 	public String getJiraRedirectionRuleJson() {
 		// An unset or blank value reads as an empty JSON object, "{}".
-		return (String) StringUtils.defaultIfBlank(
+		return StringUtils.defaultIfBlank(
 				(String) pluginSettings.get(MoPluginConstants.JIRA_REDIRECTION_RULES.getKey()), new JSONObject().toString());
 	}
 	
@@ -2588,7 +2588,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getJSDRedirectionRuleJson() {
-		return (String) StringUtils.defaultIfBlank(
+		return StringUtils.defaultIfBlank(
 				(String) pluginSettings.get(MoPluginConstants.JSD_REDIRECTION_RULES.getKey()), new JSONObject().toString());
 	}
 
@@ -2609,7 +2609,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 		} catch (IOException e) {
 			LOGGER.error("An I/O error occurred while initializing the POST Request Settings.", e);
 		}
-		return (String) StringUtils.defaultIfBlank((String) pluginSettings.get(MoPluginConstants.SAML_POST_REQUEST.getKey()),
+		return StringUtils.defaultIfBlank((String) pluginSettings.get(MoPluginConstants.SAML_POST_REQUEST.getKey()),
 				POST_SAML_REQUEST);
 	}
 
@@ -2623,7 +2623,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 		} catch (IOException e) {
 			LOGGER.error("An I/O error occurred while initializing the POST Response Settings.", e);
 		}
-		return (String) StringUtils.defaultIfBlank((String) pluginSettings.get(MoPluginConstants.SAML_POST_RESPONSE.getKey()),
+		return StringUtils.defaultIfBlank((String) pluginSettings.get(MoPluginConstants.SAML_POST_RESPONSE.getKey()),
 				POST_SAML_RESPONSE);
 	}
 
@@ -2633,7 +2633,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getJiraDefaultRedirectURL() {
-		return (String) StringUtils.defaultIfBlank(
+		return StringUtils.defaultIfBlank(
 				(String) pluginSettings.get(MoPluginConstants.JIRA_DEFAULT_REDIRECT_URL.getKey()), "");
 	}
 
@@ -2643,7 +2643,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getJsdDefaultRedirectURL() {
-		return (String) StringUtils.defaultIfBlank(
+		return StringUtils.defaultIfBlank(
 				(String) pluginSettings.get(MoPluginConstants.JSD_DEFAULT_REDIRECT_URL.getKey()), "");
 	}
 
@@ -2663,7 +2663,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 		else {
 			defaultJiraIDP = getSsoEnabledForSoftwareIdPList().get(0);
 		}
-		return (String) StringUtils.defaultIfBlank(
+		return StringUtils.defaultIfBlank(
 				(String) pluginSettings.get(MoPluginConstants.DEFAULT_JIRA_IDP.getKey()), defaultJiraIDP);
 	}
 
@@ -2681,7 +2681,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 		else {
 			defaultJSDIDP = getSsoEnabledForServiceDeskIdPList().get(0);
 		}
-		return (String) StringUtils.defaultIfBlank(
+		return StringUtils.defaultIfBlank(
 				(String) pluginSettings.get(MoPluginConstants.DEFAULT_JSD_IDP.getKey()), defaultJSDIDP);
 	}
 
@@ -2758,11 +2758,11 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getPageNumber() {
-		return (String) StringUtils.defaultIfBlank((String) pluginSettings.get(MoPluginConstants.PAGE_NUMBER.getKey()), "1");
+		return StringUtils.defaultIfBlank((String) pluginSettings.get(MoPluginConstants.PAGE_NUMBER.getKey()), "1");
 	}
 
 	public String getTestConfigDetails() {
-		return (String) StringUtils.defaultIfBlank((String) pluginSettings.get(MoPluginConstants.TEST_CONFIG.getKey()), "");
+		return StringUtils.defaultIfBlank((String) pluginSettings.get(MoPluginConstants.TEST_CONFIG.getKey()), "");
 	}
 
 	public void setTestConfigDetails(String testConfigDetails) {
@@ -2771,7 +2771,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getSamlRequest() {
-		return (String) StringUtils.defaultIfBlank((String) pluginSettings.get(MoPluginConstants.SAML_REQUEST.getKey()), "");
+		return StringUtils.defaultIfBlank((String) pluginSettings.get(MoPluginConstants.SAML_REQUEST.getKey()), "");
 	}
 
 	public void setSamlRequest(String samlRequest) {
@@ -2780,7 +2780,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getSamlResponse() {
-		return (String) StringUtils.defaultIfBlank((String) pluginSettings.get(MoPluginConstants.SAML_RESPONSE.getKey()), "");
+		return StringUtils.defaultIfBlank((String) pluginSettings.get(MoPluginConstants.SAML_RESPONSE.getKey()), "");
 	}
 
 	public void setSamlResponse(String samlResponse) {
@@ -3003,7 +3003,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
      * Null or blank input is stored as "", and other input is trimmed, so null is never written.
      */
     public void setRegexPatternForGroup(String regex) {
-        this.pluginSettings.put(MoPluginConstants.REGEX_PATTERN_FOR_GROUP.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(regex, "")));
+        this.pluginSettings.put(MoPluginConstants.REGEX_PATTERN_FOR_GROUP.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(regex, "")));
     }
 
     public String getRegexGroups() {
@@ -3015,7 +3015,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
      */
     public void setRegexGroups(String regexGroups) {
         this.pluginSettings.put(MoPluginConstants.REGEX_GROUPS.getKey(),
-                StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(regexGroups, "")));
+                StringUtils.trimToEmpty(StringUtils.defaultIfBlank(regexGroups, "")));
     }
 
     public String getTestRegex() {
@@ -3023,7 +3023,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
     }
 
     public void setTestRegex(String testRegex) {
-        this.pluginSettings.put(MoPluginConstants.TEST_REGEX.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(testRegex, "")));
+        this.pluginSettings.put(MoPluginConstants.TEST_REGEX.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(testRegex, "")));
     }
 
     public String getOrganizationAttribute() {
@@ -3031,7 +3031,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
     }
 
     public void setOrganizationAttribute(String organizationAttribute) {
-        this.pluginSettings.put(MoPluginConstants.ORGANIZATION_ATTRIBUTE.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(organizationAttribute, "")));
+        this.pluginSettings.put(MoPluginConstants.ORGANIZATION_ATTRIBUTE.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(organizationAttribute, "")));
     }
 
     public void setKeepExistingOrganization(Boolean keepExistingOrganization) {
@@ -3185,7 +3185,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
      */
     public void setConfiguredLifeForIdpCookie(String time) {
         this.pluginSettings.put(MoPluginConstants.CONFIGURED_LIFE_FOR_IDPCOOKIE.getKey(),
-                StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(time, "14")));
+                StringUtils.trimToEmpty(StringUtils.defaultIfBlank(time, "14")));
     }
 
     public void setUserConsent(Boolean userConsent) {
@@ -3263,7 +3263,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
      */
     public void setClientIpRequestHeader(String clientIPRequestHeader) {
         this.pluginSettings.put("lanvirio.saml.MOSSO_CLIENT_IP_REQUEST_HEADER",
-                StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(clientIPRequestHeader, "X-FORWARDED-FOR")));
+                StringUtils.trimToEmpty(StringUtils.defaultIfBlank(clientIPRequestHeader, "X-FORWARDED-FOR")));
     }
 
     /**
@@ -3298,7 +3298,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
      * a cleared key read the same.
      */
     public void setHeaderMailAttribute(String headerMailAttribute) {
-        this.pluginSettings.put(MoPluginConstants.HEADER_MAIL_ATTRIBUTE.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(headerMailAttribute, "mail")));
+        this.pluginSettings.put(MoPluginConstants.HEADER_MAIL_ATTRIBUTE.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(headerMailAttribute, "mail")));
     }
 
     public String getHeaderMailAttribute() {
@@ -3309,7 +3309,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
      * Blank input is stored as "fname", matching the getter's default.
      */
     public void setHeaderFirstNameAttribute(String headerFirstNameAttribute) {
-        this.pluginSettings.put(MoPluginConstants.HEADER_FIRST_NAME_ATTRIBUTE.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(headerFirstNameAttribute, "fname")));
+        this.pluginSettings.put(MoPluginConstants.HEADER_FIRST_NAME_ATTRIBUTE.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(headerFirstNameAttribute, "fname")));
     }
 
     public String getHeaderFirstNameAttribute() {
@@ -3320,7 +3320,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
      * Blank input is stored as "lname", matching the getter's default.
      */
     public void setHeaderLastNameAttribute(String headerLastNameAttribute) {
-        this.pluginSettings.put(MoPluginConstants.HEADER_LAST_NAME_ATTRIBUTE.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(headerLastNameAttribute, "lname")));
+        this.pluginSettings.put(MoPluginConstants.HEADER_LAST_NAME_ATTRIBUTE.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(headerLastNameAttribute, "lname")));
     }
 
     public String getHeaderLastNameAttribute() {
@@ -3356,7 +3356,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
      */
     public void setHeaderFullNameAttribute(String headerFullNameAttribute) {
         this.pluginSettings.put(MoPluginConstants.HEADER_FULL_NAME_ATTRIBUTE.getKey(),
-                StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(headerFullNameAttribute, "displayName")));
+                StringUtils.trimToEmpty(StringUtils.defaultIfBlank(headerFullNameAttribute, "displayName")));
     }
 
     /**

@@ -293,24 +293,24 @@ public class MoAdvancedSSO extends JiraWebActionSupport {
         // Blank or null stored values fall back to defaults. For example, a missing refresh
         // interval becomes 60 "minutes", a missing redirection type becomes "forceRedirect", and a
         // missing entity id becomes the global SP entity id.
-        this.idpName = (String) StringUtils.defaultIfBlank(idpConfig.getIdpName(), "");
+        this.idpName = StringUtils.defaultIfBlank(idpConfig.getIdpName(), "");
         this.allowUserCreation = BooleanUtils.toBooleanDefaultIfNull(idpConfig.getAllowUserCreation(), true);
         // This fallback uses getSystemDefaultDirectory, while the new form uses
         // getDefaultUserDirectory.
-        this.defaultUserDirectory = (String) StringUtils.defaultIfBlank(idpConfig.getDefaultUserDirectory(), settings.getSystemDefaultDirectory());
+        this.defaultUserDirectory = StringUtils.defaultIfBlank(idpConfig.getDefaultUserDirectory(), settings.getSystemDefaultDirectory());
         this.forceAuthentication = BooleanUtils.toBooleanDefaultIfNull(idpConfig.getForceAuthentication(), false);
         // The time delay always comes from the global settings, not from the IDP config.
         this.timeDelay = settings.getTimeDelay();
         // Copied without a default, so it can be null here, unlike the other flags.
         this.passiveSSO = idpConfig.getPassiveSSO();
         this.refreshMetadata = BooleanUtils.toBooleanDefaultIfNull(idpConfig.getRefreshMetadata(), false);
-        this.inputUrl = (String) StringUtils.defaultIfBlank(idpConfig.getInputUrl(), "");
-        this.refreshInterval = (String) StringUtils.defaultIfBlank(idpConfig.getRefreshInterval(), "");
+        this.inputUrl = StringUtils.defaultIfBlank(idpConfig.getInputUrl(), "");
+        this.refreshInterval = StringUtils.defaultIfBlank(idpConfig.getRefreshInterval(), "");
         this.customRefreshInterval = idpConfig.getCustomRefreshInterval() != null ? idpConfig.getCustomRefreshInterval() : 60;
-        this.customRefreshIntervalUnit = (String) StringUtils.defaultIfBlank(idpConfig.getCustomRefreshIntervalUnit(), "minutes");
-        this.relayState = (String) StringUtils.defaultIfBlank(idpConfig.getRelayState(), "");
-        this.relayStateRedirectionType = (String) StringUtils.defaultIfBlank(idpConfig.getRelayStateRedirectionType(), "forceRedirect");
-        this.customSpEntityId = (String) StringUtils.defaultIfBlank(idpConfig.getCustomSPEntityID(), settings.getSpEntityId());
+        this.customRefreshIntervalUnit = StringUtils.defaultIfBlank(idpConfig.getCustomRefreshIntervalUnit(), "minutes");
+        this.relayState = StringUtils.defaultIfBlank(idpConfig.getRelayState(), "");
+        this.relayStateRedirectionType = StringUtils.defaultIfBlank(idpConfig.getRelayStateRedirectionType(), "forceRedirect");
+        this.customSpEntityId = StringUtils.defaultIfBlank(idpConfig.getCustomSPEntityID(), settings.getSpEntityId());
         // True only when a stored config exists; initializeNewForm sets it to false.
         this.enableButtons = Boolean.TRUE;
         this.isOfflineLicensevalid = licenseSettings.isOfflineLicenseValid();

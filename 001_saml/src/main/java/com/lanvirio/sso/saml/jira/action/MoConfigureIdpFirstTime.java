@@ -294,13 +294,13 @@ public class MoConfigureIdpFirstTime extends JiraWebActionSupport {
         if (idpConfig == null) {
             initializeNewForm();
         } else {
-            idpName = (String) StringUtils.defaultIfBlank(idpConfig.getIdpName(), "");
-            idpEntityId = (String) StringUtils.defaultIfBlank(idpConfig.getIdpEntityId(), "");
-            ssoUrl = (String) StringUtils.defaultIfBlank(idpConfig.getSsoUrl(), "");
-            sloUrl = (String) StringUtils.defaultIfBlank(idpConfig.getSloUrl(), "");
-            sloResponseLocationUrl = (String) StringUtils.defaultIfBlank(idpConfig.getSloResponseLocationUrl(), "");
+            idpName = StringUtils.defaultIfBlank(idpConfig.getIdpName(), "");
+            idpEntityId = StringUtils.defaultIfBlank(idpConfig.getIdpEntityId(), "");
+            ssoUrl = StringUtils.defaultIfBlank(idpConfig.getSsoUrl(), "");
+            sloUrl = StringUtils.defaultIfBlank(idpConfig.getSloUrl(), "");
+            sloResponseLocationUrl = StringUtils.defaultIfBlank(idpConfig.getSloResponseLocationUrl(), "");
             certificates = idpConfig.getCertificates();
-            x509Certificate = (String) StringUtils.defaultIfBlank(idpConfig.getX509Certificate(), "");
+            x509Certificate = StringUtils.defaultIfBlank(idpConfig.getX509Certificate(), "");
             usernameAttribute = idpConfig.getUsernameAttr();
             emailAttribute = idpConfig.getEmailAttr();
             isOfflineLicensevalid = licenseSettings.isOfflineLicenseValid();

@@ -182,7 +182,7 @@ public class MoFlowDrivenSetupAction extends JiraWebActionSupport {
 				    if (this.x509AllCertificates != null) {
 					    this.certificates = new ArrayList(Arrays.asList(this.x509AllCertificates));
 					    this.certificates.removeAll(Arrays.asList(""));
-					    this.x509AllCertificates = (String[])this.certificates.toArray(new String[0]);
+					    this.x509AllCertificates = this.certificates.toArray(new String[0]);
 				    }
 
 				    // If every entry was empty, the array is now length 0 and validation falls
@@ -594,38 +594,38 @@ public class MoFlowDrivenSetupAction extends JiraWebActionSupport {
 			this.videoGuide = getIdpQuickSetupOptions(this.idpID, "videoGuide");
 			LOGGER.debug("Video Guide link : " + this.videoGuide);
 
-			this.ssoUrl = (String)StringUtils.defaultIfBlank(idpConfig.getSsoUrl(), "");
-			this.newIdpname = (String)StringUtils.defaultIfBlank(idpConfig.getIdpName(),"");
-			this.inputUrl = (String)StringUtils.defaultIfBlank(idpConfig.getInputUrl(), "");
-			this.idpEntityId = (String)StringUtils.defaultIfBlank(idpConfig.getIdpEntityId(), "");
+			this.ssoUrl = StringUtils.defaultIfBlank(idpConfig.getSsoUrl(), "");
+			this.newIdpname = StringUtils.defaultIfBlank(idpConfig.getIdpName(),"");
+			this.inputUrl = StringUtils.defaultIfBlank(idpConfig.getInputUrl(), "");
+			this.idpEntityId = StringUtils.defaultIfBlank(idpConfig.getIdpEntityId(), "");
 			this.certificates = idpConfig.getCertificates();
-			this.x509Certificate = (String)StringUtils.defaultIfBlank(idpConfig.getX509Certificate(), "");
-			this.inputUrl = (String)StringUtils.defaultIfBlank(idpConfig.getInputUrl(), "");
+			this.x509Certificate = StringUtils.defaultIfBlank(idpConfig.getX509Certificate(), "");
+			this.inputUrl = StringUtils.defaultIfBlank(idpConfig.getInputUrl(), "");
 
 			// Defaults applied when the stored value is blank: NameID for username and email, and
 			// "username" for the login attribute. Fallback and signed requests default to true,
 			// and the binding to HttpRedirect.
-			this.userNameAttribute = (String)StringUtils.defaultIfBlank(idpConfig.getUsernameAttr(), "NameID");
-			this.userEmailAttribute = (String)StringUtils.defaultIfBlank(idpConfig.getEmailAttr(), "NameID");
-			this.loginAttribute = (String)StringUtils.defaultIfBlank(idpConfig.getLoginUserAttribute(), "username");
+			this.userNameAttribute = StringUtils.defaultIfBlank(idpConfig.getUsernameAttr(), "NameID");
+			this.userEmailAttribute = StringUtils.defaultIfBlank(idpConfig.getEmailAttr(), "NameID");
+			this.loginAttribute = StringUtils.defaultIfBlank(idpConfig.getLoginUserAttribute(), "username");
 			// A missing fallback flag counts as enabled.
 			this.fallbackOptionEnabled = BooleanUtils.toBooleanDefaultIfNull(idpConfig.getFallbackOptionEnabled(), Boolean.TRUE );
-			this.fullNameAttribute = (String)StringUtils.defaultIfBlank(idpConfig.getFullNameAttr(), "");
-			this.firstNameAttribute = (String)StringUtils.defaultIfBlank(idpConfig.getFirstNameAttribute(), "");
-			this.lastNameAttribute = (String)StringUtils.defaultIfBlank(idpConfig.getLastNameAttribute(), "");
+			this.fullNameAttribute = StringUtils.defaultIfBlank(idpConfig.getFullNameAttr(), "");
+			this.firstNameAttribute = StringUtils.defaultIfBlank(idpConfig.getFirstNameAttribute(), "");
+			this.lastNameAttribute = StringUtils.defaultIfBlank(idpConfig.getLastNameAttribute(), "");
 			this.useSeparateNameAttributes = BooleanUtils.toBooleanDefaultIfNull(idpConfig.getUseSeparateNameAttribute(), Boolean.FALSE);
 
 			// Options saved by the quick setup fall back to fromUrl and "yes" when they were never
 			// stored.
-			this.metadataOption = (String)StringUtils.defaultIfBlank(getIdpQuickSetupOptions(this.idpID, "metadataOption"), "fromUrl");
-			this.customIdpName = (String)StringUtils.defaultIfBlank(getIdpQuickSetupOptions(this.idpID, "customIdpName"), "yes");
+			this.metadataOption = StringUtils.defaultIfBlank(getIdpQuickSetupOptions(this.idpID, "metadataOption"), "fromUrl");
+			this.customIdpName = StringUtils.defaultIfBlank(getIdpQuickSetupOptions(this.idpID, "customIdpName"), "yes");
 
 			
 			this.defaultGroupsList = idpConfig.getDefaultGroups();
 			this.enableDefaultGroupsFor = idpConfig.getEnableDefaultGroupsFor();
 			this.foundIdpConfiguration = Boolean.TRUE;
 
-			this.ssoBindingType = (String)StringUtils.defaultIfBlank(idpConfig.getSsoBindingType(), "HttpRedirect");
+			this.ssoBindingType = StringUtils.defaultIfBlank(idpConfig.getSsoBindingType(), "HttpRedirect");
 			this.signedRequest = BooleanUtils.toBooleanDefaultIfNull(idpConfig.getSignedRequest(), Boolean.TRUE);
 						
 		} else {

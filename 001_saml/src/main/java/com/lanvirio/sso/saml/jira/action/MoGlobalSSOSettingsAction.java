@@ -68,7 +68,7 @@ public class MoGlobalSSOSettingsAction extends JiraWebActionSupport {
 			error = true;
 		}
 
-		XsrfTokenGenerator xsrfTokenGenerator = (XsrfTokenGenerator) ComponentAccessor.getComponent(XsrfTokenGenerator.class);
+		XsrfTokenGenerator xsrfTokenGenerator = ComponentAccessor.getComponent(XsrfTokenGenerator.class);
 		if (!xsrfTokenGenerator.validateToken(getHttpRequest(), atl_token)) {
 			addErrorMessage("The form token is invalid or has expired. Please reload the page and try again.");
 			error = true;
@@ -86,7 +86,7 @@ public class MoGlobalSSOSettingsAction extends JiraWebActionSupport {
 
 		// A fresh XSRF token is generated on every request, before any early return, so the
 		// rendered form always carries a current token.
-		XsrfTokenGenerator xsrfTokenGenerator =(XsrfTokenGenerator) ComponentAccessor.getComponent(XsrfTokenGenerator.class);
+		XsrfTokenGenerator xsrfTokenGenerator = ComponentAccessor.getComponent(XsrfTokenGenerator.class);
 		atl_token=xsrfTokenGenerator.generateToken(getHttpRequest());
 		// Websudo is enforced before anything is saved or redirected.
 		MoPluginHandler.enforceWebsudoProtection(getHttpRequest(), getHttpResponse());

@@ -210,7 +210,7 @@ public class MoGroupMappingAction extends JiraWebActionSupport {
 			// an empty form.
 			if (StringUtils.isBlank(this.idpID)) {
 				if (!settings.getIdpMap().isEmpty()) {
-					this.idpID = (String) this.settings.getIdPList().get(0);
+					this.idpID = this.settings.getIdPList().get(0);
 				} else {
 					// The global settings are passed to replaceOldSettingsWithNew under a fresh
 					// random id with the name "IDP". Later requests then find an entry in the IdP

@@ -119,7 +119,7 @@ public class MoHeaderBasedAuthAction extends JiraWebActionSupport {
         try {
 
 
-            XsrfTokenGenerator xsrfTokenGenerator = (XsrfTokenGenerator) ComponentAccessor.getComponent(XsrfTokenGenerator.class);
+            XsrfTokenGenerator xsrfTokenGenerator = ComponentAccessor.getComponent(XsrfTokenGenerator.class);
             boolean validToken = xsrfTokenGenerator.validateToken(getHttpRequest(), getHttpRequest().getParameter("atl_token"));
             // A fresh XSRF token for the rendered form, exposed through getAtl_token.
             setAtl_token(xsrfTokenGenerator.generateToken(getHttpRequest()));

@@ -76,7 +76,7 @@ public class MoIdpListAction extends JiraWebActionSupport {
     @Override
     protected String doExecute() throws JSONException {
 
-        XsrfTokenGenerator xsrfTokenGenerator = (XsrfTokenGenerator) ComponentAccessor.getComponent(XsrfTokenGenerator.class);
+        XsrfTokenGenerator xsrfTokenGenerator = ComponentAccessor.getComponent(XsrfTokenGenerator.class);
         // A fresh XSRF token for the rendered page, exposed through getAtl_token.
         setAtl_token(xsrfTokenGenerator.generateToken(getHttpRequest()));
 

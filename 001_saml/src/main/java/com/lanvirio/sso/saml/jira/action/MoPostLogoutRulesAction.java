@@ -76,7 +76,7 @@ public class MoPostLogoutRulesAction extends JiraWebActionSupport {
     public String doExecute() throws Exception {
         try {
             LOGGER.info("MoPostLogoutRulesAction doExecute Submitted: ");
-            XsrfTokenGenerator xsrfTokenGenerator = (XsrfTokenGenerator) ComponentAccessor.getComponent(XsrfTokenGenerator.class);
+            XsrfTokenGenerator xsrfTokenGenerator = ComponentAccessor.getComponent(XsrfTokenGenerator.class);
             // A fresh token is generated on every request, including ones that end in a redirect
             // or an error. getAtl_token exposes it to the form.
             this.atl_token = xsrfTokenGenerator.generateToken(getHttpRequest());

@@ -66,7 +66,7 @@ public class MoSessionManagementAction extends JiraWebActionSupport {
 
     public String doExecute() throws Exception {
         try {
-            XsrfTokenGenerator xsrfTokenGenerator = (XsrfTokenGenerator) ComponentAccessor.getComponent(XsrfTokenGenerator.class);
+            XsrfTokenGenerator xsrfTokenGenerator = ComponentAccessor.getComponent(XsrfTokenGenerator.class);
             this.atl_token = xsrfTokenGenerator.generateToken(getHttpRequest());
             LOGGER.debug("Session Management doExecute called");
             HttpServletRequest req = getHttpRequest();

@@ -200,7 +200,7 @@ public class MoSignInSettingsAction extends JiraWebActionSupport {
 		try {
 			LOGGER.info("SignInSettingsAction doExecute Submitted: ");
 
-			XsrfTokenGenerator xsrfTokenGenerator = (XsrfTokenGenerator) ComponentAccessor
+			XsrfTokenGenerator xsrfTokenGenerator = ComponentAccessor
 					.getComponent(XsrfTokenGenerator.class);
 
 			// The token is set before the licence check, so it is present on every path that

@@ -53,7 +53,7 @@ public class MoSupportedIdpsAction extends JiraWebActionSupport {
     public String doExecute() throws Exception {
         isDatacenter = licenseSettings.isDatacenter();
         try {
-            XsrfTokenGenerator xsrfTokenGenerator = (XsrfTokenGenerator)
+            XsrfTokenGenerator xsrfTokenGenerator =
                     ComponentAccessor.getComponent(XsrfTokenGenerator.class);
             // The token is generated even when the license check below redirects, and the page
             // reads it through getAtl_token.

@@ -73,7 +73,7 @@ public class MoTroubleshootingAction extends JiraWebActionSupport implements App
     @Override
     protected String doExecute() throws Exception {
         try {
-            XsrfTokenGenerator xsrfTokenGenerator = (XsrfTokenGenerator)
+            XsrfTokenGenerator xsrfTokenGenerator =
                     ComponentAccessor.getComponent(XsrfTokenGenerator.class);
             this.atl_token = xsrfTokenGenerator.generateToken(getHttpRequest());
             if(!this.settings.isLicenseValid()){
@@ -134,8 +134,8 @@ public class MoTroubleshootingAction extends JiraWebActionSupport implements App
                 // opt yields null for an absent key, and defaultIfEmpty turns null or "" into "",
                 // so the page always receives a string once a test exists. For example, no stored
                 // samlRequest displays as an empty box.
-                this.displaySamlRequest = (String) StringUtils.defaultIfEmpty((String) this.settings.getIdpConfig(this.idpID).opt("samlRequest"), "");
-                this.displaySamlResponse = (String) StringUtils.defaultIfEmpty((String) this.settings.getIdpConfig(this.idpID).opt("samlResponse"), "");
+                this.displaySamlRequest = StringUtils.defaultIfEmpty((String) this.settings.getIdpConfig(this.idpID).opt("samlRequest"), "");
+                this.displaySamlResponse = StringUtils.defaultIfEmpty((String) this.settings.getIdpConfig(this.idpID).opt("samlResponse"), "");
                 
             }
             // Read only after the test details succeed; an exception above skips this assignment.

@@ -41,7 +41,7 @@ public class MoUserManager {
 		if (userUtil.userExists(usernameOrEmail)) {
 			return userManager.getUserByName(usernameOrEmail);
 		} else {
-			UserSearchService userSearchService = (UserSearchService) ComponentAccessor
+			UserSearchService userSearchService = ComponentAccessor
 					.getComponent(UserSearchService.class);
 			Iterable<ApplicationUser> applicationUsers = userSearchService.findUsersByEmail(usernameOrEmail);
 			LOGGER.debug("application users by email =  {}", applicationUsers);
@@ -56,7 +56,7 @@ public class MoUserManager {
 					LOGGER.debug("more than one user found with  email address {} , picking the first one",
 							usernameOrEmail);
 				}
-				return (ApplicationUser) applicationUsers.iterator().next();
+				return applicationUsers.iterator().next();
 			} else {
 				return null;
 			}

@@ -300,7 +300,7 @@ public class MoHeaderAuthenticationServlet extends HttpServlet {
 
             LOGGER.debug("Groups of user(principal):" + this.userUtil.getGroupNamesForUser(principal.getName()));
 
-            LoginStore loginStore = (LoginStore) ComponentAccessor.getComponent(LoginStore.class);
+            LoginStore loginStore = ComponentAccessor.getComponent(LoginStore.class);
             if (this.settings.getJiraVersionNumber()[0] >= 7) {
                 LoginInfo info = loginStore.recordLoginAttempt(user, true);
                 LOGGER.debug("User login information: " + info);

@@ -388,13 +388,13 @@ public class MoSAMLLoginServlet extends HttpServlet {
             String email = ""; // email attribute value
 
             if(samlResponse.getAttributes().get(idpConfig.getUsernameAttr()) != null) {
-                if(((String[]) samlResponse.getAttributes().get(idpConfig.getUsernameAttr())).length == 1) {
-                    username = ((String[]) samlResponse.getAttributes().get(idpConfig.getUsernameAttr()))[0]; // reading username value from attributes recieved
+                if(samlResponse.getAttributes().get(idpConfig.getUsernameAttr()).length == 1) {
+                    username = samlResponse.getAttributes().get(idpConfig.getUsernameAttr())[0]; // reading username value from attributes recieved
                 }
             }
             if(samlResponse.getAttributes().get(idpConfig.getEmailAttr()) != null) {
-                if(((String[]) samlResponse.getAttributes().get(idpConfig.getEmailAttr())).length == 1) {
-                    email = ((String[]) samlResponse.getAttributes().get(idpConfig.getEmailAttr()))[0]; // reading email value from attributes received
+                if(samlResponse.getAttributes().get(idpConfig.getEmailAttr()).length == 1) {
+                    email = samlResponse.getAttributes().get(idpConfig.getEmailAttr())[0]; // reading email value from attributes received
                 }
             }
             LOGGER.debug("Username received: " +  username + " email received = " + email);
@@ -453,8 +453,8 @@ public class MoSAMLLoginServlet extends HttpServlet {
 
                             JSONObject userDetailedInfoResponse = new JSONObject();
                             while(it.hasNext()) {
-                                String key = (String) it.next();
-                                String[] values = (String[]) samlResponse.getAttributes().get(key);
+                                String key = it.next();
+                                String[] values = samlResponse.getAttributes().get(key);
                                 userDetailedInfoResponse.put(key, Arrays.stream(values).toArray()[0].toString());
                             }
                             LOGGER.debug("Sending userdetailinfo to custom profile app = " +userDetailedInfoResponse);
@@ -680,7 +680,7 @@ public class MoSAMLLoginServlet extends HttpServlet {
         GroupRemoveChildMapper groupRemoveChildMapper = new GroupRemoveChildMapper();
         ApplicationUser adminUser=getJiraSystemAdmin();
         JiraServiceContext context = new JiraServiceContextImpl(adminUser);
-        GroupService groupService = (GroupService) ComponentAccessor.getOSGiComponentInstanceOfType(GroupService.class);
+        GroupService groupService = ComponentAccessor.getOSGiComponentInstanceOfType(GroupService.class);
 
         // get mapped groups fromm settings
         HashMap<String,String> roleMapping = idpConfig.getRoleMapping();
@@ -718,7 +718,7 @@ public class MoSAMLLoginServlet extends HttpServlet {
         LOGGER.debug("Assign user to default groups " +addDefaultGroups);
         ApplicationUser adminUser=getJiraSystemAdmin();
         JiraServiceContext context = new JiraServiceContextImpl(adminUser);
-        GroupService groupService = (GroupService) ComponentAccessor.getOSGiComponentInstanceOfType(GroupService.class);
+        GroupService groupService = ComponentAccessor.getOSGiComponentInstanceOfType(GroupService.class);
         List<String> defaultGroups= idpConfig.getDefaultGroups();
         if(addDefaultGroups)
         { LOGGER.debug("Assigning user "+username+" to default group " +defaultGroups);
@@ -737,7 +737,7 @@ public class MoSAMLLoginServlet extends HttpServlet {
         LOGGER.debug("Removing user from groups");
         ApplicationUser adminUser=getJiraSystemAdmin();
         JiraServiceContext context = new JiraServiceContextImpl(adminUser);
-        GroupService groupService = (GroupService) ComponentAccessor.getOSGiComponentInstanceOfType(GroupService.class);
+        GroupService groupService = ComponentAccessor.getOSGiComponentInstanceOfType(GroupService.class);
         GroupRemoveChildMapper groupRemoveChildMapper = new GroupRemoveChildMapper();
         for (String group : groupsToRemove) {
             LOGGER.debug("Removing user "+username+" from " +group);
@@ -753,7 +753,7 @@ public class MoSAMLLoginServlet extends HttpServlet {
              * Need to check loginCount as there is no event published from JIRA
              * on first time users.
              */
-            final LoginStore loginStore = (com.atlassian.jira.security.login.LoginStore) ComponentAccessor.getComponent(com.atlassian.jira.security.login.LoginStore.class);
+            final LoginStore loginStore = ComponentAccessor.getComponent(com.atlassian.jira.security.login.LoginStore.class);
             LoginInfo loginInfo = loginStore.getLoginInfo(user);
 
             if(loginInfo.getLoginCount() == null || loginInfo.getLoginCount() <= 0) {
@@ -790,7 +790,7 @@ public class MoSAMLLoginServlet extends HttpServlet {
         LOGGER.debug("Assigning user "+username+" to groups " +groups);
         ApplicationUser adminUser = getJiraSystemAdmin();
         JiraServiceContext context = new JiraServiceContextImpl(adminUser);
-        GroupService groupService = (GroupService) ComponentAccessor.getOSGiComponentInstanceOfType(GroupService.class);
+        GroupService groupService = ComponentAccessor.getOSGiComponentInstanceOfType(GroupService.class);
         boolean bool= groupService.addUsersToGroups(context,groups, Collections.singleton(username));
         LOGGER.debug("group assigned status " +bool);
         Collection<String> errorMessages=context.getErrorCollection().getErrorMessages();
@@ -896,7 +896,7 @@ public class MoSAMLLoginServlet extends HttpServlet {
         for(String userAttributes: customAttributeMapping.keySet()) {
             userPropertyKey="jira.meta."+userAttributes;
             try {
-                userProperty=((String[])samlResponse.getAttributes().get(customAttributeMapping.get(userAttributes)))[0];
+                userProperty=samlResponse.getAttributes().get(customAttributeMapping.get(userAttributes))[0];
             }catch(Exception e) {
                 userProperty="";
             }
@@ -918,8 +918,8 @@ public class MoSAMLLoginServlet extends HttpServlet {
             String crowdUserLoginAttributeKey = "";
             String idpUserAttributeValue="";
             if(samlResponse.getAttributes().get(idpConfig.getEmailAttr()) != null) {
-                if(((String[]) samlResponse.getAttributes().get(idpConfig.getEmailAttr())).length == 1) {
-                    email = ((String[]) samlResponse.getAttributes().get(idpConfig.getEmailAttr()))[0];
+                if(samlResponse.getAttributes().get(idpConfig.getEmailAttr()).length == 1) {
+                    email = samlResponse.getAttributes().get(idpConfig.getEmailAttr())[0];
                 }
             }
             //Creating full name out of first name and last name
@@ -927,22 +927,22 @@ public class MoSAMLLoginServlet extends HttpServlet {
             {
                 if(samlResponse.getAttributes().get(idpConfig.getFirstNameAttribute()) != null)
                 {
-                    if(((String[]) samlResponse.getAttributes().get(idpConfig.getFirstNameAttribute())).length == 1)
+                    if(samlResponse.getAttributes().get(idpConfig.getFirstNameAttribute()).length == 1)
                     {
-                        firstName=((String[]) samlResponse.getAttributes().get(idpConfig.getFirstNameAttribute()))[0];
+                        firstName=samlResponse.getAttributes().get(idpConfig.getFirstNameAttribute())[0];
                     }
                 }
                 if(samlResponse.getAttributes().get(idpConfig.getLastNameAttribute()) != null)
                 {
-                    if(((String[]) samlResponse.getAttributes().get(idpConfig.getLastNameAttribute())).length == 1)
+                    if(samlResponse.getAttributes().get(idpConfig.getLastNameAttribute()).length == 1)
                     {
-                        lastName=((String[]) samlResponse.getAttributes().get(idpConfig.getLastNameAttribute()))[0];
+                        lastName=samlResponse.getAttributes().get(idpConfig.getLastNameAttribute())[0];
                     }
                 }
                 fullName = firstName+" "+lastName;
             } else if(samlResponse.getAttributes().get(idpConfig.getFullNameAttr()) != null) {
-                if(((String[]) samlResponse.getAttributes().get(idpConfig.getFullNameAttr())).length == 1) {
-                    fullName = ((String[]) samlResponse.getAttributes().get(idpConfig.getFullNameAttr()))[0];
+                if(samlResponse.getAttributes().get(idpConfig.getFullNameAttr()).length == 1) {
+                    fullName = samlResponse.getAttributes().get(idpConfig.getFullNameAttr())[0];
                 }
             }
             // Collect the group values received against each configured group attribute.
@@ -953,7 +953,7 @@ public class MoSAMLLoginServlet extends HttpServlet {
             for(String groupAttribute : groupAttributes){
                 if(groupAttribute != null && !groupAttribute.equals("") && samlResponse.getAttributes().get(groupAttribute.trim()) != null) {
                     LOGGER.debug("Groups have been received against : " + groupAttribute);
-                    roleValues.addAll(Arrays.asList(((String[]) samlResponse.getAttributes().get(groupAttribute.trim()))));
+                    roleValues.addAll(Arrays.asList(samlResponse.getAttributes().get(groupAttribute.trim())));
                 }
             }
             boolean userWithNOIDPGroups= roleValues.size() == 0 ? true:false;
@@ -970,7 +970,7 @@ public class MoSAMLLoginServlet extends HttpServlet {
                 LOGGER.debug("Email attribute is seleted for login/creating user in Jira");
                 if (settings.getJiraVersionNumber()[0] >= 7) {
                     throwBeforeAuthEvent(email);
-                    final UserSearchService userSearchService = (UserSearchService) ComponentAccessor.getComponent(UserSearchService.class);
+                    final UserSearchService userSearchService = ComponentAccessor.getComponent(UserSearchService.class);
                     final Iterable<ApplicationUser> applicationUsers = userSearchService.findUsersByEmail(email);
                     LOGGER.debug("application users by email =  " + applicationUsers);
                     int size = 0;
@@ -1015,11 +1015,11 @@ public class MoSAMLLoginServlet extends HttpServlet {
             {
                 LOGGER.debug("Custom attribute is seleted for login/creating user in Jira");
 
-                crowdUserLoginAttributeKey  = (String) idpConfig.getLoginUserCrowdAttributeMapping().keySet().stream().findFirst().get(); //key is jira attribute & value is IDP attribute
-                String idpUserAttributeKey  = (String)  idpConfig.getLoginUserCrowdAttributeMapping().get(crowdUserLoginAttributeKey);
+                crowdUserLoginAttributeKey  = idpConfig.getLoginUserCrowdAttributeMapping().keySet().stream().findFirst().get(); //key is jira attribute & value is IDP attribute
+                String idpUserAttributeKey  = idpConfig.getLoginUserCrowdAttributeMapping().get(crowdUserLoginAttributeKey);
 
                 try{
-                    idpUserAttributeValue=((String[])samlResponse.getAttributes().get(idpUserAttributeKey))[0];
+                    idpUserAttributeValue=samlResponse.getAttributes().get(idpUserAttributeKey)[0];
                 }catch(Exception e) {
                     idpUserAttributeValue="";
                 }
@@ -1161,7 +1161,7 @@ public class MoSAMLLoginServlet extends HttpServlet {
                         for (String groupAttribute : groupAttributes) {
                             if (groupAttribute != null && !groupAttribute.equals("") && samlResponse.getAttributes().get(groupAttribute.trim()) != null) {
                                 LOGGER.debug("Groups have been received against : " + groupAttribute);
-                                roleValues.addAll(Arrays.asList(((String[]) samlResponse.getAttributes().get(groupAttribute.trim()))));
+                                roleValues.addAll(Arrays.asList(samlResponse.getAttributes().get(groupAttribute.trim())));
                             }
                         }
                         if(roleValues.size() > 0) {
@@ -1253,7 +1253,7 @@ public class MoSAMLLoginServlet extends HttpServlet {
     private boolean canGroupsBeUpdated(ApplicationUser user) {
         LOGGER.info("checking if groups of the user can be updated");
         CrowdDirectoryService crowdDirectoryService =
-                (CrowdDirectoryService) ComponentAccessor.getComponent(CrowdDirectoryService.class);
+                ComponentAccessor.getComponent(CrowdDirectoryService.class);
         Directory directory = crowdDirectoryService.findDirectoryById(user.getDirectoryId());
         return (directory != null && directory.getAllowedOperations().contains(OperationType.UPDATE_GROUP));
     }

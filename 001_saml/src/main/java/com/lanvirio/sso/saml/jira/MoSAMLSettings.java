@@ -426,12 +426,9 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
         return StringUtils.defaultIfBlank((String) pluginSettings.get(MoPluginConstants.FIRST_NAME_ATTRIBUTE.getKey()), "");
     }
 
-    /**
-     * Writes under the first-name key despite the parameter name.
-     */
-    public void setFirstNameAttribute(String fullNameAttribute) {
+    public void setFirstNameAttribute(String firstNameAttribute) {
         pluginSettings.put(MoPluginConstants.FIRST_NAME_ATTRIBUTE.getKey(),
-                StringUtils.trimToEmpty(StringUtils.defaultIfBlank(fullNameAttribute, "")));
+                StringUtils.trimToEmpty(StringUtils.defaultIfBlank(firstNameAttribute, "")));
     }
 
 
@@ -597,8 +594,8 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
     public String getLastNameAttribute() {
         return StringUtils.defaultIfBlank((String) pluginSettings.get(LAST_NAME_ATTRIBUTE.getKey()), "");
     }
-    public void setLastNameAttribute(String fullNameAttribute) {
-        pluginSettings.put(LAST_NAME_ATTRIBUTE.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(fullNameAttribute, "")));
+    public void setLastNameAttribute(String lastNameAttribute) {
+        pluginSettings.put(LAST_NAME_ATTRIBUTE.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(lastNameAttribute, "")));
     }
 
     public Boolean getEnableLoginTemplate() {
@@ -817,8 +814,8 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
         return BooleanUtils.toBooleanDefaultIfNull(BooleanUtils.toBoolean((String) pluginSettings.get(CREATE_USER_IF_ROLE_MAPPED.getKey())), false);
     }
 
-    public void setOnTheFlyGroupMapping(Boolean createUsersIfRoleMapped) {
-        pluginSettings.put(ON_THE_FLY_GROUP_MAPPING.getKey(), BooleanUtils.toString(createUsersIfRoleMapped, "true", "false", "false"));
+    public void setOnTheFlyGroupMapping(Boolean onTheFlyGroupMapping) {
+        pluginSettings.put(ON_THE_FLY_GROUP_MAPPING.getKey(), BooleanUtils.toString(onTheFlyGroupMapping, "true", "false", "false"));
     }
     public Boolean getOnTheFlyGroupMapping() {
         return BooleanUtils.toBooleanDefaultIfNull(BooleanUtils.toBoolean((String) pluginSettings.get(ON_THE_FLY_GROUP_MAPPING.getKey())), false);
@@ -1601,8 +1598,8 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 		return null;
 	}
 
-	public void setAdvancedSSOConfig(JSONObject advnacedSSOConfig, String idpID) {
-		this.pluginSettings.put(MoPluginConstants.ADVANCED_SSO_CONFIG.getKey() + idpID, advnacedSSOConfig.toString());
+	public void setAdvancedSSOConfig(JSONObject advancedSSOConfig, String idpID) {
+		this.pluginSettings.put(MoPluginConstants.ADVANCED_SSO_CONFIG.getKey() + idpID, advancedSSOConfig.toString());
 	}
 
 	public JSONObject getAdvancedSSOConfig(String idpID) throws JSONException {
@@ -2334,8 +2331,8 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
     /**
      * A null argument is stored as "false", so the stored value is always "true" or "false".
      */
-    public void setEnablePasswordChange(Boolean enableSAMLSSO) {
-        pluginSettings.put(MoPluginConstants.ENABLE_PASSWORD_CHANGE.getKey(), BooleanUtils.toString(enableSAMLSSO, "true","false","false"));
+    public void setEnablePasswordChange(Boolean enablePasswordChange) {
+        pluginSettings.put(MoPluginConstants.ENABLE_PASSWORD_CHANGE.getKey(), BooleanUtils.toString(enablePasswordChange, "true","false","false"));
     }
 
     public void setPassiveSSO(Boolean passiveSSO) {
@@ -2402,9 +2399,9 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
     public String getHeaderAuthenticationRelayStateAttribute() {
         return StringUtils.defaultIfBlank((String) pluginSettings.get(MoPluginConstants.HEADER_AUTHENTICATION_RELAY_STATE_ATTRIBUTE.getKey()),"relay-state-url");
     }
-    public void setHeaderAuthenticationRelayStateAttribute(String headerAuthenticationAttribute) {
+    public void setHeaderAuthenticationRelayStateAttribute(String headerAuthenticationRelayStateAttribute) {
         // A blank value falls back to "relay-state-url", and anything else is stored trimmed.
-        pluginSettings.put(MoPluginConstants.HEADER_AUTHENTICATION_RELAY_STATE_ATTRIBUTE.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(headerAuthenticationAttribute,"relay-state-url")));
+        pluginSettings.put(MoPluginConstants.HEADER_AUTHENTICATION_RELAY_STATE_ATTRIBUTE.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(headerAuthenticationRelayStateAttribute,"relay-state-url")));
     }
 
     public String getPluginVersion() {

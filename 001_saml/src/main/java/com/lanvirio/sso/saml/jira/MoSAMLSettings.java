@@ -511,9 +511,9 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
                 PRIVATE_CERTIFICATE);
     }
 
-    public void setOldConfiguredPrivateSPCertificate(String publicSPCertificate) {
+    public void setOldConfiguredPrivateSPCertificate(String privateSPCertificate) {
         pluginSettings.put(MoPluginConstants.OLD_CONFIGURED_PRIVATE_SP_CERTIFICATE.getKey(),
-                StringUtils.trimToEmpty(StringUtils.defaultIfBlank(publicSPCertificate, PRIVATE_CERTIFICATE)));
+                StringUtils.trimToEmpty(StringUtils.defaultIfBlank(privateSPCertificate, PRIVATE_CERTIFICATE)));
     }
 
     public String getOldDefaultPublicSPCertificate() {

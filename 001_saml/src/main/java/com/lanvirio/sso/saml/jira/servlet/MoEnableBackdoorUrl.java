@@ -110,9 +110,9 @@ public class MoEnableBackdoorUrl extends HttpServlet {
                     // from the permission checks, leaves isAdmin false.
                     crowdService.authenticate(username, pwd);
 
-                    ApplicationUser user1 = userManager.getUserByName(username);
+                    ApplicationUser user = userManager.getUserByName(username);
                     // Either SYSTEM_ADMIN or ADMINISTER is enough.
-                    isAdmin = (globalPermissionManager.hasPermission(GlobalPermissionKey.SYSTEM_ADMIN, user1) || globalPermissionManager.hasPermission(GlobalPermissionKey.ADMINISTER, user1));
+                    isAdmin = (globalPermissionManager.hasPermission(GlobalPermissionKey.SYSTEM_ADMIN, user) || globalPermissionManager.hasPermission(GlobalPermissionKey.ADMINISTER, user));
                 } catch (Exception e) {
                     LOGGER.debug("authentication failed: '" + username);
                     isAdmin = Boolean.FALSE;

@@ -229,9 +229,9 @@ public class MoFeedbackServlet extends HttpServlet {
 
             StringBuilder url = new StringBuilder(MoPluginConstants.AUTH_BASE_URL.getKey());
             url.append(MoPluginConstants.NOTIFY_API.getKey());
-            final String response1 = MoHttpUtils.sendPostRequest(url.toString(), json, "application/json",
+            final String feedbackResponse = MoHttpUtils.sendPostRequest(url.toString(), json, "application/json",
                     MoPluginHandler.getAuthorizationHeaders(Long.valueOf(MoPluginConstants.DEFAULT_CUSTOMER_KEY.getKey()),MoPluginConstants.DEFAULT_API_KEY.getKey()));
-            LOGGER.debug("Send_feedback response: " + response1);
+            LOGGER.debug("Send_feedback response: " + feedbackResponse);
         } catch (Exception e) {
             LOGGER.error("An error occurred while sending the feedback response.", e);
         }

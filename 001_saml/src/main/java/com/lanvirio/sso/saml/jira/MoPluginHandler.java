@@ -137,8 +137,7 @@ public class MoPluginHandler implements ApplicationEventPublisherAware {
 		if (user == null) {
 			return "";
 		}
-		String email = user.getEmailAddress();
-		return email;
+		return user.getEmailAddress();
 	}
 
 	/**

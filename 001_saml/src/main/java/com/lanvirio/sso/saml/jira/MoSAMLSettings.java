@@ -784,8 +784,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
     public Object getDefaultGroups() {
         LOGGER.debug("SAML Settings get DefaultGroups Called..");
         if(this.pluginSettings.get(DEFAULT_GROUPS.getKey()) == null) {
-            List<String> defaultGroups = getDefaultGroupsForInitialConfiguration();
-            return defaultGroups;
+            return getDefaultGroupsForInitialConfiguration();
         }
         return this.pluginSettings.get(DEFAULT_GROUPS.getKey());
 
@@ -2540,8 +2539,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 		// stored text cannot be parsed.
 		String rule = ((String) pluginSettings.get(MoPluginConstants.REDIRECTION_RULE.getKey() + ruleName));
 		try {
-			JSONObject redirectionRule = new JSONObject(rule);
-			return redirectionRule;
+			return new JSONObject(rule);
 		} catch (JSONException e) {
 			LOGGER.error("An error occurred while getting Redirection Rule", e);
 			return null;

@@ -454,15 +454,13 @@ public class MoSignInSettingsAction extends JiraWebActionSupport {
 
 	// Reads from settings on every call. The existingGroupsForAgents field is not used here.
 	public List<String> getExistingGroupsForAgents() {
-		List<String> groupList = settings.getAgentGroups();
-		return groupList;
+		return settings.getAgentGroups();
 	}
 
     // Reads from settings on every call. The existingGroupsForBackdoorAccess field is not used
     // here.
     public List<String> getExistingGroupsForBackdoorAccess() {
-        List<String> groupList = settings.getBackdoorGroups();
-        return groupList;
+        return settings.getBackdoorGroups();
     }
 
 	public String getErrorMsgTemplate() {

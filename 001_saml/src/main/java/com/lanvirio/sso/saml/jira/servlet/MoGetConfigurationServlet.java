@@ -54,7 +54,7 @@ public class MoGetConfigurationServlet extends HttpServlet {
             if (settings.getPluginApiAccessRestriction() &&
                     !StringUtils.startsWith(referer, settings.getSpBaseUrl())) {
                 LOGGER.error("Access Denied. API Restriction is enabled and request is not originated from the Jira.");
-                response.sendError(403, "Access Denied. You are not allowed to access this page.");
+                response.sendError(HttpServletResponse.SC_FORBIDDEN, "Access Denied. You are not allowed to access this page.");
                 return;
             }
             if (settings.isEvaluationOrSubscriptionLicense()) {

@@ -101,14 +101,14 @@ public class MoLoginInterceptorFilter implements Filter {
 				LOGGER.debug("Backdoor is enabled.Allow user to login");
 				if (StringUtils.isNotEmpty(username) && !canUseLocalCredentialsForBackdoorAccess(username)) {
 					LOGGER.debug("user is not allowed to login via backdoor URL");
-					resp.sendError(401, "Authentication Failed. You are not allowed to login via backdoor URL");
+					resp.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Authentication Failed. You are not allowed to login via backdoor URL");
 					return;
 				}
 			} else if (StringUtils.isNotEmpty(username) && !canUseLocalCredentials(username, application)) {
 				if (os_username != null) {
 					resp.sendRedirect(getUriForRestrictedCredentials(wrappedRequest));
 				} else {
-					resp.sendError(401, "Authentication Failed. You are not allowed to login using local credentials");
+					resp.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Authentication Failed. You are not allowed to login using local credentials");
 				}
 
 				return;

@@ -302,7 +302,7 @@ public class MoAjaxCallsServlet extends HttpServlet {
         String id = req.getParameter("key");
         JSONObject rule = samlSettings.getRedirectionRule(id);
         if (rule == null) {
-            sendErrorResponse("Rule not found", 500, resp);
+            sendErrorResponse("Rule not found", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, resp);
             return;
         }
         sendSuccessFullResponse(rule.toString(), resp);

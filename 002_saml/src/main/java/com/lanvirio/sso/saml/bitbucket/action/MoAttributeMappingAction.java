@@ -35,7 +35,7 @@ public class MoAttributeMappingAction extends HttpServlet {
 
     private static Log LOGGER = LogFactory.getLog(MoAttributeMappingAction.class);
 
-    private static final String ATTRIBUTE_MAPPINF_VM_PATH = "/templates/com/lanvirio/sso/saml/bitbucket/attributemappingconfig.vm";
+    private static final String ATTRIBUTE_MAPPING_VM_PATH = "/templates/com/lanvirio/sso/saml/bitbucket/attributemappingconfig.vm";
     private final UserManager userManager;
     private final TemplateRenderer renderer;
     private final LoginUriProvider loginUriProvider;
@@ -89,12 +89,12 @@ public class MoAttributeMappingAction extends HttpServlet {
             if (settings.getIdPList().size() != 0 ) {
                 idpID=settings.getIdPList().get(0);
                     response.setContentType("text/html;charset=utf-8");
-                    renderer.render(ATTRIBUTE_MAPPINF_VM_PATH, initializeSAMLConfig(), response.getWriter());
+                    renderer.render(ATTRIBUTE_MAPPING_VM_PATH, initializeSAMLConfig(), response.getWriter());
             }
 
             else{
                    response.setContentType("text/html;charset=utf-8");
-                   renderer.render(ATTRIBUTE_MAPPINF_VM_PATH, initializeNewForm(), response.getWriter());
+                   renderer.render(ATTRIBUTE_MAPPING_VM_PATH, initializeNewForm(), response.getWriter());
             }
         }
     }
@@ -157,7 +157,7 @@ public class MoAttributeMappingAction extends HttpServlet {
         }
 
         response.setContentType("text/html;charset=utf-8");
-        renderer.render(ATTRIBUTE_MAPPINF_VM_PATH, context, response.getWriter());
+        renderer.render(ATTRIBUTE_MAPPING_VM_PATH, context, response.getWriter());
     }
 
    /**

@@ -32,7 +32,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class MoGitAuthConfiguration extends HttpServlet {
     private static Log LOGGER = LogFactory.getLog(MoAttributeMappingAction.class);
-    private static final String ATTRIBUTE_MAPPINF_VM_PATH = "/templates/com/lanvirio/sso/saml/bitbucket/gitauthgconfig.vm";
+    private static final String GIT_AUTH_CONFIG_VM_PATH = "/templates/com/lanvirio/sso/saml/bitbucket/gitauthgconfig.vm";
     private final UserManager userManager;
     private final TemplateRenderer renderer;
     private final LoginUriProvider loginUriProvider;
@@ -62,7 +62,7 @@ public class MoGitAuthConfiguration extends HttpServlet {
             }
 
             response.setContentType("text/html;charset=utf-8");
-            this.renderer.render(ATTRIBUTE_MAPPINF_VM_PATH, this.initializeSAMLConfig(), response.getWriter());
+            this.renderer.render(GIT_AUTH_CONFIG_VM_PATH, this.initializeSAMLConfig(), response.getWriter());
         } else {
             response.sendRedirect(this.loginUriProvider.getLoginUriForRole(getUri(request), UserRole.ADMIN).toASCIIString());
         }
@@ -118,7 +118,7 @@ public class MoGitAuthConfiguration extends HttpServlet {
                 context.put("message", this.message);
             }
             response.setContentType("text/html;charset=utf-8");
-            this.renderer.render(ATTRIBUTE_MAPPINF_VM_PATH, context, response.getWriter());
+            this.renderer.render(GIT_AUTH_CONFIG_VM_PATH, context, response.getWriter());
         } else {
             response.sendRedirect(this.loginUriProvider.getLoginUriForRole(getUri(request), UserRole.ADMIN).toASCIIString());
         }

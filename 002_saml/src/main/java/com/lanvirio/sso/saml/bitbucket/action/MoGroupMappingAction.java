@@ -41,7 +41,7 @@ public class MoGroupMappingAction extends HttpServlet
 {
 
 	private static Log LOGGER = LogFactory.getLog(MoGroupMappingAction.class);
-	private static final String GROUP_MAPPINF_VM_PATH = "/templates/com/lanvirio/sso/saml/bitbucket/groupmappingconfig.vm";
+	private static final String GROUP_MAPPING_VM_PATH = "/templates/com/lanvirio/sso/saml/bitbucket/groupmappingconfig.vm";
 	private final UserManager userManager;
 	private final TemplateRenderer renderer;
 	private final LoginUriProvider loginUriProvider;
@@ -96,7 +96,7 @@ public  MoGroupMappingAction(UserManager userManager,	TemplateRenderer renderer,
 	    	    {
 	    		   idpID=(String) settings.getIdPList().get(0);
 	    		   response.setContentType("text/html;charset=utf-8");
-	    		   renderer.render(GROUP_MAPPINF_VM_PATH,initializeSAMLConfig(), response.getWriter());
+	    		   renderer.render(GROUP_MAPPING_VM_PATH,initializeSAMLConfig(), response.getWriter());
 	    	    }
 	    	   else
 	    	   {
@@ -104,7 +104,7 @@ public  MoGroupMappingAction(UserManager userManager,	TemplateRenderer renderer,
 	    		    // of a per-IdP config.
 	    		    idpConfig = null;
 	    		    response.setContentType("text/html;charset=utf-8");
-					renderer.render(GROUP_MAPPINF_VM_PATH,initializeNewForm(), response.getWriter());
+					renderer.render(GROUP_MAPPING_VM_PATH,initializeNewForm(), response.getWriter());
 	 
 	    	   }
 	       }
@@ -203,7 +203,7 @@ public  MoGroupMappingAction(UserManager userManager,	TemplateRenderer renderer,
 			          context.put("errorMessage", errorMessage);
 			   }
 			   response.setContentType("text/html;charset=utf-8");
-			   renderer.render(GROUP_MAPPINF_VM_PATH, context, response.getWriter());
+			   renderer.render(GROUP_MAPPING_VM_PATH, context, response.getWriter());
 			   return;
 	       }			
 	    }

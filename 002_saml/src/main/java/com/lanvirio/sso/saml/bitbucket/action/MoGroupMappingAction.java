@@ -94,7 +94,7 @@ public  MoGroupMappingAction(UserManager userManager,	TemplateRenderer renderer,
 	    	   // earlier POST.
 	    	   if(settings.getIdPList().size()!=0)
 	    	    {
-	    		   idpID=(String) settings.getIdPList().get(0);
+	    		   idpID=settings.getIdPList().get(0);
 	    		   response.setContentType("text/html;charset=utf-8");
 	    		   renderer.render(GROUP_MAPPING_VM_PATH,initializeSAMLConfig(), response.getWriter());
 	    	    }

@@ -728,9 +728,9 @@ public class MoSAMLSettings {
                 "");
     }
 
-    public void setFirstNameAttribute(String fullNameAttribute) {
+    public void setFirstNameAttribute(String firstNameAttribute) {
         pluginSettings.put("lanvirio.saml.FIRST_NAME_ATTRIBUTE",
-                StringUtils.trimToEmpty(StringUtils.defaultIfBlank(fullNameAttribute, "")));
+                StringUtils.trimToEmpty(StringUtils.defaultIfBlank(firstNameAttribute, "")));
     }
     
     public String getLastNameAttribute() {
@@ -738,9 +738,9 @@ public class MoSAMLSettings {
                 "");
     }
 
-    public void setLastNameAttribute(String fullNameAttribute) {
+    public void setLastNameAttribute(String lastNameAttribute) {
         pluginSettings.put("lanvirio.saml.LAST_NAME_ATTRIBUTE",
-                StringUtils.trimToEmpty(StringUtils.defaultIfBlank(fullNameAttribute, "")));
+                StringUtils.trimToEmpty(StringUtils.defaultIfBlank(lastNameAttribute, "")));
     }
     
     public Boolean getEnableGitAuth() {
@@ -824,9 +824,9 @@ public class MoSAMLSettings {
                     "newUsers");
     }
     
-    public void setOnTheFlyGroupMapping(Boolean createUsersIfRoleMapped) {
+    public void setOnTheFlyGroupMapping(Boolean onTheFlyGroupMapping) {
         pluginSettings.put("lanvirio.saml.ON_THE_FLY_GROUP_MAPPING",
-                BooleanUtils.toString(createUsersIfRoleMapped, "true", "false", "false"));
+                BooleanUtils.toString(onTheFlyGroupMapping, "true", "false", "false"));
     }
     public Boolean getOnTheFlyGroupMapping() {
         return BooleanUtils.toBooleanDefaultIfNull(
@@ -1557,9 +1557,9 @@ public class MoSAMLSettings {
 
 
 
-    public void setEnablePasswordChange(Boolean enableSAMLSSO) {
+    public void setEnablePasswordChange(Boolean enablePasswordChange) {
         pluginSettings.put("lanvirio.saml.ENABLE_PASSWORD_CHANGE",
-                BooleanUtils.toString(enableSAMLSSO, "true",
+                BooleanUtils.toString(enablePasswordChange, "true",
                         "false", "false"));
     }
 
@@ -1629,9 +1629,9 @@ public class MoSAMLSettings {
         // value.
         return StringUtils.defaultIfBlank((String) pluginSettings.get("relay-state-url"), "relay-state-url");
     }
-    public void setHeaderAuthenticationRelayStateAttribute(String headerAuthenticationAttribute) {
+    public void setHeaderAuthenticationRelayStateAttribute(String headerAuthenticationRelayStateAttribute) {
         pluginSettings.put("relay-state-url",
-                StringUtils.trimToEmpty(StringUtils.defaultIfBlank(headerAuthenticationAttribute, "relay-state-url")));
+                StringUtils.trimToEmpty(StringUtils.defaultIfBlank(headerAuthenticationRelayStateAttribute, "relay-state-url")));
     }
 
     public String getPluginVersion() {

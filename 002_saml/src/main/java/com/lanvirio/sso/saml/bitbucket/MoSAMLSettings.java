@@ -1010,9 +1010,9 @@ public class MoSAMLSettings {
         return StringUtils.defaultIfBlank((String) pluginSettings.get("lanvirio.saml.PRIVATE_SP_CERTIFICATE"), PRIVATE_CERTIFICATE);
     }
 
-    public void setPrivateSPCertificate(String publicSPCertificate) {
+    public void setPrivateSPCertificate(String privateSPCertificate) {
         pluginSettings.put("lanvirio.saml.PRIVATE_SP_CERTIFICATE",
-                StringUtils.trimToEmpty(StringUtils.defaultIfBlank(publicSPCertificate, PRIVATE_CERTIFICATE)));
+                StringUtils.trimToEmpty(StringUtils.defaultIfBlank(privateSPCertificate, PRIVATE_CERTIFICATE)));
     }
     public String getOldConfiguredPublicSPCertificate() {
         return StringUtils.defaultIfBlank((String) pluginSettings.get("lanvirio.saml.OLD_CONFIGURED_PUBLIC_SP_CERTIFICATE"), PUBLIC_CERTIFICATE);
@@ -1025,9 +1025,9 @@ public class MoSAMLSettings {
     public String getOldConfiguredPrivateSPCertificate() {
         return StringUtils.defaultIfBlank((String) pluginSettings.get("lanvirio.saml.OLD_CONFIGURED_PRIVATE_SP_CERTIFICATE"), PRIVATE_CERTIFICATE);
     }
-    public void setOldConfiguredPrivateSPCertificate(String publicSPCertificate) {
+    public void setOldConfiguredPrivateSPCertificate(String privateSPCertificate) {
         pluginSettings.put("lanvirio.saml.OLD_CONFIGURED_PRIVATE_SP_CERTIFICATE",
-                StringUtils.trimToEmpty(StringUtils.defaultIfBlank(publicSPCertificate, PRIVATE_CERTIFICATE)));
+                StringUtils.trimToEmpty(StringUtils.defaultIfBlank(privateSPCertificate, PRIVATE_CERTIFICATE)));
     }
 
     public String getNewPublicSPCertificate(){

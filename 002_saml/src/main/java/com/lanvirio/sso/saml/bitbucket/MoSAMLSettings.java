@@ -413,16 +413,16 @@ public class MoSAMLSettings {
         }
     }
     
-    public void setIdpConfig(JSONObject idpConfigObj, String idpName) {
-        LOGGER.debug("setIdPConfig key lanvirio.saml.idpConfig." + idpName );
+    public void setIdpConfig(JSONObject idpConfigObj, String idpID) {
+        LOGGER.debug("setIdPConfig key lanvirio.saml.idpConfig." + idpID );
         // The config is stored as JSON text, so a null object throws NullPointerException.
-        pluginSettings.put("lanvirio.saml.idpConfig." + idpName,
+        pluginSettings.put("lanvirio.saml.idpConfig." + idpID,
                 idpConfigObj.toString());
     }
     
-    public JSONObject getIdpConfig(String idpName) throws JSONException {
+    public JSONObject getIdpConfig(String idpID) throws JSONException {
         // Returns null for an unknown IdP. Malformed stored JSON throws JSONException.
-        String idpConfigString = (String) pluginSettings.get("lanvirio.saml.idpConfig." + idpName);
+        String idpConfigString = (String) pluginSettings.get("lanvirio.saml.idpConfig." + idpID);
         if(StringUtils.isNotBlank(idpConfigString)) {
             return new JSONObject(idpConfigString);
         } else {

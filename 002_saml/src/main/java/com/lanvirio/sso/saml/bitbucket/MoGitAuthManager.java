@@ -177,19 +177,19 @@ public class MoGitAuthManager {
 
         LOGGER.debug("OneLogin access token received");
 
-        JSONObject postParameters2 = new JSONObject();
-        postParameters2.put("username_or_email",username);
-        postParameters2.put("password",password);
-        postParameters2.put("subdomain",settings.getSubDomain());
+        JSONObject loginParameters = new JSONObject();
+        loginParameters.put("username_or_email",username);
+        loginParameters.put("password",password);
+        loginParameters.put("subdomain",settings.getSubDomain());
 
-        String url2 = System.getProperty("lanvirio.onelogin.url", "https://api." + settings.getRegion() + ".onelogin.com") + "/api/1/login/auth";
+        String loginUrl = System.getProperty("lanvirio.onelogin.url", "https://api." + settings.getRegion() + ".onelogin.com") + "/api/1/login/auth";
 
-        LOGGER.debug("URL:-- "+url2);
+        LOGGER.debug("URL:-- "+loginUrl);
 
-        HashMap<String, String> headerForm2 = new HashMap<>();
-        headerForm2.put("Authorization",accessToken);
+        HashMap<String, String> loginHeaders = new HashMap<>();
+        loginHeaders.put("Authorization",accessToken);
 
-        String loginRes = MoHttpUtils.sendAuthPostRequestToOkta(url2, postParameters2,"application/json",headerForm2);
+        String loginRes = MoHttpUtils.sendAuthPostRequestToOkta(loginUrl, loginParameters,"application/json",loginHeaders);
 
         LOGGER.debug(loginRes);
         final JSONObject finalRes = new JSONObject(loginRes);

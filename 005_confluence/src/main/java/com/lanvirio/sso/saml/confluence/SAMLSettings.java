@@ -170,16 +170,16 @@ public class SAMLSettings {
 		return StringUtils.defaultString((String) this.pluginSettings.get("lanvirio.saml.CUSTOMER_API_KEY"));
 	}
 	
-	public void setCustomerAPIKey(String customerId) {
-		this.pluginSettings.put("lanvirio.saml.CUSTOMER_API_KEY", customerId);
+	public void setCustomerAPIKey(String customerAPIKey) {
+		this.pluginSettings.put("lanvirio.saml.CUSTOMER_API_KEY", customerAPIKey);
 	}
 	
 	public String getCustomerTokenKey() {
 		return StringUtils.defaultString((String) this.pluginSettings.get("lanvirio.saml.CUSTOMER_TOKEN_KEY"));
 	}
 	
-	public void setCustomerTokenKey(String customerId) {
-		this.pluginSettings.put("lanvirio.saml.CUSTOMER_TOKEN_KEY", customerId);
+	public void setCustomerTokenKey(String customerTokenKey) {
+		this.pluginSettings.put("lanvirio.saml.CUSTOMER_TOKEN_KEY", customerTokenKey);
 	}
 	
 	public Boolean isCustomerRegistered() {

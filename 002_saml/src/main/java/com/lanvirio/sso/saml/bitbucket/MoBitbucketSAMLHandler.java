@@ -344,8 +344,7 @@ public class MoBitbucketSAMLHandler implements HttpAuthenticationHandler, HttpAu
     private String getSessionAttribute(String attributeName, HttpServletRequest request) {
 
         HttpSession session = request.getSession();
-        String token = (String) session.getAttribute(attributeName);
-        return token;
+        return (String) session.getAttribute(attributeName);
     }
 
     private Cookie getCookie(HttpServletRequest request, String cookie) {

@@ -1115,9 +1115,7 @@ public class MoSAMLSettings {
         // The service is looked up on every call. Objects.requireNonNull throws
         // NullPointerException when the application has no base URL configured.
         URI baseUrl = propertiesService.getBaseUrl();
-        String baseUrlString =  Objects.requireNonNull(baseUrl).toString();
-
-        return baseUrlString;
+        return Objects.requireNonNull(baseUrl).toString();
     }
 
     public String getLoginPageUrl() {

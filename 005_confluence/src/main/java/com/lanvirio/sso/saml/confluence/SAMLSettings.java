@@ -149,8 +149,7 @@ public class SAMLSettings {
 	}
 
 	public String getCustomerID() {
-		String customerId = StringUtils.defaultString((String) this.pluginSettings.get("lanvirio.saml.CUSTOMER_ID"));
-		return customerId;
+		return StringUtils.defaultString((String) this.pluginSettings.get("lanvirio.saml.CUSTOMER_ID"));
 	}
 
 	public void setCustomerId(String customerId) {

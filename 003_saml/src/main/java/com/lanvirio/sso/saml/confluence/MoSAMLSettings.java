@@ -172,7 +172,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	public String getSpBaseUrl(){
 		// An unset value falls back to the Confluence base URL on each call, so it follows later
 		// base URL changes.
-		return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(SP_BASE_URL.getKey()), getBaseUrl());
+		return StringUtils.defaultIfBlank((String) this.pluginSettings.get(SP_BASE_URL.getKey()), getBaseUrl());
 	}
 
 	public String getCustomLoginPageUrl() {
@@ -181,7 +181,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getProxyBaseUrl(){
-		return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(PROXY_BASE_URL.getKey()), "");
+		return StringUtils.defaultIfBlank((String) this.pluginSettings.get(PROXY_BASE_URL.getKey()), "");
 	}
 
 	public void setProxyBaseUrl(String proxyBaseUrl) {
@@ -226,18 +226,18 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	public void setSpBaseUrl(String spBaseUrl) {
 		// A blank argument stores the Confluence base URL as it is at that moment. Later base URL
 		// changes then no longer show through.
-		this.pluginSettings.put(SP_BASE_URL.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(spBaseUrl, getBaseUrl())));
+		this.pluginSettings.put(SP_BASE_URL.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(spBaseUrl, getBaseUrl())));
 	}
 
 	@XsrfProtectionExcluded
 	@PermittedMethods({HttpMethod.GET, HttpMethod.POST})
 	public String getSpEntityId(){
-		return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(SP_ENTITY_ID.getKey()), getBaseUrl());
+		return StringUtils.defaultIfBlank((String) this.pluginSettings.get(SP_ENTITY_ID.getKey()), getBaseUrl());
 	}
 
 	public void setSpEntityId(String spEntityId) {
 		// Same freezing behaviour as setSpBaseUrl: a blank argument stores the current base URL.
-		this.pluginSettings.put(SP_ENTITY_ID.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(spEntityId, getBaseUrl())));
+		this.pluginSettings.put(SP_ENTITY_ID.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(spEntityId, getBaseUrl())));
 	}
 
 	public Boolean getSigning(){
@@ -369,33 +369,33 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getNameIdFormat(){
-		return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(NAME_ID_FORMAT.getKey()), "urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified");
+		return StringUtils.defaultIfBlank((String) this.pluginSettings.get(NAME_ID_FORMAT.getKey()), "urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified");
 	}
 
 	public void setNameIdFormat(String nameIdFormat) {
-		this.pluginSettings.put(NAME_ID_FORMAT.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(nameIdFormat, "urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified")));
+		this.pluginSettings.put(NAME_ID_FORMAT.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(nameIdFormat, "urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified")));
 	}
 
 	public String getAuthnContextClass() {
-		return (String) StringUtils.defaultIfBlank((String) this.pluginSettings
+		return StringUtils.defaultIfBlank((String) this.pluginSettings
 				.get(AUTHN_CONTEXT_CLASS.getKey()),
 				"None");
 	}
 
 	public void setAuthnContextClass(String authnContextClass) {
 		this.pluginSettings.put(AUTHN_CONTEXT_CLASS.getKey(), StringUtils.trimToEmpty(
-				(String) StringUtils.defaultIfBlank(authnContextClass, "None")));
+				StringUtils.defaultIfBlank(authnContextClass, "None")));
 	}
 	
 	public String getOtherAuthnContextClass() {
-		return (String) StringUtils.defaultIfBlank((String) this.pluginSettings
+		return StringUtils.defaultIfBlank((String) this.pluginSettings
 				.get(OTHER_AUTHN_CONTEXT_CLASS.getKey()),
 				"");
 	}
 
 	public void setOtherAuthnContextClass(String otherAuthnContextClass) {
 		this.pluginSettings.put(OTHER_AUTHN_CONTEXT_CLASS.getKey(), StringUtils.trimToEmpty(
-				(String) StringUtils.defaultIfBlank(otherAuthnContextClass, "")));
+				StringUtils.defaultIfBlank(otherAuthnContextClass, "")));
 	}
 
 	public List<String> getAllX509Certificates(){
@@ -416,19 +416,19 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getSsoBindingType(){
-		return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(SSO_BINDING_TYPE.getKey()), "HttpRedirect");
+		return StringUtils.defaultIfBlank((String) this.pluginSettings.get(SSO_BINDING_TYPE.getKey()), "HttpRedirect");
 	}
 
 	public void setSsoBindingType(String ssoBindingType) {
-		this.pluginSettings.put(SSO_BINDING_TYPE.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(ssoBindingType, "HttpRedirect")));
+		this.pluginSettings.put(SSO_BINDING_TYPE.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(ssoBindingType, "HttpRedirect")));
 	}
 
 	public String getSloBindingType(){
-		return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(SLO_BINDING_TYPE.getKey()), "HttpRedirect");
+		return StringUtils.defaultIfBlank((String) this.pluginSettings.get(SLO_BINDING_TYPE.getKey()), "HttpRedirect");
 	}
 
 	public void setSloBindingType(String sloBindingType) {
-		this.pluginSettings.put(SLO_BINDING_TYPE.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(sloBindingType, "HttpRedirect")));
+		this.pluginSettings.put(SLO_BINDING_TYPE.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(sloBindingType, "HttpRedirect")));
 	}
 
 	public String getLoginUserAttribute(){
@@ -465,27 +465,27 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getUsernameAttribute() {
-		return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(USERNAME_ATTRIBUTE.getKey()), "NameID");
+		return StringUtils.defaultIfBlank((String) this.pluginSettings.get(USERNAME_ATTRIBUTE.getKey()), "NameID");
 	}
 
 	public void setUsernameAttribute(String usernameAttribute) {
-		this.pluginSettings.put(USERNAME_ATTRIBUTE.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(usernameAttribute, "NameID")));
+		this.pluginSettings.put(USERNAME_ATTRIBUTE.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(usernameAttribute, "NameID")));
 	}
 
 	public String getEmailAttribute(){
-		return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(EMAIL_ATTRIBUTE.getKey()), "NameID");
+		return StringUtils.defaultIfBlank((String) this.pluginSettings.get(EMAIL_ATTRIBUTE.getKey()), "NameID");
 	}
 
 	public void setEmailAttribute(String emailAttribute) {
-		this.pluginSettings.put(EMAIL_ATTRIBUTE.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(emailAttribute, "NameID")));
+		this.pluginSettings.put(EMAIL_ATTRIBUTE.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(emailAttribute, "NameID")));
 	}
 
 	public String getFullNameAttribute(){
-		return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(FULL_NAME_ATTRIBUTE.getKey()), "");
+		return StringUtils.defaultIfBlank((String) this.pluginSettings.get(FULL_NAME_ATTRIBUTE.getKey()), "");
 	}
 
 	public void setFullNameAttribute(String fullNameAttribute) {
-		this.pluginSettings.put(FULL_NAME_ATTRIBUTE.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(fullNameAttribute, "")));
+		this.pluginSettings.put(FULL_NAME_ATTRIBUTE.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(fullNameAttribute, "")));
 	}
 
 	public Boolean getUseSeparateNameAttributes(){
@@ -512,27 +512,27 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getFirstNameAttribute(){
-		return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(FIRST_NAME_ATTRIBUTE.getKey()), "");
+		return StringUtils.defaultIfBlank((String) this.pluginSettings.get(FIRST_NAME_ATTRIBUTE.getKey()), "");
 	}
 
 	public void setFirstNameAttribute(String fullNameAttribute) {
-		this.pluginSettings.put(FIRST_NAME_ATTRIBUTE.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(fullNameAttribute, "")));
+		this.pluginSettings.put(FIRST_NAME_ATTRIBUTE.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(fullNameAttribute, "")));
 	}
 
 	public String getLastNameAttribute(){
-		return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(LAST_NAME_ATTRIBUTE.getKey()), "");
+		return StringUtils.defaultIfBlank((String) this.pluginSettings.get(LAST_NAME_ATTRIBUTE.getKey()), "");
 	}
 
 	public void setLastNameAttribute(String fullNameAttribute) {
-		this.pluginSettings.put(LAST_NAME_ATTRIBUTE.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(fullNameAttribute, "")));
+		this.pluginSettings.put(LAST_NAME_ATTRIBUTE.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(fullNameAttribute, "")));
 	}
 
 	public String getRoleAttribute(){
-		return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(ROLE_ATTRIBUTE.getKey()), "");
+		return StringUtils.defaultIfBlank((String) this.pluginSettings.get(ROLE_ATTRIBUTE.getKey()), "");
 	}
 
 	public void setRoleAttribute(String roleAttribute) {
-		this.pluginSettings.put(ROLE_ATTRIBUTE.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(roleAttribute, "")));
+		this.pluginSettings.put(ROLE_ATTRIBUTE.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(roleAttribute, "")));
 	}
 
 	public Boolean getAllowUserCreation(){
@@ -607,7 +607,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getGroupRegexPattern() {
-		String groupRegexPattern = (String) StringUtils.defaultIfBlank(
+		String groupRegexPattern = StringUtils.defaultIfBlank(
 				(String) this.pluginSettings.get(GROUP_REGEX_PATTERN.getKey()), 
 				"");
 		if(StringUtils.isBlank(groupRegexPattern) || StringUtils.isEmpty(groupRegexPattern)) {
@@ -621,7 +621,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 
 	public void setGroupRegexPattern(String regexPattern) {
 		this.pluginSettings.put(GROUP_REGEX_PATTERN.getKey(),
-				StringUtils.trimToEmpty((String) StringUtils
+				StringUtils.trimToEmpty(StringUtils
 						.defaultIfBlank(
 								regexPattern, 
 								getDefaultGroupSearchFilter())));
@@ -649,7 +649,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 
 	// Get default group as set used by the plugin
 	public String getDefaultGroup() {
-		String defaultGroup = (String) StringUtils
+		String defaultGroup = StringUtils
 				.defaultIfBlank((String) this.pluginSettings.get(DEFAULT_GROUP.getKey()), "");
 		if(StringUtils.isBlank(defaultGroup) || StringUtils.isEmpty(defaultGroup)) {
 			// Same write-on-read as above: the Confluence default users group at the time of the
@@ -873,25 +873,25 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getHeaderAuthenticationAttribute() {
-		return (String) StringUtils.defaultIfBlank(
+		return StringUtils.defaultIfBlank(
 				(String) this.pluginSettings.get(HEADER_AUTHENTICATION_ATTRIBUTE.getKey()),
 				"confluence-user");
 	}
 
 	public void setHeaderAuthenticationAttribute(String headerAuthenticationAttribute) {
 		this.pluginSettings.put(HEADER_AUTHENTICATION_ATTRIBUTE.getKey(), StringUtils.trimToEmpty(
-				(String) StringUtils.defaultIfBlank(headerAuthenticationAttribute, "confluence-user")));
+				StringUtils.defaultIfBlank(headerAuthenticationAttribute, "confluence-user")));
 	}
 	
 	public String getLoginButtonText() {
-		return (String) StringUtils.defaultIfBlank(
+		return StringUtils.defaultIfBlank(
 				(String) this.pluginSettings.get(LOGIN_BUTTON_TEXT.getKey()), 
 				"Use Corporate Login");
 	}
 
 	public void setLoginButtonText(String loginButtonText) {
 		this.pluginSettings.put(LOGIN_BUTTON_TEXT.getKey(), StringUtils.trimToEmpty(
-				(String) StringUtils.defaultIfBlank(loginButtonText, "Use Corporate Login")));
+				StringUtils.defaultIfBlank(loginButtonText, "Use Corporate Login")));
 	}
 	
 	public Boolean getRememberMeCookieEnabled() {
@@ -924,13 +924,13 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 	
 	public String getSessionTimeoutWarning() {
-		return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(SESSION_TIMEOUT_WARNING.getKey()),
+		return StringUtils.defaultIfBlank((String) this.pluginSettings.get(SESSION_TIMEOUT_WARNING.getKey()),
 				"05");
 	}
 
 	public void setSessionTimeoutWarning(String sessionTimeoutWarning) {
 		this.pluginSettings.put(SESSION_TIMEOUT_WARNING.getKey(),
-				StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(sessionTimeoutWarning, "05")));
+				StringUtils.trimToEmpty(StringUtils.defaultIfBlank(sessionTimeoutWarning, "05")));
 	}
 
 	public Boolean getRememberMyIdpCookieEnabled() {
@@ -947,40 +947,40 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 	
 	public String getConfiguredLifeForIdpCookie() {
-		return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(CONFIGURED_LIFE_FOR_IDPCOOKIE.getKey()),
+		return StringUtils.defaultIfBlank((String) this.pluginSettings.get(CONFIGURED_LIFE_FOR_IDPCOOKIE.getKey()),
 				"14");
 	}
 
 	public void setConfiguredLifeForIdpCookie(String configuredLifeForIdpCookie) {
 		this.pluginSettings.put(CONFIGURED_LIFE_FOR_IDPCOOKIE.getKey(),
-				StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(configuredLifeForIdpCookie, "14")));
+				StringUtils.trimToEmpty(StringUtils.defaultIfBlank(configuredLifeForIdpCookie, "14")));
 	}
 
 	public void setRelayState(String relayState) {
-		this.pluginSettings.put(RELAY_STATE.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(relayState, "")));
+		this.pluginSettings.put(RELAY_STATE.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(relayState, "")));
 	}
 
 	public String getRelayState() {
-		return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(RELAY_STATE.getKey()),
+		return StringUtils.defaultIfBlank((String) this.pluginSettings.get(RELAY_STATE.getKey()),
 				"");
 	}
 
 	public void setRelayStateRedirectionType(String relayStateRedirectionType) {
-		this.pluginSettings.put(RELAY_STATE_REDIRECTION_TYPE.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(relayStateRedirectionType, "forceRedirect")));
+		this.pluginSettings.put(RELAY_STATE_REDIRECTION_TYPE.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(relayStateRedirectionType, "forceRedirect")));
 	}
 
 	public String getRelayStateRedirectionType() {
-		return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(RELAY_STATE_REDIRECTION_TYPE.getKey()),
+		return StringUtils.defaultIfBlank((String) this.pluginSettings.get(RELAY_STATE_REDIRECTION_TYPE.getKey()),
 				"forceRedirect");
 	}
 
 
 	public void setAdminSessionOption(String adminSessionOption) {
-		this.pluginSettings.put(ADMIN_SESSION_OPTION.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(adminSessionOption, "noAdminSessionOption")));
+		this.pluginSettings.put(ADMIN_SESSION_OPTION.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(adminSessionOption, "noAdminSessionOption")));
 	}
 
 	public String getAdminSessionOption() {
-		return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(ADMIN_SESSION_OPTION.getKey()), "noAdminSessionOption");
+		return StringUtils.defaultIfBlank((String) this.pluginSettings.get(ADMIN_SESSION_OPTION.getKey()), "noAdminSessionOption");
 	}
 
 	public Boolean isLicenseValid() {
@@ -1365,7 +1365,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getInputMetadataUrl() {
-		return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(MoConstants.MoPluginConstants.INPUT_METADATA_URL.getKey()), "");
+		return StringUtils.defaultIfBlank((String) this.pluginSettings.get(MoConstants.MoPluginConstants.INPUT_METADATA_URL.getKey()), "");
 	}
 
 	public void setInputMetadataUrl(String url) {
@@ -1373,7 +1373,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getIdpMetadataURL() {
-		return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(MoConstants.MoPluginConstants.IDP_METADATA_URL.getKey()), "");
+		return StringUtils.defaultIfBlank((String) this.pluginSettings.get(MoConstants.MoPluginConstants.IDP_METADATA_URL.getKey()), "");
 	}
 
 	public void setIdpMetadataURL(String url) {
@@ -1474,7 +1474,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getEnableDefaultGroupsFor() {
-		return (String) StringUtils.defaultIfBlank((String) this.pluginSettings
+		return StringUtils.defaultIfBlank((String) this.pluginSettings
 				.get(MoConstants.MoPluginConstants.ENABLE_DEFAULT_GROUPS_FOR.getKey()),
 				ENABLE_DEFAULT_GROUPS_FOR_NEW_USERS.getKey());
 	}
@@ -1501,7 +1501,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getIdPMetadataUrl() {
-		return (String) StringUtils
+		return StringUtils
 				.defaultIfBlank((String) this.pluginSettings.get(MoConstants.MoPluginConstants.IDP_METADATA_URL.getKey()),
 						"");
 	}
@@ -1522,59 +1522,59 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getRegexPattern() {
-		return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(MoConstants.MoPluginConstants.REGEX_PATTERN.getKey()), "");
+		return StringUtils.defaultIfBlank((String) this.pluginSettings.get(MoConstants.MoPluginConstants.REGEX_PATTERN.getKey()), "");
 	}
 
 	public void setRegexPattern(String regexPattern) {
-		this.pluginSettings.put(MoConstants.MoPluginConstants.REGEX_PATTERN.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(regexPattern, "")));
+		this.pluginSettings.put(MoConstants.MoPluginConstants.REGEX_PATTERN.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(regexPattern, "")));
 	}
 
     public String getRegexUserProfile(){
-        return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(MoConstants.MoPluginConstants.REGEX_PATTERN.getKey()), "");
+        return StringUtils.defaultIfBlank((String) this.pluginSettings.get(MoConstants.MoPluginConstants.REGEX_PATTERN.getKey()), "");
     }
 
     public void setRegexUserProfile(String regexPattern) {
-        this.pluginSettings.put(MoConstants.MoPluginConstants.REGEX_PATTERN.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(regexPattern, "")));
+        this.pluginSettings.put(MoConstants.MoPluginConstants.REGEX_PATTERN.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(regexPattern, "")));
     }
 
     public String getTestUserRegex(){
-        return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(MoConstants.MoPluginConstants.REGEX_PATTERN.getKey()), "");
+        return StringUtils.defaultIfBlank((String) this.pluginSettings.get(MoConstants.MoPluginConstants.REGEX_PATTERN.getKey()), "");
     }
 
     public void setTestUserRegex(String regexPattern) {
-        this.pluginSettings.put(MoConstants.MoPluginConstants.REGEX_PATTERN.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(regexPattern, "")));
+        this.pluginSettings.put(MoConstants.MoPluginConstants.REGEX_PATTERN.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(regexPattern, "")));
     }
 
     public String getTimeDelay() {
-        return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(MoConstants.MoPluginConstants.TIME_DELAY.getKey()), "01");
+        return StringUtils.defaultIfBlank((String) this.pluginSettings.get(MoConstants.MoPluginConstants.TIME_DELAY.getKey()), "01");
     }
 
     public void setTimeDelay(String timeDelay) {
-        this.pluginSettings.put(MoConstants.MoPluginConstants.TIME_DELAY.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(timeDelay, "01")));
+        this.pluginSettings.put(MoConstants.MoPluginConstants.TIME_DELAY.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(timeDelay, "01")));
     }
     
     public String getCustomLogoutURL() {
-    	return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(MoConstants.MoPluginConstants.CUSTOM_LOGOUT_URL.getKey()), "");
+    	return StringUtils.defaultIfBlank((String) this.pluginSettings.get(MoConstants.MoPluginConstants.CUSTOM_LOGOUT_URL.getKey()), "");
     }
     
     public void setCustomLogoutURL(String customLogoutURL) {
-		this.pluginSettings.put(CUSTOM_LOGOUT_URL.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(customLogoutURL, "")));
+		this.pluginSettings.put(CUSTOM_LOGOUT_URL.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(customLogoutURL, "")));
 	}
     
     public String getErrorMsgTemplate() {
-		return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(ERROR_MSG_TEMPLATE.getKey()), ERRORMSG_TEMPLATE);
+		return StringUtils.defaultIfBlank((String) this.pluginSettings.get(ERROR_MSG_TEMPLATE.getKey()), ERRORMSG_TEMPLATE);
 	}
 
 	public void setErrorMsgTemplate(String errorMsgTemplate) {
-		this.pluginSettings.put(ERROR_MSG_TEMPLATE.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(errorMsgTemplate, ERRORMSG_TEMPLATE)));
+		this.pluginSettings.put(ERROR_MSG_TEMPLATE.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(errorMsgTemplate, ERRORMSG_TEMPLATE)));
 	}
 
 	public String getLogoutTemplate() {
-		return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(MoConstants.MoPluginConstants.LOGOUT_TEMPLATE.getKey()), LOGOUT_TEMPLATE);
+		return StringUtils.defaultIfBlank((String) this.pluginSettings.get(MoConstants.MoPluginConstants.LOGOUT_TEMPLATE.getKey()), LOGOUT_TEMPLATE);
 	}
 
 	public void setLogoutTemplate(String logoutTemplate) {
-		this.pluginSettings.put(MoConstants.MoPluginConstants.LOGOUT_TEMPLATE.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(logoutTemplate, LOGOUT_TEMPLATE)));
+		this.pluginSettings.put(MoConstants.MoPluginConstants.LOGOUT_TEMPLATE.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(logoutTemplate, LOGOUT_TEMPLATE)));
 	}
 	
 	public Boolean getEnableErrorMsgTemplate(){
@@ -1606,11 +1606,11 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getLoginTemplate() {
-		return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(MoConstants.MoPluginConstants.LOGIN_TEMPLATE.getKey()), LOGIN_TEMPLATE);
+		return StringUtils.defaultIfBlank((String) this.pluginSettings.get(MoConstants.MoPluginConstants.LOGIN_TEMPLATE.getKey()), LOGIN_TEMPLATE);
 	}
 
 	public void setLoginTemplate(String loginTemplate) {
-		this.pluginSettings.put(MoConstants.MoPluginConstants.LOGIN_TEMPLATE.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(loginTemplate, LOGIN_TEMPLATE)));
+		this.pluginSettings.put(MoConstants.MoPluginConstants.LOGIN_TEMPLATE.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(loginTemplate, LOGIN_TEMPLATE)));
 	}
 	
 	public Boolean getEnableLogoutRedirect(){
@@ -1634,7 +1634,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getBackdoorKey() {
-		return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(BACKDOOR_KEY.getKey()), "saml_sso");
+		return StringUtils.defaultIfBlank((String) this.pluginSettings.get(BACKDOOR_KEY.getKey()), "saml_sso");
 	}
 
 	public void setBackdoorValue(String backdoorValue) {
@@ -1642,7 +1642,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getBackdoorValue() {
-		return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(BACKDOOR_VALUE.getKey()), "false");
+		return StringUtils.defaultIfBlank((String) this.pluginSettings.get(BACKDOOR_VALUE.getKey()), "false");
 	}
 
 	public Boolean getRestrictBackdoor(){
@@ -1654,11 +1654,11 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getBackdoorAccessGroupRegexPattern() {
-		return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(BACKDOOR_ACCESS_GROUP_REGEX_PATTERN.getKey()), DEFAULT_GROUPS_REGEX_PATTERN.getKey());
+		return StringUtils.defaultIfBlank((String) this.pluginSettings.get(BACKDOOR_ACCESS_GROUP_REGEX_PATTERN.getKey()), DEFAULT_GROUPS_REGEX_PATTERN.getKey());
 	}
 
 	public void setBackdoorAccessGroupRegexPattern(String regexPattern) {
-		this.pluginSettings.put(BACKDOOR_ACCESS_GROUP_REGEX_PATTERN.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(regexPattern, DEFAULT_GROUPS_REGEX_PATTERN.getKey())));
+		this.pluginSettings.put(BACKDOOR_ACCESS_GROUP_REGEX_PATTERN.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(regexPattern, DEFAULT_GROUPS_REGEX_PATTERN.getKey())));
 	}
 
 	public List<String> getBackdoorGroups() {
@@ -1720,7 +1720,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getResetAssertionIDListInterval() {
-		return (String) StringUtils
+		return StringUtils
 				.defaultIfBlank((String) this.pluginSettings.get(ASSERTIONID_RESET_INTERVAL.getKey()),
 						"daily");
 	}
@@ -1999,7 +1999,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getOrganizationName() {
-		return (String) StringUtils.defaultIfBlank(
+		return StringUtils.defaultIfBlank(
 				(String) pluginSettings.get(MoConstants.MoPluginConstants.ORGANIZATION_NAME.getKey()), "ExampleOrg");
 	}
 
@@ -2009,7 +2009,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getOrganizationDisplayName() {
-		return (String) StringUtils.defaultIfBlank(
+		return StringUtils.defaultIfBlank(
 				(String) pluginSettings.get(MoConstants.MoPluginConstants.ORGANIZATION_DISPLAY_NAME.getKey()),
 				"ExampleOrg");
 	}
@@ -2020,7 +2020,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getOrganizationUrl() {
-		return (String) StringUtils.defaultIfBlank(
+		return StringUtils.defaultIfBlank(
 				(String) pluginSettings.get(MoConstants.MoPluginConstants.ORGANIZATION_URL.getKey()),
 				"https://www.exampleorg.example/");
 	}
@@ -2031,7 +2031,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getTechnicalContactName() {
-		return (String) StringUtils.defaultIfBlank(
+		return StringUtils.defaultIfBlank(
 				(String) pluginSettings.get(MoConstants.MoPluginConstants.TECHNICAL_CONTACT_NAME.getKey()), "ExampleCo");
 	}
 
@@ -2041,7 +2041,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getTechnicalContactEmail() {
-		return (String) StringUtils.defaultIfBlank(
+		return StringUtils.defaultIfBlank(
 				(String) pluginSettings.get(MoConstants.MoPluginConstants.TECHNICAL_CONTACT_EMAIL.getKey()),
 				"info@exampleco.example");
 	}
@@ -2052,7 +2052,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getSupportContactName() {
-		return (String) StringUtils.defaultIfBlank(
+		return StringUtils.defaultIfBlank(
 				(String) pluginSettings.get(MoConstants.MoPluginConstants.SUPPORT_CONTACT_NAME.getKey()), "ExampleCo");
 	}
 
@@ -2062,7 +2062,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getSupportContactEmail() {
-		return (String) StringUtils.defaultIfBlank(
+		return StringUtils.defaultIfBlank(
 				(String) pluginSettings.get(MoConstants.MoPluginConstants.SUPPORT_CONTACT_EMAIL.getKey()),
 				"info@exampleco.example");
 	}
@@ -2099,7 +2099,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 			LOGGER.error("An I/O error occurred while initializing the SAML Post Request.",e);
 			
 		}
-		return (String) StringUtils.defaultIfBlank(
+		return StringUtils.defaultIfBlank(
 				(String) this.pluginSettings.get(SAML_POST_REQUEST.getKey()),
 				POST_SAML_REQUEST);
 	}
@@ -2112,7 +2112,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 			LOGGER.error("An I/O error occurred while initializing the SAML Post Response.",e);
 			
 		}
-		return (String) StringUtils.defaultIfBlank(
+		return StringUtils.defaultIfBlank(
 				(String) this.pluginSettings.get(SAML_POST_RESPONSE.getKey()),
 				POST_SAML_RESPONSE);
 	}
@@ -2128,7 +2128,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getPageNumber() {
-		return (String) StringUtils.defaultIfBlank(
+		return StringUtils.defaultIfBlank(
 				(String) this.pluginSettings.get(PAGE_NUMBER.getKey()), 
 				"1");
 	}
@@ -2224,7 +2224,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	
 	public String getConfluenceRedirectionRuleJson() {
 		// Substitutes "{}" when blank, so callers always get parseable JSON text.
-		return (String) StringUtils.defaultIfBlank(
+		return StringUtils.defaultIfBlank(
 				(String) this.pluginSettings.get(CONFLUENCE_REDIRECTION_RULES.getKey()), 
 				new JSONObject().toString());
 	}
@@ -2234,7 +2234,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getDefaultRedirectURL() {
-		return (String) StringUtils
+		return StringUtils
 				.defaultIfBlank((String) this.pluginSettings.get(DEFAULT_REDIRECT_URL.getKey()),
 				"");
 	}
@@ -2253,7 +2253,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 		} else {
 			defaultConfluenceIDP = getSsoEnabledForIdPList().get(0);
 		}
-		return (String) StringUtils
+		return StringUtils
 				.defaultIfBlank((String) this.pluginSettings.get(DEFAULT_CONFLUENCE_IDP.getKey()), defaultConfluenceIDP);
 	}
 
@@ -2486,7 +2486,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 	
 	public Boolean getGroupRegexPatternEnabled() {
-		return BooleanUtils.toBoolean((String) StringUtils.defaultIfBlank(
+		return BooleanUtils.toBoolean(StringUtils.defaultIfBlank(
 				(String) pluginSettings.get(GROUP_REGEX_PATTERN_ENABLED.getKey()), "false"));
 	}
 
@@ -2496,35 +2496,35 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 	
 	public String getRegexPatternForGroup() {
-		return (String) StringUtils
+		return StringUtils
 				.defaultIfBlank((String) this.pluginSettings.get(REGEX_PATTERN_FOR_GROUP.getKey()), "");
 	}
 
 	public void setRegexPatternForGroup(String regexPatternForGroup) {
 		this.pluginSettings.put(REGEX_PATTERN_FOR_GROUP.getKey(),
-				StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(regexPatternForGroup, "")));
+				StringUtils.trimToEmpty(StringUtils.defaultIfBlank(regexPatternForGroup, "")));
 	}
 
 	public String getRegexGroups() {
-		return (String) StringUtils.defaultIfBlank((String) pluginSettings.get(REGEX_GROUPS.getKey()), "");
+		return StringUtils.defaultIfBlank((String) pluginSettings.get(REGEX_GROUPS.getKey()), "");
 	}
 
 	public void setRegexGroups(String regexGroups) {
 		this.pluginSettings.put(REGEX_GROUPS.getKey(), StringUtils.trimToEmpty(
-				(String) StringUtils.defaultIfBlank(regexGroups, "")));
+				StringUtils.defaultIfBlank(regexGroups, "")));
 	}
 	
 	public String getTestRegex() {
-		return (String) StringUtils.defaultIfBlank((String) pluginSettings.get(TEST_REGEX.getKey()), "");
+		return StringUtils.defaultIfBlank((String) pluginSettings.get(TEST_REGEX.getKey()), "");
 	}
 
 	public void setTestRegex(String testRegex) {
 		this.pluginSettings.put(TEST_REGEX.getKey(), StringUtils.trimToEmpty(
-				(String) StringUtils.defaultIfBlank(testRegex, "")));
+				StringUtils.defaultIfBlank(testRegex, "")));
 	}
 	
 	public Boolean getExcludeGroupsRegexPattern() {
-		return BooleanUtils.toBoolean((String) StringUtils.defaultIfBlank(
+		return BooleanUtils.toBoolean(StringUtils.defaultIfBlank(
 				(String) this.pluginSettings.get(EXCLUDE_GROUPS_REGEX_PATTERN.getKey()), "false"));
 	}
 
@@ -2535,33 +2535,33 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	
 	
 	public String getRegexPatternForExcludeGroups() {
-		return (String) StringUtils
+		return StringUtils
 				.defaultIfBlank((String) this.pluginSettings.get(REGEX_PATTERN_FOR_EXCLUDE_GROUPS.getKey()), "");
 	}
 
 	public void setRegexPatternForExcludeGroups(String regexPatternForExcludeGroups) {
 		this.pluginSettings.put(REGEX_PATTERN_FOR_EXCLUDE_GROUPS.getKey(),
-				StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(regexPatternForExcludeGroups, "")));
+				StringUtils.trimToEmpty(StringUtils.defaultIfBlank(regexPatternForExcludeGroups, "")));
 	}
 	
 	public String getOnTheFlyFilterIDPGroupsOption() {
-		return (String) StringUtils
+		return StringUtils
 				.defaultIfBlank((String) this.pluginSettings.get(ON_THE_FLY_FILTER_IDP_GROUPS_OPTION.getKey()), ON_THE_FLY_NO_GROUP_FILTER.getKey());
 	}
 
 	public void setOnTheFlyFilterIDPGroupsOption(String onTheFlyFilterIDPGroupsOption) {
 		this.pluginSettings.put(ON_THE_FLY_FILTER_IDP_GROUPS_OPTION.getKey(),
-				StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(onTheFlyFilterIDPGroupsOption, ON_THE_FLY_NO_GROUP_FILTER.getKey())));
+				StringUtils.trimToEmpty(StringUtils.defaultIfBlank(onTheFlyFilterIDPGroupsOption, ON_THE_FLY_NO_GROUP_FILTER.getKey())));
 	}
 	
 	public String getOnTheFlyFilterIDPGroupsKey() {
-		return (String) StringUtils.defaultIfBlank(
+		return StringUtils.defaultIfBlank(
 				(String) this.pluginSettings.get(ON_THE_FLY_FILTER_IDP_GROUPS_KEY.getKey()), "");
 	}
 
 	public void setOnTheFlyFilterIDPGroupsKey(String onTheFlyFilterIDPGroupsKey) {
 		this.pluginSettings.put(ON_THE_FLY_FILTER_IDP_GROUPS_KEY.getKey(), StringUtils
-				.trimToEmpty((String) StringUtils.defaultIfBlank(onTheFlyFilterIDPGroupsKey, "")));
+				.trimToEmpty(StringUtils.defaultIfBlank(onTheFlyFilterIDPGroupsKey, "")));
 	}
 
 	public List<String> getNoSSOUrls() {
@@ -2596,7 +2596,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getAutoRedirectDelay() {
-		return (String) StringUtils
+		return StringUtils
 				.defaultIfBlank((String) this.pluginSettings.get(AUTO_REDIRECT_DELAY.getKey()), "10");
 	}
 
@@ -2741,13 +2741,13 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 
 	public String getClientIpRequestHeader() {
-		return (String) StringUtils.defaultIfBlank(
+		return StringUtils.defaultIfBlank(
 				(String) this.pluginSettings. get("lanvirio.saml.MOSSO_CLIENT_IP_REQUEST_HEADER"), "X-FORWARDED-FOR");
 	}
 
 	public void setClientIpRequestHeader(String clientIpRequestHeader) {
 		this.pluginSettings.put("lanvirio.saml.MOSSO_CLIENT_IP_REQUEST_HEADER",
-				StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(clientIpRequestHeader, "X-FORWARDED-FOR")));
+				StringUtils.trimToEmpty(StringUtils.defaultIfBlank(clientIpRequestHeader, "X-FORWARDED-FOR")));
 	}
 
 	public void setHeaderUserCreation(Boolean headerUserCreation) {
@@ -2768,31 +2768,31 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	
 	public void setHeaderMailAttribute(String headerMailAttribute) {
 		this.pluginSettings.put(HEADER_MAIL_ATTRIBUTE.getKey(), StringUtils.trimToEmpty(
-				(String) StringUtils.defaultIfBlank(headerMailAttribute, "mail")));
+				StringUtils.defaultIfBlank(headerMailAttribute, "mail")));
 	}
 	
 	public String getHeaderMailAttribute() {
-		return (String) StringUtils.defaultIfBlank(
+		return StringUtils.defaultIfBlank(
 				(String) this.pluginSettings.get(HEADER_MAIL_ATTRIBUTE.getKey()), "mail");
 	}
 	
 	public void setHeaderFirstNameAttribute(String headerFirstNameAttribute) {
 		this.pluginSettings.put(HEADER_FIRST_NAME_ATTRIBUTE.getKey(), StringUtils.trimToEmpty(
-				(String) StringUtils.defaultIfBlank(headerFirstNameAttribute, "fname")));
+				StringUtils.defaultIfBlank(headerFirstNameAttribute, "fname")));
 	}
 	
 	public String getHeaderFirstNameAttribute() {
-		return (String) StringUtils.defaultIfBlank(
+		return StringUtils.defaultIfBlank(
 				(String) this.pluginSettings.get(HEADER_FIRST_NAME_ATTRIBUTE.getKey()), "fname");
 	}
 	
 	public void setHeaderLastNameAttribute(String headerLastNameAttribute) {
 		this.pluginSettings.put(HEADER_LAST_NAME_ATTRIBUTE.getKey(), StringUtils.trimToEmpty(
-				(String) StringUtils.defaultIfBlank(headerLastNameAttribute, "lname")));
+				StringUtils.defaultIfBlank(headerLastNameAttribute, "lname")));
 	}
 	
 	public String getHeaderLastNameAttribute() {
-		return (String) StringUtils.defaultIfBlank(
+		return StringUtils.defaultIfBlank(
 				(String) this.pluginSettings.get(HEADER_LAST_NAME_ATTRIBUTE.getKey()), "lname");
 	}
 	
@@ -2823,11 +2823,11 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	}
 	
 	public String getHeaderFullNameAttribute() {
-		return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(HEADER_FULL_NAME_ATTRIBUTE.getKey()), "displayName");
+		return StringUtils.defaultIfBlank((String) this.pluginSettings.get(HEADER_FULL_NAME_ATTRIBUTE.getKey()), "displayName");
 	}
 	
 	public void setHeaderFullNameAttribute(String headerFullNameAttribute) {
-		this.pluginSettings.put(HEADER_FULL_NAME_ATTRIBUTE.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(headerFullNameAttribute, "displayName")));
+		this.pluginSettings.put(HEADER_FULL_NAME_ATTRIBUTE.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(headerFullNameAttribute, "displayName")));
 	}
 	
 	public Boolean getUseSeparateNameHeaderAttributes(){

@@ -264,7 +264,7 @@ public class MoAdvancedSSO extends ConfluenceActionSupport {
 			return;
 		}
 
-		this.idpName = (String) StringUtils.defaultIfBlank(idpConfig.getIdpName(), StringUtils.EMPTY);
+		this.idpName = StringUtils.defaultIfBlank(idpConfig.getIdpName(), StringUtils.EMPTY);
 
 		this.allowUserCreation = BooleanUtils.toBooleanDefaultIfNull(idpConfig.getAllowUserCreation(), true);
 		this.forceAuthentication = BooleanUtils.toBooleanDefaultIfNull(idpConfig.getForceAuthentication(), false);
@@ -274,19 +274,19 @@ public class MoAdvancedSSO extends ConfluenceActionSupport {
 
 		this.refreshMetadata = BooleanUtils.toBooleanDefaultIfNull(idpConfig.getRefreshMetadata(), false);
 
-		this.inputUrl = (String) StringUtils.defaultIfBlank(idpConfig.getInputUrl(), StringUtils.EMPTY);
+		this.inputUrl = StringUtils.defaultIfBlank(idpConfig.getInputUrl(), StringUtils.EMPTY);
 
 		// Missing refresh settings default to "hourly", with a custom interval of 60 "minutes".
-		this.refreshInterval = (String) StringUtils.defaultIfBlank(idpConfig.getRefreshInterval(), "hourly");
+		this.refreshInterval = StringUtils.defaultIfBlank(idpConfig.getRefreshInterval(), "hourly");
 		this.customRefreshInterval = idpConfig.getCustomRefreshInterval() != null
 				? idpConfig.getCustomRefreshInterval().intValue()
 				: 60;
-		this.customRefreshIntervalUnit = (String) StringUtils
+		this.customRefreshIntervalUnit = StringUtils
 				.defaultIfBlank(idpConfig.getCustomRefreshIntervalUnit(), "minutes");
 
-		this.relayState = (String) StringUtils.defaultIfBlank(idpConfig.getRelayState(),
+		this.relayState = StringUtils.defaultIfBlank(idpConfig.getRelayState(),
 				StringUtils.EMPTY);
-		this.relayStateRedirectionType = (String) StringUtils
+		this.relayStateRedirectionType = StringUtils
 				.defaultIfBlank(idpConfig.getRelayStateRedirectionType(), "forceRedirect");
 		// This must be set before getDirectoryList is called, because the list marks entries
 		// relative to the default directory.
@@ -295,7 +295,7 @@ public class MoAdvancedSSO extends ConfluenceActionSupport {
 		this.directoryList = getDirectoryList();
 
 		// A blank per-IDP entity ID falls back to the global SP entity ID from the settings.
-		this.customSpEntityId = (String) StringUtils.defaultIfBlank(idpConfig.getCustomSPEntityID(),
+		this.customSpEntityId = StringUtils.defaultIfBlank(idpConfig.getCustomSPEntityID(),
 				this.settings.getSpEntityId());
 
 		// Buttons are enabled only when a stored configuration exists. initializeNewForm leaves

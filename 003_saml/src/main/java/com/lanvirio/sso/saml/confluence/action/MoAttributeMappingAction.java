@@ -219,7 +219,7 @@ public class MoAttributeMappingAction extends ConfluenceActionSupport {
 			// form built from global settings.
 			if (StringUtils.isBlank(idpID)) {
 				if (!settings.getIdpMap().isEmpty()) {
-					idpID = (String) settings.getIdPList().get(0);
+					idpID = settings.getIdPList().get(0);
 				} else if (StringUtils.isNotBlank(settings.getSsoServiceUrl())) {
 					idpID = UUID.randomUUID().toString();
 					idpName = "IDP";

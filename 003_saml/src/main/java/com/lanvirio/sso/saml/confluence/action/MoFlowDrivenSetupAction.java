@@ -434,7 +434,7 @@ public class MoFlowDrivenSetupAction extends ConfluenceActionSupport {
 						moPluginHandler.saveIdPConfiguration(this.idpID, org.apache.commons.lang3.StringUtils.trim(finalIdpname), org.apache.commons.lang3.StringUtils.trim(this.idpEntityId), this.ssoBindingType, org.apache.commons.lang3.StringUtils.trim(this.ssoUrl), "", "", "", x509allcertificates, org.apache.commons.lang3.StringUtils.trim(this.x509Certificate), this.signedRequest, "", "", "", Boolean.TRUE);
                     }
                     // ! this block stores required info and redirects to next page.
-                    saveIdpQuickSetupOptions(this.idpID, "idpGuide", (String) moPluginHandler.getIdpGuides().get(actualIDPName));
+                    saveIdpQuickSetupOptions(this.idpID, "idpGuide", moPluginHandler.getIdpGuides().get(actualIDPName));
                     // The guide is looked up by the chosen provider, not by the custom name.
                     saveIdpQuickSetupOptions(this.idpID, "actualIdpName", actualIDPName);
                     saveIdpQuickSetupOptions(this.idpID, "customIdpName", customIdpName);
@@ -451,7 +451,7 @@ public class MoFlowDrivenSetupAction extends ConfluenceActionSupport {
                 // not carry to the next request.
                 if(org.apache.commons.lang3.StringUtils.isBlank(this.idpID)) {
                     if(!settings.getIdpMap().isEmpty()) {
-                        this.idpID = (String) settings.getIdPList().get(0);
+                        this.idpID = settings.getIdPList().get(0);
                         LOGGER.debug("configure IDP final IDP ID : "+ this.idpID);
                     } else {
                         this.idpID = UUID.randomUUID().toString();
@@ -467,7 +467,7 @@ public class MoFlowDrivenSetupAction extends ConfluenceActionSupport {
                 // Same ID fallback as the configure IdP Next step.
                 if(org.apache.commons.lang3.StringUtils.isBlank(this.idpID)) {
                     if(!settings.getIdpMap().isEmpty()) {
-                        this.idpID = (String) settings.getIdPList().get(0);
+                        this.idpID = settings.getIdPList().get(0);
                         LOGGER.debug("user profile IdpID : "+ this.idpID);
                     } else {
                         this.idpID = UUID.randomUUID().toString();
@@ -506,7 +506,7 @@ public class MoFlowDrivenSetupAction extends ConfluenceActionSupport {
                 // Same ID fallback as the configure IdP Next step.
                 if(org.apache.commons.lang3.StringUtils.isBlank(this.idpID)) {
                     if(!settings.getIdpMap().isEmpty()) {
-                        this.idpID = (String) settings.getIdPList().get(0);
+                        this.idpID = settings.getIdPList().get(0);
                         LOGGER.debug("group mapping IdpID : "+ this.idpID);
                     } else {
                         this.idpID = UUID.randomUUID().toString();
@@ -597,33 +597,33 @@ public class MoFlowDrivenSetupAction extends ConfluenceActionSupport {
         	this.videoGuide = getIdpQuickSetupOptions(this.idpID, "videoGuide");
         	LOGGER.debug("Video guide new IDP: "+this.videoGuide);
             // ! getting the config data for existing IDP.
-            this.ssoUrl = (String) StringUtils.defaultIfBlank(idpConfig.getSsoUrl(),"");
-            this.newIdpname = (String) StringUtils.defaultIfBlank(idpConfig.getIdpName(),"");
-            this.inputUrl = (String) StringUtils.defaultIfBlank(idpConfig.getInputUrl(),"");
-            this.idpEntityId = (String) StringUtils.defaultIfBlank(idpConfig.getIdpEntityId(),"");
+            this.ssoUrl = StringUtils.defaultIfBlank(idpConfig.getSsoUrl(),"");
+            this.newIdpname = StringUtils.defaultIfBlank(idpConfig.getIdpName(),"");
+            this.inputUrl = StringUtils.defaultIfBlank(idpConfig.getInputUrl(),"");
+            this.idpEntityId = StringUtils.defaultIfBlank(idpConfig.getIdpEntityId(),"");
             this.certificates = idpConfig.getCertificates();
-            this.x509Certificate = (String) StringUtils.defaultIfBlank(idpConfig.getX509Certificate(),"");
-            this.inputUrl = (String) StringUtils.defaultIfBlank(idpConfig.getInputUrl(),"");
+            this.x509Certificate = StringUtils.defaultIfBlank(idpConfig.getX509Certificate(),"");
+            this.inputUrl = StringUtils.defaultIfBlank(idpConfig.getInputUrl(),"");
             // Username and email default to NameID and login to "username"; fallback and signed
             // requests default to true when unset.
-            this.userNameAttribute = (String) StringUtils.defaultIfBlank(idpConfig.getUsernameAttr(),"NameID");
-            this.userEmailAttribute = (String) StringUtils.defaultIfBlank(idpConfig.getEmailAttr(), "NameID");
-            this.loginAttribute = (String) StringUtils.defaultIfBlank(idpConfig.getLoginUserAttribute(), "username");
-            this.loginUserCrowdAttributeMapping = (String) StringUtils.defaultIfBlank(idpConfig.getLoginUserAttribute(), "username");
-            this.fullNameAttribute = (String) StringUtils.defaultIfBlank(idpConfig.getFullNameAttr(), "");
-            this.firstNameAttribute = (String) StringUtils.defaultIfBlank(idpConfig.getFirstNameAttribute(), "");
-            this.lastNameAttribute = (String) StringUtils.defaultIfBlank(idpConfig.getLastNameAttribute(), "");
+            this.userNameAttribute = StringUtils.defaultIfBlank(idpConfig.getUsernameAttr(),"NameID");
+            this.userEmailAttribute = StringUtils.defaultIfBlank(idpConfig.getEmailAttr(), "NameID");
+            this.loginAttribute = StringUtils.defaultIfBlank(idpConfig.getLoginUserAttribute(), "username");
+            this.loginUserCrowdAttributeMapping = StringUtils.defaultIfBlank(idpConfig.getLoginUserAttribute(), "username");
+            this.fullNameAttribute = StringUtils.defaultIfBlank(idpConfig.getFullNameAttr(), "");
+            this.firstNameAttribute = StringUtils.defaultIfBlank(idpConfig.getFirstNameAttribute(), "");
+            this.lastNameAttribute = StringUtils.defaultIfBlank(idpConfig.getLastNameAttribute(), "");
             this.useSeparateNameAttributes = BooleanUtils.toBooleanDefaultIfNull(idpConfig.getUseSeparateNameAttribute(),Boolean.FALSE);
             this.fallbackOptionEnabled = BooleanUtils.toBooleanDefaultIfNull(idpConfig.getFallbackOptionEnabled(),Boolean.TRUE);
             // Quick-setup options fall back to "fromUrl" and a custom name of "yes" when none was
             // stored.
-            this.metadataOption = (String) StringUtils.defaultIfBlank(getIdpQuickSetupOptions(this.idpID,"metadataOption"),"fromUrl");
-            this.customIdpName = (String) StringUtils.defaultIfBlank(getIdpQuickSetupOptions(this.idpID,"customIdpName"),"yes");
+            this.metadataOption = StringUtils.defaultIfBlank(getIdpQuickSetupOptions(this.idpID,"metadataOption"),"fromUrl");
+            this.customIdpName = StringUtils.defaultIfBlank(getIdpQuickSetupOptions(this.idpID,"customIdpName"),"yes");
             this.defaultGroup = idpConfig.getDefaultGroup();
             this.defaultGroupsList = idpConfig.getDefaultGroups();
             this.enableDefaultGroupsFor = idpConfig.getEnableDefaultGroupsFor();
             this.foundIdpConfiguration = Boolean.TRUE;
-            this.ssoBindingType = (String) StringUtils.defaultIfBlank(idpConfig.getSsoBindingType(), "HttpRedirect");
+            this.ssoBindingType = StringUtils.defaultIfBlank(idpConfig.getSsoBindingType(), "HttpRedirect");
             this.signedRequest = BooleanUtils.toBooleanDefaultIfNull(idpConfig.getSignedRequest(), Boolean.TRUE);
         } else {
         	LOGGER.debug("New Idp");
@@ -636,9 +636,9 @@ public class MoFlowDrivenSetupAction extends ConfluenceActionSupport {
             }else{
                 this.metadataOption = "fromUrl";
             }
-            this.idpGuide = (String) moPluginHandler.getIdpGuides().get(idpName);
+            this.idpGuide = moPluginHandler.getIdpGuides().get(idpName);
             LOGGER.debug("IDP guide new IDP: "+this.idpGuide);
-            this.videoGuide = (String) moPluginHandler.getVideoGuides().get(idpName);
+            this.videoGuide = moPluginHandler.getVideoGuides().get(idpName);
             LOGGER.debug("Video guide new IDP: "+this.videoGuide);
             this.customIdpName = "yes";
             this.inputUrl = settings.getIdpMetadataURL();

@@ -236,7 +236,7 @@ public class MoGroupMappingAction extends ConfluenceActionSupport {
             if(StringUtils.isBlank(idpID)){
                 if(!this.settings.getIdpMap().isEmpty()) {
                     // This assumes the IdP list is non-empty whenever the IdP map is.
-                    idpID = (String) this.settings.getIdPList().get(0);
+                    idpID = this.settings.getIdPList().get(0);
                 }else if(StringUtils.isNotBlank(this.settings.getSsoServiceUrl())){
                     idpID = UUID.randomUUID().toString();
                     idpName = "IDP";

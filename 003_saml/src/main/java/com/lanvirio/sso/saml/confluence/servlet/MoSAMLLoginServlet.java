@@ -318,7 +318,7 @@ public class MoSAMLLoginServlet extends HttpServlet implements ApplicationEventP
         if (!StringUtils.contains(relayState, "testidpconfiguration")) {
             // Check if user is already logged in
             LOGGER.info("Checking if any user is already logged in");
-            ConfluenceUser user = (ConfluenceUser) AuthenticatedUserThreadLocal.get();
+            ConfluenceUser user = AuthenticatedUserThreadLocal.get();
             if (user != null && !isAdminSessionRequested(request)) {
                 LOGGER.info((user.getName() + " is already logged in. Redirecting to Relaystate"));
                 redirectToSuccessfulAuthLandingPage(request, response, relayState, idpConfig);
@@ -523,7 +523,7 @@ public class MoSAMLLoginServlet extends HttpServlet implements ApplicationEventP
                     String usernameFromEmail = moSAMLUserManager.searchUserByEmail(email);
                     if (StringUtils.isNotEmpty(usernameFromEmail)) {
                         username = usernameFromEmail;
-                        confluenceUser = (ConfluenceUser) userAccessor.getUserByName(username);
+                        confluenceUser = userAccessor.getUserByName(username);
                     }
                 } else if (StringUtils.equalsIgnoreCase(idpConfig.getLoginUserAttribute(), "crowdattributemapping")) {
                     LOGGER.debug("Custom attribute is seleted for login/creating user in Jira");
@@ -544,10 +544,10 @@ public class MoSAMLLoginServlet extends HttpServlet implements ApplicationEventP
                         return;
                     }
 
-                    confluenceUser = (ConfluenceUser) userAccessor.getUserByName(username);
+                    confluenceUser = userAccessor.getUserByName(username);
                 } else {
                     LOGGER.debug("searching confluence user by username");
-                    confluenceUser = (ConfluenceUser) userAccessor.getUserByName(username);
+                    confluenceUser = userAccessor.getUserByName(username);
                 }
 
                 if (confluenceUser == null && !idpConfig.getAllowUserCreation()) {
@@ -1347,7 +1347,7 @@ public class MoSAMLLoginServlet extends HttpServlet implements ApplicationEventP
 
         Thread currentThread = Thread.currentThread();
         ClassLoader originalContextClassLoader = currentThread.getContextClassLoader();
-        ConfluenceUser originalUser = (ConfluenceUser) AuthenticatedUserThreadLocal.get();
+        ConfluenceUser originalUser = AuthenticatedUserThreadLocal.get();
         try {
             currentThread.setContextClassLoader(LdapHostnameVerificationSSLSocketFactory.class.getClassLoader());
             AuthenticatedUserThreadLocal.set(moSAMLUserManager.getConfluenceAdministrator());

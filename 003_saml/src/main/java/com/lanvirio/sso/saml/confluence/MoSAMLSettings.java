@@ -494,8 +494,8 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 				false);
 	}
 
-	public void setUseSeparateNameAttributes(Boolean defaultLoginDisabled) {
-		this.pluginSettings.put(USE_SEPARATE_NAME_ATTRIBUTE.getKey(), BooleanUtils.toString(defaultLoginDisabled, "true", "false", "false"));
+	public void setUseSeparateNameAttributes(Boolean useSeparateNameAttributes) {
+		this.pluginSettings.put(USE_SEPARATE_NAME_ATTRIBUTE.getKey(), BooleanUtils.toString(useSeparateNameAttributes, "true", "false", "false"));
 	}
 
 	public HashMap<String, String> getCustomAttributeMapping() {
@@ -515,16 +515,16 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 		return StringUtils.defaultIfBlank((String) this.pluginSettings.get(FIRST_NAME_ATTRIBUTE.getKey()), "");
 	}
 
-	public void setFirstNameAttribute(String fullNameAttribute) {
-		this.pluginSettings.put(FIRST_NAME_ATTRIBUTE.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(fullNameAttribute, "")));
+	public void setFirstNameAttribute(String firstNameAttribute) {
+		this.pluginSettings.put(FIRST_NAME_ATTRIBUTE.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(firstNameAttribute, "")));
 	}
 
 	public String getLastNameAttribute(){
 		return StringUtils.defaultIfBlank((String) this.pluginSettings.get(LAST_NAME_ATTRIBUTE.getKey()), "");
 	}
 
-	public void setLastNameAttribute(String fullNameAttribute) {
-		this.pluginSettings.put(LAST_NAME_ATTRIBUTE.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(fullNameAttribute, "")));
+	public void setLastNameAttribute(String lastNameAttribute) {
+		this.pluginSettings.put(LAST_NAME_ATTRIBUTE.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(lastNameAttribute, "")));
 	}
 
 	public String getRoleAttribute(){
@@ -1479,9 +1479,9 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 				ENABLE_DEFAULT_GROUPS_FOR_NEW_USERS.getKey());
 	}
 
-	public void setOnTheFlyGroupMapping(Boolean createUsersIfRoleMapped) {
+	public void setOnTheFlyGroupMapping(Boolean onTheFlyGroupMapping) {
 		this.pluginSettings.put(MoConstants.MoPluginConstants.ON_THE_FLY_GROUP_MAPPING.getKey(),
-				BooleanUtils.toString(createUsersIfRoleMapped, "true", "false", "false"));
+				BooleanUtils.toString(onTheFlyGroupMapping, "true", "false", "false"));
 	}
 
 	public Boolean getOnTheFlyGroupMapping() {
@@ -2367,9 +2367,9 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 		return rules;
 	}
 	
-	public void setAdvancedSSOConfig(JSONObject advnacedSSOConfig, String idpID) {
+	public void setAdvancedSSOConfig(JSONObject advancedSSOConfig, String idpID) {
 		this.pluginSettings.put(MoConstants.MoPluginConstants.ADVANCED_SSO_CONFIG.getKey() + idpID,
-				advnacedSSOConfig.toString());
+				advancedSSOConfig.toString());
 	}
 
 	public JSONObject getAdvancedSSOConfig(String idpID) throws JSONException {

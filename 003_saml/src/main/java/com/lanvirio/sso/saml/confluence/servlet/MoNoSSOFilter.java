@@ -108,9 +108,9 @@ public class MoNoSSOFilter implements Filter {
             String userAgent = req.getHeader("User-Agent");
             List<String> noSSOAgents = settings.getNoSSOUserAgents();
             if (!noSSOAgents.isEmpty()) {
-                Iterator iterator1 = noSSOAgents.iterator();
-                while (iterator1.hasNext()) {
-                    String agent = (String) iterator1.next();
+                Iterator agentIterator = noSSOAgents.iterator();
+                while (agentIterator.hasNext()) {
+                    String agent = (String) agentIterator.next();
                     if (userAgent.contains(agent)) {
                         LOGGER.debug("No SSO url is configured and detected! Skipping SSO");
                         session.setAttribute("noSSO", true);

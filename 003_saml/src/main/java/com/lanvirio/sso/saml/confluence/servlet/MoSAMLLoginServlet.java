@@ -1629,11 +1629,11 @@ public class MoSAMLLoginServlet extends HttpServlet implements ApplicationEventP
                 return;
             }
             LOGGER.debug("inside setCrowdUserAttribute() ");
-            User user1 = crowdService.getUser(userName);
-            if (user1 != null && StringUtils.isNotBlank(idpAttributeValue)) {
+            User user = crowdService.getUser(userName);
+            if (user != null && StringUtils.isNotBlank(idpAttributeValue)) {
                 LOGGER.debug("setting crowd attribute");
 
-                crowdService.setUserAttribute(user1, crowdAttribute, idpAttributeValue);
+                crowdService.setUserAttribute(user, crowdAttribute, idpAttributeValue);
             }
         } catch (Exception e) {
             LOGGER.error("Error occurred while saving user attribute in crowd " + e);

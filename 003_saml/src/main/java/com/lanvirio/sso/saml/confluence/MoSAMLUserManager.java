@@ -405,8 +405,7 @@ public class MoSAMLUserManager {
         //Get User by email
         try {
             String username = searchUserByEmail(usernameOrEmail);
-            ConfluenceUser userByEmail = userAccessor.getUserByName(username);
-            return userByEmail;
+            return userAccessor.getUserByName(username);
         } catch (MoSAMLException e) {
             LOGGER.error("An error occurred while searching for user " ,e);
             return null;

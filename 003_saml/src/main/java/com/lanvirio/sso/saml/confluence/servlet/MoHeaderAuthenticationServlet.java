@@ -162,8 +162,7 @@ public class MoHeaderAuthenticationServlet extends HttpServlet
         if (this.userAccessor.exists(username)) {
             final Authenticator authenticator = SecurityConfigFactory.getInstance().getAuthenticator();
             confluenceUser = this.userAccessor.getUserByName(username);
-            Boolean result = this.authoriseUserAndEstablishSession((DefaultAuthenticator)authenticator, confluenceUser, request, response, this.permissionManager.isSystemAdministrator(confluenceUser));
-            return result;
+            return this.authoriseUserAndEstablishSession((DefaultAuthenticator)authenticator, confluenceUser, request, response, this.permissionManager.isSystemAdministrator(confluenceUser));
         }
         LOGGER.error("User does not exist. Redirecting to the login page");
         return false;
@@ -265,8 +264,7 @@ public class MoHeaderAuthenticationServlet extends HttpServlet
             user.setName(username);
             final PasswordCredential passwordCredential = new PasswordCredential(this.moSAMLUserManager.getRandomPassword(), true);
             this.directoryManager.addUser(directoryID, user, passwordCredential);
-            final ConfluenceUser cUser = this.userAccessor.getUserByName(username);
-            return cUser;
+            return this.userAccessor.getUserByName(username);
         }
         catch (Exception e) {
             LOGGER.error("An error occurred while creating new user.", e);

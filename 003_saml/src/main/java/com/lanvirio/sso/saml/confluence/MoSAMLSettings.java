@@ -643,8 +643,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 
 	public String getDefaultGroupForInitialConfiguration() {
 		SettingsManager settingsManager = (SettingsManager) ContainerManager.getComponent("settingsManager");
-		String defaultGroup = settingsManager.getGlobalSettings().getDefaultUsersGroup();
-		return defaultGroup;
+		return settingsManager.getGlobalSettings().getDefaultUsersGroup();
 	}
 
 	// Get default group as set used by the plugin
@@ -2195,8 +2194,7 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 	public JSONObject getRedirectionRule(String ruleName) {
 		String rule = (String) this.pluginSettings.get(REDIRECTION_RULE +ruleName);
 		try {
-			JSONObject redirectionRule = new JSONObject(rule);
-			return redirectionRule;
+			return new JSONObject(rule);
 		} catch (JSONException e) {
 			LOGGER.error("An error occurred while getting Redirection Rule", e);
 			return null;

@@ -1733,8 +1733,8 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 				BooleanUtils.toString(restrictDuplicateAssertion, "true", "false", "false"));
 	}
 
-	public void setCustomResetInterval(Integer customResetIntervalInterval) {
-		this.pluginSettings.put(CUSTOM_RESET_INTERVAL.getKey(), String.valueOf(customResetIntervalInterval));
+	public void setCustomResetInterval(Integer customResetInterval) {
+		this.pluginSettings.put(CUSTOM_RESET_INTERVAL.getKey(), String.valueOf(customResetInterval));
 	}
 
 
@@ -2893,8 +2893,8 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 		}
 	}
 
-	public void setlowercaseGroupName(Boolean getlowercaseGroupName) {
-		this.pluginSettings.put(LOWER_CASE_GROUP_NAME.getKey(), BooleanUtils.toString(getlowercaseGroupName, "true", "false", "false"));
+	public void setlowercaseGroupName(Boolean lowercaseGroupName) {
+		this.pluginSettings.put(LOWER_CASE_GROUP_NAME.getKey(), BooleanUtils.toString(lowercaseGroupName, "true", "false", "false"));
 	}
 
 	public Boolean getIsDataCenter() {

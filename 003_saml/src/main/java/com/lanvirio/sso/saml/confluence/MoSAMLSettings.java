@@ -1379,20 +1379,20 @@ public class MoSAMLSettings implements MoSAMLManagerSupport.SPSettings {
 		this.pluginSettings.put(MoConstants.MoPluginConstants.IDP_METADATA_URL.getKey(), StringUtils.trimToEmpty(url));
 	}
 
-	public void setIdpConfig(JSONObject idpConfigObj, String idpName) {
+	public void setIdpConfig(JSONObject idpConfigObj, String idpID) {
 		LOGGER.debug("setIdPConfig idpConfigString " + idpConfigObj.toString());
-		LOGGER.debug("setIdPConfig key " + MoConstants.MoPluginConstants.IDP_CONFIG.getKey() + idpName);
+		LOGGER.debug("setIdPConfig key " + MoConstants.MoPluginConstants.IDP_CONFIG.getKey() + idpID);
 
-		// The key is the IDP_CONFIG prefix with idpName appended directly. removeIdp deletes by
+		// The key is the IDP_CONFIG prefix with idpID appended directly. removeIdp deletes by
 		// this same suffix.
-		this.pluginSettings.put(MoConstants.MoPluginConstants.IDP_CONFIG.getKey() + idpName, idpConfigObj.toString());
+		this.pluginSettings.put(MoConstants.MoPluginConstants.IDP_CONFIG.getKey() + idpID, idpConfigObj.toString());
 	}
 	
-	public JSONObject getIdpConfig(String idpName) throws JSONException {
+	public JSONObject getIdpConfig(String idpID) throws JSONException {
 		
-		LOGGER.debug("getIdPConfig key " + MoConstants.MoPluginConstants.IDP_CONFIG.getKey() + idpName);
+		LOGGER.debug("getIdPConfig key " + MoConstants.MoPluginConstants.IDP_CONFIG.getKey() + idpID);
 		String idpConfigString = (String) this.pluginSettings
-				.get(MoConstants.MoPluginConstants.IDP_CONFIG.getKey() + idpName);
+				.get(MoConstants.MoPluginConstants.IDP_CONFIG.getKey() + idpID);
 
 		if (StringUtils.isNotBlank(idpConfigString)) {
 			return new JSONObject(idpConfigString);

@@ -84,7 +84,7 @@ public class AttributeMappingAction extends HttpServlet {
 
         response.setContentType("text/html;charset=utf-8");
         templateRenderer
-            .render(ATTRIBUTE_MAPPING_VM_PATH, initializeAccountDetailsConfig(request, response), response.getWriter());
+            .render(ATTRIBUTE_MAPPING_VM_PATH, initializeAttributeMappingConfig(request, response), response.getWriter());
     }
 
 
@@ -170,7 +170,7 @@ public class AttributeMappingAction extends HttpServlet {
 
         response.setContentType("text/html;charset=utf-8");
         templateRenderer
-            .render(ATTRIBUTE_MAPPING_VM_PATH, initializeAccountDetailsConfig(request, response), response.getWriter());
+            .render(ATTRIBUTE_MAPPING_VM_PATH, initializeAttributeMappingConfig(request, response), response.getWriter());
     }
 
 
@@ -178,7 +178,7 @@ public class AttributeMappingAction extends HttpServlet {
      * Picks which IdP to show when the request names none. It uses the first listed IdP if there
      * is one, else a generated id when an SSO service URL is stored, else empty defaults.
      */
-    private HashMap<String, Object> initializeAccountDetailsConfig(HttpServletRequest request, HttpServletResponse response) {
+    private HashMap<String, Object> initializeAttributeMappingConfig(HttpServletRequest request, HttpServletResponse response) {
         HashMap<String, Object> context = pluginConfigHandler
             .initializeDefaultConfig(request, response, successMessage,
                 StringUtils.defaultString((String) request.getAttribute("attributeMappingError")));

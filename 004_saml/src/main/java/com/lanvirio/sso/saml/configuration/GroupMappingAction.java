@@ -121,7 +121,7 @@ public class GroupMappingAction  extends HttpServlet {
         res.setContentType("text/html;charset=utf-8");
         // Rendering runs outside the try, so a failure while building the context is not turned
         // into the 500 response above.
-        templateRenderer.render(GROUP_MAPPING_VM_PATH, initializeImportExportConfig(req, res), res.getWriter());
+        templateRenderer.render(GROUP_MAPPING_VM_PATH, initializeGroupMappingConfig(req, res), res.getWriter());
     }
 
 
@@ -244,14 +244,14 @@ public class GroupMappingAction  extends HttpServlet {
             return;
         }
         res.setContentType("text/html;charset=utf-8");
-        templateRenderer.render(GROUP_MAPPING_VM_PATH, initializeImportExportConfig(req, res), res.getWriter());
+        templateRenderer.render(GROUP_MAPPING_VM_PATH, initializeGroupMappingConfig(req, res), res.getWriter());
     }
 
     /**
      * Builds the template model. When no config exists for idpID, for example a freshly generated
      * id, the values come from the plugin-wide settings instead.
      */
-    private HashMap<String, Object> initializeImportExportConfig(HttpServletRequest req, HttpServletResponse res) {
+    private HashMap<String, Object> initializeGroupMappingConfig(HttpServletRequest req, HttpServletResponse res) {
         HashMap<String, Object> context = pluginConfigHandler.initializeDefaultConfig(req, res,successMessage,errorMessage);
 
         context.put("crowdBaseUrl", pluginSettingsService.getSpBaseUrl());

@@ -608,7 +608,7 @@ public class PluginUserService {
     public Directory getApplicationDirectory(IDPConfig idpConfig, String relayState) throws DirectoryNotFoundException {
         List<Application> appList = applicationManager.findAll();
         for (Application app : appList) {
-            String applicationUrl = (String) app.getAttributes().get("applicationURL");
+            String applicationUrl = app.getAttributes().get("applicationURL");
             if (applicationUrl != null) {
                 if (relayState.contains(applicationUrl) || applicationUrl.contains(relayState) || app.getRemoteAddresses().toString().contains(relayState)) {
                     List<Directory> dirList = Applications.getActiveDirectories(app);
@@ -650,7 +650,7 @@ public class PluginUserService {
         List<Application> appList = applicationManager.findAll();
         log.debug("Application relay state = {}", relayState);
         for (Application app : appList) {
-            String applicationUrl = (String) app.getAttributes().get("applicationURL");
+            String applicationUrl = app.getAttributes().get("applicationURL");
             boolean isTokenCreationEnabled = true;
             try {
                 isTokenCreationEnabled = BooleanUtils.toBooleanDefaultIfNull(app.isAuthenticationWithoutPasswordEnabled(), true);

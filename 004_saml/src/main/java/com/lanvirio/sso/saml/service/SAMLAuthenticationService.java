@@ -170,7 +170,7 @@ public class SAMLAuthenticationService {
         try {
             List<Application> appList = applicationManager.findAll();
             for (Application application : appList) {
-                String applicationUrl = (String) application.getAttributes().get("applicationURL");
+                String applicationUrl = application.getAttributes().get("applicationURL");
                 log.debug("Application URL = {}", applicationUrl);
                 log.debug("All remote app addresses = {}", application.getRemoteAddresses());
                 if (isDomainMatching(applicationUrl, domain, application) && applicationService.isUserAuthorised(application, username)) {

@@ -129,14 +129,14 @@ public class PublicPluginConfigAPI extends HttpServlet {
     private void handleFetchGroups(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         log.debug("Fetching groups for user");
         try {
-            String seachString = req.getParameter("search");
-            if (StringUtils.equalsIgnoreCase(seachString, "*")) {
+            String searchString = req.getParameter("search");
+            if (StringUtils.equalsIgnoreCase(searchString, "*")) {
                 log.warn("Ignoring * i.e. seach all to avoid performance issue");
-                seachString = "";
+                searchString = "";
             }
 
             EntityQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group())
-                    .with(Restriction.on(GroupTermKeys.NAME).startingWith(seachString)).returningAtMost(10);
+                    .with(Restriction.on(GroupTermKeys.NAME).startingWith(searchString)).returningAtMost(10);
 
             log.debug("Running Query : {}", query.toString());
             Iterable<Group> querySearchResult = crowdService.search(query);

@@ -176,9 +176,9 @@ public class PluginUserService {
                 //Adding user
                 directoryManager.addUser(directoryObjects.getId(), user, passwordCredential);
 
-                Map<String, Set<String>> custumAttributes = getCustomAttributes(samlResponse, idpConfig);
+                Map<String, Set<String>> customAttributes = getCustomAttributes(samlResponse, idpConfig);
 
-                directoryManager.storeUserAttributes(directoryObjects.getId(), username, custumAttributes);
+                directoryManager.storeUserAttributes(directoryObjects.getId(), username, customAttributes);
 
                 ArrayList<String> existingUserGroups = getAllGroupsOfUser(username);
 
@@ -210,9 +210,9 @@ public class PluginUserService {
                 //Adding user with required details.
                 directoryManager.addUser(directoryObjects.getId(), user, passwordCredential);
 
-                Map<String,Set<String>> custumAttributes = this.getCustomAttributes(samlResponse,idpConfig);
+                Map<String,Set<String>> customAttributes = this.getCustomAttributes(samlResponse,idpConfig);
 
-                directoryManager.storeUserAttributes(directoryObjects.getId(), username, custumAttributes);
+                directoryManager.storeUserAttributes(directoryObjects.getId(), username, customAttributes);
 
                 log.debug("Roles found. Creating user with Username: {}, Email: {}, Name:{}",
                         username, email, fullName);
@@ -291,10 +291,10 @@ public class PluginUserService {
                 userTemplate.setLastName(lastName);
                 userTemplate.setDisplayName(fullName);
                 directoryManager.updateUser(directoryId, userTemplate);
-                Map<String,Set<String>> custumAttributes = this.getCustomAttributes(samlResponse,idpConfig);
-                if (custumAttributes != null) {
-                    log.debug("Updating additional user information :  {}", custumAttributes);
-                    directoryManager.storeUserAttributes(directoryId, username, custumAttributes);
+                Map<String,Set<String>> customAttributes = this.getCustomAttributes(samlResponse,idpConfig);
+                if (customAttributes != null) {
+                    log.debug("Updating additional user information :  {}", customAttributes);
+                    directoryManager.storeUserAttributes(directoryId, username, customAttributes);
                 }
             }
 
@@ -451,13 +451,13 @@ public class PluginUserService {
             log.debug("Applying regex on incoming groups");
 
             String regexp = idpConfig.getRegexPatternForGroup();
-            String regexg = StringEscapeUtils.escapeJavaScript(idpConfig.getRegexGroups());
+            String regexGroups = StringEscapeUtils.escapeJavaScript(idpConfig.getRegexGroups());
 
-            log.debug("Applying regex on idp groups "+regexg+" "+regexp);
+            log.debug("Applying regex on idp groups "+regexGroups+" "+regexp);
 
             log.debug("ont the fly group list="+onTheFlyGroupList.size());
             for(int i=0;i<onTheFlyGroupList.size();i++){
-                onTheFlyGroupList.set(i, getGroupNameFromRegexMethod(regexp,regexg,onTheFlyGroupList.get(i)));
+                onTheFlyGroupList.set(i, getGroupNameFromRegexMethod(regexp,regexGroups,onTheFlyGroupList.get(i)));
             }
             log.debug("Group list value after applying OTF regex : {}", onTheFlyGroupList);
         }
@@ -584,12 +584,12 @@ public class PluginUserService {
         Map<String,String> customAttributeMapping = idpConfig.getCustomAttributeMapping();
 
         //collected values of custom attributes
-        Map<String,Set<String>> custumAttributes = new HashMap<String,Set<String>>();
+        Map<String,Set<String>> customAttributes = new HashMap<String,Set<String>>();
 
         String userProperty = "";
 
         for (String userAttributes : customAttributeMapping.keySet()) {
-            Set<String> custumAttrValues = new HashSet<>();
+            Set<String> customAttrValues = new HashSet<>();
             try {
                 userProperty = samlResponse.getAttributes().get(customAttributeMapping.get(userAttributes))[0];
             }
@@ -597,11 +597,11 @@ public class PluginUserService {
                 userProperty = "";
             }
             if(StringUtils.isNotEmpty(userProperty)) {
-                custumAttrValues.add(userProperty);
-                custumAttributes.put(userAttributes,custumAttrValues);
+                customAttrValues.add(userProperty);
+                customAttributes.put(userAttributes,customAttrValues);
             }
         }
-        return custumAttributes;
+        return customAttributes;
 
     }
 

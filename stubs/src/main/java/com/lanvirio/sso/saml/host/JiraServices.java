@@ -44,10 +44,10 @@ import com.atlassian.mail.queue.SingleMailQueueItem;
 import com.atlassian.mail.server.MailServerManager;
 import com.atlassian.mail.server.SMTPMailServer;
 import com.atlassian.seraph.service.rememberme.DefaultRememberMeConfiguration;
+import com.atlassian.xwork.SimpleXsrfTokenGenerator;
 import com.opensymphony.module.propertyset.PropertySet;
 
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -61,7 +61,6 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
@@ -100,20 +99,16 @@ public final class JiraServices {
         }, I18nHelper.class);
         runner.service((ApplicationProperties) key -> "jira.baseurl".equals(key) ? runner.baseUrl() : null,
                 ApplicationProperties.class);
+        SimpleXsrfTokenGenerator sessionTokens = new SimpleXsrfTokenGenerator();
         runner.service(new XsrfTokenGenerator() {
             @Override
             public String generateToken(HttpServletRequest request) {
-                HttpSession session = request.getSession();
-                if (session.getAttribute("atl_token") == null) {
-                    session.setAttribute("atl_token", UUID.randomUUID().toString());
-                }
-                return (String) session.getAttribute("atl_token");
+                return sessionTokens.generateToken(request);
             }
 
             @Override
             public boolean validateToken(HttpServletRequest request, String token) {
-                HttpSession session = request.getSession(false);
-                return token != null && session != null && token.equals(session.getAttribute("atl_token"));
+                return sessionTokens.validateToken(request, token);
             }
         }, XsrfTokenGenerator.class);
         runner.service((JiraRememberMeConfiguration) new DefaultRememberMeConfiguration()::getCookieMaxAgeInSeconds,

@@ -213,11 +213,7 @@ public class MoPluginHandler implements ApplicationEventPublisherAware {
                 insertImportMetadataConfig(idpConfig, constructImportMetadataObj(settings.getInputMetadataUrl(),
                         settings.getIdpMetadataURL(), settings.getRefreshMetadata(), settings.getRefreshInterval(),
                         settings.getCustomRefreshInterval(), settings.getCustomRefreshIntervalUnit()));
-                insertAdvancedSSOConfig(idpConfig, constructAdvancedSSOConfig(settings.getAllowUserCreation(),
-                        settings.getDefaultDirectory(), settings.getForceAuthentication(), settings.getInputMetadataUrl(),
-                        settings.getRefreshMetadata(), settings.getRefreshInterval(), settings.getCustomRefreshInterval(),
-                        settings.getCustomRefreshIntervalUnit(), settings.getRelayState(),
-                        settings.getRelayStateRedirectionType(), settings.getPassiveSSO(), settings.getCustomSPEntityID()));
+                insertAdvancedSSOConfig(idpConfig, legacyAdvancedSSOConfig());
             } else {
                 JSONObject idpConfigObj = settings.getIdpConfig(idpID);
                 if (idpConfigObj == null) {
@@ -278,6 +274,15 @@ public class MoPluginHandler implements ApplicationEventPublisherAware {
                 settings.getRegexGroups(), settings.getTestRegex(), settings.getExcludeGroupsRegexPattern(),
                 settings.getRegexPatternForExcludeGroups(), settings.getRemoteDirectorySync(),
                 settings.getlowercaseGroupName());
+    }
+
+    /** The legacy single IdP's advanced SSO settings as an IdP's JSON. */
+    private static JSONObject legacyAdvancedSSOConfig() {
+        return constructAdvancedSSOConfig(settings.getAllowUserCreation(), settings.getDefaultDirectory(),
+                settings.getForceAuthentication(), settings.getInputMetadataUrl(), settings.getRefreshMetadata(),
+                settings.getRefreshInterval(), settings.getCustomRefreshInterval(), settings.getCustomRefreshIntervalUnit(),
+                settings.getRelayState(), settings.getRelayStateRedirectionType(), settings.getPassiveSSO(),
+                settings.getCustomSPEntityID());
     }
 
     @SuppressWarnings("unchecked")
@@ -759,11 +764,7 @@ public class MoPluginHandler implements ApplicationEventPublisherAware {
                 settings.getCustomRefreshIntervalUnit());
         metadataRefreshService.unschedule(DEFAULT_IDP_ID.getKey());
         // The new IdP's advanced SSO config is stored from the legacy values, before they are cleared.
-        settings.setAdvancedSSOConfig(constructAdvancedSSOConfig(settings.getAllowUserCreation(),
-                settings.getDefaultDirectory(), settings.getForceAuthentication(), settings.getInputMetadataUrl(),
-                settings.getRefreshMetadata(), settings.getRefreshInterval(), settings.getCustomRefreshInterval(),
-                settings.getCustomRefreshIntervalUnit(), settings.getRelayState(),
-                settings.getRelayStateRedirectionType(), settings.getPassiveSSO(), settings.getCustomSPEntityID()), idpID);
+        settings.setAdvancedSSOConfig(legacyAdvancedSSOConfig(), idpID);
         toggleSchedulerService(idpID);
         settings.clearOldConfiguration();
     }

@@ -74,20 +74,8 @@ public class MoSAMLLogoutServlet extends HttpServlet {
 		if (idpConfig != null && StringUtils.isNotBlank(idpConfig.getSloUrl())) {
 			if (StringUtils.isNotBlank(request.getParameter("SAMLResponse"))) {
 				LOGGER.debug("Signed Logout Request in SAML Response");
-				this.clearCookie(request, response, "mo.bitbucket-sso.samlauth");
-				HttpSession currentSession = request.getSession(false);
-				if (currentSession != null) {
-					currentSession.invalidate();
-				}
-				// If neither the template nor a custom URL is set, control falls through to the
-				// common local logout below.
-				if (settings.getEnablelogoutTemplate()) {
-					this.redirectToLogoutTemplate(response);
-					return;
-				} else if (StringUtils.isNotBlank(settings.getCustomLogoutURL())) {
-					this.samlManager.httpRedirect(response, settings.getCustomLogoutURL());
-					return;
-				}
+				// The common local logout below clears the cookies, ends the session and answers
+				// with the logout template, the custom logout URL or the login page.
 			}
 
 			else if (StringUtils.isNotBlank(request.getParameter("SAMLRequest"))) {

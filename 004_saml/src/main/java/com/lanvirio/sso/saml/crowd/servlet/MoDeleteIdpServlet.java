@@ -1,5 +1,8 @@
 package com.lanvirio.sso.saml.crowd.servlet;
 
+import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.sal.api.user.UserProfile;
 import com.lanvirio.sso.saml.crowd.MoSAMLSettings;
 import com.lanvirio.sso.saml.crowd.scheduler.MoMetadataRefreshService;
 
@@ -39,10 +42,14 @@ public class MoDeleteIdpServlet extends HttpServlet {
 
     private MoMetadataRefreshService moMetadataRefreshService;
 
+    @ComponentImport
+    private UserManager userManager;
+
     @Autowired
-    MoDeleteIdpServlet(MoSAMLSettings settings, MoMetadataRefreshService moMetadataRefreshService) {
+    MoDeleteIdpServlet(MoSAMLSettings settings, MoMetadataRefreshService moMetadataRefreshService, UserManager userManager) {
         this.settings = settings;
         this.moMetadataRefreshService = moMetadataRefreshService;
+        this.userManager = userManager;
     }
 
     // This method handle GET Servlet request for MoDeleteIdpServlet
@@ -51,6 +58,11 @@ public class MoDeleteIdpServlet extends HttpServlet {
         LOGGER.debug("MoDeleteIdpServlet : execute called");
         String status;
         try {
+            UserProfile user = userManager.getRemoteUser();
+            if (user == null || !userManager.isAdmin(user.getUserKey())) {
+                response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Unauthorized access");
+                return;
+            }
             String idpID = request.getParameter("idpID");
             if (StringUtils.isNotBlank(idpID)) {
                 HashMap<String, String> idpMap = settings.getIdpMap();

@@ -3,6 +3,7 @@ package com.lanvirio.sso.saml.crowd.servlet;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
+import com.atlassian.sal.api.xsrf.XsrfTokenAccessor;
 import com.lanvirio.sso.saml.crowd.MoPluginHandler;
 import com.lanvirio.sso.saml.crowd.MoSAMLSettings;
 
@@ -32,18 +33,25 @@ public class MoResetSettingsServlet extends HttpServlet {
     @ComponentImport
     private UserManager userManager;
 
+    @ComponentImport
+    private XsrfTokenAccessor xsrfTokenAccessor;
+
     @Autowired
-    public MoResetSettingsServlet(MoSAMLSettings settings, MoPluginHandler pluginHandler, UserManager userManager) {
+    public MoResetSettingsServlet(MoSAMLSettings settings, MoPluginHandler pluginHandler, UserManager userManager,
+            XsrfTokenAccessor xsrfTokenAccessor) {
         this.settings = settings;
         this.pluginHandler = pluginHandler;
         this.userManager = userManager;
+        this.xsrfTokenAccessor = xsrfTokenAccessor;
     }
 
-    protected void doGet(HttpServletRequest request, HttpServletResponse response)
+    protected void doPost(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         try {
             UserProfile user = userManager.getRemoteUser();
-            if (user != null && userManager.isAdmin(user.getUserKey())) {
+            String token = xsrfTokenAccessor.getXsrfToken(request, response, false);
+            if (user != null && userManager.isAdmin(user.getUserKey())
+                    && token != null && token.equals(request.getParameter("atl_token"))) {
                 pluginHandler.stopAllSchedulers();
                 settings.clearOldConfiguration();
                 LOGGER.debug("Plugin setting is clear. Redirecting to the configure action");

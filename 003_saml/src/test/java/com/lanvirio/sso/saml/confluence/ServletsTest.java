@@ -76,10 +76,14 @@ class ServletsTest extends RunnerTest {
         post(admin(), "redirectionrules.action", Map.of("addRedirectionRuleSubmitted", "true", "ruleName", "resetrule",
                 "decisionFactor", "group", "conditionOperation", "equals", "conditionValue", "staff", "idp", idp));
         runner.state.addUser("rita", "rita", "Rita", "rita@example.com", ConfluenceServices.USERS_GROUP);
-        assertEquals(settings.getConfigureActionUrl(), login("rita", "rita").get(SERVLET + "resetsettings").location());
+        assertEquals(settings.getConfigureActionUrl(), login("rita", "rita").post(SERVLET + "resetsettings", Map.of()).location());
+        assertTrue(settings.getIdPList().contains(idp));
+        TestBrowser browser = admin();
+        assertEquals(405, browser.get(SERVLET + "resetsettings").status);
+        browser.post(SERVLET + "resetsettings", Map.of());
         assertTrue(settings.getIdPList().contains(idp));
 
-        assertEquals(settings.getConfigureActionUrl(), admin().get(SERVLET + "resetsettings").location());
+        assertEquals(settings.getConfigureActionUrl(), browser.submit(browser.get(admin + "listidp.action"), Map.of()).location());
         assertTrue(settings.getIdPList().isEmpty());
         assertTrue(runner.state.settings("").keySet().stream().noneMatch(key -> key.matches(".*(IDP|MAPPING)_CONFIG" + idp)
                 || key.endsWith("resetrule")));

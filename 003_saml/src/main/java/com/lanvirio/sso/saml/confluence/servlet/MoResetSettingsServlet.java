@@ -5,6 +5,7 @@ import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ConfluenceImport;
+import com.atlassian.xwork.SimpleXsrfTokenGenerator;
 import com.lanvirio.sso.saml.confluence.MoPluginHandler;
 import com.lanvirio.sso.saml.confluence.MoSAMLSettings;
 
@@ -33,7 +34,7 @@ public class MoResetSettingsServlet extends HttpServlet {
         this.systemInformationService = systemInformationService;
     }
 
-    public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+    public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
         if(!settings.isLicenseValid()) {
             LOGGER.error("No valid license found");
             return;
@@ -57,7 +58,8 @@ public class MoResetSettingsServlet extends HttpServlet {
                 isAdmin = userAccessor.hasMembership("confluence-administrators", confluenceUser.getName());
             }
             LOGGER.debug("MoResetSettingsServlet confluence user has admin permission  = " + isAdmin);
-            if (confluenceUser != null && isAdmin) {
+            if (confluenceUser != null && isAdmin
+                    && new SimpleXsrfTokenGenerator().validateToken(request, request.getParameter("atl_token"))) {
                 LOGGER.debug("clearing plugin settings");
                 MoPluginHandler.stopAllSchedulers();
                 settings.clearPluginSettings();

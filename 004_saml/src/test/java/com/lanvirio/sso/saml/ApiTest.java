@@ -85,20 +85,25 @@ class ApiTest extends RunnerTest {
     void resetAndBackupApisAdmitSystemAdministratorsOnly() throws Exception {
         runner.state.addUser("henry", "secret", "Henry", "henry@example.com");
         for (String api : new String[]{"/reset", "/backup"}) {
-            assertEquals(401, basic(api, "GET", null).status, api);
-            assertEquals(401, basic(api, "GET", "henry:secret").status, api);
-            assertEquals(200, basic(api, "GET", "admin:admin").status, api);
-            assertEquals(200, admin().get(API + api).status, api);
+            String method = api.equals("/reset") ? "POST" : "GET";
+            assertEquals(401, basic(api, method, null).status, api);
+            assertEquals(401, basic(api, method, "henry:secret").status, api);
         }
+        assertEquals(200, basic("/backup", "GET", "admin:admin").status);
+        assertEquals(200, admin().get(API + "/backup").status);
         assertEquals(400, basic("/backup", "POST", "admin:admin").status);
         licence(false);
-        assertEquals(401, basic("/reset", "GET", "admin:admin").status);
+        assertEquals(401, basic("/reset", "POST", "admin:admin").status);
     }
 
     @Test
-    void resetApiClearsTheConfigurationButNotTheLicence() throws Exception {
+    void resetApiClearsTheConfigurationButNotTheLicenceOnlyOnAPostWithTheFormToken() throws Exception {
         String id = configureStandInIdp("Stand-in");
-        assertEquals(200, admin().get(API + "/reset").status);
+        TestBrowser admin = admin();
+        assertEquals(405, admin.get(API + "/reset").status);
+        assertEquals(403, admin.post(API + "/reset", Map.of("atl_token", "wrong")).status);
+        assertEquals("[" + id + "]", setting("IDP_LIST"));
+        assertEquals(200, admin.post(API + "/reset", Map.of("atl_token", field(admin.get(config + "/sp-config"), "atl_token"))).status);
         assertTrue(setting("IDP_LIST") == null && setting("IDP_CONFIG_" + id) == null && setting("ATTRIBUTE_MAPPING_CONFIG_" + id) == null);
         assertEquals("100001", setting("CUSTOMER_ID"));
     }

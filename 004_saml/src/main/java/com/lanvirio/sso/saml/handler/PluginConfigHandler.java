@@ -410,6 +410,16 @@ public class PluginConfigHandler {
     }
 
     /**
+     * @param request  HTTP Servlet Request Object
+     * @param response HTTP Servlet Response Object
+     * @return (Boolean) true for a POST whose atl_token is the session's form token
+     */
+    public boolean isValidXsrfToken(HttpServletRequest request, HttpServletResponse response) {
+        String token = this.xsrfTokenAccessor.getXsrfToken(request, response, false);
+        return "POST".equals(request.getMethod()) && token != null && token.equals(request.getParameter("atl_token"));
+    }
+
+    /**
      * @param timeDelay          Time Delay
      * @param disableDefaultLogin Disable Default Login Flow
      * @param enableBackdoor     Enable Backdoor Login

@@ -30,7 +30,7 @@ public class ResetPluginConfigAPI extends HttpServlet {
 
     @AdminOnly
     @Override
-    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         log.debug("Resting Plugin Configuration");
 
         try {
@@ -42,6 +42,10 @@ public class ResetPluginConfigAPI extends HttpServlet {
             } else if (!pluginLicenseService.isValidLicense()) {
                 log.warn("Invalid Crowd SAML plugin license");
                 response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Unauthorized access. Invalid License");
+                return;
+            } else if (!pluginConfigHandler.isValidXsrfToken(request, response)) {
+                log.warn("Reset request without a valid form token");
+                response.sendError(HttpServletResponse.SC_FORBIDDEN, "Invalid form token");
                 return;
             }
             // Stops the metadata refresh jobs, then clears every setting but the customer and licence state.

@@ -127,11 +127,14 @@ class ConfigurationPagesTest extends RunnerTest {
     }
 
     @Test
-    void advancedPageMakesANewSecretKey() throws Exception {
+    void advancedPageMakesANewSecretKeyOnlyFromItsForm() throws Exception {
         TestBrowser admin = admin();
-        admin.get(config + "/advanced");
+        TestBrowser.Page shown = admin.get(config + "/advanced");
         String before = setting("SECRET_KEY");
-        String page = admin.post(config + "/advanced", Map.of("configSubmitted", "true")).body;
+        admin.get(config + "/advanced?configSubmitted=true");
+        admin.post(config + "/advanced", Map.of("configSubmitted", "true"));
+        assertEquals(before, setting("SECRET_KEY"));
+        String page = admin.submit(shown, Map.of()).body;
         assertNotEquals(before, setting("SECRET_KEY"));
         assertTrue(page.contains(setting("SECRET_KEY")) && setting("SECRET_KEY").length() == 16, page);
     }

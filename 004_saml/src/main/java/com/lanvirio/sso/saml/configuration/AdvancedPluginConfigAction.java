@@ -29,7 +29,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Admin page for advanced settings. GET and POST run the same checks and render the same page. A
- * submission takes effect through request parameters read in initializeConfig.
+ * submission posted with the page's form token takes effect through request parameters read in
+ * initializeConfig.
  */
 @RequiredArgsConstructor
 public class AdvancedPluginConfigAction extends HttpServlet {
@@ -112,8 +113,8 @@ public class AdvancedPluginConfigAction extends HttpServlet {
     public HashMap<String, Object> initializeConfig(HttpServletRequest request, HttpServletResponse response) {
         HashMap<String, Object> context = pluginConfigHandler.initializeDefaultConfig(request, response, successMessage, errorMessage);
 
-        // A submitted configuration rotates the secret key
-        if (BooleanUtils.toBoolean(request.getParameter("configSubmitted"))) {
+        // A configuration posted with the page's form token rotates the secret key
+        if (BooleanUtils.toBoolean(request.getParameter("configSubmitted")) && pluginConfigHandler.isValidXsrfToken(request, response)) {
             // The returned key is discarded. It is stored by generateRandomAlphaNumericKey and
             // read back below.
             generateRandomAlphaNumericKey(16);

@@ -10,6 +10,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -55,6 +56,17 @@ class ActionIdpSetupTest extends RunnerTest {
                 Map.of("file", metadata()));
         assertTrue(settings().getIdpMap().containsValue("from-file"));
         assertTrue(signIn(new TestBrowser(), id, Map.of("username", "hank")).body.contains("Logged in as hank."));
+    }
+
+    @Test
+    void metadataFileWithoutAnIdAfterEditingAnotherIdpAddsANewIdp() throws Exception {
+        String edited = configureStandInIdp("edited");
+        TestBrowser admin = admin();
+        admin.get(base + SAML + "addidp?idpid=" + edited + "&operation=edit");
+        admin.postMultipart(base + SAML + "addidp", Map.of("idpName", "added", "metadataOption", "fromFile"),
+                Map.of("file", metadata()));
+        assertEquals("edited", settings().getIdpMap().get(edited));
+        assertTrue(settings().getIdpMap().containsValue("added"));
     }
 
     @Test

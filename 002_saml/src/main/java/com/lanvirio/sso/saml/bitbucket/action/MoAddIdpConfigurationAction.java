@@ -49,8 +49,8 @@ public class MoAddIdpConfigurationAction extends HttpServlet {
 
     /**
      * Servlet fields are shared by every request this instance handles. doGet and doPost reset
-     * message and errorMessage at the start of each call, while idpID and idpName persist between
-     * calls.
+     * message and errorMessage and set idpID at the start of each call, while idpName persists
+     * between calls.
      */
     private static Log LOGGER = LogFactory.getLog(MoAddIdpConfigurationAction.class);
     private static final String IDPCONFIGURE_VM_PATH = "/templates/com/lanvirio/sso/saml/bitbucket/addidp.vm";
@@ -172,12 +172,12 @@ public class MoAddIdpConfigurationAction extends HttpServlet {
             Boolean uploadByFile = ServletFileUpload.isMultipartContent(request);
             Boolean uploadByUrl = BooleanUtils.toBoolean(request.getParameter("uploadByUrl"));
 
-            // idpID is instance state. When no idpid is posted, a value left by an earlier request
-            // is kept, and a new random ID is created only if none exists yet.
+            // An idpid parameter (for a multipart POST, in the query string) selects an existing
+            // IdP; without one, a new random ID is generated, as in doGet.
             if(request.getParameter("idpid") != null) {
                 idpID = request.getParameter("idpid");
                 idpName = request.getParameter("idpName");
-            }else if(idpID == null){
+            }else{
             	idpID = UUID.randomUUID().toString();
             	if(StringUtils.isNotBlank(settings.getSsoServiceUrl()) && request.getParameter("idpName") == null) {
                     LOGGER.debug("Storing old IDP config values and initializing idp: " + idpID);

@@ -71,6 +71,9 @@ class ActionIdpSetupTest extends RunnerTest {
         assertTrue(page.contains("The single sign-on URL is not a valid URL.") && page.contains("Enter the IdP entity ID (issuer).")
                 && page.contains("The IdP signing certificate is not a valid X.509 certificate."), page);
         assertFalse(settings.getIdpMap().containsValue("broken"));
+        page = post(admin(), "configureidp.action", Map.of("addIdpSubmitted", "true", "idpName", "nocert", "idpEntityId",
+                "https://idp.example.com", "ssoUrl", "https://idp.example.com/sso", "x509AllCertificates", "")).body;
+        assertTrue(page.contains("Enter the IdP signing certificate."), page);
         String stale = admin().post(admin + "addidp.action", Map.of("addIdpSubmitted", "true", "idpName", "x")).body;
         assertTrue(stale.contains("Your session token is invalid or has expired."), stale);
     }

@@ -253,7 +253,7 @@ public class MoConfigureIdpFirstTime extends ConfluenceActionSupport {
             // to the saved list only when no list was posted.
             x509allcertificates = new ArrayList<>(Arrays.asList(x509AllCertificates));
             x509allcertificates.removeAll(Arrays.asList(null, ""));
-            if (StringUtils.isBlank(x509Certificate)) {
+            if (StringUtils.isBlank(x509Certificate) && !x509allcertificates.isEmpty()) {
               // When the list field was posted and the single field is blank, the first non-empty
               // list entry becomes the primary certificate.
               x509Certificate = x509allcertificates.get(0);

@@ -64,6 +64,17 @@ class ActionIdpSetupTest extends RunnerTest {
     }
 
     @Test
+    void failedMetadataUploadShowsItsErrorWhenSeveralIdpsAreStored() throws Exception {
+        configureStandInIdp("stored1");
+        configureStandInIdp("stored2");
+        for (String action : java.util.List.of("configureidp.action", "addidp.action")) {
+            String page = upload(admin(), action, Map.of("metadataImported", "true", "fileSubmitted", "true", "idpName",
+                    "nofile", "metadataOption", "fromFile"), Map.of()).body;
+            assertTrue(page.contains("Select a metadata file to upload.") && !page.contains(SAVED), page);
+        }
+    }
+
+    @Test
     void invalidIdpIsRefusedWithItsReasons() throws Exception {
         String page = post(admin(), "addidp.action", Map.of("addIdpSubmitted", "true", "idpName", "broken", "ssoUrl",
                 "not a url", "x509AllCertificates", "not a certificate", "authnContextClass", "None",

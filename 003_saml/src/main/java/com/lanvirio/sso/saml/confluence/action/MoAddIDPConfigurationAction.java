@@ -376,7 +376,7 @@ public class MoAddIDPConfigurationAction extends ConfluenceActionSupport {
                     }
                     // Redirects back to this action with the id, so the page is rebuilt by a new
                     // request from the stored values.
-                    if (settings.getIdPList().size() > 1) {
+                    if (settings.getIdPList().size() > 1 && !hasActionErrors()) {
                         response.sendRedirect("addidp.action?idpid=" + this.idpID);
                         return SUCCESS;
                     }

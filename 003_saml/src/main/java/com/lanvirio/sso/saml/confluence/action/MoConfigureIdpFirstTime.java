@@ -290,7 +290,7 @@ public class MoConfigureIdpFirstTime extends ConfluenceActionSupport {
           }
           // Upload problems are caught inside handleUploadMetadata and end here as errors on the
           // page. Fetch problems are rethrown and end in the catch blocks as "input".
-          if(settings.getIdPList().size() > 1) {
+          if(settings.getIdPList().size() > 1 && !hasActionErrors()) {
             response.sendRedirect("listidp.action?status=success");
             return "success";
           }

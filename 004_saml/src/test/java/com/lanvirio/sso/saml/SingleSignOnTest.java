@@ -36,6 +36,15 @@ class SingleSignOnTest extends RunnerTest {
     }
 
     @Test
+    void signInReturnsToTheGivenAddressOnlyOnThisServer() throws Exception {
+        String idp = configureStandInIdp("Stand-in");
+        TestBrowser.Page page = signIn(new TestBrowser(), idp + "&return_to=%2Fconsole%2Fuser", Map.of("username", "hank"));
+        assertTrue(page.url.equals(base + "/console/user") && page.body.contains("Logged in as hank"), page.url);
+        page = signIn(new TestBrowser(), idp + "&return_to=https%3A%2F%2Felsewhere.example%2F", Map.of("username", "hank"));
+        assertTrue(page.url.startsWith(base) && page.body.contains("Logged in as hank"), page.url);
+    }
+
+    @Test
     void signInAppliesTheUserNameRegexAndAFailureShowsTheErrorTemplate() throws Exception {
         String idp = configureStandInIdp("Stand-in");
         TestBrowser admin = admin();

@@ -103,9 +103,12 @@ public class SAMLLoginServlet extends HttpServlet {
             samlAuthenticationService.createUserSessionAndRedirect(username, request, response, samlResponse,
                     BooleanUtils.isTrue(idpConfig.getApplicationGroupEnrollment()));
             String relayState = samlResponse.getRelayStateURL();
+            String spBaseUrl = pluginSettingsService.getSpBaseUrl();
             if (!response.isCommitted()) {
-                response.sendRedirect(relayState.startsWith("http") ? relayState
-                        : pluginSettingsService.getSpBaseUrl() + StringUtils.prependIfMissing(relayState, "/"));
+                // An address is followed only on this server or when it is the relay state the admin saved.
+                response.sendRedirect(!relayState.startsWith("http") ? spBaseUrl + StringUtils.prependIfMissing(relayState, "/")
+                        : relayState.equals(spBaseUrl) || relayState.startsWith(spBaseUrl + "/")
+                        || relayState.equals(pluginSettingsService.getRelayState()) ? relayState : spBaseUrl);
             }
         } catch (Exception e) {
             log.error("Single sign-on with IdP {} failed", idpConfig.getIdpId(), e);

@@ -45,7 +45,7 @@ class ActionMappingTest extends RunnerTest {
         runner.state.groups.add("developers");
         TestBrowser admin = admin();
         admin.get(base + SAML + "groupmapping");
-        TestBrowser.Page page = admin.post(base + SAML + "groupmapping", Map.of("roleMappingSubmitted", "true",
+        TestBrowser.Page page = admin.post(base + SAML + "groupmapping", Map.of("roleMappingSubmitted", "true", "idpID", idp,
                 "roleAttribute", "groups", "defaultGroups", "stash-users", "enableDefaultGroupsFor", "newUsers",
                 "totalNumberOfRoles", "1", "userGroupKey_0", "developers", "userGroupValue_0", "dev"));
         assertTrue(page.body.contains("SAML Settings Updated."), page.body);
@@ -53,6 +53,20 @@ class ActionMappingTest extends RunnerTest {
         signIn(new TestBrowser(), idp, Map.of("username", "kim", "groups", "dev, other"));
         assertTrue(runner.state.user("kim").groups.containsAll(java.util.List.of("developers", "stash-users")));
         assertFalse(runner.state.user("kim").groups.contains("other"));
+    }
+
+    @Test
+    void groupMappingIsSavedForTheIdpItsFormShowsWhileAnotherAdminOpensThePage() throws Exception {
+        String first = configureStandInIdp("first");
+        String second = configureStandInIdp("second");
+        TestBrowser admin = admin();
+        admin.post(base + SAML + "groupmapping", Map.of("gmIdpChanged", "true", "idpID", second));
+        admin().get(base + SAML + "groupmapping");
+        TestBrowser.Page page = admin.post(base + SAML + "groupmapping", Map.of("roleMappingSubmitted", "true", "idpID", second,
+                "roleAttribute", "groups", "defaultGroups", "stash-users", "totalNumberOfRoles", "0"));
+        assertTrue(page.body.contains("SAML Settings Updated."), page.body);
+        assertEquals("groups", MoPluginHandler.constructIdpConfigObject(second).getRoleAttribute());
+        assertEquals("", MoPluginHandler.constructIdpConfigObject(first).getRoleAttribute());
     }
 
     @Test

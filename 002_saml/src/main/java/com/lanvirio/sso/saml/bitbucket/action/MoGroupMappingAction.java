@@ -178,7 +178,9 @@ public  MoGroupMappingAction(UserManager userManager,	TemplateRenderer renderer,
 				   onTheFlyDoNotRemoveGroupsList= Arrays.asList(StringUtils.split(onTheFlyDoNotRemoveGroups[0], ","));
 				   onTheFlyDoNotRemoveGroupsList.removeAll(Arrays.asList(new String[]{null, ""}));
 			   }
-			   // With no IdP chosen yet, the mapping is stored under the default IdP id.
+			   // The mapping is stored for the IdP the form was posted for; with none, under the
+			   // default IdP id.
+			   idpID=request.getParameter("idpID");
 			   if(StringUtils.isBlank(idpID))
 					   idpID="lanvirio.saml.defaultIDP";
 			   // An empty default group list adds an error message, and nothing is saved.

@@ -76,6 +76,15 @@ class ConfigurationPagesTest extends RunnerTest {
     }
 
     @Test
+    void anIdpThatCannotBeSavedShowsAnError() throws Exception {
+        TestBrowser admin = admin();
+        String id = newIdpId(admin);
+        String page = admin.post(config + "/idp-config", Map.of("idpID", id, "idpName", "No interval")).body;
+        assertTrue(page.contains("<b>Error:</b>"), page);
+        assertNull(setting("IDP_CONFIG_" + id));
+    }
+
+    @Test
     void spPageSavesTheSpAndItsCertificateUse() throws Exception {
         TestBrowser admin = admin();
         admin.post(config + "/sp-config", Map.of("addIdpSubmitted", "true", "spBaseUrl", base, "spEntityId", "urn:example:sp"));

@@ -206,7 +206,7 @@ public class SAMLIdpConfigAction extends HttpServlet {
             }
 
             // An empty value defaults to 60. A missing or non-numeric value throws, and the
-            // generic catch logs it, so nothing is saved and the page re-renders.
+            // generic catch logs it, so nothing is saved and the page re-renders with an error.
             customRefreshInterval = request.getParameter("customRefreshInterval").isEmpty() ? 60
                     : Integer.valueOf(request.getParameter("customRefreshInterval"));
 
@@ -249,12 +249,14 @@ public class SAMLIdpConfigAction extends HttpServlet {
             }
 
         } catch (MoPluginException moPluginException ){
-            // This catch must stay above the generic Exception catch. Either way the error is only
-            // logged and the form is re-rendered.
+            // This catch must stay above the generic Exception catch. Either way the error is
+            // logged and the form is re-rendered with an error message.
             log.error("mo Plugin exeption occurs.", moPluginException);
+            errorMessage = "An error occurred while saving the IDP configuration";
         }
         catch (Exception e) {
             log.error("An exeption occurs while saving the configuration", e);
+            errorMessage = "An error occurred while saving the IDP configuration";
         }
 
         response.setContentType("text/html;charset=utf-8");

@@ -116,8 +116,10 @@ class ActionSettingsTest extends RunnerTest {
         saved(save(browser, "looknfeel.action", Map.of("loginButtonText", "Use your company account")));
         assertEquals("Use your company account", settings.getLoginButtonText());
         saved(save(browser, "customtemplates.action", Map.of("errorMsgTemplate", "<p>Sign-in failed</p>", "logoutTemplate",
-                "<p>Bye</p>")));
+                "<p>Bye</p>", "enablelogoutTemplate", "true")));
         assertEquals("<p>Sign-in failed</p>", settings.getErrorMsgTemplate());
+        assertTrue(settings.getEnablelogoutTemplate());
+        assertTrue(browser.get(admin + "customtemplates.action").body.contains("name=\"enablelogoutTemplate\"><option selected>true"));
         saved(save(browser, "postlogout.action", Map.of("customLogoutURL", "https://example.com/after")));
         assertEquals("https://example.com/after", settings.getCustomLogoutURL());
     }

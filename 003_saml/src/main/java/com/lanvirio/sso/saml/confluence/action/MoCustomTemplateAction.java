@@ -97,9 +97,9 @@ public class MoCustomTemplateAction extends ConfluenceActionSupport {
                     addActionError("Your session has expired or the request is invalid. Please reload the page and try again.");
                 } else {
                     // Both templates are trimmed. The lang3 trim returns null for null, so an
-                    // absent field passes null through. The enablelogoutTemplate value is not part
-                    // of this save.
+                    // absent field passes null through.
                     MoPluginHandler.saveCustomTemplate(StringUtils.trim(this.errorMsgTemplate), StringUtils.trim(this.logoutTemplate), this.enableErrorMsgTemplate);
+                    this.settings.setEnablelogoutTemplate(this.enablelogoutTemplate);
                     addActionMessage(getText("samlsso.success.config"), "success", true, null);
                 }
             }
@@ -122,10 +122,10 @@ public class MoCustomTemplateAction extends ConfluenceActionSupport {
 
     //Initialize the form details from the saved settings
     private void initializeSAMLConfig() {
-        // enablelogoutTemplate is not reloaded here, so it keeps whatever value the request bound.
         this.errorMsgTemplate = this.settings.getErrorMsgTemplate();
         this.logoutTemplate = this.settings.getLogoutTemplate();
         this.enableErrorMsgTemplate = this.settings.getEnableErrorMsgTemplate();
+        this.enablelogoutTemplate = this.settings.getEnablelogoutTemplate();
     }
 
     public MoSAMLSettings getSettings() {

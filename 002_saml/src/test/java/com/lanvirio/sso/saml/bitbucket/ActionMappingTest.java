@@ -18,7 +18,7 @@ class ActionMappingTest extends RunnerTest {
         String idp = configureStandInIdp("attributes");
         TestBrowser admin = admin();
         admin.get(base + SAML + "attributemapping");
-        TestBrowser.Page page = admin.post(base + SAML + "attributemapping", Map.of("attributeMappingSubmitted", "true",
+        TestBrowser.Page page = admin.post(base + SAML + "attributemapping", Map.of("attributeMappingSubmitted", "true", "idpID", idp,
                 "usernameAttribute", "NameID", "emailAttribute", "email", "useSeparateNameAttributes", "true",
                 "firstNameAttribute", "firstName", "lastNameAttribute", "lastName"));
         assertTrue(page.body.contains("SAML Settings Updated."), page.body);
@@ -26,6 +26,20 @@ class ActionMappingTest extends RunnerTest {
         signIn(new TestBrowser(), idp, Map.of("username", "judy", "email", "judy@example.com", "firstName", "Judy", "lastName", "Example"));
         assertEquals("judy@example.com", runner.state.user("judy").email);
         assertEquals("Judy Example", runner.state.user("judy").displayName);
+    }
+
+    @Test
+    void attributeMappingIsSavedForTheIdpItsFormShowsWhileAnotherAdminOpensThePage() throws Exception {
+        String first = configureStandInIdp("first");
+        String second = configureStandInIdp("second");
+        TestBrowser admin = admin();
+        admin.post(base + SAML + "attributemapping", Map.of("amIdpChanged", "true", "idpID", second));
+        admin().get(base + SAML + "attributemapping");
+        TestBrowser.Page page = admin.post(base + SAML + "attributemapping", Map.of("attributeMappingSubmitted", "true",
+                "idpID", second, "usernameAttribute", "NameID", "emailAttribute", "email"));
+        assertTrue(page.body.contains("SAML Settings Updated."), page.body);
+        assertEquals("email", MoPluginHandler.constructIdpConfigObject(second).getEmailAttr());
+        assertEquals("NameID", MoPluginHandler.constructIdpConfigObject(first).getEmailAttr());
     }
 
     @Test

@@ -29,7 +29,7 @@ import org.apache.commons.logging.LogFactory;
 /**
  * Admin page that edits the attribute mapping of one IdP at a time. message, errorMessage and
  * idpID live in instance fields, so their values carry from one request to the next. In
- * particular, idpID keeps the IdP chosen in an earlier post.
+ * particular, idpID keeps the IdP chosen in an earlier post until a save posts its own.
  */
 public class MoAttributeMappingAction extends HttpServlet {
 
@@ -131,8 +131,9 @@ public class MoAttributeMappingAction extends HttpServlet {
                 Boolean regexPatternEnabled=Boolean.parseBoolean(request.getParameter("regexPatternEnabled"));
                 String  regexPattern=request.getParameter("regexPattern");
                 Validation(usernameAttribute,emailAttribute,regexPatternEnabled,regexPattern);
-                // Until an IdP has been chosen, the mapping is saved under the key
-                // "lanvirio.saml.defaultIDP".
+                // The mapping is saved for the IdP the form was posted for; with none, under the
+                // key "lanvirio.saml.defaultIDP".
+                idpID = request.getParameter("idpID");
                 if(StringUtils.isBlank(idpID))
                     idpID = "lanvirio.saml.defaultIDP";
                 // Nothing is saved once any validation message has been added.

@@ -2124,6 +2124,7 @@ public class MoPluginHandler implements ApplicationEventPublisherAware {
 			int customResetInterval, Boolean restrictUserSignupJSD ) {
 		String oldResetInterval = settings.getResetAssertionIDListInterval();
 		Integer oldCustomResetInterval = settings.getCustomResetInterval();
+		Boolean oldRestrictDuplicateAssertion = settings.getRestrictDuplicateAssertion();
 		settings.setEnableForSoftware(enableForSoftware);
 		settings.setEnableForServiceDesk(enableForServiceDesk);
 		settings.setEnablePasswordChange(enablePasswordChange);
@@ -2136,7 +2137,10 @@ public class MoPluginHandler implements ApplicationEventPublisherAware {
 		if(BooleanUtils.toBoolean(restrictDuplicateAssertion)) {
 			settings.setResetAssertionIDListInterval(resetAssertionIDListInterval);
 			settings.setCustomResetInterval(customResetInterval);
-			if (StringUtils.equals(resetAssertionIDListInterval, oldResetInterval)) {
+			// An unchanged interval keeps the running job; with the restriction off before, the job
+			// was removed, so it is scheduled again.
+			if (BooleanUtils.toBoolean(oldRestrictDuplicateAssertion)
+					&& StringUtils.equals(resetAssertionIDListInterval, oldResetInterval)) {
 				if (StringUtils.equals(resetAssertionIDListInterval, "daily")) {
 					return;
 				} else if (customResetInterval == oldCustomResetInterval) {

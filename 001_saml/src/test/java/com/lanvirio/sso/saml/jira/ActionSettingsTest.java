@@ -55,10 +55,18 @@ class ActionSettingsTest extends RunnerTest {
         assertEquals("12", field(save(admin(), "globalsettings", Map.of("resetAssertionIDListInterval", "custom",
                 "customResetInterval", "12")), "customResetInterval"));
         // a new reset interval, with duplicate assertions refused, schedules the reset job again
-        save(admin(), "globalsettings", Map.of("restrictDuplicateAssertion", "true", "resetAssertionIDListInterval", "custom",
-                "customResetInterval", "6"));
-        assertTrue(((com.lanvirio.sso.saml.host.HostScheduler) runner.bean(com.atlassian.sal.api.scheduling.PluginScheduler.class))
-                .runNow(MoAssertionIDResetService.class.getName() + ":job"));
+        Map<String, String> refused = Map.of("restrictDuplicateAssertion", "true", "resetAssertionIDListInterval", "custom",
+                "customResetInterval", "6");
+        save(admin(), "globalsettings", refused);
+        com.lanvirio.sso.saml.host.HostScheduler scheduler =
+                (com.lanvirio.sso.saml.host.HostScheduler) runner.bean(com.atlassian.sal.api.scheduling.PluginScheduler.class);
+        String job = MoAssertionIDResetService.class.getName() + ":job";
+        assertTrue(scheduler.runNow(job));
+        // refusing them again after allowing them, with the same interval, brings the removed job back
+        save(admin(), "globalsettings", Map.of("restrictDuplicateAssertion", "false"));
+        assertFalse(scheduler.runNow(job));
+        save(admin(), "globalsettings", refused);
+        assertTrue(scheduler.runNow(job));
     }
 
     @Test

@@ -36,6 +36,20 @@ class ServletSupportTest extends RunnerTest {
     }
 
     @Test
+    void configurationsGoWithFeedbackFromAnAdministratorOnly() throws Exception {
+        runner.bean(MoSAMLSettings.class).setBackdoorValue("letmein42");
+        Map<String, String> form = Map.of("reason", "Other", "feedback_content", "Our settings attached", "send_configurations", "true");
+        new TestBrowser().post(base + SERVLET + "feedback", form);
+        String sent = VendorStandIn.RECEIVED.get(VendorStandIn.RECEIVED.size() - 1);
+        assertTrue(sent.contains("Our settings attached") && sent.contains("Plugin configurations: Not sent."), sent);
+        assertFalse(sent.contains("letmein42"), sent);
+
+        admin().post(base + SERVLET + "feedback", form);
+        sent = VendorStandIn.RECEIVED.get(VendorStandIn.RECEIVED.size() - 1);
+        assertTrue(sent.contains("Our settings attached") && sent.contains("letmein42"), sent);
+    }
+
+    @Test
     void troubleshootingDownloadsTheHostLogAndClearsTheAuditLog() throws Exception {
         Path log = runner.bean(JiraHome.class).getLogDirectory().toPath().resolve("atlassian-jira.log");
         Files.writeString(log, "a line of the host's log\n");

@@ -4,6 +4,7 @@ import com.atlassian.jira.util.json.JSONObject;
 import com.lanvirio.sso.saml.dto.MoIDPConfig;
 import com.lanvirio.sso.saml.jira.MoPluginConstants;
 import com.lanvirio.sso.saml.jira.MoPluginHandler;
+import com.lanvirio.sso.saml.jira.MoSAMLManager;
 import com.lanvirio.sso.saml.jira.MoSAMLSettings;
 import com.lanvirio.sso.saml.utils.MoHttpUtils;
 
@@ -30,6 +31,7 @@ public class MoFeedbackServlet extends HttpServlet {
     private Boolean send_configurations;
     private MoSAMLSettings settings;
     private MoPluginHandler pluginHandler;
+    private MoSAMLManager samlManager;
 
     /**
      * Constructor to instantiate all the
@@ -37,9 +39,10 @@ public class MoFeedbackServlet extends HttpServlet {
      * this servlet.
      * @param: settings
      */
-    public MoFeedbackServlet(MoSAMLSettings settings, MoPluginHandler pluginHandler) {
+    public MoFeedbackServlet(MoSAMLSettings settings, MoPluginHandler pluginHandler, MoSAMLManager samlManager) {
         this.settings = settings;
         this.pluginHandler = pluginHandler;
+        this.samlManager = samlManager;
     }
 
     /**
@@ -77,7 +80,8 @@ public class MoFeedbackServlet extends HttpServlet {
 
 
             try {
-                if (send_configurations) {
+                // The configurations, backdoor key and value among them, go out only for an admin.
+                if (send_configurations && samlManager.checkIfAdminSessionActive()) {
                     content += "<br><br>Plugin configurations : <br><br>";
                     content +="<br><b>SP Information - </b><br><br>"+"Organization Name :"+settings.getOrganizationName() + "<br>" +
                         "Organizaton Display name :" + settings.getOrganizationDisplayName()+ "<br>" +

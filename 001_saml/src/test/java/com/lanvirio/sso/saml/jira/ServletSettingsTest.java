@@ -40,13 +40,24 @@ class ServletSettingsTest extends RunnerTest {
     @Test
     void resetSettingsClearsTheConfigurationForAnAdministratorOnly() throws Exception {
         configureStandInIdp("to-reset");
-        new TestBrowser().get(base + SERVLET + "resetsettings");
+        new TestBrowser().post(base + SERVLET + "resetsettings", Map.of());
         assertFalse(settings().getIdPList().isEmpty());
 
-        TestBrowser.Page page = admin().get(base + SERVLET + "resetsettings");
+        TestBrowser admin = admin();
+        String token = field(admin.get(base + "/secure/admin/samlsso.listidp.jspa"), "atl_token");
+        TestBrowser.Page page = admin.post(base + SERVLET + "resetsettings", Map.of("atl_token", token));
         assertEquals(settings().getListIDPUrl(), page.location());
         assertTrue(settings().getIdPList().isEmpty());
         assertTrue(settings().getResetSettings());
+    }
+
+    @Test
+    void resetSettingsTakesThePostOfTheIdpListPageOnly() throws Exception {
+        configureStandInIdp("kept");
+        TestBrowser admin = admin();
+        admin.get(base + SERVLET + "resetsettings");
+        admin.post(base + SERVLET + "resetsettings", Map.of());
+        assertFalse(settings().getIdPList().isEmpty());
     }
 
     @Test

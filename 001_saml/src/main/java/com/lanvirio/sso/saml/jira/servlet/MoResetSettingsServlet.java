@@ -3,6 +3,7 @@ package com.lanvirio.sso.saml.jira.servlet;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.permission.GlobalPermissionKey;
 import com.atlassian.jira.security.GlobalPermissionManager;
+import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
 import com.atlassian.jira.user.ApplicationUser;
 import com.lanvirio.sso.saml.jira.MoPluginHandler;
 import com.lanvirio.sso.saml.jira.MoSAMLSettings;
@@ -32,11 +33,14 @@ public class MoResetSettingsServlet extends HttpServlet
     }
 
     @Override
-    public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException
+    public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException
     {
         LOGGER.info("Reset plugin settings servlet called");
         ApplicationUser currentUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
-        if (this.globalPermissionManager.hasPermission(GlobalPermissionKey.ADMINISTER, currentUser))
+        // Settings are reset only on a POST from the IdP list page's form, which carries its token.
+        XsrfTokenGenerator xsrfTokenGenerator = ComponentAccessor.getComponent(XsrfTokenGenerator.class);
+        if (this.globalPermissionManager.hasPermission(GlobalPermissionKey.ADMINISTER, currentUser)
+                && xsrfTokenGenerator.validateToken(request, request.getParameter("atl_token")))
         {
             this.pluginHandler.stopAllSchedulers();
             this.settings.clearPluginSettings();

@@ -63,7 +63,11 @@ class ServletSupportTest extends RunnerTest {
         List<MoLogEntity> entries = audit.all();
         assertEquals("Download", entries.get(entries.size() - 1).getAction(), "the download is audited");
 
-        TestBrowser.Page cleared = admin.get(base + SERVLET + "troubleshoot?action=clearAuditLogs");
+        // a plain GET clears nothing; the audit log page's form posts its token
+        assertEquals(403, admin.get(base + SERVLET + "troubleshoot?action=clearAuditLogs").status);
+        assertFalse(audit.all().isEmpty());
+        String token = field(admin.get(base + "/secure/admin/samlsso.auditlogs.jspa"), "atl_token");
+        TestBrowser.Page cleared = admin.post(base + SERVLET + "troubleshoot", Map.of("action", "clearAuditLogs", "atl_token", token));
         assertTrue(cleared.location().endsWith("/secure/admin/samlsso.auditlogs.jspa"), cleared.location());
         assertTrue(audit.all().isEmpty());
     }

@@ -1,6 +1,8 @@
 package com.lanvirio.sso.saml.jira.servlet;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.util.JiraHome;
+import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
 import com.lanvirio.sso.saml.jira.MoAuditService;
 import com.lanvirio.sso.saml.jira.MoPluginHandler;
 import com.lanvirio.sso.saml.jira.MoSAMLManager;
@@ -70,6 +72,14 @@ public class MoTroubleshootServlet extends HttpServlet {
 	}
 
 	/**
+	 * A POST goes through the same admin check and dispatch as a GET; clearing the audit log takes
+	 * only a POST.
+	 */
+	public void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		doGet(req, resp);
+	}
+
+	/**
 	 * Streams only the file named exactly "atlassian-jira.log" from the Jira log directory, so
 	 * rotated logs with a suffix are not included. The audit event is recorded after streaming,
 	 * and a missing file or any exception ends the request with an error status.
@@ -106,10 +116,16 @@ public class MoTroubleshootServlet extends HttpServlet {
 	}
 
 	/**
-	 * Runs on GET. It deletes through the audit service, then redirects to the audit log page
-	 * under the configured base URL.
+	 * Runs only on a POST carrying the audit log page's form token (else 403). It deletes through
+	 * the audit service, then redirects to the audit log page under the configured base URL.
 	 */
 	private void clearAuditLogs(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+		XsrfTokenGenerator xsrfTokenGenerator = ComponentAccessor.getComponent(XsrfTokenGenerator.class);
+		if (!StringUtils.equals(req.getMethod(), "POST") || !xsrfTokenGenerator.validateToken(req, req.getParameter("atl_token"))) {
+			LOGGER.error("403.The audit log is cleared only by a POST with a valid form token.");
+			resp.sendError(HttpServletResponse.SC_FORBIDDEN, "The form token is invalid or has expired.");
+			return;
+		}
 		LOGGER.debug("Clearing Audit Logs");
 		moAuditService.delete();
 		resp.sendRedirect(settings.getBaseUrl() + "/secure/admin/samlsso.auditlogs.jspa");

@@ -29,20 +29,6 @@ class ActionMappingTest extends RunnerTest {
     }
 
     @Test
-    void attributeMappingIsSavedForTheIdpItsFormShowsWhileAnotherAdminOpensThePage() throws Exception {
-        String first = configureStandInIdp("first");
-        String second = configureStandInIdp("second");
-        TestBrowser admin = admin();
-        admin.post(base + SAML + "attributemapping", Map.of("amIdpChanged", "true", "idpID", second));
-        admin().get(base + SAML + "attributemapping");
-        TestBrowser.Page page = admin.post(base + SAML + "attributemapping", Map.of("attributeMappingSubmitted", "true",
-                "idpID", second, "usernameAttribute", "NameID", "emailAttribute", "email"));
-        assertTrue(page.body.contains("SAML Settings Updated."), page.body);
-        assertEquals("email", MoPluginHandler.constructIdpConfigObject(second).getEmailAttr());
-        assertEquals("NameID", MoPluginHandler.constructIdpConfigObject(first).getEmailAttr());
-    }
-
-    @Test
     void attributeMappingWithoutAUsernameAttributeIsRefused() throws Exception {
         configureStandInIdp("attributes");
         TestBrowser admin = admin();
@@ -70,15 +56,21 @@ class ActionMappingTest extends RunnerTest {
     }
 
     @Test
-    void groupMappingIsSavedForTheIdpItsFormShowsWhileAnotherAdminOpensThePage() throws Exception {
+    void mappingsAreSavedForTheIdpTheirFormShowsWhileAnotherAdminOpensThePage() throws Exception {
         String first = configureStandInIdp("first");
         String second = configureStandInIdp("second");
         TestBrowser admin = admin();
+        admin.post(base + SAML + "attributemapping", Map.of("amIdpChanged", "true", "idpID", second));
+        admin().get(base + SAML + "attributemapping");
+        assertTrue(admin.post(base + SAML + "attributemapping", Map.of("attributeMappingSubmitted", "true", "idpID", second,
+                "usernameAttribute", "NameID", "emailAttribute", "email")).body.contains("SAML Settings Updated."));
         admin.post(base + SAML + "groupmapping", Map.of("gmIdpChanged", "true", "idpID", second));
         admin().get(base + SAML + "groupmapping");
-        TestBrowser.Page page = admin.post(base + SAML + "groupmapping", Map.of("roleMappingSubmitted", "true", "idpID", second,
-                "roleAttribute", "groups", "defaultGroups", "stash-users", "totalNumberOfRoles", "0"));
-        assertTrue(page.body.contains("SAML Settings Updated."), page.body);
+        assertTrue(admin.post(base + SAML + "groupmapping", Map.of("roleMappingSubmitted", "true", "idpID", second,
+                "roleAttribute", "groups", "defaultGroups", "stash-users", "totalNumberOfRoles", "0")).body
+                .contains("SAML Settings Updated."));
+        assertEquals("email", MoPluginHandler.constructIdpConfigObject(second).getEmailAttr());
+        assertEquals("NameID", MoPluginHandler.constructIdpConfigObject(first).getEmailAttr());
         assertEquals("groups", MoPluginHandler.constructIdpConfigObject(second).getRoleAttribute());
         assertEquals("", MoPluginHandler.constructIdpConfigObject(first).getRoleAttribute());
     }

@@ -103,7 +103,7 @@ public class MoAuditLogsAction extends JiraWebActionSupport {
 
 		final XsrfTokenGenerator xsrfTokenGenerator = ComponentAccessor.getComponent(XsrfTokenGenerator.class);
 		if (!xsrfTokenGenerator.validateToken(getHttpRequest(), this.atl_token)) {
-			addErrorMessage(this.i18nHelper.getText("samlsso.error.config"));
+			addErrorMessage(this.i18nHelper.getText("samlsso.error.config.token"));
 		}
 
 	}

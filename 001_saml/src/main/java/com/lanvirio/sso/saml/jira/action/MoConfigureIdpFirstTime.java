@@ -200,7 +200,7 @@ public class MoConfigureIdpFirstTime extends JiraWebActionSupport {
                     && !xsrfTokenGenerator.validateToken(getHttpRequest(), atl_token)) {
                 atl_token = xsrfTokenGenerator.generateToken(getHttpRequest());
                 initializeSAMLConfig();
-                addErrorMessage("Your session has expired. Please reload the page and try again.");
+                addErrorMessage(i18nHelper.getText("samlsso.error.config.token"));
                 return "error";
             }
             atl_token = xsrfTokenGenerator.generateToken(getHttpRequest());

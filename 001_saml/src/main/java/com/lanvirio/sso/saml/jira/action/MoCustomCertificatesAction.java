@@ -177,7 +177,7 @@ public class MoCustomCertificatesAction extends JiraWebActionSupport {
 
 			if ((BooleanUtils.toBoolean(certificateSubmitted) || BooleanUtils.toBoolean(emailSettingSubmitted))
 					&& !xsrfTokenGenerator.validateToken(getHttpRequest(), getHttpRequest().getParameter("atl_token"))) {
-				addErrorMessage("The request could not be verified. Please reload the page and try again.");
+				addErrorMessage(i18nHelper.getText("samlsso.error.config.token"));
 				initializeSAMLConfig();
 				return INPUT;
 			}

@@ -257,7 +257,7 @@ public class MoFlowDrivenSetupAction extends JiraWebActionSupport {
 					|| BooleanUtils.toBoolean(userGroupsSubmitted);
 			if (formSubmitted && !xsrfTokenGenerator.validateToken(getHttpRequest(), this.atl_token)) {
 				this.atl_token = xsrfTokenGenerator.generateToken(getHttpRequest());
-				addErrorMessage("The form could not be verified. Please reload the page and try again.");
+				addErrorMessage(i18nHelper.getText("samlsso.error.config.token"));
 				initialiseSAMLConfig();
 				return INPUT;
 			}

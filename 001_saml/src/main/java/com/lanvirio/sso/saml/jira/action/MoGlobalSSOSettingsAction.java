@@ -70,7 +70,7 @@ public class MoGlobalSSOSettingsAction extends JiraWebActionSupport {
 
 		XsrfTokenGenerator xsrfTokenGenerator = ComponentAccessor.getComponent(XsrfTokenGenerator.class);
 		if (!xsrfTokenGenerator.validateToken(getHttpRequest(), atl_token)) {
-			addErrorMessage("The form token is invalid or has expired. Please reload the page and try again.");
+			addErrorMessage(i18nHelper.getText("samlsso.error.config.token"));
 			error = true;
 		}
 

@@ -140,7 +140,7 @@ public class MoHeaderBasedAuthAction extends JiraWebActionSupport {
             // only displays the settings.
             if (BooleanUtils.toBoolean(headerbasedauthSubmitted)) {
                 if (!validToken) {
-                    addErrorMessage(i18nHelper.getText("samlsso.error.config"));
+                    addErrorMessage(i18nHelper.getText("samlsso.error.config.token"));
                     return ERROR;
                 }
                 // The arguments are positional and their order differs from the field order. Keep

@@ -83,7 +83,7 @@ public class MoImportExportAction extends JiraWebActionSupport {
             // the page.
             if(BooleanUtils.toBoolean(importFileSubmitted)) {
                 if (!xsrfTokenGenerator.validateToken(getHttpRequest(), submittedToken)) {
-                    addErrorMessage("Invalid or missing XSRF token. Please reload the page and try again.");
+                    addErrorMessage(getText("samlsso.error.config.token"));
                     return INPUT;
                 }
                 handleUploadConfigurations();
